@@ -1,0 +1,13 @@
+package ru.elmelix.tds
+
+import ru.elmelix.tds.core.HealthTask
+
+private class OpenTaskAction(
+    private val activity: HealthActivity,
+    private val task: HealthTask,
+) : () -> Unit {
+    /**
+     * Callback form of openTask, bound to one task.
+     */
+    override fun invoke() = activity.openTask(task)
+}

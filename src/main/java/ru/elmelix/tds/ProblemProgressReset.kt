@@ -1,0 +1,11 @@
+package ru.elmelix.tds
+
+private class ProblemProgressReset(
+    private val activity: HealthActivity,
+) : () -> Unit {
+    override fun invoke() {
+        // Cleared first so the following refresh starts without stored progress.
+        activity.progress = null
+        activity.refresh()
+    }
+}

@@ -1,0 +1,13 @@
+package ru.elmelix.tds
+
+import ru.elmelix.tds.core.HealthProblem
+
+private class RefreshOpenProblem(
+    private val activity: HealthActivity,
+    private val problem: HealthProblem,
+) : () -> Unit {
+    /**
+     * Reopens the problem that was captured when this callback was created.
+     */
+    override fun invoke() = activity.openProblem(problem)
+}

@@ -1,0 +1,15 @@
+package ru.elmelix.tds
+
+import ru.elmelix.tds.core.SavedCardDobor
+
+/** Checks that a card-dobor run still applies to the same load generation and saved row. */
+class RunCardDoborCheck internal constructor(
+    private val activity: PickingOrderActivity,
+    private val generation: Int,
+    private val row: SavedCardDobor,
+) : () -> Boolean {
+    /**
+     * Delegates on every call, so each check sees the activity's state at that moment.
+     */
+    override fun invoke(): Boolean = PickingOrderActivity.runCardDoborSame(activity, generation, row)
+}

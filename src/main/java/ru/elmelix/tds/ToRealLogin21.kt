@@ -1,0 +1,10 @@
+package ru.elmelix.tds
+
+/**
+ * Function object that only forwards each invoke to toRealLogin.
+ */
+class ToRealLogin21(private val toRealLogin: () -> Unit) : () -> Unit {
+    override fun invoke() {
+        toRealLogin()
+    }
+}

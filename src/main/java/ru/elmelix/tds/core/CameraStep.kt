@@ -1,0 +1,7 @@
+package ru.elmelix.tds.core
+
+enum class CameraStep {
+    LAUNCH,
+    REQUEST_PERMISSION,
+    DENIED,
+}

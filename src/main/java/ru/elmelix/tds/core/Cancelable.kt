@@ -1,0 +1,5 @@
+package ru.elmelix.tds.core
+
+interface Cancelable {
+    fun cancel()
+}

@@ -1,0 +1,3 @@
+package ru.elmelix.tds.core
+
+enum class DuplicateTone { OK, WARN, ERROR }

@@ -1,0 +1,13 @@
+package ru.elmelix.tds.core
+
+/**
+ * Контракт приёма клавиш экрана сканирования.
+ *
+ * Контракт:
+ *  * `false` — событие не обработано, его пробрасывают дальше;
+ *  * `true` — событие потреблено host'ом.
+ */
+internal interface PhotoScanKeyHost {
+    /** `true` — обработано, дальше не пускать. */
+    fun consumePhotoScanKey(key: PhotoScanKeyBridge.Key): Boolean
+}

@@ -1,0 +1,12 @@
+package ru.elmelix.tds.core
+
+/**
+ * Почему пикер не может добрать следующую позицию.
+ */
+internal enum class PickBlock {
+    NOTHING_SELECTED,
+
+    GONE,
+
+    DONE,
+}

@@ -1,0 +1,7 @@
+package ru.elmelix.tds.core
+
+data class PickGoneReason(
+    val orderId: Int,
+    val externalId: String,
+    val reason: String
+)

@@ -1,0 +1,7 @@
+package ru.elmelix.tds.core
+
+/** One affected order line. */
+data class PickNotFoundTarget(
+    val orderId: Int,
+    val lineId: String,
+)

@@ -1,0 +1,7 @@
+package ru.elmelix.tds.core
+
+data class PrintOutcome(
+    val ok: Boolean,
+    /** Короткое объяснение исхода. */
+    val detail: String,
+)

@@ -1,0 +1,4 @@
+package ru.elmelix.tds.core
+
+/** Клиент в сводке ячейки. */
+data class PutawayClientCount(val name: String, val count: Int)

@@ -1,0 +1,4 @@
+package ru.elmelix.tds.core
+
+/** Что ожидается при размещении: коробка или ячейка. */
+enum class PutawayPending { BOX, CELL }

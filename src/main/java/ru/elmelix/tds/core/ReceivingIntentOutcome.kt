@@ -1,0 +1,10 @@
+package ru.elmelix.tds.core
+
+/**
+ * Результат сканирования при приёмке вместе с признаком [terminal],
+ * который отмечает, что эта ветка завершает приёмку.
+ */
+internal data class ReceivingIntentOutcome(
+    val result: ReceivingScanResult,
+    val terminal: Boolean
+)

@@ -1,0 +1,7 @@
+package ru.elmelix.tds.core
+
+/** Result of a receipt completion attempt. */
+data class ReceivingReceiptCompletionResult(
+    val kind: ReceivingReceiptCompletionKind,
+    val reply: ReceivingCommandReply,
+)

@@ -1,0 +1,9 @@
+package ru.elmelix.tds.core
+
+/**
+ * Queued scan count, shown only for the matching owner key.
+ */
+internal data class SupportPendingCount(
+    val ownerKey: String,
+    val count: Int,
+)

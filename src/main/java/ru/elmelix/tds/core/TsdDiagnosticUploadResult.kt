@@ -1,0 +1,7 @@
+package ru.elmelix.tds.core
+
+data class TsdDiagnosticUploadResult(
+    val accepted: Set<String> = emptySet(),
+    val rejected: Boolean = false,
+    val retryDelayMs: Long = 0L
+)
