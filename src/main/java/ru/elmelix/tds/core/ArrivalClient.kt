@@ -51,7 +51,7 @@ class ArrivalClient(private val http: HttpClient, private val json: JsonCodec) {
     val resp = try {
       http.postBinary(
         url = "${base(tenant)}/arrival",
-        body = body,
+        bytes = body,
         contentType = "multipart/form-data; boundary=$boundary",
         headers = auth(token),
       )

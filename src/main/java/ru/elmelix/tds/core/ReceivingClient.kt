@@ -20,7 +20,7 @@ class ReceivingClient(
          // Rows without a usable sessionId are dropped.
          if (sessionId.isBlank()) return@mapNotNull null
          ReceivingSession(
-            sessionId = sessionId,
+            id = sessionId,
             mode = o["mode"] ?: "receiving",
             clientId = o["clientId"]?.toIntOrNull(),
             dealId = o["dealId"]?.toIntOrNull(),
@@ -38,7 +38,7 @@ class ReceivingClient(
       // Rows whose id is not an integer are skipped.
       return json.objects(res.body, "clients").mapNotNull { o ->
          val id = o["id"]?.toIntOrNull() ?: return@mapNotNull null
-         MobileClientRef(id = id, companyName = o["name"].orEmpty().ifBlank { o["companyName"].orEmpty() })
+         MobileClientRef(id = id, name = o["name"].orEmpty().ifBlank { o["companyName"].orEmpty() })
       }
    }
 
@@ -58,9 +58,9 @@ class ReceivingClient(
       return ReceivingStep(
          ok = ok,
          sessionId = json.string(res.body, "sessionId"),
-         error = json.string(res.body, "error").orEmpty(),
+         message = json.string(res.body, "error").orEmpty(),
          networkError = res.status == 0,
-         expectedQuantities = expectedQuantities(json.objects(res.body, "expectedItems"))
+         expected = expectedQuantities(json.objects(res.body, "expectedItems"))
       )
    }
 
@@ -87,8 +87,8 @@ class ReceivingClient(
          val mode = ReceivingCommandMode.values().single { it.wire == row.exactText("mode") }
          ReceivingSessionTarget(
             sessionId = sessionId,
-            currentPalletId = row.nullableId("currentPalletId"),
-            currentLocationId = row.nullableId("currentLocationId"),
+            palletId = row.nullableId("currentPalletId"),
+            locationId = row.nullableId("currentLocationId"),
             mode = mode
          )
       }.getOrNull()
@@ -101,14 +101,14 @@ class ReceivingClient(
       // shift the items of later boxes.
       return ReceivingRestore(
          // в снапшоте expected лежит в deal.receivingData
-         expectedQuantities = expectedQuantities(
+         expected = expectedQuantities(
             json.pathObjects(res.body, listOf("deal", "receivingData", "expectedItems"))),
-         currentPalletBarcode = current["barcode"].orEmpty(),
-         locationAddress = current["locationAddress"].orEmpty(),
-         scannedCount = session["scannedCount"]?.trim()?.toIntOrNull() ?: 0,
-         currentItemProductIds = json.pathObjects(res.body, listOf("currentPallet", "items"))
+         palletBarcode = current["barcode"].orEmpty(),
+         palletLocation = current["locationAddress"].orEmpty(),
+         totalScanned = session["scannedCount"]?.trim()?.toIntOrNull() ?: 0,
+         palletKeys = json.pathObjects(res.body, listOf("currentPallet", "items"))
             .mapNotNull { cleanId(it["productId"]) },
-         closedBoxes = json.objects(res.body, "pallets").mapIndexedNotNull { index, pallet ->
+         boxes = json.objects(res.body, "pallets").mapIndexedNotNull { index, pallet ->
             val barcode = pallet["barcode"].orEmpty()
             // коробку без штрихкода в список не кладём: это битая строка, не коробка
             if (barcode.isBlank()) null
@@ -202,15 +202,15 @@ class ReceivingClient(
       // the previous value.
       return res.step().copy(
          // штрихкод и адрес открытой коробки берутся из ответа
-         currentPalletBarcode = json.string(res.body, "palletBarcode").orEmpty(),
-         locationAddress = json.string(res.body, "locationAddress").orEmpty()
+         palletBarcode = json.string(res.body, "palletBarcode").orEmpty(),
+         palletLocation = json.string(res.body, "locationAddress").orEmpty()
       )
    }
 
    fun finish(t: TenantAddress, token: String, sessionId: String): ReceivingStep {
       val res = http.postJson("${base(t)}/finish", json.obj(mapOf("sessionId" to sessionId)), auth(token))
       // ответ может нести summary (сверка ожидание↔факт) — показываем, не глотаем
-      return res.step().copy(summary = finishSummary(res.body))
+      return res.step().copy(finish = finishSummary(res.body))
    }
 
    private fun finishSummary(body: String): ReceivingScreen.Finish? {
@@ -221,10 +221,10 @@ class ReceivingClient(
       fun n(key: String): Int = s[key]?.trim()?.removeSuffix(".0")?.toIntOrNull() ?: 0
       return ReceivingScreen.Finish(
          mode = s["mode"].orEmpty().ifBlank { RECEIVING },
-         totalItems = n("totalItems"),
-         uniqueProducts = n("uniqueProducts"),
-         palletsCount = n("palletsCount"),
-         cellsCount = n("cellsCount"),
+         total = n("totalItems"),
+         unique = n("uniqueProducts"),
+         pallets = n("palletsCount"),
+         cells = n("cellsCount"),
          expected = n("expected"),
          actual = n("actual"),
          discrepancies = json.pathObjects(body, listOf("summary", "discrepancies")).map { d ->
@@ -248,7 +248,7 @@ class ReceivingClient(
          duplicate = json.bool(body, "duplicate") ?: false,
          acceptedQty = json.int(body, "acceptedQty") ?: 0,
          // error || message || detail
-         error = json.string(body, "error") ?: json.string(body, "message") ?: json.string(body, "detail").orEmpty(),
+         message = json.string(body, "error") ?: json.string(body, "message") ?: json.string(body, "detail").orEmpty(),
          networkError = status == 0,
          productId = json.string(body, "productId") ?: json.int(body, "productId")?.toString().orEmpty(),
          productName = json.string(body, "productName").orEmpty(),

@@ -102,7 +102,7 @@ class ReceivingCommandClient(
         return ReceivingCommandStatus(
             kind = kind,
             reply = reply,
-            completionCapability = if (kind == ReceivingStatusKind.PENDING) {
+            completion = if (kind == ReceivingStatusKind.PENDING) {
                 // PENDING is reached only when root is non-null, so checkNotNull here never
                 // throws.
                 ReceivingReceiptCompletionCapability.fromValidatedPending(checkNotNull(root), command)
@@ -173,7 +173,7 @@ class ReceivingCommandClient(
         operationId = command.operationId,
         fingerprint = command.fingerprint,
         state = ReceivingCommandState.PENDING,
-        step = ReceivingStep(code = false, msg = message, networkError = networkError),
+        step = ReceivingStep(ok = false, message = message, networkError = networkError),
     )
 
     private fun receipt(
@@ -270,14 +270,14 @@ class ReceivingCommandClient(
             fingerprint = command.fingerprint,
             state = resolvedState,
             step = ReceivingStep(
-                code = resolvedState == ReceivingCommandState.DONE,
-                msg = error,
-                qty = if (resolvedState == ReceivingCommandState.DONE) command.qty else 0,
+                ok = resolvedState == ReceivingCommandState.DONE,
+                message = error,
+                acceptedQty = if (resolvedState == ReceivingCommandState.DONE) command.qty else 0,
                 productId = root.exactLong("productId")?.toString().orEmpty(),
                 productName = root.exactText("productName").orEmpty(),
-                image = root.exactText("productImage").orEmpty(),
-                count = (root.exactLong("currentScanCount") ?: 0L).toInt(),
-                total = (root.exactLong("totalScanned") ?: 0L).toInt(),
+                productImage = root.exactText("productImage").orEmpty(),
+                currentScanCount = (root.exactLong("currentScanCount") ?: 0L).toInt(),
+                totalScanned = (root.exactLong("totalScanned") ?: 0L).toInt(),
             ),
             retryAfterMs = result.retryAfterMs,
         )
@@ -295,7 +295,7 @@ class ReceivingCommandClient(
             exactText("scanMode") == command.mode.wire &&
             exactLong("actorId") == command.actorId &&
             exactText("sessionId") == command.sessionId &&
-            exactLong("palletId") == command.palletId &&
+            exactLong("palletId") == command.palletId.toLong() &&
             if (command.locationId == null) this["locationId"] == ExactJsonField.Null
             else exactLong("locationId") == command.locationId.toLong()
 }

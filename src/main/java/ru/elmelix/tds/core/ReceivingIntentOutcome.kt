@@ -4,7 +4,7 @@ package ru.elmelix.tds.core
  * Результат сканирования при приёмке вместе с признаком [terminal],
  * который отмечает, что эта ветка завершает приёмку.
  */
-internal data class ReceivingIntentOutcome(
+data class ReceivingIntentOutcome(
     val result: ReceivingScanResult,
     val terminal: Boolean
 )

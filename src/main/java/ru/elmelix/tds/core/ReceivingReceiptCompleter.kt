@@ -1,7 +1,7 @@
 package ru.elmelix.tds.core
 
 /** Executor for receipt completion of a receiving command. */
-interface ReceivingReceiptCompleter {
+fun interface ReceivingReceiptCompleter {
     /**
      * The capability comes only from fromValidatedPending, because its constructor is private.
      */

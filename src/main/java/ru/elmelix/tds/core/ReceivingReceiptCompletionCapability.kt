@@ -22,12 +22,12 @@ class ReceivingReceiptCompletionCapability private constructor(
             command: ReceivingCommand,
         ): ReceivingReceiptCompletionCapability? {
             if (command.mode != ReceivingCommandMode.RECEIVING) return null
-            val repair = exactObject(fields, "receiptRepair") ?: return null
+            val repair = fields.exactObject("receiptRepair") ?: return null
             // Exact key set, so an extra or missing field rejects the repair object.
             if (repair.keys != setOf("repairProtocol", "kind", "planDigest")) return null
-            if (exactLong(repair, "repairProtocol") != 1L) return null
-            if (exactText(repair, "kind") != "receiving_receipt_completion") return null
-            val digest = exactText(repair, "planDigest") ?: return null
+            if (repair.exactLong("repairProtocol") != 1L) return null
+            if (repair.exactText("kind") != "receiving_receipt_completion") return null
+            val digest = repair.exactText("planDigest") ?: return null
             // Whole digest must be 64 lowercase hex characters; uppercase fails.
             if (!Regex("[0-9a-f]{64}").matches(digest)) return null
             return ReceivingReceiptCompletionCapability(

@@ -38,16 +38,16 @@ object ReceivingRecoveryProof {
         // Exact key match, so a proof with extra or missing fields fails instead of being partly
         // read.
         check(fields.keys == keys)
-        val state = ReceivingCommandState.valueOf(exactText(fields, "state")!!)
+        val state = ReceivingCommandState.valueOf(fields.exactText("state")!!)
         // ok is not stored; it is rebuilt from state.
         val ok = state == ReceivingCommandState.DONE
-        val acceptedQty = exactInt(fields, "acceptedQty")!!
-        val message = exactText(fields, "message")!!
-        val productId = exactText(fields, "productId")!!
-        val productName = exactText(fields, "productName")!!
-        val productImage = exactText(fields, "productImage")!!
-        val currentCount = exactInt(fields, "currentScanCount")!!
-        val totalScanned = exactInt(fields, "totalScanned")!!
+        val acceptedQty = fields.exactInt("acceptedQty")!!
+        val message = fields.exactText("message")!!
+        val productId = fields.exactText("productId")!!
+        val productName = fields.exactText("productName")!!
+        val productImage = fields.exactText("productImage")!!
+        val currentCount = fields.exactInt("currentScanCount")!!
+        val totalScanned = fields.exactInt("totalScanned")!!
         val reply = ReceivingCommandReply(
             operationId = id,
             fingerprint = fingerprint,

@@ -9,7 +9,7 @@ import java.util.UUID
  * status read or completion runs at a time across all commands. In this class bytes.lock is only
  * taken while the gate's own monitor is held.
  */
-internal class ReceivingRetryGate(
+class ReceivingRetryGate(
     private val bytes: ScanQueueBytes,
     private val clock: ScanClock,
     private val jitter: () -> Int = { (0..500).random() }

@@ -46,7 +46,7 @@ class ReceivingScanIntentFlow(
     }
 
     /**
-     * Only a done answer followed by a successful clear returns cleared = true.
+     * Only a done answer followed by a successful clear returns terminal = true.
      */
     fun retry(tenant: TenantAddress, token: String): ReceivingIntentOutcome {
         fun pending(message: String) = ReceivingIntentOutcome(
@@ -55,7 +55,7 @@ class ReceivingScanIntentFlow(
                 message = message,
                 resolutionPending = true,
             ),
-            cleared = false,
+            terminal = false,
         )
         // Ошибка чтения и отсутствие скана различаются; ни то, ни другое не запускает сеть.
         val intent = try {
@@ -97,7 +97,7 @@ class ReceivingScanIntentFlow(
             if (!cleared) {
                 return pending("Сервер ответил, но скан ещё сохранён. Проверьте результат повторно")
             }
-            return ReceivingIntentOutcome(result, cleared = true)
+            return ReceivingIntentOutcome(result, terminal = true)
         }
         // An unconfirmed answer is never reported as success. A non-blank server message is kept.
         return ReceivingIntentOutcome(
@@ -108,7 +108,7 @@ class ReceivingScanIntentFlow(
                 },
                 resolutionPending = true,
             ),
-            cleared = false,
+            terminal = false,
         )
     }
 }

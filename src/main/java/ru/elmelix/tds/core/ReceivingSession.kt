@@ -1,6 +1,6 @@
 package ru.elmelix.tds.core
 
-internal data class ReceivingSession(
+data class ReceivingSession(
     val id: String,
     val mode: String,
     val clientId: Int?,

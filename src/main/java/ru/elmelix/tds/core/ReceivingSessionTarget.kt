@@ -1,6 +1,6 @@
 package ru.elmelix.tds.core
 
-internal data class ReceivingSessionTarget(
+data class ReceivingSessionTarget(
     val sessionId: String,
     val palletId: Int?,
     val locationId: Int?,

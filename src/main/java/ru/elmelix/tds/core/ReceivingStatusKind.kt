@@ -1,3 +1,3 @@
 package ru.elmelix.tds.core
 
-internal enum class ReceivingStatusKind { TERMINAL, PENDING, MISSING, AUTH, RETRYABLE, UNVERIFIED }
+enum class ReceivingStatusKind { TERMINAL, PENDING, MISSING, AUTH, RETRYABLE, UNVERIFIED }

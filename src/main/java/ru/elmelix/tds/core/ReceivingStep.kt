@@ -3,7 +3,7 @@ package ru.elmelix.tds.core
 /**
  * Only ok is required; every other field defaults to empty, zero or null.
  */
-internal data class ReceivingStep(
+data class ReceivingStep(
     val ok: Boolean,
     val duplicate: Boolean = false,
     val acceptedQty: Int = 0,
