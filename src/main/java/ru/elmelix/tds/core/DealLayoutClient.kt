@@ -52,8 +52,8 @@ class DealLayoutClient(
             LayoutDeal(id = id,
                 clientName = m["clientName"].orEmpty(),
                 marketplace = marketplace, deliveryDate = m["deliveryDate"].orEmpty(),
-                boxesPlanned = m["boxes"]?.toIntOrNull() ?: 0,
-                isOzon = marketplace.contains("ozon", ignoreCase = true) ||
+                boxes = m["boxes"]?.toIntOrNull() ?: 0,
+                ozon = marketplace.contains("ozon", ignoreCase = true) ||
                     m["sourceType"].equals("uploaded_ozon", ignoreCase = true))
         }
     }
@@ -150,9 +150,9 @@ class DealLayoutClient(
             r.status == 429 || r.status >= 500 -> ScanOutcome.Unknown
             r.status in 400..499 ->
                 ScanOutcome.Rejected(
-                    errorCode = err.ifBlank { "http_${r.status}" },
+                    code = err.ifBlank { "http_${r.status}" },
                     // Текст ошибки с сервера либо общий текст с HTTP-статусом.
-                    error = msg.ifBlank { "Сервер отклонил скан (${r.status})" },
+                    message = msg.ifBlank { "Сервер отклонил скан (${r.status})" },
                 )
             else -> ScanOutcome.Unknown // <200 или редирект: не угадываем
         }

@@ -169,7 +169,7 @@ object InventoryBoard {
         }
 
     /** Все введённые факты: stockId → количество. */
-    fun countsOf(lines: List<InventoryLine>, actuals: List<String>): List<Pair<Int, Int>> =
+    fun countsOf(lines: List<InventoryLine>, actuals: List<String>): List<Pair<Int?, Int>> =
         lines.mapIndexedNotNull { index, line ->
             val raw = actuals.getOrNull(index) ?: return@mapIndexedNotNull null
             val actual = actualOf(raw) ?: return@mapIndexedNotNull null

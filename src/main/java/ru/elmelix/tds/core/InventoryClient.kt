@@ -17,7 +17,7 @@ class InventoryClient(
         if (trimmed.isEmpty()) {
             return InventoryScan(
                 ok = false,
-                error = "Отсканируйте или введите ШК короба",
+                message = "Отсканируйте или введите ШК короба",
             )
         }
         val res = http.getJson(
@@ -30,7 +30,7 @@ class InventoryClient(
         if (!okFlag) {
             return InventoryScan(
                 ok = false,
-                error = extractDetail(res, "Короб $trimmed не найден"),
+                message = extractDetail(res, "Короб $trimmed не найден"),
                 networkError = res.status == 0,
             )
         }
@@ -38,7 +38,7 @@ class InventoryClient(
         // instead of an empty box.
         val boxFields = json.objectFields(res.body, "box")
         if (boxFields.isEmpty()) {
-            return InventoryScan(ok = false, error = "Сервер не вернул короб $trimmed")
+            return InventoryScan(ok = false, message = "Сервер не вернул короб $trimmed")
         }
         val lines = json.pathObjects(res.body, listOf("lines")).mapNotNull(::lineFromFields)
         return InventoryScan(
@@ -52,15 +52,15 @@ class InventoryClient(
         tenant: TenantAddress,
         token: String,
         barcode: String,
-        counts: List<Pair<Int, Int>>,
+        counts: List<Pair<Int?, Int>>,
         countToken: String = "",
     ): InventorySubmit {
         val trimmed = barcode.trim()
         if (trimmed.isEmpty()) {
-            return InventorySubmit(ok = false, error = "Отсканируйте или введите ШК короба")
+            return InventorySubmit(ok = false, message = "Отсканируйте или введите ШК короба")
         }
         if (counts.isEmpty()) {
-            return InventorySubmit(ok = false, error = "В коробе нечего сверять")
+            return InventorySubmit(ok = false, message = "В коробе нечего сверять")
         }
         // linkedMapOf keeps insertion order, so barcode and counts are serialised first.
         // countToken is added last and only when it is non-blank.
@@ -91,7 +91,7 @@ class InventoryClient(
         // "ok" is absent, a 2xx counts as accepted only if no confirmation was required.
         val accepted = res.status in 200..299 && (okFlag ?: !requireConfirmation)
         // The reason code is read from "detail.code" first, then from a top-level "code". It feeds
-        // the 409 check that sets countChanged.
+        // the 409 check that sets requiresRecount.
         val code = json.objectFields(res.body, "detail")["code"]
             ?: json.string(res.body, "code").orEmpty()
         // When there is no response (status 0) or the reply is unconfirmed, the caller is told to
@@ -99,12 +99,12 @@ class InventoryClient(
         return InventorySubmit(
             ok = accepted,
             matched = json.bool(res.body, "matched") ?: accepted,
-            error = if (unconfirmedHttp)
+            message = if (unconfirmedHttp)
                 "Результат не подтверждён. Повторите тот же сохранённый факт" else extractDetail(res, ""),
             lines = json.pathObjects(res.body, listOf("lines")).map(::lineResult),
-            unconfirmed = res.status == 0 || unconfirmedHttp,
+            networkError = res.status == 0 || unconfirmedHttp,
             orderReviewRequired = json.bool(res.body, "orderReviewRequired") == true,
-            countChanged = res.status == 409 && code in setOf(
+            requiresRecount = res.status == 409 && code in setOf(
                 "count_scan_invalid", "count_stock_changed", "count_contents_changed",
                 "count_box_moved", "count_protection_disabled"),
         )
@@ -114,19 +114,19 @@ class InventoryClient(
         tenant: TenantAddress,
         token: String,
         barcode: String,
-        lines: List<Pair<Int, Int>>,
+        lines: List<Pair<Int?, Int>>,
     ): InventoryWrite {
         val trimmed = barcode.trim()
         if (trimmed.isEmpty()) {
-            return InventoryWrite(ok = false, error = "Отсканируйте или введите ШК короба")
+            return InventoryWrite(ok = false, message = "Отсканируйте или введите ШК короба")
         }
         if (lines.isEmpty()) {
-            return InventoryWrite(ok = false, error = "В коробе нечего сверять")
+            return InventoryWrite(ok = false, message = "В коробе нечего сверять")
         }
         val body = json.obj(linkedMapOf(
             "barcode" to trimmed,
             "lines" to lines.map { (stockId, actualQty) ->
-                linkedMapOf<String, Any>(
+                linkedMapOf<String, Any?>(
                     "stockId" to stockId,
                     "actualQty" to actualQty,
                 )
@@ -135,9 +135,9 @@ class InventoryClient(
         val res = http.postJson("${base(tenant)}/write", body, auth(token))
         return InventoryWrite(
             ok = json.bool(res.body, "ok") ?: (res.status in 200..299),
-            error = extractDetail(res, ""),
-            lines = json.pathObjects(res.body, listOf("results")).map(::lineResult),
-            unconfirmed = res.status == 0,
+            message = extractDetail(res, ""),
+            results = json.pathObjects(res.body, listOf("results")).map(::lineResult),
+            networkError = res.status == 0,
         )
     }
 
@@ -208,9 +208,9 @@ class InventoryClient(
             barcode = barcode,
             clientId = number(row["clientId"])?.toIntOrNull(),
             clientName = row["clientName"].orEmpty(),
-            expected = number(row["expectedQty"])?.toIntOrNull() ?: 0,
-            defect = number(row["defectQty"])?.toIntOrNull() ?: 0,
-            reserved = number(row["reservedQty"])?.toIntOrNull() ?: 0,
+            expectedQty = number(row["expectedQty"])?.toIntOrNull() ?: 0,
+            defectQty = number(row["defectQty"])?.toIntOrNull() ?: 0,
+            reservedQty = number(row["reservedQty"])?.toIntOrNull() ?: 0,
             imageUrl = row["imageUrl"]?.trim().takeUnless { it == "null" }.orEmpty(),
             pickedQty = number(row["pickedQty"])?.toIntOrNull() ?: 0,
             expectedShelfQty = number(row["expectedShelfQty"])?.toIntOrNull(),

@@ -113,7 +113,7 @@ class MoveClient(private val http: HttpClient, private val json: JsonCodec) {
         return MoveResult(
             ok = ok,
             message = extractDetail(res, ""),
-            movedQuantity = json.int(res.body, "quantity") ?: 0,
+            quantity = json.int(res.body, "quantity") ?: 0,
             productName = json.string(res.body, "productName") ?: "",
             targetBarcode = json.string(res.body, "targetBarcode") ?: "",
             sourceBarcode = json.string(res.body, "sourceBarcode") ?: "",

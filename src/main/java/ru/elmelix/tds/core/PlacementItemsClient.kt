@@ -7,7 +7,7 @@ import java.net.URLEncoder
  * `GET /warehouse/stock/placement-info?barcode=`, расклад ячеек `GET /storage/locations`,
  * размещение `POST /warehouse/stock/place` и эскалация `POST /placement/escalate`.
  * Транспорт — [HttpClient], расшифровка ответов — ручная на [JsonCodec].
- * HTTP-статус 0 означает отсутствие связи (`offline`).
+ * HTTP-статус 0 означает отсутствие связи (`networkError`).
  * Штрихкоды товаров — строки без потери нулей.
  */
 class PlacementItemsClient(
@@ -45,7 +45,7 @@ class PlacementItemsClient(
         if (code.isEmpty()) {
             return PlacementLookup(
                 ok = false, info = null,
-                error = "Отсканируйте штрихкод товара или ячейки", ambiguous = false, offline = false,
+                message = "Отсканируйте штрихкод товара или ячейки", ambiguous = false, networkError = false,
             )
         }
         // The barcode goes in the query, so it is URL-encoded with spaces as %20. Leading zeros
@@ -65,12 +65,12 @@ class PlacementItemsClient(
                     barcode = code,
                     volumePerUnit = p["volumePerUnit"].number()?.toDoubleOrNull() ?: 0.0,
                 ),
-                unplacedCount = json.int_(res.body, "unplacedCount") ?: 0,
+                unplacedCount = json.int(res.body, "unplacedCount") ?: 0,
                 existingLocations = json.objects(res.body, "existingLocations")
                     .mapNotNull { it.cell(existing = true) },
                 suggestedLocations = json.objects(res.body, "suggestedLocations")
                     .mapNotNull { it.cell(existing = false) },
-                defaultLocation = json.objectFields(res.body, "defaultLocation")["address"].orEmpty(),
+                defaultAddress = json.objectFields(res.body, "defaultLocation")["address"].orEmpty(),
                 showcase = json.objectFields(res.body, "showcase").let { sc ->
                     val qty = sc["quantity"].number()?.toIntOrNull() ?: 0
                     // The showcase is reported only when its quantity is positive. A zero or
@@ -85,7 +85,7 @@ class PlacementItemsClient(
                     ) else null
                 },
             )
-            return PlacementLookup(ok = true, info = info, error = null, ambiguous = false, offline = false)
+            return PlacementLookup(ok = true, info = info, message = "", ambiguous = false, networkError = false)
         }
         val errCode = json.string(res.body, "error").orEmpty()
         // HTTP 409 alone marks the code ambiguous, whatever `error` says, so the caller offers
@@ -102,8 +102,8 @@ class PlacementItemsClient(
             refusal(res, "Товар не найден")
         }
         return PlacementLookup(
-            ok = false, info = null, error = error,
-            ambiguous = ambiguous, offline = res.status == 0,
+            ok = false, info = null, message = error,
+            ambiguous = ambiguous, networkError = res.status == 0,
         )
     }
 
@@ -123,13 +123,13 @@ class PlacementItemsClient(
         if (barcode.isBlank()) {
             return PlacementResult(
                 ok = false, message = "Товар не найден",
-                locationAddress = null, offline = false,
+                cellAddress = "", networkError = false,
             )
         }
         if (locationAddress.isBlank()) {
             return PlacementResult(
                 ok = false, message = "Отсканируйте штрихкод товара или ячейки",
-                locationAddress = null, offline = false,
+                cellAddress = "", networkError = false,
             )
         }
         val url = "${base(tenant)}/warehouse/stock/place"
@@ -154,17 +154,17 @@ class PlacementItemsClient(
             }
             return PlacementResult(
                 ok = true, message = msg,
-                locationAddress = json.string(res.body, "location").orEmpty().ifBlank {
+                cellAddress = json.string(res.body, "location").orEmpty().ifBlank {
                     // The server's `location` wins, and the trimmed requested address is used only
                     // when it is blank.
                     locationAddress.trim()
                 },
-                offline = false,
+                networkError = false,
             )
         }
         return PlacementResult(
             ok = false, message = refusal(res, "Ошибка размещения"),
-            locationAddress = null, offline = res.status == 0,
+            cellAddress = "", networkError = res.status == 0,
         )
     }
 
@@ -177,9 +177,9 @@ class PlacementItemsClient(
         // An empty or whitespace-only reason is rejected locally and nothing is sent.
         if (trimmed.isEmpty())
             return PlacementEscalateResult(
-                sent = false,
+                ok = false,
                 message = "Опишите проблему — что не получается",
-                note = null, offline = false,
+                to = "", networkError = false,
             )
         val escalateUrl = "${base(tenant)}/placement/escalate"
         val body = json.obj(buildMap<String, Any?> {
@@ -192,14 +192,14 @@ class PlacementItemsClient(
         // Unlike lookup and placement, escalation counts as sent only when `ok` is explicitly
         // true, so a 2xx body without `ok` is reported as a failure.
         val ok = json.bool(res.body, "ok") == true && res.status in 200..299
-        // `to` is read even on failure, so `note` may be empty or hold a recipient for an unsent
+        // `to` is read even on failure, so it may be empty or hold a recipient for an unsent
         // message.
         val note = json.string(res.body, "to").orEmpty()
         return PlacementEscalateResult(
-            sent = ok,
+            ok = ok,
             message = if (ok) "Менеджеру отправлено. Подойдёт."
             else escalationRefusal(res),
-            note = note, offline = res.status == 0,
+            to = note, networkError = res.status == 0,
         )
     }
 

@@ -89,12 +89,12 @@ class PutawayClient(private val http: HttpClient, private val json: JsonCodec) {
         val okFlag = json.bool(r.body, "ok") ?: (r.status in 200..299)
         return PutawayPlace(
             ok = okFlag,
-            error = extractDetail(r, ""),
+            message = extractDetail(r, ""),
             cellAddress = json.string(r.body, "cellAddress") ?: "",
             fullyPlaced = json.bool(r.body, "fullyPlaced") ?: false,
             autoCompleted = json.bool(r.body, "autoCompleted") ?: false,
             duplicate = json.bool(r.body, "duplicate") ?: false,
-            offline = r.status == 0,
+            networkError = r.status == 0,
             suggestions = json.objects(r.body, "suggestions").mapNotNull {
                 it["address"]?.trim()?.takeIf { s -> s.isNotEmpty() }
             },

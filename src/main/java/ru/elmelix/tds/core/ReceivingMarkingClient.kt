@@ -191,18 +191,19 @@ class ReceivingMarkingClient(
 
     /**
      * Numbers are parsed as Double and then truncated, so "3.0" and "3.7" both become 3. A row
-     * without a parseable productId is dropped. Note that overflow is read from "remaining".
+     * without a parseable productId is dropped.
      */
-    private fun row(fields: Map<String, String>): MarkingRow? =
-        MarkingRow(
+    private fun row(fields: Map<String, String>): MarkingRow? {
+        return MarkingRow(
             productId = fields["productId"]?.toDoubleOrNull()?.toInt() ?: return null,
             name = fields["name"].orEmpty(),
             quantity = fields["quantity"]?.toDoubleOrNull()?.toInt() ?: 0,
             scanned = fields["scanned"]?.toDoubleOrNull()?.toInt() ?: 0,
             expected = fields["expected"]?.toDoubleOrNull()?.toInt() ?: 0,
             excluded = fields["excluded"]?.trim() == "true",
-            overflow = fields["remaining"]?.toDoubleOrNull()?.toInt() ?: 0,
+            remaining = fields["remaining"]?.toDoubleOrNull()?.toInt() ?: 0,
         )
+    }
 
     private fun code(entry: String): MarkingCode? {
         // Entries without a codeKey are dropped; a missing productId becomes 0.
@@ -211,7 +212,7 @@ class ReceivingMarkingClient(
         return MarkingCode(
             codeKey = key,
             productId = json.int(entry, "productId") ?: 0,
-            onlineCheck = MarkingCheck(
+            check = MarkingCheck(
                 state = check["state"].orEmpty(),
                 source = check["source"].orEmpty(),
                 crypto = check["crypto"].orEmpty(),

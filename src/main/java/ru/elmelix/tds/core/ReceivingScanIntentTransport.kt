@@ -6,6 +6,6 @@ interface ReceivingScanIntentTransport {
     /**
      * retry sends nothing unless this scope equals the saved actor, deal and client.
      */
-    fun scanScope(tenant: TenantAddress, token: String, dealId: Int): ReceivingScanScope
+    fun scanScope(tenant: TenantAddress, token: String, dealId: Int): ReceivingScanScope?
     fun sendScanIntent(tenant: TenantAddress, token: String, intent: ReceivingScanIntent): ReceivingScanResult
 }

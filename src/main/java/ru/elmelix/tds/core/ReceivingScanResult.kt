@@ -18,4 +18,6 @@ data class ReceivingScanResult(
     val networkError: Boolean = false,
     val choicePending: Boolean = false,
     val choiceNotApplied: Boolean = false,
+    /** Сохранённый скан ещё не разрешён: исход не подтверждён, скан оставлен для повтора. */
+    val resolutionPending: Boolean = false,
 )

@@ -146,7 +146,7 @@ class ReceivingV2Client(
             ReceivingScanResult(
                 ok = true,
                 // Контейнер приходит в `place` вместе с его items.
-                pallet = containerFrom(
+                container = containerFrom(
                     json.objectFields(r.body, "place"),
                     json.pathObjects(r.body, listOf("place", "items")),
                 ),
@@ -240,7 +240,7 @@ class ReceivingV2Client(
                 val id = c["id"]?.toIntOrNull()?.takeIf { it > 0 } ?: return@mapNotNull null
                 ReceivingScanCandidate(
                     id = id,
-                    title = c["name"] ?: "",
+                    name = c["name"] ?: "",
                     article = c["article"] ?: "",
                     size = c["size"] ?: "",
                     color = c["color"] ?: "",
@@ -329,7 +329,7 @@ class ReceivingV2Client(
         } else {
             ReceivingScanResult(
                 ok = true,
-                pallet = containerFrom(
+                container = containerFrom(
                     json.objectFields(r.body, "pallet"),
                     json.pathObjects(r.body, listOf("pallet", "items")),
                 ),
@@ -389,7 +389,7 @@ class ReceivingV2Client(
                     r,
                     fallback = "Не удалось завершить приёмку",
                 ),
-                transportFailed = r.status == 0,
+                networkError = r.status == 0,
             )
         } else {
             ReceivingFinishResult(
@@ -455,7 +455,7 @@ class ReceivingV2Client(
             cellAddress = json.string(r.body, "cellAddress") ?: "",
             fullyPlaced = json.bool(r.body, "fullyPlaced") ?: false,
             suggestions = json.objects(r.body, "suggestions").mapNotNull { suggestion(it) },
-            transportFailed = r.status == 0,
+            networkError = r.status == 0,
         )
     }
 
@@ -507,7 +507,7 @@ class ReceivingV2Client(
         return ReceivingCancelResult(
             ok = ok && r.status in 200..299,
             message = refusal(r, fallback = ""),
-            transportFailed = r.status == 0,
+            networkError = r.status == 0,
         )
     }
 
@@ -551,7 +551,7 @@ class ReceivingV2Client(
     private fun itemFrom(row: Map<String, String>): ReceivingItem? {
         val item = ReceivingItem(
             productId = number(row["productId"]) ?: "",
-            name = (row["productName"] ?: "").ifBlank { row["name"] ?: "" },
+            productName = (row["productName"] ?: "").ifBlank { row["name"] ?: "" },
             article = row["article"] ?: "",
             vendorCode = row["vendorCode"] ?: "",
             barcode = row["barcode"] ?: "",
@@ -573,7 +573,7 @@ class ReceivingV2Client(
             expected = number(row["expected"])?.toIntOrNull() ?: 0,
             received = number(row["received"])?.toIntOrNull() ?: 0,
             diff = number(row["diff"])?.toIntOrNull() ?: 0,
-            status = row["status"] ?: "",
+            statusRaw = row["status"] ?: "",
             notDeclared = row["notDeclared"]?.trim() == "true",
         )
     }
@@ -590,7 +590,7 @@ class ReceivingV2Client(
             id = id,
             address = address,
             barcode = barcode,
-            operatorPreferred = row["preferred"]?.trim() == "true",
+            preferred = row["preferred"]?.trim() == "true",
         )
     }
 
@@ -602,13 +602,13 @@ class ReceivingV2Client(
             ?: fallback
 
     /**
-     * Wraps a refusal with the same message lookup as refusal(). Status 0 sets transportFailed.
+     * Wraps a refusal with the same message lookup as refusal(). Status 0 sets networkError.
      */
     private fun failure(r: HttpResult, fallback: String): ReceivingScanResult {
         return ReceivingScanResult(
             ok = false,
             message = refusal(r, fallback),
-            transportFailed = r.status == 0,
+            networkError = r.status == 0,
         )
     }
 
@@ -623,21 +623,21 @@ class ReceivingV2Client(
             // Серверный флаг: для товара нужно ввести данные партии.
             val needsLearning = json.bool(r.body, "needs_batch_input") == true
             return failure(r, "Товар не принят")
-                .copy(ambiguous = rejected, needsLearning = needsLearning)
+                .copy(ambiguous = rejected, needsBatchInput = needsLearning)
         }
         val box = json.objectFields(r.body, "product")
         return ReceivingScanResult(
             ok = true,
-            pallet = containerFrom(
+            container = containerFrom(
                 json.objectFields(r.body, "pallet"),
                 json.pathObjects(r.body, listOf("pallet", "items")),
             ),
-            title = box["name"] ?: "",
+            productName = box["name"] ?: "",
             productId = number(box["id"]) ?: "",
-            imageUrl = box["imageUrl"] ?: "",
-            article = box["article"] ?: "",
+            productImage = box["imageUrl"] ?: "",
+            productArticle = box["article"] ?: "",
             replay = json.bool(r.body, "idempotentReplay") ?: false,
-            needsLearning = json.bool(r.body, "needs_batch_input") ?: false,
+            needsBatchInput = json.bool(r.body, "needs_batch_input") ?: false,
         )
     }
 

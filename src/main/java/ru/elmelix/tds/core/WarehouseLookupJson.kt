@@ -2,7 +2,8 @@ package ru.elmelix.tds.core
 
 interface WarehouseLookupJson {
     /**
-     * Returns the fields of one object parsed from raw; values may be null.
+     * Returns the fields of one object parsed from raw; values may be null. Null when raw is not
+     * an object.
      */
-    fun objectValue(raw: String): Map<String, Any?>
+    fun objectValue(raw: String): Map<String, Any?>?
 }
