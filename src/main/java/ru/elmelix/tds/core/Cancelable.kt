@@ -1,5 +1,5 @@
 package ru.elmelix.tds.core
 
-interface Cancelable {
+fun interface Cancelable {
     fun cancel()
 }

@@ -76,7 +76,7 @@ object FboShippingBoard {
     /**
      * Null means the counters were saved and completion may proceed.
      */
-    fun completeNotStarted(saved: SaveResult): String? =
+    internal fun completeNotStarted(saved: SaveResult): String? =
         if (saved.ok) null
         else "Отгрузка не начата — ${saveFailedMessage(saved.status, saved.detail)}"
 

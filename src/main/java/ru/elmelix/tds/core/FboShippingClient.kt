@@ -41,8 +41,8 @@ class FboShippingClient(
             deliveryDate = row["deliveryDate"] ?: "",
             overdue = (row["overdue"] ?: "") == "true",
             packingBoxes = (row["packingBoxes"] ?: "").toIntOrNull() ?: 0,
-            shippingBoxes = (row["shippingBoxes"] ?: "").toIntOrNull() ?: 0,
-            shippingPallets = (row["shippingPallets"] ?: "").toIntOrNull() ?: 0,
+            boxes = (row["shippingBoxes"] ?: "").toIntOrNull() ?: 0,
+            pallets = (row["shippingPallets"] ?: "").toIntOrNull() ?: 0,
             supplyType = row["supplyType"] ?: "",
         )
     }
@@ -74,7 +74,7 @@ class FboShippingClient(
     }
 
     /** Сохранить коробы/паллеты в поставке через `deal/update-general-info`. */
-    fun saveCounts(tenant: TenantAddress, token: String, dealId: Int, boxes: Int, pallets: Int): SaveResult =
+    internal fun saveCounts(tenant: TenantAddress, token: String, dealId: Int, boxes: Int, pallets: Int): SaveResult =
         saveDealFields(
             tenant, token, dealId,
             linkedMapOf(
@@ -83,7 +83,7 @@ class FboShippingClient(
             ),
         )
 
-    fun saveComment(tenant: TenantAddress, token: String, dealId: Int, comment: String): SaveResult =
+    internal fun saveComment(tenant: TenantAddress, token: String, dealId: Int, comment: String): SaveResult =
         saveDealFields(tenant, token, dealId, linkedMapOf("shippingComment" to comment))
 
     private fun saveDealFields(
@@ -178,7 +178,7 @@ class FboShippingClient(
             val detail = json.string(res.body, "detail") ?: ""
             return ShipCompleteResult(
                 ok = false,
-                detail = detail.ifBlank { "Сервер ответил ${res.status}" },
+                message = detail.ifBlank { "Сервер ответил ${res.status}" },
             )
         }
         val rawPhotoProblem = json.string(res.body, "photoProblem")?.trim() ?: ""
@@ -202,7 +202,7 @@ class FboShippingClient(
             photosSent = json.int(res.body, "photosSent") ?: 0,
             photosTotal = json.int(res.body, "photosTotal") ?: 0,
             // Текст причины из photoProblem важнее поля detail.
-            detail = normalizedPhotoProblem.ifBlank { json.string(res.body, "detail") ?: "" },
+            message = normalizedPhotoProblem.ifBlank { json.string(res.body, "detail") ?: "" },
         )
     }
 

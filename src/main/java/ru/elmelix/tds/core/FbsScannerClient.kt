@@ -29,7 +29,7 @@ class FbsScannerClient(
 
     /**
      * Снимок состояния сканера. При неуспешном ответе возвращает [ScannerStateView] с `ok = false`
-     * и текстом отказа; статус `0` отмечается как `loadFailed`.
+     * и текстом отказа; статус `0` отмечается как `networkError`.
      */
     fun state(tenant: TenantAddress, token: String, sessionId: String, sheetId: Int): ScannerStateView {
         // sessionId is URL-encoded. sheetId is an Int and needs no encoding.
@@ -41,17 +41,17 @@ class FbsScannerClient(
                 ok = true,
                 prompt = json.string(res.body, "prompt") ?: "",
                 state = json.string(res.body, "state") ?: "",
-                currentOrderId = json.int(res.body, "orderId"),
-                currentLineId = json.string(res.body, "lineId") ?: "",
+                orderId = json.int(res.body, "orderId"),
+                lineId = json.string(res.body, "lineId") ?: "",
             )
         } else {
-            // The same refusal text fills both prompt and errorMessage.
+            // The same refusal text fills both prompt and message.
             ScannerStateView(
                 ok = false,
                 prompt = refusal(res, "Режим недоступен"),
-                errorMessage = refusal(res, "Режим недоступен"),
-                errorCode = json.string(res.body, "code") ?: "",
-                loadFailed = res.status == 0,
+                message = refusal(res, "Режим недоступен"),
+                code = json.string(res.body, "code") ?: "",
+                networkError = res.status == 0,
             )
         }
     }
@@ -59,7 +59,7 @@ class FbsScannerClient(
     /**
      * Отправляет один отсканированный код [value] под заданным [scanId].
      * При неуспешном ответе возвращает [ScannerScanResult] с `ok = false` и звуком `err`;
-     * статус `0` отмечается как `loadFailed`.
+     * статус `0` отмечается как `networkError`.
      */
     fun scan(
         tenant: TenantAddress,
@@ -80,21 +80,21 @@ class FbsScannerClient(
                 state = json.string(res.body, "state") ?: "",
                 sound = json.string(res.body, "sound") ?: "",
                 scanType = json.string(res.body, "scanType") ?: "",
-                currentOrderId = json.int(res.body, "orderId"),
+                orderId = json.int(res.body, "orderId"),
                 closedOrderId = json.int(res.body, "closedOrderId"),
                 printUrl = json.string(res.body, "printUrl") ?: "",
                 supply = supplyText(res.body),
                 replayed = json.bool(res.body, "replayed") ?: false,
             )
         }
-        // A failure always carries the err sound, whatever the body says. loadFailed separates
+        // A failure always carries the err sound, whatever the body says. networkError separates
         // status 0 from a refusal that has a real status.
         return ScannerScanResult(
             ok = false,
-            errorMessage = refusal(res, "Нет связи или печать недоступна. Повторите скан"),
+            message = refusal(res, "Нет связи или печать недоступна. Повторите скан"),
             sound = "err",
-            errorCode = json.string(res.body, "code") ?: "",
-            loadFailed = res.status == 0,
+            code = json.string(res.body, "code") ?: "",
+            networkError = res.status == 0,
         )
     }
 
@@ -149,3 +149,20 @@ class FbsScannerClient(
             )
     }
 }
+
+fun ScannerScanResult.statusText(): String {
+    // A closed order wins over a ready label; a non-empty supply is appended after a middle dot.
+    val result = when {
+        closedOrderId != null -> "Заказ закрыт"
+        printUrl.isNotEmpty() -> "Этикетка заказа готова"
+        else -> "Скан принят"
+    }
+    return if (supply.isEmpty()) result else "$result · $supply"
+}
+
+fun ScannerScanResult.summary(): String = listOf(
+    "Скан: ${scanType.ifEmpty { "—" }}",
+    "Шаг: ${state.ifEmpty { "—" }}",
+    orderId?.let { "Заказ #$it" },
+    if (replayed) "Повтор (сервер уже принял этот скан)" else null,
+).filterNotNull().joinToString(" · ")

@@ -84,7 +84,7 @@ class FileTsdDiagnosticSpool(
             // The marker takes the count so far, and dropped is zeroed so that trim then counts
             // only rows it evicts now.
             val pending = dropped
-            records.add(template.copy(event = template.event.copy(droppedBefore = pending)))
+            records.add(template.copy(event = template.event.copy(count = pending)))
             dropped = 0
             trim()
             // Строки, вытесненные при trim() после добавления маркера, прибавляются к его счётчику.
@@ -92,7 +92,7 @@ class FileTsdDiagnosticSpool(
             // The marker is found by eventId; if trim evicted it, no row is updated.
             val gap = records.indexOfLast { row -> row.event.eventId == template.event.eventId }
             if (gap >= 0) records[gap] = records[gap].copy(
-                event = records[gap].event.copy(droppedBefore = (pending + additional).coerceAtMost(1_000_000_000)),
+                event = records[gap].event.copy(count = (pending + additional).coerceAtMost(1_000_000_000)),
             )
             dropped = 0
             persist()

@@ -104,18 +104,18 @@ class HealthClient(private val http: HttpClient, private val json: JsonCodec) {
             root(t) + "/problem-clients?afterId=$afterId&limit=100",
             auth(token),
         )
-        if (!success(result)) return HealthClients(error = message(result))
+        if (!success(result)) return HealthClients(message = message(result))
         val received = json.pathFields(result.body, listOf("scope"))["actorId"]?.toIntOrNull()
         // A zero, negative or non-numeric actorId counts as missing.
         val scopeActorId = received?.takeIf { it > 0 }
             ?: return HealthClients(
-                error = "Не удалось подтвердить сотрудника текущего кабинета"
+                message = "Не удалось подтвердить сотрудника текущего кабинета"
             )
         // The pinned actor is never cleared here, so once set, a response naming any other actor
         // is refused for the life of this instance.
         if (actorId != null && actorId != scopeActorId) {
             return HealthClients(
-                error = "Не удалось подтвердить сотрудника текущего кабинета"
+                message = "Не удалось подтвердить сотрудника текущего кабинета"
             )
         }
         // The actor is pinned only after the status and scope checks pass. A failed page leaves
@@ -141,10 +141,10 @@ class HealthClient(private val http: HttpClient, private val json: JsonCodec) {
         // below.
         require(clientId > 0)
         if (actorId == null) return HealthRegistry(
-            error = "Сначала подтвердите сотрудника через выбор клиента",
+            message = "Сначала подтвердите сотрудника через выбор клиента",
         )
         val result = http.getJson(root(t) + "/problems?clientId=$clientId", auth(token))
-        if (!success(result)) return HealthRegistry(error = message(result))
+        if (!success(result)) return HealthRegistry(message = message(result))
         val rawProblems = json.objects(result.body, "problems")
         val rawTasks = json.objects(result.body, "taskItems")
         val problems = rawProblems.mapNotNull(::problem)
@@ -153,7 +153,7 @@ class HealthClient(private val http: HttpClient, private val json: JsonCodec) {
         // a shorter list. A foreign row cannot slip through by failing to parse.
         if (problems.size != rawProblems.size || tasks.size != rawTasks.size) {
             return HealthRegistry(
-                error = "Реестр содержит данные другого клиента; показ заблокирован"
+                message = "Реестр содержит данные другого клиента; показ заблокирован"
             )
         }
         val scopedClientId = json.int(result.body, "clientId")
@@ -163,7 +163,7 @@ class HealthClient(private val http: HttpClient, private val json: JsonCodec) {
             || problems.any { it.clientId != clientId }
             || tasks.any { it.clientId != clientId }
         ) return HealthRegistry(
-            error = "Реестр содержит данные другого клиента; показ заблокирован"
+            message = "Реестр содержит данные другого клиента; показ заблокирован"
         )
         // The completeness flag needs registryComplete and countsComplete to be literally true.
         // tasksTruncated only has to not be true, so its absence still counts as complete.
@@ -350,7 +350,7 @@ class HealthClient(private val http: HttpClient, private val json: JsonCodec) {
             auth(token),
         )
         if (!success(result)) return HealthLocations(
-            error = "Не удалось подтвердить остатки именно этого товара",
+            message = "Не удалось подтвердить остатки именно этого товара",
         )
         val scopedClientId = json.int(result.body, "clientId")
         val scopedProductId = json.int(result.body, "productId")
@@ -361,7 +361,7 @@ class HealthClient(private val http: HttpClient, private val json: JsonCodec) {
             scopedStockId != p.stockId ||
             json.string(result.body, "quantityScope") != "fbs"
         ) return HealthLocations(
-            error = "Не удалось подтвердить остатки именно этого товара",
+            message = "Не удалось подтвердить остатки именно этого товара",
         )
         // Location rows without a numeric stockId are dropped silently.
         val rows = json.objects(result.body, "rows").mapNotNull { row ->

@@ -15,7 +15,7 @@ interface JsonCodec {
     /** Строковые значения массива, найденного по пути вложенных ключей. */
     fun pathStrings(json: String, path: List<String>): List<String>
     /** Точные поля верхнего уровня; по умолчанию разбираются [StrictJsonFields]. */
-    fun exactFields(json: String): Map<String, ExactJsonField> = StrictJsonFields.parse(json)
+    fun exactFields(json: String): Map<String, ExactJsonField>? = StrictJsonFields.parse(json)
     /** Для каждого объекта массива key — его вложенный массив объектов nested. */
     fun nestedArrays(json: String, key: String, nested: String): List<List<Map<String, String>>>
     /** Штрихкоды из ответа. */

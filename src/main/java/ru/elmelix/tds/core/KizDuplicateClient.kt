@@ -44,7 +44,7 @@ class KizDuplicateClient(
                     widthMm = it["widthMm"]?.toDoubleOrNull() ?: 0.0,
                     heightMm = it["heightMm"]?.toDoubleOrNull() ?: 0.0,
                     dpi = it["dpi"]?.toIntOrNull() ?: 203,
-                    stationOnline = stationOnline[it["stationId"].orEmpty()] != false,
+                    online = stationOnline[it["stationId"].orEmpty()] != false,
                 )
             }
             .filter { it.printerId.isNotEmpty() }
@@ -165,12 +165,12 @@ class KizDuplicateClient(
         )
         return KizPhysicalReply(
             result = result,
-            physicalCopyVersion = version,
+            version = version,
             operationId = operationId,
             actorId = identity.exactInt("actorId") ?: 0,
             codeSha256 = identity.exactText("codeSha256").orEmpty(),
             printerId = identity.exactText("printerId").orEmpty(),
-            clientIdPresent = identity["clientId"] != ExactJsonField.Null ||
+            hasCustomer = identity["clientId"] != ExactJsonField.Null ||
                 ("clientId" in root && root["clientId"] != ExactJsonField.Null),
             terminal = root.exactFlag("terminal") == true,
             noEffect = root.exactFlag("noEffect") == true,

@@ -41,7 +41,7 @@ class KizPhysicalCopy(private val client: KizDuplicateClient, private val store:
                 if (!settled) return null
                 // The stored request is cleared only if it is still the saved one. Otherwise the
                 // outcome is reported as held.
-                return if (current() && store.replace(saved, null)) KizPhysicalAttempt(saved, reply, true, null, failedJob) else held("Итог получен, но сохранение сверки не подтверждено", reply)
+                return if (current() && store.replace(saved, null)) KizPhysicalAttempt(saved, reply, true, "", failedJob) else held("Итог получен, но сохранение сверки не подтверждено", reply)
             }
             if (!current()) return held("Вход или кабинет изменился; запрос сохранён")
             // A failed support check counts as unsupported.

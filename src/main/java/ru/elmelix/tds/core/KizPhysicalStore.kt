@@ -4,7 +4,7 @@ import org.json.JSONException
 
 interface KizPhysicalStore {
     fun read(): KizPhysicalRequest?
-    fun currentScope(): KizPhysicalScope
+    fun currentScope(): KizPhysicalScope?
     @Throws(JSONException::class)
-    fun replace(expected: KizPhysicalRequest?, value: KizPhysicalRequest): Boolean
+    fun replace(expected: KizPhysicalRequest?, value: KizPhysicalRequest?): Boolean
 }

@@ -145,16 +145,16 @@ class PackingClient(private val http: HttpClient, private val json: JsonCodec) {
     fun productQueue(tenant: TenantAddress, token: String, barcode: String, limit: Int = QUEUE_LIMIT): PackingQueue {
         val value = barcode.trim()
         // A blank barcode is rejected before any request is made.
-        if (value.isEmpty()) return PackingQueue(ok = false, message = "Отсканируйте товар")
+        if (value.isEmpty()) return PackingQueue(found = false, message = "Отсканируйте товар")
         val response = http.getJson("${base(tenant)}/product-queue?barcode=${encode(value)}&limit=$limit", auth(token))
         // Success is judged only by "found", not by HTTP status. An error or offline response
         // falls through to the server message or the default text.
         if (json.bool(response.body, "found") != true) {
-            return PackingQueue(ok = false, message = json.string(response.body, "message") ?: json.string(response.body, "detail") ?: "Товар с таким штрихкодом не найден в ФБС")
+            return PackingQueue(found = false, message = json.string(response.body, "message") ?: json.string(response.body, "detail") ?: "Товар с таким штрихкодом не найден в ФБС")
         }
         val counts = json.objectFields(response.body, "counts")
         return PackingQueue(
-            ok = true,
+            found = true,
             productName = json.string(response.body, "productName").orEmpty(),
             article = json.string(response.body, "article").orEmpty(),
             barcode = value,
@@ -164,7 +164,7 @@ class PackingClient(private val http: HttpClient, private val json: JsonCodec) {
                 upstream = counts.int("upstream"),
                 blocked = counts.int("blocked"),
             ),
-            orderCount = json.objects(response.body, "orders").size,
+            orders = json.objects(response.body, "orders").size,
             truncated = json.bool(response.body, "truncated") == true,
             message = "",
         )
@@ -182,7 +182,7 @@ class PackingClient(private val http: HttpClient, private val json: JsonCodec) {
                 retryable = json.bool(res.body, "retryable") == true,
                 note = json.string(res.body, "note").orEmpty(),
                 whatToDo = json.string(res.body, "whatToDo").orEmpty(),
-                offline = res.status == 0,
+                networkError = res.status == 0,
                 httpStatus = res.status,
             )
         } else {
@@ -208,7 +208,7 @@ class PackingClient(private val http: HttpClient, private val json: JsonCodec) {
         return PackingView(
             sessionId = json.string(body, "sessionId").orEmpty(),
             stationId = json.string(body, "stationId").orEmpty(),
-            state = state,
+            stateRaw = state,
             version = json.int(body, "version") ?: 0,
             terminal = json.bool(body, "terminal") == true,
             order = order(json.objectFields(body, "order"), json.pathFields(body, listOf("order", "deadline"))),
@@ -230,8 +230,8 @@ class PackingClient(private val http: HttpClient, private val json: JsonCodec) {
                 lastErrorRetryable = lastError["retryable"]?.toBooleanStrictOrNull() ?: false,
             ),
             boxHint = json.string(body, "boxHint").orEmpty(),
-            warehouseName = supply["warehouseName"].orEmpty(),
-            basket = basket(supply),
+            supplyWarehouse = supply["warehouseName"].orEmpty(),
+            supplyBasket = basket(supply),
             handover = json.objects(body, "handover").map { PackingHandover(it["sessionId"].orEmpty(), it["version"]?.toIntOrNull() ?: 0, it["state"].orEmpty(), it["orderNumber"].orEmpty(), it["productName"].orEmpty(), it["userName"].orEmpty()) },
             skippedEarlier = json.string(body, "skippedEarlier").orEmpty(),
             expectedOrderScanCodes = json.pathStrings(body, listOf("expectedOrderScanCodes")),

@@ -159,7 +159,7 @@ class PackingPostpone(
      * reported as pending.
      */
     private fun settle(saved: PackingPostponeRequest, result: PackingResult): PackingPostponeOutcome =
-        if (store.replace(saved, null)) PackingPostponeOutcome(saved, result, settled = true, stillActive = false)
+        if (store.replace(saved, null)) PackingPostponeOutcome(saved, result, completed = true, pending = false)
         else pending(saved, "Сервер подтвердил остановку; сохранение сверки не подтверждено")
 
     /**

@@ -4,7 +4,7 @@ import java.security.NoSuchAlgorithmException
 import org.json.JSONException
 
 interface PackingPostponeStore {
-    fun currentOwnerKey(): String?
+    fun currentOwnerKey(): String
 
     @Throws(NoSuchAlgorithmException::class)
     fun read(): PackingPostponeRequest?

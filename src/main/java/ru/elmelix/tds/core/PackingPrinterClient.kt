@@ -72,7 +72,7 @@ class PackingPrinterClient(
     // A 2xx reply lacking jobId, printerId or a known state counts as unconfirmed, not as success.
     return if (id.isBlank() || printer.isBlank() || state !in PackingPrintBinding.STATES) {
       PackingPrintReply(null, "Сервер не подтвердил задание. Исход неизвестен; повторим тот же запрос", r.status)
-    } else PackingPrintReply(PackingPrintJob(id, printer, state), null, r.status)
+    } else PackingPrintReply(PackingPrintJob(id, printer, state), "", r.status)
   }
 
   /**

@@ -60,8 +60,8 @@ class PackingScanCycle(
                     expectedVersion = current.version,
                     orderId = order.id,
                     intentId = current.print.activeIntentId,
-                    jobId = jobId,
-                    validationOperationId = uuid(),
+                    printerJobId = jobId,
+                    confirmOperationId = uuid(),
                 )
             }
             else -> error("Сейчас сканировать нельзя")

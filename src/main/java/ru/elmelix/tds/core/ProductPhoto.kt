@@ -14,13 +14,13 @@ package ru.elmelix.tds.core
 object ProductPhoto {
 
     /** Маленький размер. */
-    const val SIZE_SM = ""
+    const val SIZE_SM = "sm"
 
     /** Средний размер, используется по умолчанию. */
-    const val SIZE_MD = ""
+    const val SIZE_MD = "md"
 
     /** Крупный размер. */
-    const val SIZE_LG = ""
+    const val SIZE_LG = "lg"
 
     /** Ничего не уменьшаем — вернуть исходный URL. */
     const val SIZE_ORIG = "orig"
@@ -31,15 +31,15 @@ object ProductPhoto {
         RegexOption.IGNORE_CASE,
     )
 
-    private val OZON_SIZES = mapOf(SIZE_SM to "", SIZE_MD to "", SIZE_LG to "")
+    private val OZON_SIZES = mapOf(SIZE_SM to "wc250", SIZE_MD to "wc500", SIZE_LG to "wc1000")
 
     // Уже вставленный сегмент размера — переписывается целиком.
-    private val OZON_READY = Regex("")
+    private val OZON_READY = Regex("""/wc[0-9]+/""")
 
     // Wildberries: размер в пути.
-    private val WB = Regex("", RegexOption.IGNORE_CASE)
+    private val WB = Regex("""(/images/)(big|tm|c[0-9]+x[0-9]+)(/)""", RegexOption.IGNORE_CASE)
 
-    private val WB_SIZES = mapOf(SIZE_SM to "", SIZE_MD to "", SIZE_LG to "")
+    private val WB_SIZES = mapOf(SIZE_SM to "c246x328", SIZE_MD to "c516x688", SIZE_LG to "big")
 
     // Внутренний эндпоинт изображений.
     private val INTERNAL = Regex("""^(https?://[^/]+)?/api/v1/files/images/([^?#]+)(\?.*)?$""",
@@ -55,7 +55,7 @@ object ProductPhoto {
         if (size == SIZE_ORIG) return u
         val sz = if (size in OZON_SIZES) size else SIZE_MD
         return when {
-            u.contains("") || u.contains("") -> {
+            u.contains("ozone.ru") || u.contains("ozon.ru") -> {
                 val newKey = OZON_SIZES.getValue(sz)
                 when {
                     OZON_READY.containsMatchIn(u) -> OZON_READY.replaceFirst(u, "/$newKey/")
@@ -90,7 +90,7 @@ object ProductPhoto {
     fun absolute(url: String, baseUrl: String = ""): String {
         val u = url.trim()
         if (u.isEmpty() || u.startsWith("http://") || u.startsWith("https://")) return u
-        val base = baseUrl.trim().trimEnd(*charArrayOf())
+        val base = baseUrl.trim().trimEnd('/')
         if (base.isEmpty()) return u
         return if (u.startsWith("/")) base + u else "$base/$u"
     }
@@ -98,7 +98,7 @@ object ProductPhoto {
     /** Нужна ли для этой ссылки авторизация. */
     fun needsAuth(url: String, baseUrl: String = ""): Boolean {
         val abs = absolute(url, baseUrl)
-        val base = baseUrl.trim().trimEnd(*charArrayOf())
+        val base = baseUrl.trim().trimEnd('/')
         return if (base.isEmpty()) abs.startsWith("/") else abs.startsWith(base)
     }
 }

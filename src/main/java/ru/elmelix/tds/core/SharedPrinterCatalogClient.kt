@@ -8,7 +8,7 @@ class SharedPrinterCatalogClient(
     fun load(tenant: TenantAddress, token: String): SharedPrinterCatalog {
         val result = http.postJson(
             url = tenant.baseUrl + "/api/v1/kiz-duplicate/settings",
-            bodyJson = json.obj(mapOf("kind" to "tds")),
+            jsonBody = json.obj(mapOf("kind" to "tds")),
             headers = mapOf("Authorization" to "Bearer $token"),
         )
         // Any non-2xx status returns an error without parsing the body.

@@ -72,16 +72,16 @@ class ShipoutClient(
             auth(token),
         )
         // Status 0 or 5xx means the close may still have happened, so return the caller's
-        // operationId with looksRunning set and let it poll for the real outcome instead of
+        // operationId with unknownOutcome set and let it poll for the real outcome instead of
         // reporting the supplies as still open.
         if (res.status == 0 || res.status >= 500) {
             return ShipoutCloseStart(false, false, operationId,
                 extractDetail(res, "Ответ потерян; сверяем итог на сервере, чтобы не назвать закрытое открытым."),
-                looksRunning = true)
+                unknownOutcome = true)
         }
         // Other non-2xx statuses return no operationId, so there is nothing to poll.
         if (res.status !in 200..299) {
-            return ShipoutCloseStart(false, false, null, extractDetail(res, "Пачку закрыть не удалось (${res.status})"))
+            return ShipoutCloseStart(false, false, "", extractDetail(res, "Пачку закрыть не удалось (${res.status})"))
         }
         // When the body has no "accepted" flag, a 202 status counts as accepted.
         val accepted = json.bool(res.body, "accepted") ?: (res.status == 202)
@@ -101,7 +101,7 @@ class ShipoutClient(
         return ShipoutOperation(
             operationId = op["operationId"]?.trim().orEmpty().ifBlank { operationId },
             status = op["status"]?.trim().orEmpty(),
-            rows = json.pathObjects(res.body, listOf("operation", "results")).mapNotNull(::rowFrom),
+            results = json.pathObjects(res.body, listOf("operation", "results")).mapNotNull(::rowFrom),
         )
     }
 
@@ -144,7 +144,7 @@ class ShipoutClient(
             clientName = json.string(raw, "clientName").orEmpty(),
             platform = json.string(raw, "platform").orEmpty(),
             status = json.string(raw, "status").orEmpty(),
-            warehouseLabel = json.string(raw, "warehouseLabel").orEmpty().ifBlank {
+            warehouse = json.string(raw, "warehouseLabel").orEmpty().ifBlank {
                 json.string(raw, "wbWarehouseName").orEmpty()
             }.trim(),
             totalOrders = json.int(raw, "totalOrders") ?: 0,
@@ -165,13 +165,13 @@ class ShipoutClient(
         if (sid == 0 && name.isBlank()) return null
         return ShipoutCloseRow(
             supplyId = sid,
-            supplyName = name,
+            name = name,
             clientName = o["clientName"].orEmpty(),
             ok = o["ok"]?.trim() == "true",
             closed = o["closed"]?.trim() == "true",
             parked = o["parked"]?.trim() == "true",
-            viewHttpCode = o["code"]?.trim()?.toDoubleOrNull()?.toInt() ?: 0,
-            shippedOrders = o["shipped"]?.trim()?.toDoubleOrNull()?.toInt() ?: 0,
+            code = o["code"]?.trim()?.toDoubleOrNull()?.toInt() ?: 0,
+            shipped = o["shipped"]?.trim()?.toDoubleOrNull()?.toInt() ?: 0,
             detail = o["detail"].orEmpty().removePrefix("null").trim(),
             recoveryCode = o["recoveryCode"].orEmpty().removePrefix("null").trim(),
         )

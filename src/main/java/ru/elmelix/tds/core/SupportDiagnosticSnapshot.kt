@@ -3,7 +3,7 @@ package ru.elmelix.tds.core
 /**
  * Last action and HTTP outcome for one owner, session and screen.
  */
-internal data class SupportDiagnosticSnapshot(
+data class SupportDiagnosticSnapshot(
     val ownerKey: String,
     val sessionId: String,
     val screen: String,

@@ -3,7 +3,7 @@ package ru.elmelix.tds.core
 /**
  * Queued scan count, shown only for the matching owner key.
  */
-internal data class SupportPendingCount(
+data class SupportPendingCount(
     val ownerKey: String,
     val count: Int,
 )

@@ -29,7 +29,7 @@ data class TsdDiagnosticEvent(
         require(statusCode == null || statusCode in 100..599)
         require(errorClass == TsdDiagnosticPrivacy.errorClass(errorClass))
         // Stack frames may only name the app's own classes.
-        require(stackFrames.size <= 12 && stackFrames.all { it.length <= 96 && it.matches(Regex("^ru\\.skirbo\\.tds\\.[A-Za-z0-9_.$]+$")) })
+        require(stackFrames.size <= 12 && stackFrames.all { it.length <= 96 && it.matches(Regex("^ru\\.elmelix\\.tds\\.[A-Za-z0-9_.$]+$")) })
         // A count is only allowed on overflow events.
         require(count == null || (kind == "overflow" && count in 1..1_000_000_000))
     }

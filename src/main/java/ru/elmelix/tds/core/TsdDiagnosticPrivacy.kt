@@ -18,7 +18,7 @@ object TsdDiagnosticPrivacy {
         "tap_accept", "tap_manual_input", "tap_camera", "tap_not_found", "tap_dobor", "tap_manual_done",
         "tap_quantity", "tap_next_order", "tap_pause", "tap_show_all", "tap_settings", "tap_refresh",
         "tap_flush", "tap_open_order", "tap_picking", "tap_receiving", "tap_arrival", "tap_putaway",
-        "tap_inventory", "", "tap_no_deal_shipment", "tap_packing", "tap_shipout",
+        "tap_inventory", "tap_fbo_shipping", "tap_no_deal_shipment", "tap_packing", "tap_shipout",
     )
 
     val methods = setOf("GET", "POST", "PUT", "PATCH", "DELETE", "OTHER")
@@ -32,7 +32,7 @@ object TsdDiagnosticPrivacy {
         "action" -> name == "scan_callback" || name in taps
         "presence" -> name == "foreground"
         "lifecycle" -> name in setOf("screen_resume", "screen_pause")
-        "http" -> name.split(*charArrayOf()).let { it.size == 2 && it[0] in methods && it[1] in categories }
+        "http" -> name.split(' ').let { it.size == 2 && it[0] in methods && it[1] in categories }
         "crash" -> name == "uncaught"
         "stall" -> name == "main_loop_delay"
         "overflow" -> name == "spool_overflow"
@@ -42,16 +42,16 @@ object TsdDiagnosticPrivacy {
     fun screen(value: String?): String? = value?.takeIf { it in screens } ?: value?.let { "OtherActivity" }
 
     fun errorClass(value: String?): String? = value
-        ?.takeIf { it.length <= 96 && Regex("^(?:(?:java|javax|kotlin|kotlinx|android|ru\\.skirbo\\.tds)\\.)?[A-Za-z_$][A-Za-z0-9_.$]*(?:Exception|Error)$").matches(it) }
+        ?.takeIf { it.length <= 96 && Regex("^(?:(?:java|javax|kotlin|kotlinx|android|ru\\.elmelix\\.tds)\\.)?[A-Za-z_$][A-Za-z0-9_.$]*(?:Exception|Error)$").matches(it) }
         ?: value?.let { "OtherError" }
 
     fun frames(error: Throwable): List<String> = error.stackTrace
         .mapNotNull { element -> "${element.className}.${element.methodName}"
-            .takeIf { it.length <= 96 && Regex("").matches(it) } }
+            .takeIf { it.length <= 96 && Regex("^ru\\.elmelix\\.tds\\.[A-Za-z0-9_.$]+$").matches(it) } }
         .take(12)
 
     fun deviceName(value: String): String = value
-        .replace(Regex(""), "_").take(80).ifBlank { "Android" }
+        .replace(Regex("[^A-Za-z0-9 ._-]"), "_").take(80).ifBlank { "Android" }
 
     fun uuid(value: String): Boolean = runCatching {
         UUID.fromString(value).toString() == value.lowercase()
@@ -59,18 +59,18 @@ object TsdDiagnosticPrivacy {
 
     // Hashes the normalized server address together with the subject into a hex owner key.
     fun owner(base: String, subject: String): String? {
-        if (!Regex("").matches(subject)) return null
+        if (!Regex("^[0-9]+$").matches(subject)) return null
         val uri = runCatching { URI(base) }.getOrNull() ?: return null
         if (uri.scheme !in setOf("https", "http") || uri.host.isNullOrBlank() ||
             uri.userInfo != null || uri.query != null || uri.fragment != null) return null
         val scheme = uri.scheme.lowercase()
         val host = uri.host.lowercase()
         val suffix = if (uri.port == -1) "" else ":${uri.port}"
-        val path = uri.normalize().path.orEmpty().trimEnd(*charArrayOf())
+        val path = uri.normalize().path.orEmpty().trimEnd('/')
         val origin = "$scheme://$host$suffix$path"
         val digest = MessageDigest.getInstance("SHA-256")
             .digest("$origin\n$subject".toByteArray())
-        return digest.joinToString("") { "".format(it) }
+        return digest.joinToString("") { "%02x".format(it) }
     }
 
     fun httpName(method: String, url: String): String? {
@@ -86,7 +86,7 @@ object TsdDiagnosticPrivacy {
                 path.startsWith("/api/v1/fbs/pick/whole-box-missing") -> "FBS_SHORTAGE"
             path.startsWith("/api/v1/fbs/picking/") && path.contains("/dobor") -> "FBS_DOBOR"
             path.startsWith("/api/v1/fbs/packing") -> "PACKING"
-            path.startsWith("") -> "FBS_OTHER"
+            path.startsWith("/api/v1/fbs/") -> "FBS_OTHER"
             path.startsWith("/api/v1/deal/") || path.startsWith("/api/v1/shipping/") ||
                 path.startsWith("/api/v1/shipments/") -> "FBO_SHIPPING"
             path.startsWith("/api/v1/receiving/") || path.startsWith("/api/v1/receiving-v2/") -> "RECEIVING"
@@ -95,7 +95,7 @@ object TsdDiagnosticPrivacy {
             path.startsWith("/api/v1/packing/") -> "PACKING"
             path.startsWith("/api/v1/inventory/") || path.startsWith("/api/v1/inventory-check/") -> "INVENTORY"
             path.startsWith("/api/v1/print") -> "PRINT"
-            path.startsWith("") -> "UPDATE"
+            path.startsWith("/downloads/") -> "UPDATE"
             else -> "OTHER"
         }
         val verb = method.uppercase().takeIf { it in methods } ?: "OTHER"

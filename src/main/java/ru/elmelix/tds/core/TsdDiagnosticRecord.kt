@@ -5,7 +5,7 @@ data class TsdDiagnosticRecord(
     val device: TsdDiagnosticDevice,
     val event: TsdDiagnosticEvent,
 ) {
-    init { require(Regex("").matches(ownerKey)) }
+    init { require(Regex("^[0-9a-f]{64}$").matches(ownerKey)) }
 
     fun fields(): Map<String, Any?> = device.fields() + event.fields() + ("ownerKey" to ownerKey)
 }

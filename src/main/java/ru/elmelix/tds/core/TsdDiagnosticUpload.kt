@@ -11,14 +11,14 @@ class TsdDiagnosticUpload(
         if (records.isEmpty() || records.any { it.ownerKey != owner }) return TsdDiagnosticUploadResult()
         return runCatching {
             val result = http.postJson(
-                url = "${base.trimEnd(*charArrayOf())}/api/v1/tsd/diagnostics",
-                payload = codec.body(records),
+                url = "${base.trimEnd('/')}/api/v1/tsd/diagnostics",
+                jsonBody = codec.body(records),
                 headers = mapOf("Authorization" to "Bearer $token"),
             )
             TsdDiagnosticUploadResult(
                 accepted = if (result.status == 200) codec.accepted(result.body, records) else emptySet(),
-                retryable = result.status in setOf(409, 413, 422),
-                backoffMs = if (result.status == 429) 60_000L else 0L,
+                rejected = result.status in setOf(409, 413, 422),
+                retryDelayMs = if (result.status == 429) 60_000L else 0L,
             )
         }.getOrDefault(TsdDiagnosticUploadResult())
     }

@@ -6,7 +6,7 @@ object UpdateAddress {
     const val DOWNLOADS = "downloads"
     const val MANIFEST_FILE = "tsd-package.json"
 
-    private val APK_NAME = Regex("")
+    private val APK_NAME = Regex("^[A-Za-z0-9._-]+\\.apk$")
 
     fun manifestUrl(baseUrl: String?): String? = origin(baseUrl)?.let { "$it/$DOWNLOADS/$MANIFEST_FILE" }
 
@@ -21,7 +21,7 @@ object UpdateAddress {
 
     // Только https с непустым хостом и без userinfo; иначе null.
     private fun origin(baseUrl: String?): String? {
-        val trimmed = baseUrl?.trim()?.trimEnd(*charArrayOf()) ?: return null
+        val trimmed = baseUrl?.trim()?.trimEnd('/') ?: return null
         if (trimmed.isEmpty()) return null
         val uri = try {
             URI(trimmed)
@@ -30,7 +30,7 @@ object UpdateAddress {
         }
         if (uri.scheme != "https" || uri.host.isNullOrBlank() || uri.userInfo != null) return null
         val port = if (uri.port == -1) "" else ":${uri.port}"
-        val path = uri.path.orEmpty().trimEnd(*charArrayOf())
+        val path = uri.path.orEmpty().trimEnd('/')
         return "${uri.scheme}://${uri.host}$port$path"
     }
 }

@@ -22,6 +22,6 @@ data class UpdateManifest(
     val builtAtDate: String get() = builtAt.substringBefore('T')
 
     private companion object {
-        val SHA256_RE = Regex("")
+        val SHA256_RE = Regex("^[0-9a-f]{64}$")
     }
 }

@@ -108,29 +108,29 @@ object UpdateRules {
         // cause a mismatch.
         val newSig = manifest.signerSha256.trim().lowercase()
         val oldSig = installed.signerSha256.trim().lowercase()
-        // If either side is blank the verdict is ok = true. Installation is attempted and left to
+        // If either side is blank the verdict is canInstall = true. Installation is attempted and left to
         // the system to reject.
         if (newSig.isBlank() || oldSig.isBlank()) {
             return SignatureVerdict(
                 code = "signature_unknown",
-                ok = true,
+                canInstall = true,
                 headline = "Подпись файла проверить заранее не удалось",
                 detail = "Ни в кабинете, ни на приборе не указана подпись сборки. Попробовать установку можно: если система откажет, обновление придётся ставить вручную файлом из кабинета — сообщите в поддержку.",
             )
         }
-        // A mismatch is the only outcome with ok = false. The install is stopped here rather than
+        // A mismatch is the only outcome with canInstall = false. The install is stopped here rather than
         // left to fail in the system installer.
         if (newSig != oldSig) {
             return SignatureVerdict(
                 code = "signature_mismatch",
-                ok = false,
+                canInstall = false,
                 headline = "Установка поверх невозможна: другая подпись",
                 detail = "Файл в кабинете подписан другим ключом, чем приложение на приборе. Android не разрешает обновлять приложение сборкой с другой подписью, поэтому установка не начнётся. Данные и вход при этом не теряются. Сообщите в поддержку: нужна сборка, подписанная ключом прибора.",
             )
         }
         return SignatureVerdict(
             code = "signature_match",
-            ok = true,
+            canInstall = true,
             headline = "Подпись совпадает",
             detail = "Файл в кабинете подписан тем же ключом, что и приложение на приборе: обновление встанет поверх, данные и вход сохранятся.",
         )
@@ -146,7 +146,7 @@ object UpdateRules {
             manifest = manifest,
             headline = headline,
             detail = detail,
-            downloadedPath = downloadedPath,
+            readyPath = downloadedPath,
         )
     }
 
