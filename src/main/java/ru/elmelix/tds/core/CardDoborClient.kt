@@ -126,13 +126,13 @@ class CardDoborClient(private val http: HttpClient, private val json: JsonCodec)
             appliedQty = if (bound && validShape) applied else 0,
             requestedQty = if (!bound || !validShape) r.requestedQty else requested,
             remainingQty = if (!bound || !validShape) r.requestedQty else remaining,
-            pending = validReplay ||
+            canReplay = validReplay ||
                 (h.status in 200..299 && bound && validShape && state == "pending" &&
                     json.bool(doc, "needsReview") != true),
             message = json.string(doc, "text").orEmpty().ifBlank { json.string(doc, "detail").orEmpty() },
-            status = h.status,
-            malformed = h.status in 200..299 && !validReplay && (!bound || !validShape),
-            reconciling = bound && validShape && json.bool(doc, "needsReview") == true,
+            httpStatus = h.status,
+            bindingMismatch = h.status in 200..299 && !validReplay && (!bound || !validShape),
+            needsReview = bound && validShape && json.bool(doc, "needsReview") == true,
         )
     }
 }

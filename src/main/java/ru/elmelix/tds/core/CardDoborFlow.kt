@@ -113,7 +113,7 @@ class CardDoborFlow(
         return store.replace(
             saved,
             saved.copy(operationId = operationId, chosenStockId = stockId,
-                chosenStockLabel = label, requestedQty = proof.placedQty),
+                chosenLabel = label, requestedQty = proof.placedQty),
         )
     }
 
@@ -140,20 +140,17 @@ class CardDoborFlow(
         return store.replace(
             saved,
             saved.copy(
-                operationId = "", chosenStockId = 0, chosenStockLabel = "", requestedQty = 0,
-                attempted = false, finished = false, terminalState = "", message = "",
+                operationId = "", chosenStockId = 0, chosenLabel = "", requestedQty = 0,
+                attempted = false, finished = false, terminalState = "", reviewDetail = "",
             ),
         )
     }
 
-    /**
-     * The chosen stock id is sent as the option nomenclature id.
-     */
     fun request(row: SavedCardDobor): CardDoborRequest =
         CardDoborRequest(
             operationId = row.operationId,
             parent = PartialShortageRequest.decode(row.parentBody, json),
-            optionNomenclatureId = row.chosenStockId,
+            chosenStockId = row.chosenStockId,
             requestedQty = row.requestedQty,
         )
 
@@ -233,10 +230,10 @@ class CardDoborFlow(
                 result.terminal -> store.replace(savedAttempt, savedAttempt.copy(
                     finished = true,
                     terminalState = result.state,
-                    message = "",
+                    reviewDetail = "",
                 ))
                 result.needsReview -> store.replace(savedAttempt, savedAttempt.copy(
-                    message = result.message.ifBlank { "Нужен разбор менеджера" },
+                    reviewDetail = result.message.ifBlank { "Нужен разбор менеджера" },
                 ))
             }
         }

@@ -83,17 +83,17 @@ class DoborClient(
         return DoborStatus(
             marker = marker,
             state = state,
-            committed = !notFound && !keyLine && (outcome == "applied" || outcome == "refused"
+            terminal = !notFound && !keyLine && (outcome == "applied" || outcome == "refused"
                 || state == "committed" || state == "compensated"),
-            allocations = json.objects(r.body, "allocations").mapNotNull {
+            applied = json.objects(r.body, "allocations").mapNotNull {
                 DoborAllocation(it["stockId"]?.toIntOrNull() ?: return@mapNotNull null, it["quantity"]?.toIntOrNull() ?: 0)
             },
             message = json.string(r.body, "text").orEmpty()
                 .ifBlank { json.string(r.body, "detail").orEmpty() },
             networkError = r.status == 0,
             outcome = outcome,
-            notFound = notFound,
-            lineMismatch = keyLine,
+            routeMissing = notFound,
+            bindingMismatch = keyLine,
         )
     }
 

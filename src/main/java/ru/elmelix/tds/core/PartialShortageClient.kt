@@ -99,9 +99,9 @@ class PartialShortageClient(
             placedQty = placed,
             remainingQty = remaining,
             message = json.string(body, "text").orEmpty().ifBlank { json.string(body, "detail").orEmpty() },
-            cabinetAccepted = cabinetAccepted,
-            payloadMismatch = payloadMismatch,
-            notFound = response.status == 404,
+            terminal = cabinetAccepted,
+            bindingMismatch = payloadMismatch,
+            routeMissing = response.status == 404,
             cardDoborVersion = json.int(body, "partialShortageCardDoborVersion") ?: 0,
         )
     }

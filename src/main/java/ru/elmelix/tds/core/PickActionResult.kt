@@ -5,7 +5,7 @@ package ru.elmelix.tds.core
  *
  * [code] несёт машинную причину отказа, [message] — текст для показа.
  */
-internal data class PickActionResult(
+data class PickActionResult(
     val ok: Boolean,
     val code: String = "",
     val message: String = "",

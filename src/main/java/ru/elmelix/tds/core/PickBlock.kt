@@ -3,7 +3,7 @@ package ru.elmelix.tds.core
 /**
  * Почему пикер не может добрать следующую позицию.
  */
-internal enum class PickBlock {
+enum class PickBlock {
     NOTHING_SELECTED,
 
     GONE,

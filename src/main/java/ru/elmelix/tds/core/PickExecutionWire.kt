@@ -37,8 +37,8 @@ object PickExecutionWire {
         val sessionId = json.string(payload, "sessionId") ?: error("Missing session")
         val steps = json.objects(payload, "steps").map { m -> PickExecutionStep(PickExecutionTarget(
             m["orderId"]?.toIntOrNull() ?: 0, m["lineId"].orEmpty(), m["stockId"]?.toIntOrNull() ?: 0, m["productId"].orEmpty(), m["barcode"].orEmpty(), m["remaining"]?.toIntOrNull() ?: 0, m["simplePacking"] == "true"), m["qty"]?.toIntOrNull() ?: 0, m["operationId"].orEmpty()) }
-        val plan = PickExecutionPlan(json.string(payload, "cardKey").orEmpty(), json.int_(payload, "requestedQty") ?: 0, steps,
-            json.int_(payload, "actorId") ?: 0, json.int_(payload, "clientId"), json.int_(payload, "sheetId"), json.string(payload, "warehouseCode").orEmpty())
+        val plan = PickExecutionPlan(json.string(payload, "cardKey").orEmpty(), json.int(payload, "requestedQty") ?: 0, steps,
+            json.int(payload, "actorId") ?: 0, json.int(payload, "clientId"), json.int(payload, "sheetId"), json.string(payload, "warehouseCode").orEmpty())
         require(plan.cardKey.isNotBlank() && plan.requestedQty > 0 && steps.isNotEmpty() && plan.actorId > 0)
         // Summing as Long keeps large quantities from overflowing Int before the comparison.
         require(steps.sumOf { it.qty.toLong() } == plan.requestedQty.toLong())

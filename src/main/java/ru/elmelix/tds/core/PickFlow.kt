@@ -19,63 +19,63 @@ object PickFlow {
 
     /**
      * Branch order sets precedence: a queued offline scan wins over every server flag, and a
-     * network error wins over the outcome's other flags. Only the ok branch reports addedQty > 0.
+     * network error wins over the outcome's other flags. Only the ok branch reports savedQty > 0.
      */
     fun scanStory(outcome: PickScanOutcome, requestedQty: Int = 1, queuedOffline: Boolean = false): ScanStory {
         if (queuedOffline) {
             return ScanStory(
-                ok = false,
-                addedQty = 0,
-                totalQty = requestedQty,
-                message = "Сети нет — скан сохранён и уйдёт сам",
+                accepted = false,
+                savedQty = 0,
+                requestedQty = requestedQty,
+                headline = "Сети нет — скан сохранён и уйдёт сам",
                 detail = "Порядок сканов сохранится. Продолжайте сканировать: накопленное отправится, как только связь вернётся.",
-                offline = true,
+                queuedOffline = true,
             )
         }
         if (outcome.networkError) {
             return ScanStory(
-                ok = false,
-                addedQty = 0,
-                totalQty = requestedQty,
-                message = "Нет связи — отметка НЕ сохранена",
+                accepted = false,
+                savedQty = 0,
+                requestedQty = requestedQty,
+                headline = "Нет связи — отметка НЕ сохранена",
                 detail = "Отсканируйте ещё раз, когда связь вернётся.",
-                retryable = true,
+                notSaved = true,
             )
         }
-        // A repeated scan counts as success, but addedQty stays 0 so the same piece is not counted
+        // A repeated scan counts as success, but savedQty stays 0 so the same piece is not counted
         // twice.
         if (outcome.idempotent) {
             return ScanStory(
-                ok = true,
-                addedQty = 0,
-                totalQty = requestedQty,
-                message = "${name(outcome)} — этот скан уже учтён, второй раз не засчитан",
+                accepted = true,
+                savedQty = 0,
+                requestedQty = requestedQty,
+                headline = "${name(outcome)} — этот скан уже учтён, второй раз не засчитан",
                 detail = progressLine(outcome),
             )
         }
         if (outcome.needsRepeatConfirmation) {
             return ScanStory(
-                ok = false,
-                addedQty = 0,
-                totalQty = requestedQty,
-                message = outcome.message.ifBlank {
+                accepted = false,
+                savedQty = 0,
+                requestedQty = requestedQty,
+                headline = outcome.message.ifBlank {
                     "Эту позицию только что отметили в другом сеансе — точно у вас ещё одна штука?"
                 },
                 detail = "«Да» — засчитаем эту штуку. «Нет» — ничего не пишем: введите количество, если не уверены.",
-                repeatConfirmation = true,
+                askRepeatConfirmation = true,
             )
         }
         if (outcome.needsRescan) {
             return ScanStory(
-                ok = false,
-                addedQty = 0,
-                totalQty = requestedQty,
-                message = outcome.message.ifBlank {
+                accepted = false,
+                savedQty = 0,
+                requestedQty = requestedQty,
+                headline = outcome.message.ifBlank {
                     "Сначала отсканируйте одну штуку этого товара"
                 },
                 detail = "Ввод количества работает только после скана — количество подтверждает уже найденный товар.",
-                needsRescan = true,
-                retryable = true,
+                requireRescan = true,
+                notSaved = true,
             )
         }
         if (outcome.needsKitComponents) {
@@ -86,22 +86,22 @@ object PickFlow {
                 add(outcome.message)
             }
             return ScanStory(
-                ok = false,
-                addedQty = 0,
-                totalQty = requestedQty,
-                message = "Это набор — его собирают из компонентов",
+                accepted = false,
+                savedQty = 0,
+                requestedQty = requestedQty,
+                headline = "Это набор — его собирают из компонентов",
                 detail = lines.filter { it.isNotBlank() }.joinToString("\n"),
-                retryable = true,
+                notSaved = true,
             )
         }
         if (outcome.overScan) {
             return ScanStory(
-                ok = false,
-                addedQty = 0,
-                totalQty = requestedQty,
-                message = outcome.message.ifBlank { "Этого компонента уже достаточно" },
+                accepted = false,
+                savedQty = 0,
+                requestedQty = requestedQty,
+                headline = outcome.message.ifBlank { "Этого компонента уже достаточно" },
                 detail = "Лишнюю штуку не отмечаем — верните её на место.",
-                retryable = true,
+                notSaved = true,
             )
         }
         if (outcome.stale) {
@@ -113,13 +113,13 @@ object PickFlow {
                 else -> outcome.message
             }
             return ScanStory(
-                ok = false,
-                addedQty = 0,
-                totalQty = requestedQty,
-                message = message,
+                accepted = false,
+                savedQty = 0,
+                requestedQty = requestedQty,
+                headline = message,
                 detail = "Задание перечитано: работать дальше по новым числам.",
-                refreshed = true,
-                retryable = true,
+                refreshQueue = true,
+                notSaved = true,
             )
         }
         if (outcome.ok) {
@@ -138,22 +138,22 @@ object PickFlow {
                 else -> "${name(outcome)} — отмечено"
             }
             return ScanStory(
-                ok = true,
-                addedQty = requestedQty,
-                totalQty = requestedQty,
-                message = title,
+                accepted = true,
+                savedQty = requestedQty,
+                requestedQty = requestedQty,
+                headline = title,
                 detail = listOf(kitLine, progressLine(outcome)).filter { it.isNotBlank() }.joinToString("\n"),
                 orderCompleted = outcome.orderComplete,
-                sheetId = sheetId,
+                sheetCompleted = sheetId,
             )
         }
         return ScanStory(
-            ok = false,
-            addedQty = 0,
-            totalQty = requestedQty,
-            message = outcome.message.ifBlank { "Скан не принят" },
+            accepted = false,
+            savedQty = 0,
+            requestedQty = requestedQty,
+            headline = outcome.message.ifBlank { "Скан не принят" },
             detail = retryHint(outcome.code),
-            retryable = true,
+            notSaved = true,
         )
     }
 
@@ -166,23 +166,23 @@ object PickFlow {
     ): ScanStory {
         if (result.networkError) {
             return ScanStory(
-                ok = false,
-                addedQty = 0,
-                totalQty = requestedQty,
-                message = "Нет связи — «не нашёл» НЕ записано",
+                accepted = false,
+                savedQty = 0,
+                requestedQty = requestedQty,
+                headline = "Нет связи — «не нашёл» НЕ записано",
                 detail = "Повторите, когда связь вернётся.",
-                retryable = true,
+                notSaved = true,
             )
         }
         if (!result.ok) {
             return ScanStory(
-                ok = false,
-                addedQty = 0,
-                totalQty = requestedQty,
-                message = result.message.ifBlank { "Отметить не удалось — обновите список и повторите" },
+                accepted = false,
+                savedQty = 0,
+                requestedQty = requestedQty,
+                headline = result.message.ifBlank { "Отметить не удалось — обновите список и повторите" },
                 detail = retryHint(result.code),
-                refreshed = true,
-                retryable = true,
+                refreshQueue = true,
+                notSaved = true,
             )
         }
         val name = productName.ifBlank { "товар" }
@@ -205,13 +205,13 @@ object PickFlow {
         val sheetLine = result.sheetsCompleted.joinToString(", ") { "#$it" }
             .let { if (it.isBlank()) "" else "Лист $it собран полностью и закрыт" }
         return ScanStory(
-            ok = true,
-            addedQty = result.placedQty,
-            totalQty = result.requestedQty,
-            message = "Не хватает ${result.placedQty} шт «$name» — в разбор ушло ${result.markedOrders} ${ordersWord(result.markedOrders)}",
+            accepted = true,
+            savedQty = result.placedQty,
+            requestedQty = result.requestedQty,
+            headline = "Не хватает ${result.placedQty} шт «$name» — в разбор ушло ${result.markedOrders} ${ordersWord(result.markedOrders)}",
             detail = listOf(deficit, operator, freezeLine, sheetLine).filter { it.isNotBlank() }.joinToString("\n"),
-            refreshed = true,
-            sheetId = result.sheetsCompleted.firstOrNull(),
+            refreshQueue = true,
+            sheetCompleted = result.sheetsCompleted.firstOrNull(),
         )
     }
 

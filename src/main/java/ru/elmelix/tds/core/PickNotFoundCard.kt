@@ -72,7 +72,7 @@ internal object PickNotFoundCard {
                     lineId = target.lineId,
                     stockId = target.stockId,
                     productId = target.productId,
-                    qty = target.remaining,
+                    remaining = target.remaining,
                 )
             },
             reason = reason,

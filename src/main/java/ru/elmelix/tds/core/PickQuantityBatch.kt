@@ -77,7 +77,7 @@ object PickQuantityBatch {
         return batch.takeIf(::valid).orEmpty()
     }
 
-    internal fun command(scan: QueuedPickScan): Map<String, Any> = linkedMapOf(
+    internal fun command(scan: QueuedPickScan): Map<String, Any?> = linkedMapOf(
         "orderId" to scan.orderId,
         "barcode" to scan.barcode,
         "qty" to scan.qty,
@@ -94,7 +94,7 @@ object PickQuantityBatch {
     internal fun unknown(scan: QueuedPickScan, code: String = "quantity_batch_unconfirmed") =
         PickQuantityBatchResult(
             emptyList(),
-            scan to PickScanOutcome(false, code, outcomeUnknown = true),
+            scan to PickScanOutcome(false, code, networkError = true),
         )
 
     internal fun parse(
@@ -112,10 +112,10 @@ object PickQuantityBatch {
                 expected to PickScanOutcome(
                     false,
                     "quantity_batch_unconfirmed",
-                    outcomeUnknown = response.status != 401 && response.status != 403 &&
+                    networkError = response.status != 401 && response.status != 403 &&
                         response.status != 429,
                     httpStatus = response.status,
-                    authExpired = response.status == 401 || response.status == 403,
+                    holdForReview = response.status == 401 || response.status == 403,
                 ),
             )
         }
@@ -150,14 +150,14 @@ object PickQuantityBatch {
             if (!ok || !outcome.ok || !matches(scan, outcome)) return PickQuantityBatchResult(
                 confirmed,
                 scan to when {
-                    // An item rejected with a 4xx keeps its own code. authExpired is set for every
+                    // An item rejected with a 4xx keeps its own code. holdForReview is set for every
                     // such status except 429.
                     !outcome.ok && outcome.httpStatus in 400..499 ->
-                        outcome.copy(authExpired = outcome.httpStatus != 429)
+                        outcome.copy(holdForReview = outcome.httpStatus != 429)
                     else -> outcome.copy(
                         ok = false,
                         code = "quantity_batch_unconfirmed",
-                        outcomeUnknown = true,
+                        networkError = true,
                     )
                 },
             )
@@ -170,7 +170,7 @@ object PickQuantityBatch {
         return PickQuantityBatchResult(
             confirmed,
             remaining?.let {
-                it to PickScanOutcome(false, "quantity_batch_unconfirmed", outcomeUnknown = true)
+                it to PickScanOutcome(false, "quantity_batch_unconfirmed", networkError = true)
             },
         )
     }

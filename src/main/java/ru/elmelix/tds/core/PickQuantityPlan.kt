@@ -67,8 +67,6 @@ object PickQuantityPlan {
                 qty = step.qty,
                 method = "manual_qty",
                 operationId = step.operationId,
-                chosenCard = false,
-                revalidateManualLine = false,
                 lineId = target.lineId,
                 expectedStockId = target.stockId,
                 simplePacking = target.simplePacking,

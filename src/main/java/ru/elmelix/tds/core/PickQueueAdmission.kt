@@ -20,13 +20,9 @@ object PickQueueAdmission {
         check(owner.isNotBlank()) { "Cannot capture a scan without authenticated ownership" }
         // A scan already owned by someone else is refused, never reassigned.
         check(scan.ownerKey.isBlank() || scan.ownerKey == owner) { "Scan belongs to another owner" }
-        // Capturing resets the replan flag, the stock and card expectations and the stored pause
-        // token hash.
+        // Capturing resets the stored pause token hash.
         return scan.copy(
             ownerKey = owner,
-            replanAfterQty = false,
-            expectedVariantStockQty = 0,
-            expectedCardKey = "",
             pauseTokenHash = "",
         )
     }

@@ -10,7 +10,7 @@ object PickQueuePager {
         stillWanted: () -> Boolean = { true }
     ): PickQueueFull {
         // Keeps insertion order; the first copy of a duplicated order id wins.
-        val rows = LinkedHashMap<String, PickOrder>()
+        val rows = LinkedHashMap<Int, PickOrder>()
         val cursors = HashSet<String>()
         var matchedTotal = 0
         var phoneMode = false

@@ -50,5 +50,5 @@ interface PickScanSender {
         admit: () -> Boolean,
     ): PickScanOutcome =
         if (admit()) sendQueuedPickScan(tenant, token, scan, fallbackSessionId)
-        else PickScanOutcome(accepted = false, message = "owner_changed", retryable = true)
+        else PickScanOutcome(ok = false, code = "owner_changed", networkError = true)
 }

@@ -53,11 +53,11 @@ object PickSummaryBoard {
             val barcode = card.barcodes.firstOrNull().orEmpty()
             PickOrder(
                 id = orderId,
-                number = "",
-                status = "",
+                externalId = "",
+                clientName = "",
                 lines = listOf(
                     PickOrderLine(
-                        itemId = "1",
+                        lineId = "1",
                         productName = displayName(card),
                         barcode = barcode,
                         required = card.required,
@@ -67,10 +67,10 @@ object PickSummaryBoard {
                         box = card.box,
                         summaryCardKey = card.cardKey,
                         imageUrl = card.imageUrl,
-                        supplierArticle = card.article,
+                        article = card.article,
                         locationKind = card.locationKind,
                         productId = card.productId,
-                        barcodes = card.barcodes,
+                        cardBarcodes = card.barcodes,
                         size = card.size,
                         color = card.color,
                     ),
@@ -109,10 +109,10 @@ object PickSummaryBoard {
     fun ordersByCard(summary: PickQueueSummary): Map<String, List<Int>> =
         summary.cards.associate { card ->
             val line = PickOrderLine(
-                itemId = "1", productName = displayName(card), barcode = card.barcodes.firstOrNull().orEmpty(),
+                lineId = "1", productName = displayName(card), barcode = card.barcodes.firstOrNull().orEmpty(),
                 required = card.required, picked = card.picked, location = card.location,
-                pallet = card.pallet, box = card.box, summaryCardKey = card.cardKey, supplierArticle = card.article,
-                locationKind = card.locationKind, productId = card.productId, barcodes = card.barcodes,
+                pallet = card.pallet, box = card.box, summaryCardKey = card.cardKey, article = card.article,
+                locationKind = card.locationKind, productId = card.productId, cardBarcodes = card.barcodes,
             )
             // Cards sharing a board key keep the last card's order ids.
             PickBoard.cardKey(line) to card.orderIds

@@ -77,7 +77,7 @@ class PickingOfflineQueue(private val store: PickScanStore) {
         // уже нет, отправка не выполняется.
         val reservedScan = if (scan.receiptVersion == 0 && scan.ownerKey.isNotBlank()) {
             scan.copy(
-                remoteRetryable = true
+                firstAttemptStarted = true
             )
         } else scan
         // A different reference means a v0 row with an owner got a marked copy, and that copy must
