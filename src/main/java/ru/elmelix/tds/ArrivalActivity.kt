@@ -55,7 +55,7 @@ class ArrivalActivity : TdsActivity() {
    * Read from the session on every access. Without a base URL it is null.
    */
   private val tenant: TenantAddress?
-    get() = session.getBaseUrl()?.let { TenantAddress.parse(it) }
+    get() = session.baseUrl?.let { TenantAddress.parse(it) }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -143,7 +143,7 @@ class ArrivalActivity : TdsActivity() {
 
   private fun loadClients() {
     val t = tenant
-    val token = session.getAccessToken()
+    val token = session.accessToken
     if (t == null || token == null) {
       // Set directly rather than through announce, so it replaces a camera notice.
       status.text = "Нужен вход в кабинет"
@@ -392,7 +392,7 @@ class ArrivalActivity : TdsActivity() {
     if (sending) return
     val clientRef = selected
     val t = tenant
-    val token = session.getAccessToken()
+    val token = session.accessToken
     // Та же проверка, что и для кнопки отправки.
     if (clientRef == null || t == null || token == null ||
       !ArrivalBoard.canSend(clientRef.id, boxes, pallets)

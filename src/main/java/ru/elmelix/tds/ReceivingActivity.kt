@@ -33,7 +33,7 @@ class ReceivingActivity : TdsActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!session.isLoggedIn()) {
+        if (!session.isLoggedIn) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
         }

@@ -13,7 +13,7 @@ class ReceivingDemoActivity : ReceivingSessionActivity() {
         // Defaults to 400 ms when no delayMs is passed.
         DemoWarehouse(this, "receiving", intent.getLongExtra("delayMs", 400))
     }
-    override val isDemonstration = true
+    override fun isDemonstration() = true
 
     /**
      * A fixed tenant and token, so the demo never depends on a login.
