@@ -108,7 +108,7 @@ class PlacementItemsActivity : TdsActivity() {
 
         detector = ScanBurstDetector(
             HandlerScheduler(),
-            onBurst = { code -> runOnUiThread { submit(code, manual = false) } },
+            onAutoSubmit = { code -> runOnUiThread { submit(code, manual = false) } },
         )
         buffer.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -376,10 +376,10 @@ class PlacementItemsActivity : TdsActivity() {
                     0,
                     PlacementLogEntry(
                         time = timeNow(),
-                        cellAddress = resp.cellAddress.ifBlank { address },
-                        name = p.name.ifBlank { p.article },
-                        placed = qty,
-                        storage = PlacementItemsBoard.storageInfo(qty, p.volumePerUnit, unplacedBefore),
+                        location = resp.cellAddress.ifBlank { address },
+                        productName = p.name.ifBlank { p.article },
+                        quantity = qty,
+                        storageInfo = PlacementItemsBoard.storageInfo(qty, p.volumePerUnit, unplacedBefore),
                     ),
                 )
                 // The oldest entries are dropped from the end once the log exceeds LOG_LIMIT. The
@@ -472,7 +472,7 @@ class PlacementItemsActivity : TdsActivity() {
         existingList.removeAllViews()
         // Existing cells are ordered by CellOrder on their address. Their addresses also drive the
         // dedup below.
-        val existing = CellOrder.sortPlaces(info?.existingLocations ?: emptyList()) { it.address }
+        val existing = CellOrder.sortPlaces(info?.existingLocations ?: emptyList(), address = { it.address })
         if (existing.isNotEmpty()) {
             existingBox.visibility = View.VISIBLE
             for (cell in existing) {
@@ -626,8 +626,8 @@ class PlacementItemsActivity : TdsActivity() {
     }
 
     private fun showResult(message: String, success: Boolean) {
-        // Only failures pass endHandler, so the two outcomes get different ScanFeedback handling.
-        ScanFeedback.show(this, result, message, success, endHandler = !success)
+        // Only failures vibrate, so the two outcomes get different ScanFeedback handling.
+        ScanFeedback.show(this, result, message, success, vibrate = !success)
     }
 
     // ---- «Не могу» → эскалация ---------------------------------------

@@ -119,7 +119,7 @@ class PutawayActivity : TdsActivity() {
 
         // The callback goes through runOnUiThread so scan() and the state it changes always run on
         // the UI thread, whatever thread the scheduler fires on.
-        detector = ScanBurstDetector(HandlerScheduler(), onScan = { code ->
+        detector = ScanBurstDetector(HandlerScheduler(), onAutoSubmit = { code ->
             runOnUiThread { scan(code) }
         })
         // Ввод в поле отдаём детектору, он распознаёт скан по быстрой серии символов.
@@ -182,8 +182,7 @@ class PutawayActivity : TdsActivity() {
                 if (isDestroyed) return@runOnUiThread
                 if (loaded == null || !loaded.ok) {
                     ScanFeedback.show(this, result,
-                        loaded?.error?.ifBlank { null } ?: "Буфер размещения не прочитан",
-                        alert = true)
+                        loaded?.error?.ifBlank { null } ?: "Буфер размещения не прочитан")
                     // On failure the list is emptied rather than kept, so stale boxes are not
                     // shown as still waiting.
                     pallets = emptyList()
@@ -230,8 +229,7 @@ class PutawayActivity : TdsActivity() {
                 if (scanned == null || !scanned.ok || pallet == null) {
                     ScanFeedback.show(this, result,
                         scanned?.let { PutawayBoard.scanFailureMessage(it) }
-                            ?: "Короб не прочитан",
-                        alert = true)
+                            ?: "Короб не прочитан")
                     return@runOnUiThread
                 }
                 // Clearing the field and resetting the detector makes the next burst start from
@@ -244,7 +242,7 @@ class PutawayActivity : TdsActivity() {
                 else {
                     setPendingPallet(pallet)
                     ScanFeedback.show(this, result,
-                        PutawayBoard.hint(PutawayPending.BOX), ok = true)
+                        PutawayBoard.hint(PutawayPending.BOX), success = true)
                 }
             }
         }
@@ -259,7 +257,7 @@ class PutawayActivity : TdsActivity() {
         if (pallet != null) { place(pallet, code); return }
         // The address stays empty until loadCellSummary or a placement fills it in.
         setPendingCell(code, address = "")
-        ScanFeedback.show(this, result, PutawayBoard.hint(PutawayPending.CELL), ok = true)
+        ScanFeedback.show(this, result, PutawayBoard.hint(PutawayPending.CELL), success = true)
         // An empty pallet barcode asks for the cell's contents without any particular box.
         loadCellSummary(code, "")
     }
@@ -318,7 +316,7 @@ class PutawayActivity : TdsActivity() {
                     // Состав ячейки показываем в карточке ожидания.
                     summary = fetched
                     ScanFeedback.show(this, result,
-                        PutawayBoard.mixMessage(fetched?.mixCode.orEmpty()), alert = true)
+                        PutawayBoard.mixMessage(fetched?.mixCode.orEmpty()))
                     renderPending()
                 }
                 // Ends the thread without calling place, so a blocked mix never reaches the server
@@ -361,11 +359,11 @@ class PutawayActivity : TdsActivity() {
         if (outcome == null) {
             // Ответа нет: список и история не меняются, короб остаётся в буфере.
             ScanFeedback.show(this, result,
-                "Нет подтверждения размещения · короб не размещён", alert = true)
+                "Нет подтверждения размещения · короб не размещён")
             return
         }
         if (!outcome.ok) {
-            ScanFeedback.show(this, result, PutawayBoard.failureMessage(outcome), alert = true)
+            ScanFeedback.show(this, result, PutawayBoard.failureMessage(outcome))
             return
         }
         // The server's address is preferred; a blank or whitespace-only address falls back to the
@@ -373,8 +371,8 @@ class PutawayActivity : TdsActivity() {
         val cell = outcome.cellAddress.trim().ifEmpty { cellRaw }
         addHistory(PutawayHistoryEntry(
             barcode = barcode,
-            cell = cell,
-            client = clientName,
+            cellAddress = cell,
+            clientName = clientName.orEmpty(),
             autoCompleted = outcome.autoCompleted,
             at = nowIso(),
         ))
@@ -388,7 +386,7 @@ class PutawayActivity : TdsActivity() {
         detector.reset()
         // Ячейка приклеивается: следующий короб едет в неё же.
         setPendingCell(cellRaw, address = cell, sticky = true)
-        ScanFeedback.show(this, result, PutawayBoard.placeMessage(barcode, outcome), ok = true)
+        ScanFeedback.show(this, result, PutawayBoard.placeMessage(barcode, outcome), success = true)
         renderAll()
         // Refresh the cell contents so the card shows the box just added.
         loadCellSummary(cellRaw, "")
@@ -397,17 +395,17 @@ class PutawayActivity : TdsActivity() {
     private fun onPacked(barcode: String, outcome: PutawayPlace?) {
         if (outcome == null) {
             ScanFeedback.show(this, result,
-                "Нет подтверждения размещения · короб не размещён", alert = true)
+                "Нет подтверждения размещения · короб не размещён")
             return
         }
         if (!outcome.ok) {
-            ScanFeedback.show(this, result, PutawayBoard.failureMessage(outcome), alert = true)
+            ScanFeedback.show(this, result, PutawayBoard.failureMessage(outcome))
             return
         }
         // Packing entries carry a fixed cell label and no client name.
         addHistory(PutawayHistoryEntry(
             barcode = barcode,
-            cell = "Упаковка",
+            cellAddress = "Упаковка",
             autoCompleted = outcome.autoCompleted,
             at = nowIso(),
         ))
@@ -415,7 +413,7 @@ class PutawayActivity : TdsActivity() {
         pallets = pallets.filter { it.barcode != barcode }
         buffer.setText("")
         detector.reset()
-        ScanFeedback.show(this, result, PutawayBoard.packingMessage(barcode, outcome), ok = true)
+        ScanFeedback.show(this, result, PutawayBoard.packingMessage(barcode, outcome), success = true)
         renderAll()
     }
 
