@@ -47,7 +47,7 @@ class InventoryActivity : TdsActivity() {
      * Built on first use, so no client exists until a scan, submit, write or discrepancy load
      * needs one.
      */
-    private val client: InventoryClient by lazy { InventoryClient() }
+    private val client: InventoryClient by lazy { InventoryClientFactory() }
     /**
      * Recomputed on every read from the session's base URL, so it is null whenever no base URL is
      * stored. Callers copy it into a local before starting a thread.
@@ -148,11 +148,11 @@ class InventoryActivity : TdsActivity() {
 
         InventoryCards.markWriteButton(this, findViewById(R.id.inv_write))
 
-        // The detector sees every change of the buffer text and calls onScan from its scheduler.
+        // The detector sees every change of the buffer text and calls onAutoSubmit from its scheduler.
         // The callback moves to the UI thread because scan touches views.
         detector = ScanBurstDetector(
             scheduler = HandlerScheduler(),
-            onScan = { code -> runOnUiThread { scan(code) } },
+            onAutoSubmit = { code -> runOnUiThread { scan(code) } },
         )
         buffer.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) = detector.onInput(s?.toString() ?: "")
@@ -161,7 +161,7 @@ class InventoryActivity : TdsActivity() {
         })
         // Manual path to the same scan. An empty code shows a prompt instead of calling scan.
         findViewById<Button>(R.id.accept).setOnClickListener {
-            scannedCode(buffer).let { if (it.isEmpty()) result.text = getString(R.string.inventory_needs_code) else scan(it) }
+            buffer.scannedCode().let { if (it.isEmpty()) result.text = getString(R.string.inventory_needs_code) else scan(it) }
         }
         findViewById<Button>(R.id.inv_cancel).setOnClickListener { backToScan() }
         findViewById<Button>(R.id.inv_submit).setOnClickListener { submitCount() }
@@ -206,7 +206,7 @@ class InventoryActivity : TdsActivity() {
             finish()
             return
         }
-        if (!session.isLoggedIn()) {
+        if (!session.isLoggedIn) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
         }
@@ -231,7 +231,7 @@ class InventoryActivity : TdsActivity() {
         if (!InventoryBoard.isPalletCode(code)) {
             ScanFeedback.show(this, result,
                 "«$code» — это не похоже на ШК короба (нужен STR-XXXXXX).",
-                wantFocus = true)
+                vibrate = true)
             return
         }
 
@@ -274,7 +274,7 @@ class InventoryActivity : TdsActivity() {
                         this,
                         result,
                         "Шаг 2 из 2 — введите факт по каждой позиции",
-                        completed = true,
+                        success = true,
                     )
                     renderAll()
                 } else {
@@ -296,7 +296,7 @@ class InventoryActivity : TdsActivity() {
             this, result,
             if (message.isNullOrEmpty()) "Короб $code не найден"
             else message,
-            wantFocus = true,
+            vibrate = true,
         )
     }
 
@@ -318,7 +318,7 @@ class InventoryActivity : TdsActivity() {
         val current = lines
         if (current.isEmpty()) {
             ScanFeedback.show(this, result, "В коробе нечего сверять",
-                wantFocus = true)
+                vibrate = true)
             return
         }
         // With a pending draft, the saved facts are validated instead of the field text, because
@@ -335,7 +335,7 @@ class InventoryActivity : TdsActivity() {
                 else InventoryBoard.inputError(raw)
             } else InventoryBoard.inputError(raw)
             if (error.isNotEmpty()) {
-                ScanFeedback.show(this, result, error, wantFocus = true)
+                ScanFeedback.show(this, result, error, vibrate = true)
                 // Focus moves to the failing field by index. getOrNull returns null, and nothing
                 // is focused, when the index has no field.
                 inputs.getOrNull(index)?.requestFocus()
@@ -380,7 +380,7 @@ class InventoryActivity : TdsActivity() {
                     result,
                     "Не удалось надёжно сохранить запрос. Сверка не отправлена; " +
                         "обратитесь в поддержку",
-                    wantFocus = true,
+                    vibrate = true,
                 )
                 return
             }
@@ -413,7 +413,7 @@ class InventoryActivity : TdsActivity() {
                     result,
                     "Не удалось надёжно сохранить запрос. Он не отправлен; " +
                         "закройте экран и обратитесь в поддержку",
-                    wantFocus = true,
+                    vibrate = true,
                 )
                 return
             }
@@ -452,7 +452,7 @@ class InventoryActivity : TdsActivity() {
                     ScanFeedback.show(this, result,
                         "Нет подтверждения сервера. Удержание могло сохраниться — " +
                             "повторите сохранённый факт",
-                        wantFocus = true)
+                        vibrate = true)
                     return@runOnUiThread
                 }
                 if (!submitted.ok) {
@@ -469,7 +469,7 @@ class InventoryActivity : TdsActivity() {
                         submitted.message.ifBlank {
                             "Не удалось отправить сверку; сохранённый запрос оставлен для повтора"
                         },
-                        wantFocus = true)
+                        vibrate = true)
                     return@runOnUiThread
                 }
                 // On success the draft must be cleared before the result is applied. Otherwise the
@@ -510,7 +510,7 @@ class InventoryActivity : TdsActivity() {
         ScanFeedback.show(
             this, result,
             if (sub.matched) "✓ $code · Совпало" else "⚠ $code · Есть расхождение",
-            completed = sub.matched, wantFocus = !sub.matched,
+            success = sub.matched, vibrate = !sub.matched,
         )
         renderAll()
     }
@@ -521,14 +521,14 @@ class InventoryActivity : TdsActivity() {
         val current = lines
         if (current.isEmpty()) {
             ScanFeedback.show(this, result, "В коробе нечего сверять",
-                wantFocus = true)
+                vibrate = true)
             return
         }
         val entered = actuals()
         entered.forEachIndexed { i, raw ->
             val e = InventoryBoard.writeError(raw)
             if (e.isNotEmpty()) {
-                ScanFeedback.show(this, result, e, wantFocus = true)
+                ScanFeedback.show(this, result, e, vibrate = true)
                 inputs.getOrNull(i)?.requestFocus()
                 return
             }
@@ -538,11 +538,11 @@ class InventoryActivity : TdsActivity() {
         val changes = InventoryBoard.writeChanges(current, entered)
         if (changes.isEmpty()) {
             ScanFeedback.show(this, result, "Введите хотя бы одно число, отличающееся от ожидаемого",
-                wantFocus = true)
+                vibrate = true)
             return
         }
 
-        val summary = changes.joinToString("\n") { InventoryBoard.confirmWriteSummary(it) }
+        val summary = changes.joinToString("\n") { confirmLineSummary(it) }
         AlertDialog.Builder(this)
             .setTitle("Изменить остаток прямо сейчас?")
             .setMessage(
@@ -579,7 +579,7 @@ class InventoryActivity : TdsActivity() {
                 if (written == null) {
                     ScanFeedback.show(this, result,
                         "Нет подтверждения сервера · остаток не изменён",
-                        wantFocus = true)
+                        vibrate = true)
                     return@runOnUiThread
                 }
                 applyWrite(codeNow, written)
@@ -604,7 +604,7 @@ class InventoryActivity : TdsActivity() {
         detector.reset()
         val mark = if (resultSuccess) "✓" else "⚠"
         ScanFeedback.show(this, result, "$mark $code · $resultTitle",
-            completed = resultSuccess, wantFocus = !resultSuccess)
+            success = resultSuccess, vibrate = !resultSuccess)
         renderAll()
     }
 
@@ -630,7 +630,7 @@ class InventoryActivity : TdsActivity() {
                         this,
                         result,
                         message,
-                        wantFocus = true,
+                        vibrate = true,
                     )
                     renderDiscrepancies(emptyList())
                     return@runOnUiThread
@@ -658,14 +658,14 @@ class InventoryActivity : TdsActivity() {
         val base = session.baseUrl?.trimEnd('/')
         if (base.isNullOrEmpty()) {
             ScanFeedback.show(this, result, "Нужен вход в кабинет",
-                wantFocus = true)
+                vibrate = true)
             return
         }
         runCatching {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(base + InventoryBoard.stockLink(item))))
         }.onFailure {
             ScanFeedback.show(this, result, "На этом терминале нет браузера — откройте остатки в кабинете",
-                wantFocus = true)
+                vibrate = true)
         }
     }
 
@@ -845,10 +845,10 @@ class InventoryActivity : TdsActivity() {
             findViewById<TextView>(R.id.inv_result_title),
             findViewById<TextView>(R.id.inv_result_message),
             findViewById<LinearLayout>(R.id.inv_result_lines),
-            icon = if (resultSuccess) "✓" else "⚠",
-            ok = resultSuccess,
-            title = resultTitle,
-            message = resultMessage,
+            iconText = if (resultSuccess) "✓" else "⚠",
+            success = resultSuccess,
+            titleText = resultTitle,
+            messageText = resultMessage,
             lines = resultLines,
         )
     }
