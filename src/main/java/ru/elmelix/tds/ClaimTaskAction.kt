@@ -3,7 +3,7 @@ package ru.elmelix.tds
 import ru.elmelix.tds.core.HealthTask
 import ru.elmelix.tds.core.TenantAddress
 
-private class ClaimTaskAction(
+internal class ClaimTaskAction(
     private val activity: HealthActivity,
     private val address: TenantAddress,
     private val token: String,

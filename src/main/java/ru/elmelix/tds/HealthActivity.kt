@@ -34,10 +34,10 @@ import ru.elmelix.tds.core.TsdDiagnosticPrivacy
 
 class HealthActivity : TdsActivity() {
     private lateinit var session: Session
-    internal val api: HealthClient by lazy { HealthClient() }
+    internal val api: HealthClient by lazy { HealthActivityApiFactory() }
     private val handler = Handler(Looper.getMainLooper())
     private var registry = HealthRegistry()
-    private val store by lazy { HealthStore(this) }
+    private val store by lazy { HealthIntentStoreImpl(this) }
     private val completion by lazy { HealthTaskCompletion(store) }
     internal var progress: HealthTaskProgress? = null
     internal var clientId = 0
@@ -93,7 +93,7 @@ class HealthActivity : TdsActivity() {
         root.addView(ScrollView(this).apply { addView(rows) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         // The callback is moved onto the UI thread because scan touches views.
-        detector = ScanBurstDetector(scheduler = HandlerScheduler(), onCode = { runOnUiThread { scan(it) } })
+        detector = ScanBurstDetector(scheduler = HandlerScheduler(), onAutoSubmit = { runOnUiThread { scan(it) } })
         buffer.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
@@ -138,7 +138,7 @@ class HealthActivity : TdsActivity() {
      * destroyed.
      */
     private fun focus() { buffer.post { if (!isDestroyed) ScanFeedback.focus(this) } }
-    private fun message(text: String) { result.text = text; focus() }
+    internal fun message(text: String) { result.text = text; focus() }
 
     /**
      * Only one request runs at a time, and none starts once the token's owner differs from the one
@@ -303,10 +303,10 @@ class HealthActivity : TdsActivity() {
                 // loader.
                 ProductImages.load(this, rows.getChildAt(rows.childCount - 1) as ImageView, url, session.baseUrl, token)
             }
-            button("Остатки этого товара / другие короба") { openStock(active, token, fresh) }
+            button("Остатки этого товара / другие короба", ProblemReadTask(this, active, token, fresh))
             registry.tasks.filter { it.problemId == fresh.id }.forEach { task -> button("Моё задание ${task.id}: ${task.to}") { openTask(task) } }
             // Manager actions stay hidden while a completion is pending or stored data is broken.
-            if (allowed && !storageBroken && completion.pending(owner) == null) button("Действия менеджера") { openActions(active, token, fresh) }
+            if (allowed && !storageBroken && completion.pending(owner) == null) button("Действия менеджера", ShowManagerAction(this, active, token, fresh))
             button("К списку проблем") { refresh() }
         }
     }
@@ -340,7 +340,7 @@ class HealthActivity : TdsActivity() {
                 ProductImages.load(this, rows.getChildAt(rows.childCount - 1) as ImageView, fresh.imageUrl, session.baseUrl, token)
             }
             if (fresh.canClaim && !storageBroken && completion.pending(owner) == null) {
-                button("Взять назначенное задание") { openClaim(active, token, fresh) }
+                button("Взять назначенное задание", ClaimTaskAction(this, active, token, fresh))
             }
             if (fresh.canComplete && !storageBroken && completion.pending(owner) == null) {
                 // Step-by-step scanning starts only when the server supplied both source and
@@ -354,7 +354,7 @@ class HealthActivity : TdsActivity() {
                     message("Сервер не подтвердил штрихкод целевой ячейки. Выполнение заблокировано")
                 }
             }
-            button("К списку / отменить выбор") { refresh() }
+            button("К списку / отменить выбор", TaskProgressReset(this))
         }
     }
 

@@ -8,7 +8,7 @@ import ru.elmelix.tds.core.TenantAddress
 /**
  * Загружает детали проблемы и либо показывает тупик, либо меню действий.
  */
-private class HealthDetailLoader(
+internal class HealthDetailLoader(
     private val activity: Activity,
     private val client: HttpUrlClient,
     private val tenant: TenantAddress,
@@ -58,7 +58,7 @@ private class HealthDetailLoader(
             val actions = mutableListOf<() -> Unit>()
             if (detail.canRestore) {
                 items += "Вернуть в продажу (распределение)"
-                actions += RestoreToSaleAction(
+                actions += RestorePreviewAction(
                     activity,
                     client,
                     tenant,
@@ -71,7 +71,7 @@ private class HealthDetailLoader(
             // Перенос найденного остатка показываем по флагу из деталей.
             if (detail.canTransfer) {
                 items += "Найденный остаток: перенос"
-                actions += TransferAction(
+                actions += TransferPreviewAction(
                     activity,
                     client,
                     tenant,
@@ -85,7 +85,7 @@ private class HealthDetailLoader(
             // «Поручить сотруднику» — назначить разбор другому сотруднику.
             if (detail.canAssign) {
                 items += "Поручить сотруднику"
-                actions += AssignAction(
+                actions += PickAssigneeAction(
                     activity,
                     client,
                     tenant,
@@ -98,13 +98,13 @@ private class HealthDetailLoader(
             // «Оставить на проверке» — заморозка.
             if (detail.canLeave) {
                 items += "Оставить на проверке (заморозка)"
-                actions += LeaveAction(activity, tenant, token, clientId, problemId, onChanged)
+                actions += ConfirmLeaveAction(activity, tenant, token, clientId, problemId, onChanged)
             }
             // Write-off needs a stock id and a non-blank path as well as the flag. Any one missing
             // hides the item.
             if (detail.canWriteoff && detail.stockId != null && detail.writeoffPath.isNotBlank()) {
                 items += "Списать недостачу"
-                actions += WriteOffAction(
+                actions += AskWriteoffAction(
                     activity,
                     tenant,
                     token,

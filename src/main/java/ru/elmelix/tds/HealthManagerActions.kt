@@ -21,30 +21,30 @@ import ru.elmelix.tds.core.TsdDiagnosticPrivacy
 object HealthManagerActions {
     private const val PREFS = "health-manager-actions-v1"
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    private fun auth(token: String) = mapOf(
+    internal fun auth(token: String) = mapOf(
         "Authorization" to "Bearer $token",
         "Content-Type" to "application/json",
     )
 
-    private fun url(tenant: TenantAddress, path: String) = tenant.baseUrl.trimEnd(*charArrayOf()) + "/api/v1" + path
+    private fun url(tenant: TenantAddress, path: String) = tenant.baseUrl.trimEnd('/') + "/api/v1" + path
 
     /** Путь, уже начинающийся с /api/v1/, приклеивается к базе кабинета как есть;
      *  иначе к нему добавляется префикс /api/v1. */
     private fun apiUrl(tenant: TenantAddress, path: String): String {
         val trimmed = path.trim()
         return if (trimmed.startsWith("/api/v1/")) {
-            tenant.baseUrl.trimEnd(*charArrayOf()) + trimmed
+            tenant.baseUrl.trimEnd('/') + trimmed
         } else {
             url(tenant, trimmed)
         }
     }
 
     private fun subject(token: String): String? {
-        val payload = token.split(*charArrayOf()).getOrNull(1) ?: return null
+        val payload = token.split('.').getOrNull(1) ?: return null
         return runCatching {
             val bytes = Base64.decode(payload, Base64.URL_SAFE or Base64.NO_WRAP)
             JSONObject(String(bytes, Charsets.UTF_8)).opt("sub")?.toString()?.trim()
-        }.getOrNull()?.takeIf { Regex("").matches(it) }
+        }.getOrNull()?.takeIf { Regex("^[0-9]+$").matches(it) }
     }
 
     private fun owner(tenant: TenantAddress, token: String): String? = subject(token)?.let { TsdDiagnosticPrivacy.owner(tenant.baseUrl, it) }
@@ -105,37 +105,37 @@ object HealthManagerActions {
         val draft = readDraft(activity, tenant, token, clientId, problemId)
         when (draft) {
             is HealthManagerRules.Draft.Blocked -> AlertDialog.Builder(activity)
-                .setTitle("")
+                .setTitle("Действие заблокировано")
                 .setMessage(draft.reason)
-                .setPositiveButton("", null).show()
+                .setPositiveButton("Понятно", null).show()
             is HealthManagerRules.Draft.Ready -> AlertDialog.Builder(activity)
                 .setTitle("Есть незавершённое действие")
                 .setMessage("Прошлый ответ не дошёл. Повтор безопасен: уйдёт тот же ключ, сервер не спишет дважды.")
-                .setPositiveButton("") { _, _ -> send(activity, client, tenant, token, draft.fields, onChanged) }
-                .setNegativeButton("", null).show()
+                .setPositiveButton("Повторить") { _, _ -> send(activity, client, tenant, token, draft.fields, onChanged) }
+                .setNegativeButton("Отмена", null).show()
             HealthManagerRules.Draft.None -> {
                 val dialog = AlertDialog.Builder(activity)
                     .setTitle("Загрузка проблемы")
                     .setMessage("Читаем свежую карточку…")
                     .setCancelable(true).create()
                 dialog.show()
-                thread(block = showWorker(activity, client, tenant, token, clientId, problemId, dialog, onChanged))
+                thread(block = HealthDetailLoader(activity, client, tenant, token, clientId, problemId, dialog, onChanged))
             }
         }
     }
 
-    private fun restorePreview(activity: Activity, client: HttpUrlClient, tenant: TenantAddress, token: String, clientId: Int, problemId: String, onChanged: () -> Unit) {
-        thread(block = restorePreviewWorker(activity, client, tenant, token, clientId, problemId, onChanged))
+    internal fun restorePreview(activity: Activity, client: HttpUrlClient, tenant: TenantAddress, token: String, clientId: Int, problemId: String, onChanged: () -> Unit) {
+        thread(block = HealthManagerRestorePreview(activity, client, tenant, token, clientId, problemId, onChanged))
     }
 
     /** Перенос найденного остатка: сначала предпросмотр, потом явное подтверждение. */
-    private fun transferPreview(activity: Activity, client: HttpUrlClient, tenant: TenantAddress, token: String, clientId: Int, problemId: String, detail: Detail, onChanged: () -> Unit) {
+    internal fun transferPreview(activity: Activity, client: HttpUrlClient, tenant: TenantAddress, token: String, clientId: Int, problemId: String, detail: Detail, onChanged: () -> Unit) {
         val available = detail.transferFoundQuantity ?: return
         val fingerprint = detail.transferHoldFingerprint.orEmpty()
-        if (!Regex("").matches(fingerprint)) {
+        if (!Regex("^[0-9a-f]{64}$").matches(fingerprint)) {
             AlertDialog.Builder(activity).setTitle("Перенос недоступен")
                 .setMessage("Сервер не дал отпечаток заморозки для переноса — учёт не меняем.")
-                .setPositiveButton("", null).show()
+                .setPositiveButton("Понятно", null).show()
             return
         }
         val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 24, 48, 8) }
@@ -147,69 +147,66 @@ object HealthManagerActions {
         val executorLabel = TextView(activity).apply { text = "Исполнитель: я" }
         val pickButton = Button(activity).apply { text = "Выбрать сотрудника" }
         pickButton.setOnClickListener {
-            pickAssigneeForTransfer(activity, client, tenant, token) { staff ->
-                executorIdBox[0] = staff.id
-                executorLabel.text = "Исполнитель: ${staff.name}"
-            }
+            pickAssigneeForTransfer(activity, client, tenant, token, StaffPickHandler(executorIdBox, executorLabel))
         }
         layout.addView(qtyInput); layout.addView(caption); layout.addView(executorLabel); layout.addView(pickButton)
 
         AlertDialog.Builder(activity)
             .setTitle("Найденный остаток: перенос")
-            .setMessage("" + detail.sourceBarcode.ifBlank { "" } + "" + detail.locationAddress.ifBlank { "адрес не указан" } + ". Сначала предпросмотр, потом явное подтверждение.")
+            .setMessage("Откуда: " + detail.sourceBarcode.ifBlank { "—" } + " · " + detail.locationAddress.ifBlank { "адрес не указан" } + ". Сначала предпросмотр, потом явное подтверждение.")
             .setView(layout)
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("Предпросмотр") { _, _ ->
                 val quantity = qtyInput.text.toString().trim().toIntOrNull()
                 val target = caption.text.toString().trim()
                 val quantityError = HealthManagerRules.foundQuantityError(quantity, available)
                 if (quantityError != null) {
                     AlertDialog.Builder(activity).setTitle("Проверьте количество").setMessage(quantityError)
-                        .setPositiveButton("", null).show()
+                        .setPositiveButton("Понятно", null).show()
                     return@setPositiveButton
                 }
                 if (target.isBlank()) {
                     AlertDialog.Builder(activity).setTitle("Нужен короб-цель")
                         .setMessage("Отсканируйте ШК короба, куда переносим. Ничего не отправлено.")
-                        .setPositiveButton("", null).show()
+                        .setPositiveButton("Понятно", null).show()
                     return@setPositiveButton
                 }
                 val key = UUID.randomUUID().toString()
                 val previewBody = HealthFoundTransfer.body(quantity!!, target, fingerprint, key, executorIdBox[0])
                 previewTransfer(activity, client, tenant, token, clientId, problemId, detail, previewBody, quantity, target, executorIdBox[0], key, onChanged)
             }
-            .setNegativeButton("", null).show()
+            .setNegativeButton("Отмена", null).show()
     }
 
     private fun previewTransfer(activity: Activity, client: HttpUrlClient, tenant: TenantAddress, token: String, clientId: Int, problemId: String, detail: Detail, body: String, quantity: Int, targetBox: String, userId: Int?, operationId: String, onChanged: () -> Unit) {
-        val dialog = AlertDialog.Builder(activity).setTitle("").setMessage("Считаем план…").create()
+        val dialog = AlertDialog.Builder(activity).setTitle("Предпросмотр переноса").setMessage("Считаем план…").create()
         dialog.show()
-        thread(block = previewTransferWorker(tenant, detail, clientId, activity, client, token, body, dialog, problemId, operationId, quantity, targetBox, userId, onChanged))
+        thread(block = HealthManagerPreviewTransfer(tenant, detail, clientId, activity, client, token, body, dialog, problemId, operationId, quantity, targetBox, userId, onChanged))
     }
 
     /** Выбор исполнителя для переноса: возвращаем выбранного сотрудника, не назначая процесс. */
-    private fun pickAssigneeForTransfer(activity: Activity, client: HttpUrlClient, tenant: TenantAddress, token: String, onPicked: (Staff) -> Unit) {
-        val dialog = AlertDialog.Builder(activity).setTitle("").setMessage("Загружаем список…").create()
-        dialog.show()
-        thread(block = pickAssigneeForTransferWorker(activity, client, tenant, token, dialog, onPicked))
-    }
-
-    private fun pickAssignee(activity: Activity, client: HttpUrlClient, tenant: TenantAddress, token: String, clientId: Int, problemId: String, onChanged: () -> Unit) {
+    private fun pickAssigneeForTransfer(activity: Activity, client: HttpUrlClient, tenant: TenantAddress, token: String, onPicked: (Staff?) -> Unit) {
         val dialog = AlertDialog.Builder(activity).setTitle("Сотрудники кабинета").setMessage("Загружаем список…").create()
         dialog.show()
-        thread(block = pickAssigneeWorker(activity, client, tenant, token, dialog, clientId, problemId, onChanged))
+        thread(block = PickTransferAssigneeTask(activity, client, tenant, token, dialog, onPicked))
     }
 
-    private fun confirmLeave(activity: Activity, tenant: TenantAddress, token: String, clientId: Int, problemId: String, onChanged: () -> Unit) {
+    internal fun pickAssignee(activity: Activity, client: HttpUrlClient, tenant: TenantAddress, token: String, clientId: Int, problemId: String, onChanged: () -> Unit) {
+        val dialog = AlertDialog.Builder(activity).setTitle("Сотрудники кабинета").setMessage("Загружаем список…").create()
+        dialog.show()
+        thread(block = PickAssigneeTask(activity, client, tenant, token, dialog, clientId, problemId, onChanged))
+    }
+
+    internal fun confirmLeave(activity: Activity, tenant: TenantAddress, token: String, clientId: Int, problemId: String, onChanged: () -> Unit) {
         AlertDialog.Builder(activity)
             .setTitle("Оставить на проверке?")
             .setMessage("Заморозка остаётся, товар не возвращается в продажу и не списывается.")
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("Оставить на проверке") { _, _ ->
                 enqueue(activity, tenant, token, clientId, problemId, "leave", "/fbs/health/problems/${problemId}/resolve", JSONObject().put("clientId", clientId).put("action", "leave_frozen"), onChanged, null)
             }
-            .setNegativeButton("", null).show()
+            .setNegativeButton("Отмена", null).show()
     }
 
-    private fun askWriteoff(activity: Activity, tenant: TenantAddress, token: String, clientId: Int, problemId: String, stockId: Int, path: String, proof: String, onChanged: () -> Unit) {
+    internal fun askWriteoff(activity: Activity, tenant: TenantAddress, token: String, clientId: Int, problemId: String, stockId: Int?, path: String, proof: String?, onChanged: () -> Unit) {
         val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 24, 48, 8) }
         val quantityInput = EditText(activity).apply { inputType = InputType.TYPE_CLASS_NUMBER; hint = "Сколько насчитали (0 — тоже число)" }
         val reasonInput = EditText(activity).apply { hint = "Что случилось (обязательно)" }
@@ -218,34 +215,34 @@ object HealthManagerActions {
             .setTitle("Списать недостачу")
             .setMessage("Списывается товар клиента. Нужны количество и причина — без них нельзя.")
             .setView(layout)
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("Списать") { _, _ ->
                 val typedQuantity = quantityInput.text.toString().trim()
                 val quantity: Int? = if (typedQuantity.isEmpty()) null else typedQuantity.toIntOrNull()
                 if (quantity == null || quantity < 0) {
                     AlertDialog.Builder(activity).setTitle("Впишите число")
                         .setMessage("Ноль — тоже число, но его надо вписать явно. Ничего не отправлено.")
-                        .setPositiveButton("", null).show()
+                        .setPositiveButton("Понятно", null).show()
                     return@setPositiveButton
                 }
                 val reason = reasonInput.text.toString().trim()
                 if (reason.isEmpty()) {
                     AlertDialog.Builder(activity).setTitle("Нужна причина")
                         .setMessage("Без записи «что случилось» списание товара клиента не отправляется.")
-                        .setPositiveButton("", null).show()
+                        .setPositiveButton("Понятно", null).show()
                     return@setPositiveButton
                 }
                 enqueue(activity, tenant, token, clientId, problemId, "writeoff", path, InventoryWriteoff.body(quantity, reason, clientId, proof), onChanged, stockId)
             }
-            .setNegativeButton("", null).show()
+            .setNegativeButton("Отмена", null).show()
     }
 
-    private fun enqueue(activity: Activity, tenant: TenantAddress, token: String, clientId: Int, problemId: String, action: String, path: String, body: JSONObject, onChanged: () -> Unit, stockId: Int?) {
+    internal fun enqueue(activity: Activity, tenant: TenantAddress, token: String, clientId: Int, problemId: String, action: String, path: String, body: JSONObject, onChanged: () -> Unit, stockId: Int?) {
         val currentOwner = owner(tenant, token)
         if (currentOwner == null) {
             AlertDialog.Builder(activity)
                 .setTitle("Не удалось подтвердить вход")
                 .setMessage("Ничего не отправлено: без опознания человека черновик не создаём.")
-                .setPositiveButton("", null).show()
+                .setPositiveButton("Понятно", null).show()
             return
         }
         val key = UUID.randomUUID().toString()
@@ -258,20 +255,20 @@ object HealthManagerActions {
      * Черновик строгого переноса: нужны ключ идемпотентности, кабинет и
      * исполнитель. Без привязки перенос не отправляется совсем.
      */
-    private fun enqueueStrictTransfer(activity: Activity, tenant: TenantAddress, token: String, clientId: Int, problemId: String, path: String, body: String, tenantKey: String?, actorId: Int?, onChanged: () -> Unit) {
+    internal fun enqueueStrictTransfer(activity: Activity, tenant: TenantAddress, token: String, clientId: Int, problemId: String, path: String, body: String, tenantKey: String?, actorId: Int?, onChanged: () -> Unit) {
         val currentOwner = owner(tenant, token)
         if (currentOwner == null) {
             AlertDialog.Builder(activity)
                 .setTitle("Не удалось подтвердить вход")
                 .setMessage("Ничего не отправлено: без опознания человека черновик не создаём.")
-                .setPositiveButton("", null).show()
+                .setPositiveButton("Понятно", null).show()
             return
         }
         if (tenantKey.isNullOrBlank() || actorId == null || actorId <= 0) {
             AlertDialog.Builder(activity)
                 .setTitle("Нет привязки переноса")
                 .setMessage("Сервер не подтвердил кабинет и исполнителя — перенос не отправляется, чтобы задача не осталась без хозяина.")
-                .setPositiveButton("", null).show()
+                .setPositiveButton("Понятно", null).show()
             return
         }
         val key = runCatching { JSONObject(body).getString("idempotencyKey") }.getOrNull()
@@ -279,7 +276,7 @@ object HealthManagerActions {
             AlertDialog.Builder(activity)
                 .setTitle("Нет ключа переноса")
                 .setMessage("Ключ идемпотентности не собран — перенос не отправляется.")
-                .setPositiveButton("", null).show()
+                .setPositiveButton("Понятно", null).show()
             return
         }
         persistAndSend(activity, tenant, token, currentOwner, clientId, problemId, "transfer", path, body, key!!, null, tenantKey, actorId, onChanged)
@@ -287,14 +284,14 @@ object HealthManagerActions {
 
     private fun persistAndSend(activity: Activity, tenant: TenantAddress, token: String, currentOwner: String, clientId: Int, problemId: String, action: String, path: String, body: String, operationId: String, stockId: Int?, tenantKey: String?, actorId: Int?, onChanged: () -> Unit) {
         val fields = HealthManagerRules.DraftFields(
-            version = 2, owner = currentOwner, tenantBase = tenant.baseUrl.trimEnd(*charArrayOf()),
+            version = 2, owner = currentOwner, tenantBase = tenant.baseUrl.trimEnd('/'),
             clientId = clientId, problemId = problemId, action = action, path = path, body = body,
             operationId = operationId, stockId = stockId, tenantKey = tenantKey, actorId = actorId,
         )
         if (!saveDraft(activity, currentOwner, fields)) { // черновик сохраняется до сети
             AlertDialog.Builder(activity).setTitle("Не сохранилось")
                 .setMessage("Ключ действия не записался — ничего не отправляли.")
-                .setPositiveButton("", null).show()
+                .setPositiveButton("Понятно", null).show()
             return
         }
         send(activity, HttpUrlClient(), tenant, token, fields, onChanged)
@@ -309,10 +306,10 @@ object HealthManagerActions {
         }
         val live = live(activity) ?: return
         val body = runCatching { JSONObject(fields.body!!) }.getOrNull() ?: return
-        thread(block = sendWorker(activity, client, live, fields, body, currentOwner, onChanged))
+        thread(block = SendRequest(activity, client, live, fields, body, currentOwner, onChanged))
     }
 
-    private fun clear(context: Context, owner: String, fields: HealthManagerRules.DraftFields) {
+    internal fun clear(context: Context, owner: String, fields: HealthManagerRules.DraftFields) {
         prefs(context).edit().remove(HealthManagerRules.draftKey(owner, fields.clientId!!, fields.problemId!!)).commit()
     }
 
@@ -329,7 +326,7 @@ object HealthManagerActions {
      * True, если действующая сессия принадлежит тому же владельцу и тому же
      * кабинету, что и черновик.
      */
-    private fun liveMatches(activity: Activity, fields: HealthManagerRules.DraftFields): Boolean {
+    internal fun liveMatches(activity: Activity, fields: HealthManagerRules.DraftFields): Boolean {
         val live = live(activity) ?: return false
         return HealthManagerRules.currentSessionMatches(
             fields.owner,
@@ -343,11 +340,11 @@ object HealthManagerActions {
         AlertDialog.Builder(activity)
             .setTitle("Вход сменился")
             .setMessage("Действие принадлежит прежнему входу в кабинет. Ничего не отправлено; черновик сохранён за своим владельцем.")
-            .setPositiveButton("", null).show()
+            .setPositiveButton("Понятно", null).show()
     }
 
     @Throws(JSONException::class)
-    private fun loadDetail(client: HttpUrlClient, tenant: TenantAddress, token: String, clientId: Int, problemId: String): Detail {
+    internal fun loadDetail(client: HttpUrlClient, tenant: TenantAddress, token: String, clientId: Int, problemId: String): Detail {
         val response = client.getJson(url(tenant, "/fbs/health/problems/$problemId?clientId=$clientId"), auth(token))
         if (response.status !in 200..299) return Detail("", "", false, false, false, false, false, false, null, "", "", "", null, null, "POST", "", "", null, null)
         val problem = JSONObject(response.body).optJSONObject("problem") ?: return Detail("", "", false, false, false, false, false, false, null, "", "", "", null, null, "POST", "", "", null, null)
@@ -382,7 +379,7 @@ object HealthManagerActions {
         fun handled(enabled: Boolean?, action: String) = canResolve && (enabled ?: listAction(action))
         return Detail(
             title = problem.optString("title").orEmpty().ifBlank { problem.optString("kind").orEmpty() },
-            message = listOf(problem.optString("detail"), problem.optString("reason")).filter(String::isNotBlank).joinToString(""),
+            message = listOf(problem.optString("detail"), problem.optString("reason")).filter(String::isNotBlank).joinToString(" · "),
             canResolve = canResolve,
             canRestore = handled(restore, "restore_in_place"),
             canTransfer = canResolve && transferQuantity != null && transferCreate.isNotBlank(),
@@ -404,7 +401,7 @@ object HealthManagerActions {
         )
     }
 
-    private fun loadUsers(client: HttpUrlClient, tenant: TenantAddress, token: String): List<Staff> {
+    internal fun loadUsers(client: HttpUrlClient, tenant: TenantAddress, token: String): List<Staff> {
         val response = client.getJson(url(tenant, "/user/get-all"), auth(token))
         if (response.status !in 200..299) return emptyList()
         val users = runCatching { JSONObject(response.body).optJSONArray("users") }.getOrNull()
@@ -412,7 +409,7 @@ object HealthManagerActions {
         return buildList {
             for (i in 0 until users.length()) {
                 val user = users.optJSONObject(i) ?: continue
-                val id = user.optInt("", 0).takeIf { it > 0 } ?: continue
+                val id = user.optInt("id", 0).takeIf { it > 0 } ?: continue
                 val name = listOf("name", "fullName", "shortName", "firstName")
                     .map { user.optString(it).orEmpty().trim() }
                     .firstOrNull(String::isNotBlank).orEmpty()
@@ -421,7 +418,7 @@ object HealthManagerActions {
         }
     }
 
-    private fun loadRestoreOptions(client: HttpUrlClient, tenant: TenantAddress, token: String, clientId: Int, problemId: String): RestoreOptions {
+    internal fun loadRestoreOptions(client: HttpUrlClient, tenant: TenantAddress, token: String, clientId: Int, problemId: String): RestoreOptions {
         val response = client.getJson(url(tenant, "/fbs/health/problems/$problemId/restore-options?clientId=$clientId"), auth(token))
         val body = runCatching { JSONObject(response.body) }.getOrDefault(JSONObject())
         val refused = response.status !in 200..299 || body.optString("state") == "refused"
@@ -436,12 +433,12 @@ object HealthManagerActions {
         return RestoreOptions("", body.optInt("maxFoundQuantity", 0), body.optString("holdFingerprint").orEmpty(), targets)
     }
 
-    private class Live(val tenant: TenantAddress, val token: String, val owner: String)
-    private data class RestoreOptions(val refusal: String, val maxFoundQuantity: Int, val holdFingerprint: String, val targets: List<Target>)
-    private data class Target(val displayOrder: String, val missingQty: Int)
+    internal class Live(val tenant: TenantAddress, val token: String, val owner: String)
+    internal data class RestoreOptions(val refusal: String, val maxFoundQuantity: Int, val holdFingerprint: String, val targets: List<Target>)
+    internal data class Target(val displayOrder: String, val missingQty: Int)
     /** Сотрудник кабинета из справочника `/user/get-all`. */
-    private data class Staff(val id: Int, val name: String)
-    private data class Detail(
+    internal data class Staff(val id: Int, val name: String)
+    internal data class Detail(
         val title: String,
         val message: String,
         val canResolve: Boolean,

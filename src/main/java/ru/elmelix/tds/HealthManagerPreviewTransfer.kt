@@ -10,7 +10,7 @@ import ru.elmelix.tds.core.TenantAddress
  * Runs the transfer preview, then on the UI thread either reports failure or asks for confirmation
  * before anything is enqueued.
  */
-private class HealthManagerPreviewTransfer(
+internal class HealthManagerPreviewTransfer(
     private val tenant: TenantAddress,
     private val detail: HealthManagerActions.Detail,
     private val clientId: Int,

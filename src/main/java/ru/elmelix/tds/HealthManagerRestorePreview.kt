@@ -14,7 +14,7 @@ import ru.elmelix.tds.core.TenantAddress
  * Loads restore options, validates them, then asks for the physically found quantity before
  * enqueueing a restore.
  */
-private class HealthManagerRestorePreview(
+internal class HealthManagerRestorePreview(
     private val activity: Activity,
     private val client: HttpUrlClient,
     private val tenant: TenantAddress,

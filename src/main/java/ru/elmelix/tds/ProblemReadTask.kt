@@ -4,7 +4,7 @@ import android.widget.TextView
 import ru.elmelix.tds.core.HealthProblem
 import ru.elmelix.tds.core.TenantAddress
 
-private class ProblemReadTask(
+internal class ProblemReadTask(
     private val activity: HealthActivity,
     private val address: TenantAddress,
     private val token: String,

@@ -3,7 +3,7 @@ package ru.elmelix.tds
 import ru.elmelix.tds.core.HealthProblem
 import ru.elmelix.tds.core.TenantAddress
 
-private class ShowManagerAction(
+internal class ShowManagerAction(
     private val activity: HealthActivity,
     private val address: TenantAddress,
     private val token: String,

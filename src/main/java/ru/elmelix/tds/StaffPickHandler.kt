@@ -3,7 +3,7 @@ package ru.elmelix.tds
 import android.widget.TextView
 
 /** Сохраняет выбор исполнителя и обновляет надпись в предпросмотре переноса. */
-private class StaffPickHandler(
+internal class StaffPickHandler(
     private val chosen: Array<Int?>,
     private val assignee: TextView,
 ) : (HealthManagerActions.Staff?) -> Unit {

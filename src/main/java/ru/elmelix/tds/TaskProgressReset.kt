@@ -1,6 +1,6 @@
 package ru.elmelix.tds
 
-private class TaskProgressReset(
+internal class TaskProgressReset(
     private val activity: HealthActivity,
 ) : () -> Unit {
     override fun invoke() {
