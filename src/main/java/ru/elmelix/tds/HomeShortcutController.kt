@@ -19,12 +19,12 @@ class HomeShortcutController(
      * another. commit() writes synchronously and returns whether the write succeeded.
      */
     private val store = ScopedHomeShortcuts(
-        ownerProvider = ::owner,
-        readRaw = { scope ->
+        owner = ::owner,
+        read = { scope ->
             activity.getSharedPreferences("home_shortcuts_v1_$scope", Context.MODE_PRIVATE)
                 .getString("profile", null)
         },
-        writeRaw = { scope, raw ->
+        write = { scope, raw ->
             activity.getSharedPreferences("home_shortcuts_v1_$scope", Context.MODE_PRIVATE)
                 .edit().putString("profile", raw).commit()
         },
@@ -36,7 +36,7 @@ class HomeShortcutController(
     private var dialogOwner: String? = null
 
     private fun owner(): String? = PrefsSourceSwitchPending.owner(activity)
-    private fun baseUrl(): String = Session(activity).baseUrl
+    private fun baseUrl(): String = Session(activity).baseUrl.orEmpty()
     /**
      * Rounds to the nearest pixel: at density 2.75, 56 dp gives 154.5, which becomes 154.
      */

@@ -44,7 +44,7 @@ class LoginActivity : TdsActivity() {
         super.onCreate(savedInstanceState)
         // Preview builds show the design preview instead of the login screen unless sign-in is requested.
         if (packageName.endsWith(".codex") && !intent.getBooleanExtra("signIn", false) &&
-            !Session(this).isLoggedIn()
+            !Session(this).isLoggedIn
         ) {
             startActivity(android.content.Intent().setClassName(this, "ru.elmelix.tds.DesignPreviewActivity"))
             finish()
@@ -221,7 +221,7 @@ class LoginActivity : TdsActivity() {
             KeyEvent.KEYCODE_ENTER -> {
                 // An Enter with an empty buffer is passed on, so a stray Enter does not submit an
                 // empty code.
-                if (event.action == KeyEvent.ACTION_DOWN && !hidden.isEmpty()) {
+                if (event.action == KeyEvent.ACTION_DOWN && !hidden.isEmpty) {
                     hidden.finish()?.let { onQrScanned(it) }
                     return true
                 }
@@ -258,7 +258,7 @@ class LoginActivity : TdsActivity() {
         registerScanReceiver()
         // onCreate may return early for preview builds before session is assigned, so the check
         // avoids an uninitialized lateinit access.
-        if (::session.isInitialized && session.isLoggedIn()) {
+        if (::session.isInitialized && session.isLoggedIn) {
             startActivity(Intent(this, HomeActivity::class.java))
             finish()
         }

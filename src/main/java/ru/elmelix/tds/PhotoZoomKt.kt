@@ -8,7 +8,7 @@ import ru.elmelix.tds.core.PhotoScanKeyBridge
 /**
  * Every action other than down and up becomes OTHER; Enter and Back are flagged separately.
  */
-fun KeyEvent.photoScanKey(): PhotoScanKeyBridge.Key =
+internal fun KeyEvent.photoScanKey(): PhotoScanKeyBridge.Key =
     PhotoScanKeyBridge.Key(
         keyCode,
         when (action) {

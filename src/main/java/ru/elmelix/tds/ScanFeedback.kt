@@ -24,7 +24,12 @@ import ru.elmelix.tds.core.ScanSignal
  */
 internal object ScanFeedback {
 
-    /** Показать результат: цвет+текст и звук+вибрация. */
+    /**
+     * Показать результат: цвет+текст и звук+вибрация.
+     *
+     * [pending] — часть сканов ещё ждёт сверки: показывается как предупреждение.
+     * [persistent] — сообщение переживает пересоздание экрана (поворот, смена темы).
+     */
     fun show(
         activity: Activity,
         text: TextView,
@@ -32,21 +37,24 @@ internal object ScanFeedback {
         success: Boolean = false,
         warning: Boolean = false,
         vibrate: Boolean = true,
+        persistent: Boolean = false,
+        pending: Boolean = false,
     ) {
         text.text = message
+        text.freezesText = persistent
         text.setTextColor(
             activity.getColor(
                 when {
                     // success is checked first, so success plus warning shows the success colour
                     // but plays the rejection signal.
                     success -> R.color.tds_success
-                    warning -> R.color.tds_warning
+                    warning || pending -> R.color.tds_warning
                     else -> R.color.tds_danger
                 },
             ),
         )
         text.contentDescription = message
-        val accepted = success && !warning
+        val accepted = success && !warning && !pending
         if (vibrate) vibrate(activity, accepted)
         play(accepted)
     }

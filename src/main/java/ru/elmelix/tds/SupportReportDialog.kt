@@ -24,7 +24,7 @@ import ru.elmelix.tds.core.SupportReport
 object SupportReportDialog {
     fun show(
         activity: Activity,
-        pending: (() -> SupportPendingCount)? = null,
+        pending: (() -> SupportPendingCount?)? = null,
         queueLines: (() -> List<String>)? = null
     ) {
         // No dialog is built for a screen that is closing.

@@ -39,7 +39,7 @@ open class TdsActivity : Activity() {
      * configuration untouched.
      */
     override fun attachBaseContext(newBase: Context) {
-        val night = nightModeOverride(ThemePreference.read(newBase))
+        val night = ThemePreference.read(newBase).nightModeOverride()
         if (night == null) {
             super.attachBaseContext(newBase)
             return

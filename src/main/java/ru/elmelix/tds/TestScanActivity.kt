@@ -122,7 +122,7 @@ class TestScanActivity : TdsActivity() {
             ScanCheck.isServiceKey(key) -> {
                 // A key is added to the log only while keyLogAccepts allows the current log size.
                 if (ScanCheck.keyLogAccepts(keyLog.size)) {
-                    keyLog += ScanCheck.describeKey(key, gs = true)
+                    keyLog += ScanCheck.describeKey(key, recognised = true)
                 }
                 insertGs()
                 // Returning true consumes the service key, so the field receives only the GS
@@ -136,7 +136,7 @@ class TestScanActivity : TdsActivity() {
             else -> {
                 // Printable characters are not logged; they reach the field as typed text.
                 if (!ScanCheck.isPrintable(key) && ScanCheck.keyLogAccepts(keyLog.size)) {
-                    keyLog += ScanCheck.describeKey(key, gs = false)
+                    keyLog += ScanCheck.describeKey(key, recognised = false)
                 }
                 // Обычные символы попадают в поле ввода штатным путём.
                 return super.dispatchKeyEvent(event)
@@ -146,12 +146,12 @@ class TestScanActivity : TdsActivity() {
 
     private fun signalOf(event: KeyEvent) = ScanCheck.KeySignal(
         keyName = keyNameOf(event),
-        data = "",
+        code = "",
         keyCode = event.keyCode,
         ctrl = event.isCtrlPressed,
         alt = event.isAltPressed,
         meta = event.isMetaPressed,
-        unicode = event.unicodeChar,
+        unicodeChar = event.unicodeChar,
     )
 
     private fun keyNameOf(event: KeyEvent): String {
@@ -184,10 +184,10 @@ class TestScanActivity : TdsActivity() {
         // the report sees this scan's input.
         val code = buffer.text.toString()
         val report = ScanCheck.analyze(
-            code = code,
-            gsInsertedFromScannerKey = gsFromKey,
+            raw = code,
+            gsFromKey = gsFromKey,
             keyLog = keyLog.toList(),
-            registered = ScanCheck.formatOf(code),
+            format = ScanCheck.formatOf(code),
         )
         // Поле всегда очищаем — независимо от того, есть GS или нет.
         buffer.setText("")

@@ -53,7 +53,7 @@ object ThemePreference {
     fun syncButton(activity: Activity) {
         val button = activity.findViewById<Button>(R.id.theme) ?: return
         val mode = read(activity)
-        button.text = buttonLabel(mode)
+        button.text = mode.buttonLabel()
         button.contentDescription = activity.getString(R.string.theme_button_description, mode.displayName)
         button.setOnClickListener { cycle(activity) }
         button.setOnLongClickListener { set(activity, ThemeMode.SYSTEM); true }
@@ -62,7 +62,7 @@ object ThemePreference {
 
     private fun cycle(activity: Activity) {
         val currentMode = read(activity)
-        set(activity, next(currentMode))
+        set(activity, currentMode.next())
     }
 
     /**

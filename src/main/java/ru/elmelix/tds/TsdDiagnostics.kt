@@ -54,7 +54,7 @@ object TsdDiagnostics {
         val prefs = context?.getSharedPreferences("tds-session", Context.MODE_PRIVATE) ?: return null
         val base = prefs.getString("baseUrl", null) ?: return null
         val token = prefs.getString("accessToken", null) ?: return null
-        val part = token.split(*charArrayOf()).getOrNull(1) ?: return null
+        val part = token.split('.').getOrNull(1) ?: return null
         val subject = JSONObject(String(Base64.decode(part, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)))
             .optString("sub")
         val owner = TsdDiagnosticPrivacy.owner(base, subject) ?: return null
@@ -150,7 +150,7 @@ object TsdDiagnostics {
         val base = all["baseUrl"] as? String
         val token = all["accessToken"] as? String
         val subject = try {
-            token?.split(*charArrayOf())?.getOrNull(1)?.let { part ->
+            token?.split('.')?.getOrNull(1)?.let { part ->
                 JSONObject(
                     String(
                         Base64.decode(
@@ -191,7 +191,7 @@ object TsdDiagnostics {
         down.remove(activity)
     }
     private fun nowIso(): String = SimpleDateFormat(
-        "",
+        "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
         Locale.US
     ).apply {
         timeZone = TimeZone.getTimeZone("UTC")
@@ -241,7 +241,7 @@ object TsdDiagnostics {
             val record = TsdDiagnosticRecord(
                 auth.owner,
                 recordDevice,
-                eventBase.copy(session = current.session)
+                eventBase.copy(sessionId = current.session)
             )
             if (record.event.screen == screen) {
                 supportBreadcrumbs.note(auth.owner, record.event)
@@ -360,7 +360,7 @@ object TsdDiagnostics {
         val current = state.get()
         val auth = current.auth ?: return null
         val currentDevice = device ?: return null
-        if (!url.startsWith("${auth.base.trimEnd(*charArrayOf())}/")) return null
+        if (!url.startsWith("${auth.base.trimEnd('/')}/")) return null
         val authorization = headers.entries.firstOrNull { it.key.equals("Authorization", true) }?.value
         if (authorization != null && authorization != "Bearer ${auth.token}") return null
         return Boundary(auth.owner, current.session, screen, currentDevice)
@@ -395,7 +395,7 @@ object TsdDiagnostics {
         "showAll" to "tap_show_all", "pickingSettings" to "tap_settings", "refresh" to "tap_refresh",
         "flush" to "tap_flush", "openOrder" to "tap_open_order", "picking" to "tap_picking",
         "receiving" to "tap_receiving", "receivingV2" to "tap_receiving", "arrival" to "tap_arrival",
-        "putaway" to "tap_putaway", "inventory" to "tap_inventory", "fboShipping" to "",
+        "putaway" to "tap_putaway", "inventory" to "tap_inventory", "fboShipping" to "tap_fbo_shipping",
         "noDealShipment" to "tap_no_deal_shipment", "packing" to "tap_packing", "shipout" to "tap_shipout"
     )
     fun touch(activity: Activity, event: MotionEvent) {
@@ -439,7 +439,7 @@ object TsdDiagnostics {
                     "uncaught",
                     error = fatal.javaClass.name,
                     frames = TsdDiagnosticPrivacy.frames(fatal)
-                ).copy(session = current.session))
+                ).copy(sessionId = current.session))
             val bytes = codec.encodeRecord(record).toByteArray()
             if (bytes.size <= 8192) FileTsdDiagnosticSpool.atomicWrite(
                 File(app.filesDir, "diagnostics/crash-${current.session}.json"),

@@ -20,7 +20,7 @@ class UpdateEngine(context: Context) {
 
     /** Собранный состав: имя и код — из PackageInfo, отпечаток — своим способом. */
     fun installed(): InstalledBuild = InstalledBuild(
-        packageName = app.packageName,
+        applicationId = app.packageName,
         versionName = versionName(),
         versionCode = versionCode(),
         signerSha256 = UpdateInstaller.installedSignerSha256(app),
