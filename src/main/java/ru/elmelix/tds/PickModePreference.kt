@@ -31,7 +31,7 @@ internal object PickModePreference {
             PickScanMode.SINGLE to activity.findViewById<Button>(R.id.scanModeSingle),
             PickScanMode.QTY to activity.findViewById<Button>(R.id.scanModeQty),
         ).forEach { (mode, button) ->
-            button.contentDescription = activity.getString(R.string.picking_mode_hint, buttonLabel(mode))
+            button.contentDescription = activity.getString(R.string.picking_mode_hint, mode.buttonLabel())
             button.setOnClickListener {
                 // Tapping the already selected mode neither saves nor calls onPick.
                 if (mode == current) return@setOnClickListener

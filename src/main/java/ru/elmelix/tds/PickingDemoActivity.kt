@@ -15,7 +15,7 @@ class PickingDemoActivity : PickingActivity() {
         DemoWarehouse(
             this,
             "picking",
-            latencyMs = 400L,
+            delayMs = 400L,
         )
     }
 

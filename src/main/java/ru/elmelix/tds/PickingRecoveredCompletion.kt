@@ -97,8 +97,8 @@ internal class PickingRecoveredCompletion {
         // 5.
         val confirmedOrder = original.order.copy(
             lines = listOf(confirmedLine),
-            totalQuantity = confirmedLine.required,
-            confirmedQuantity = confirmedLine.required,
+            serverRequired = confirmedLine.required,
+            serverPicked = confirmedLine.required,
         )
         receipts[request.operationId] = Done(
             operationId = request.operationId,

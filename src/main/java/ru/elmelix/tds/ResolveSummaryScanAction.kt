@@ -40,21 +40,21 @@ internal class ResolveSummaryScanAction(
             val client = PickExecutionClient(HttpUrlClient(), AndroidJson())
             val actor = activity.capabilityActor!!
             PickDisjointTargets.first(
-                preparedKey = key,
+                key = key,
                 clientId = clientSnapshot,
-                usableFrom = if (activity.durableSupported()) {
+                actorId = if (activity.durableSupported()) {
                     actor
                 } else {
                     null
                 },
                 pending = pending,
-                stillCurrent = {
+                stillWanted = {
                     !activity.isDestroyed &&
                         generation == activity.loadGeneration &&
                         activity.selectedKey == selectedSnapshot &&
                         activity.retryScope() == ownerSnapshot
                 },
-                matchesCard = { target ->
+                accepts = { target ->
                     target.remaining > 0 &&
                         target.hasValidSource &&
                         target.productId ==
@@ -148,7 +148,7 @@ internal class ResolveSummaryScanAction(
                             resolvedProductId = target.productId,
                         )
                     },
-                    flushNow = true,
+                    requireDisjoint = true,
                 )
             }
             // Input is left as scanned so the same code can be retried.

@@ -11,5 +11,5 @@ internal class SentStillCurrent(
      * In demonstration mode, scope changes never stop sending.
      */
     override fun invoke(): Boolean =
-        activity.isDemonstration() || activity.retryScope() == scope
+        activity.isDemonstration || activity.retryScope() == scope
 }
