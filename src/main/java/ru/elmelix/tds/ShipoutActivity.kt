@@ -85,7 +85,7 @@ class ShipoutActivity : TdsActivity() {
             }
         })
         findViewById<Button>(R.id.accept).setOnClickListener {
-            val raw = scannedCode(scan)
+            val raw = scan.scannedCode()
             if (raw.isEmpty()) result.text = "Введите номер поставки" else onScan(raw)
         }
         findViewById<Button>(R.id.shipout_refresh).setOnClickListener { reload() }
@@ -109,7 +109,7 @@ class ShipoutActivity : TdsActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!session.isLoggedIn()) { startActivity(Intent(this, LoginActivity::class.java)); finish(); return }
+        if (!session.isLoggedIn) { startActivity(Intent(this, LoginActivity::class.java)); finish(); return }
         // A close may have been accepted but not yet seen through. Resume polling it rather than
         // closing twice.
         if (pending.operationId().isNotEmpty()) recoverPending()
@@ -129,7 +129,7 @@ class ShipoutActivity : TdsActivity() {
                 // pending operation id stays stored for the next open.
                 if (isDestroyed) return@runOnUiThread
                 if (page == null || !page.ok) {
-                    ScanFeedback.show(this, result, page?.error?.takeIf { it.isNotBlank() } ?: "Не удалось загрузить список", error = true)
+                    ScanFeedback.show(this, result, page?.error?.takeIf { it.isNotBlank() } ?: "Не удалось загрузить список")
                     supplies = emptyList()
                 } else {
                     supplies = page.supplies
@@ -161,7 +161,7 @@ class ShipoutActivity : TdsActivity() {
         // ignored and never sent.
         val ids = supplies.filter { it.id in selected && ShipoutBoard.selectable(it) }
         if (ids.isEmpty()) {
-            ScanFeedback.show(this, result, "Отметьте хотя бы одну поставку", error = true)
+            ScanFeedback.show(this, result, "Отметьте хотя бы одну поставку")
             return
         }
         // Closing is irreversible, so it is confirmed first.
@@ -203,10 +203,10 @@ class ShipoutActivity : TdsActivity() {
                     // The outcome is unknown: hold the operation id and resume rather than resubmit.
                     val notAccepted = outcome?.message.orEmpty()
                     if (notAccepted.isNotBlank()) {
-                        ScanFeedback.show(this, result, notAccepted, error = true)
+                        ScanFeedback.show(this, result, notAccepted)
                     } else {
                         ScanFeedback.show(this, result,
-                            "Ответ потерян; сверяем итог на сервере, чтобы не назвать закрытое открытым.", error = true)
+                            "Ответ потерян; сверяем итог на сервере, чтобы не назвать закрытое открытым.")
                     }
                     recoverPending()
                     return@runOnUiThread
@@ -214,7 +214,7 @@ class ShipoutActivity : TdsActivity() {
                 if (!outcome.ok) {
                     // The close was refused: drop the operation id.
                     pending.forget()
-                    ScanFeedback.show(this, result, outcome.message, error = true)
+                    ScanFeedback.show(this, result, outcome.message)
                     render()
                     return@runOnUiThread
                 }
@@ -285,11 +285,11 @@ class ShipoutActivity : TdsActivity() {
                 } else if (transient) {
                     // Still running after the bounded wait: keep the operation id for the next resume.
                     ScanFeedback.show(this, result,
-                        "Закрытие ещё идёт на сервере — это не мешает работать: итог появится здесь сам.", error = true)
+                        "Закрытие ещё идёт на сервере — это не мешает работать: итог появится здесь сам.")
                 } else {
                     // No status came back: drop the operation id.
                     pending.forget()
-                    ScanFeedback.show(this, result, "Ни одна поставка не закрыта", error = true)
+                    ScanFeedback.show(this, result, "Ни одна поставка не закрыта")
                 }
                 render()
             }
@@ -306,7 +306,7 @@ class ShipoutActivity : TdsActivity() {
         ShipoutCards.bindResult(this, resultTitle, true, title, body, operation.failed > 0)
         result.text = body
 
-        if (operation.failed > 0) ScanFeedback.show(this, result, title, error = true)
+        if (operation.failed > 0) ScanFeedback.show(this, result, title)
         else ScanFeedback.show(this, result, title, true)
     }
 
@@ -320,7 +320,7 @@ class ShipoutActivity : TdsActivity() {
         ShipoutCards.bindResult(this, resultTitle, true, title, body, closed < rows.size)
         result.text = body
 
-        if (closed < rows.size) ScanFeedback.show(this, result, title, error = true)
+        if (closed < rows.size) ScanFeedback.show(this, result, title)
         else ScanFeedback.show(this, result, title, true)
     }
 
@@ -328,7 +328,7 @@ class ShipoutActivity : TdsActivity() {
     private fun onScan(raw: String) {
         val supply = ShipoutBoard.matchSupply(supplies, raw)
         if (supply == null) {
-            ScanFeedback.show(this, result, "Поставки с таким номером в списке нет", error = true)
+            ScanFeedback.show(this, result, "Поставки с таким номером в списке нет")
             return
         }
         // Runs only on a match; an unmatched code stays in the field.
@@ -341,7 +341,7 @@ class ShipoutActivity : TdsActivity() {
             render()
             ScanFeedback.show(this, result, "Отмечена ${ShipoutBoard.title(supply)}", true)
         } else {
-            ScanFeedback.show(this, result, "${ShipoutBoard.title(supply)}: ${ShipoutBoard.blockReason(supply)}", error = true)
+            ScanFeedback.show(this, result, "${ShipoutBoard.title(supply)}: ${ShipoutBoard.blockReason(supply)}")
         }
         ScanFeedback.focus(this)
     }
@@ -363,7 +363,7 @@ class ShipoutActivity : TdsActivity() {
                     runOnUiThread {
                         if (isDestroyed) return@runOnUiThread
                         if (outcome == null || !outcome.ok) {
-                            ScanFeedback.show(this, result, outcome?.message?.takeIf { it.isNotBlank() } ?: "Не удалось отметить передачу", error = true)
+                            ScanFeedback.show(this, result, outcome?.message?.takeIf { it.isNotBlank() } ?: "Не удалось отметить передачу")
                         } else {
                             ScanFeedback.show(this, result, ShipoutBoard.handoverMessage(supply), true)
                             reload()
