@@ -10,11 +10,10 @@ class DemoScanCheck(private val buffer: EditText, private val activity: DesignPr
     override fun invoke() {
         // The field shows the same code that is passed to analyze below.
         buffer.setText("DEMO-002")
-        // Fixed inputs: no Enter arrived and one key event is logged.
+        // Fixed inputs: one key event is logged.
         val check = ScanCheck.analyze(
-            code = "DEMO-002",
-            enterArrived = false,
-            firedKeyEvents = listOf("✗ key=\"F8\" code=\"\" keyCode=119"),
+            raw = "DEMO-002",
+            keyLog = listOf("✗ key=\"F8\" code=\"\" keyCode=119"),
         )
         // The result block is made visible before its texts are filled.
         activity.findViewById<android.view.View>(R.id.ts_result).visibility = android.view.View.VISIBLE

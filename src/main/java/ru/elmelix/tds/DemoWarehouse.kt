@@ -9,7 +9,7 @@ import ru.elmelix.tds.core.HttpResult
 import ru.elmelix.tds.core.JsonRender
 
 /** Локальная учебная модель склада: заказ, приёмка и персистентная идемпотентность. */
-private class DemoWarehouse(context: Context, private val mode: String, private val delayMs: Long) : HttpClient {
+internal class DemoWarehouse(context: Context, private val mode: String, private val delayMs: Long) : HttpClient {
     /**
      * Each mode has its own preferences file, so receiving and picking never share counters.
      */

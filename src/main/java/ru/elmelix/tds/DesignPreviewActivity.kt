@@ -76,17 +76,17 @@ class DesignPreviewActivity : TdsActivity() {
     private val samples = listOf(
         PickOrderLine(
             "demo-1", "Футболка базовая", "2049815964891", 3, 1, "А-01-02-03",
-            "PLT-0081", "STR-000142", picked = 2, article = "TS-101", seller = "MININOTE3",
-            size = "M", color = "Чёрный", crptCodes = listOf("4670542090522"), needed = 4, remaining = 3,
+            "PLT-0081", "STR-000142", otherPlaces = 2, article = "TS-101", sellerArticle = "MININOTE3",
+            size = "M", color = "Чёрный",
         ),
         PickOrderLine(
             "demo-2", "Кроссовки", "4625010283425", 1, 0, "А-02-01-01",
-            stringBuffer = "STR-000207", article = "SN-204", seller = "SNEAKER-42",
-            size = "42", color = "Белый", needed = 1, remaining = 1,
+            box = "STR-000207", article = "SN-204", sellerArticle = "SNEAKER-42",
+            size = "42", color = "Белый",
         ),
         PickOrderLine(
             "demo-3", "Набор полотенец", "DEMO-003", 2, 2, "Буферная зона",
-            stringBuffer = "STR-000311", article = "TW-302", kind = "service",
+            box = "STR-000311", article = "TW-302", locationKind = "service",
         ),
     )
 
@@ -220,11 +220,11 @@ class DesignPreviewActivity : TdsActivity() {
                 listOf(
                     ReceivingItem(
                         "5100", "Футболка базовая", "TS-101",
-                        barcode = "4670542090522", qty = 12,
+                        barcode = "4670542090522", quantity = 12,
                     ),
                     ReceivingItem(
                         "5101", "Кроссовки", "SN-204",
-                        barcode = "2049815964891", qty = 12,
+                        barcode = "2049815964891", quantity = 12,
                     ),
                 ).forEach { demoItems.addView(ReceivingV2Cards.itemRow(this, it) { explain() }) }
 
@@ -265,10 +265,10 @@ class DesignPreviewActivity : TdsActivity() {
                 demoBuffer.removeAllViews()
                 listOf(
                     ReceivingContainer(1, "STR-1000007", "buffer", items = listOf(
-                        ReceivingItem(name = "Футболка базовая", barcode = "4670542090522", qty = 12),
+                        ReceivingItem(productName = "Футболка базовая", barcode = "4670542090522", quantity = 12),
                     )),
                     ReceivingContainer(2, "STR-1000008", "buffer", items = listOf(
-                        ReceivingItem(name = "Кроссовки", barcode = "2049815964891", qty = 12),
+                        ReceivingItem(productName = "Кроссовки", barcode = "2049815964891", quantity = 12),
                     )),
                 ).forEach { demoBuffer.addView(ReceivingV2Cards.bufferRow(this, it) { explain() }) }
 
@@ -289,10 +289,10 @@ class DesignPreviewActivity : TdsActivity() {
 
                 val complete = tdsV2.doneScreen(listOf(
                     ReceivingContainer(1, "STR-1000007", "stored", "E2-17-1-1", items = listOf(
-                        ReceivingItem(name = "Футболка базовая", barcode = "4670542090522", qty = 12),
+                        ReceivingItem(productName = "Футболка базовая", barcode = "4670542090522", quantity = 12),
                     )),
                     ReceivingContainer(2, "STR-1000008", "buffer", items = listOf(
-                        ReceivingItem(name = "Кроссовки", barcode = "2049815964891", qty = 12),
+                        ReceivingItem(productName = "Кроссовки", barcode = "2049815964891", quantity = 12),
                     )),
                 ))
                 showText(this, R.id.rv2_done_title, complete.title)
@@ -347,7 +347,6 @@ class DesignPreviewActivity : TdsActivity() {
                 )
                 val marking = MarkingSummary(
                     ReceivingMarkingBoard.Mode.SCAN.raw,
-                    chestnySellersExist = true,
                     rows = markingDemoRows,
                     codes = listOf(
                         MarkingCode(
@@ -355,13 +354,13 @@ class DesignPreviewActivity : TdsActivity() {
                                 "partial",
                                 "external_status",
                                 "unknown",
-                                chestnyZnak = "not_connected",
+                                fallbackReason = "not_connected",
                                 providers = listOf(MarkingProvider("Truemark", "ok")),
                             ),
                         ),
                     ),
-                    total = 3,
-                    codesWithoutGood = 5,
+                    scannedCount = 3,
+                    expectedCount = 5,
                     online = MarkingOnline(
                         true, true,
                         counts = linkedMapOf("pending" to 2, "confirmed" to 5),
@@ -646,11 +645,11 @@ class DesignPreviewActivity : TdsActivity() {
                         quantity = 1,
                         deadline = PackingDeadline("5 ч 12 мин", "warn"),
                     ),
-                    marking = PackingMarking(true, category = "Одежда"),
-                    printing = PackingPrint(1),
-                    supply = "Белая дача",
-                    basket = "Пушкино",
-                    box = "№17",
+                    marking = PackingMarking(true, categoryLabel = "Одежда"),
+                    print = PackingPrint(1),
+                    supplyWarehouse = "Белая дача",
+                    supplyBasket = "Пушкино",
+                    boxHint = "№17",
                 )
 
                 val demoSteps = findViewById<TextView>(R.id.packing_steps)
@@ -682,8 +681,8 @@ class DesignPreviewActivity : TdsActivity() {
                     findViewById(R.id.packing_mark_open),
                     findViewById(R.id.packing_mark_skip),
                     packingView.copy(
-                        state = "await_print_result",
-                        marking = packingView.marking.copy(required = false, supplyCodes = true),
+                        stateRaw = "await_print_result",
+                        marking = packingView.marking.copy(required = false),
                     ),
                 )
                 PackingCards.bindLabel(
@@ -708,9 +707,9 @@ class DesignPreviewActivity : TdsActivity() {
                     findViewById(R.id.packing_queue),
                     findViewById(R.id.packing_queue_line),
                     findViewById(R.id.packing_queue_meta),
-                    PackingQueue(true, "Футболка базовая", "TS-101", counts = PackingQueueCounts(42, 7, 3), seconds = 45),
+                    PackingQueue(true, "Футболка базовая", "TS-101", counts = PackingQueueCounts(42, 7, 3)),
                 )
-                PackingCards.bindHandover(findViewById(R.id.packing_handover), findViewById(R.id.packing_handover_title), findViewById(R.id.packing_handover_sub), findViewById(R.id.packing_handover_take), PackingHandover("s-old", 9, number = "987655", name = "Кроссовки", staff = "Учебный сотрудник"))
+                PackingCards.bindHandover(findViewById(R.id.packing_handover), findViewById(R.id.packing_handover_title), findViewById(R.id.packing_handover_sub), findViewById(R.id.packing_handover_take), PackingHandover("s-old", 9, orderNumber = "987655", productName = "Кроссовки", userName = "Учебный сотрудник"))
 
                 // Counter values are paired with the views in list order: packed, marks, attempts.
                 PackingCards.bindCounters(listOf(
@@ -755,14 +754,14 @@ class DesignPreviewActivity : TdsActivity() {
                 val demoPallets = listOf(
                     PutawayPallet(101, "STR-1000001", 104, "Приёмка #104", 7, "Учебный клиент",
                         2, 4, listOf(
-                            PutawayItem("5100", "Футболка базовая", "TS-101", "4670542090522", qty = 3,
+                            PutawayItem("5100", "Футболка базовая", "TS-101", "4670542090522", quantity = 3,
                                 size = "M", color = "Чёрный"),
-                            PutawayItem("5101", "Кроссовки", "SN-204", "2049815964891", qty = 1,
+                            PutawayItem("5101", "Кроссовки", "SN-204", "2049815964891", quantity = 1,
                                 size = "42", color = "Белый"),
-                        ), createdAt = "2026-10-10T09:12:00"),
+                        ), bufferedSince = "2026-10-10T09:12:00"),
                     PutawayPallet(102, "STR-1000002", 104, "Приёмка #104", 7, "Учебный клиент",
                         1, 2, listOf(
-                            PutawayItem("5102", "Набор полотенец", "TW-302", "DEMO-003", qty = 2),
+                            PutawayItem("5102", "Набор полотенец", "TW-302", "DEMO-003", quantity = 2),
                         ), true, "2026-10-10T09:40:00"),
                 )
                 PutawayCards.bindMode(
@@ -805,7 +804,7 @@ class DesignPreviewActivity : TdsActivity() {
 
                 PutawayCards.bindHistory(this, findViewById(R.id.putaway_history_empty), findViewById(R.id.putaway_history), listOf(
                     PutawayHistoryEntry("STR-1000004", "E2-17-1-1", "Учебный клиент", true, "2026-10-10T09:55:00"),
-                    PutawayHistoryEntry("STR-1000003", "Упаковка", "", createdAt = "2026-10-10T09:50:00"),
+                    PutawayHistoryEntry("STR-1000003", "Упаковка", "", at = "2026-10-10T09:50:00"),
                 ))
 
                 showButton(R.id.putaway_pending_reset) { explain() }
@@ -857,8 +856,8 @@ class DesignPreviewActivity : TdsActivity() {
                 findViewById<LinearLayout>(R.id.pi_existing_list).apply {
                     removeAllViews()
                     listOf(
-                        PlacementCell(17, "E2-17-1-1", occupied = 12, unique = 2, lineId = 501),
-                        PlacementCell(18, "E2-17-1-2", occupied = 6),
+                        PlacementCell(17, "E2-17-1-1", quantity = 12, reserved = 2, stockId = 501),
+                        PlacementCell(18, "E2-17-1-2", quantity = 6),
                     ).forEach { cell ->
                         addView(PlacementItemsCards.locationChip(this@DesignPreviewActivity, cell, true, false) { explain() })
                     }
@@ -917,8 +916,8 @@ class DesignPreviewActivity : TdsActivity() {
                 val demoPlace = MovePlace(
                     101, "STR-1000001", 17, "E2-17-1-1", 7, "Учебный клиент",
                     items = listOf(
-                        MoveItem("5100", "Футболка базовая", "TS-101", "4670542090522", qty = 3, size = "M", color = "Чёрный"),
-                        MoveItem("5101", "Кроссовки", "SN-204", "2049815964891", qty = 1, size = "42", color = "Белый"),
+                        MoveItem("5100", "Футболка базовая", "TS-101", "4670542090522", quantity = 3, size = "M", color = "Чёрный"),
+                        MoveItem("5101", "Кроссовки", "SN-204", "2049815964891", quantity = 1, size = "42", color = "Белый"),
                     ),
                 )
                 MoveCards.bindActionButton(this, findViewById(R.id.move_button_whole),
@@ -967,13 +966,13 @@ class DesignPreviewActivity : TdsActivity() {
                     findViewById(R.id.move_success_route),
                     MoveHistoryEntry(
                         MoveKind.WHOLE_BOX, "STR-1000004",
-                        "E2-17-1-2", "E2-17-1-1", createdAt = "2026-10-10T10:05:00",
+                        "E2-17-1-2", "E2-17-1-1", at = "2026-10-10T10:05:00",
                     ),
                 )
                 MoveCards.bindHistory(
                     this, findViewById(R.id.move_history_empty), findViewById(R.id.move_history),
                     listOf(
-                        MoveHistoryEntry(MoveKind.WHOLE_BOX, "STR-1000004", "E2-17-1-2", "E2-17-1-1", createdAt = "2026-10-10T10:05:00"),
+                        MoveHistoryEntry(MoveKind.WHOLE_BOX, "STR-1000004", "E2-17-1-2", "E2-17-1-1", at = "2026-10-10T10:05:00"),
                         MoveHistoryEntry(MoveKind.ITEM_TO_CELL, "STR-1000001", "E2-17-1-1", "E2-18-2-1", 3, "Футболка базовая", "2026-10-10T10:02:00"),
                     ),
                 )
@@ -1033,17 +1032,12 @@ class DesignPreviewActivity : TdsActivity() {
                     override fun afterTextChanged(s: Editable?) {
                         // A null Editable is passed on as an empty string, so the detector never
                         // receives null.
-                        burst.onText(s?.toString().orEmpty())
+                        burst.onInput(s?.toString().orEmpty())
                     }
                 })
-                // The detector is armed first, then the buffer is set to its own current text.
-                // setText fires afterTextChanged even when the text is unchanged, so the armed
-                // detector receives the code already in the field. Swapping the two calls would
-                // feed the text before arming.
-                showButton(R.id.emulateScan) {
-                    burst.arm()
-                    buffer.setText(buffer.text.toString())
-                }
+                // The field is cleared and the detector reset, then the demo code is typed one
+                // character at a time at scanner speed, so the detector sees a real burst.
+                showButton(R.id.emulateScan, DemoScanTyper(buffer, burst))
                 showText(this, R.id.loadSamples, "Выбрать учебный штрихкод")
                 showButton(R.id.loadSamples) {
                     // The list index picks the same position in codes, so the barcode put into the
@@ -1067,14 +1061,14 @@ class DesignPreviewActivity : TdsActivity() {
                 demoJournal.add(
                     ReceivingCard.Scan(
                         "5101", "Кроссовки", "2049815964891",
-                        listOf("4625010283425"), qty = 1, qtyDone = 1,
+                        listOf("4625010283425"), qty = 1, currentScanCount = 1,
                     ),
                     1,
                 )
                 demoJournal.add(
                     ReceivingCard.Scan(
                         "5100", "Футболка базовая", "4670542090522",
-                        listOf("2049815964891"), qty = 3, qtyDone = 3,
+                        listOf("2049815964891"), qty = 3, currentScanCount = 3,
                     ),
                     3,
                 )
@@ -1170,4 +1164,59 @@ class DesignPreviewActivity : TdsActivity() {
         }
     }
 
+    companion object {
+        fun showText(activity: DesignPreviewActivity, id: Int, value: String) { activity.findViewById<TextView>(id)?.text = value }
+
+        // Explains that the preview runs on demo data
+        fun showExplain(activity: DesignPreviewActivity) {
+            AlertDialog.Builder(activity).setTitle("Пример интерфейса")
+                .setMessage("Учебные данные. Для работы с товарами откройте свой кабинет.")
+                .setPositiveButton("Понятно", null).show()
+        }
+    }
+
+    private fun showButton(id: Int, action: () -> Unit) { findViewById<Button>(id)?.setOnClickListener { action() } }
+
+    private fun explain() = showExplain(this)
+
+    private fun showReceivingFinish() {
+        // Demo discrepancy rows: the last number is the third minus the second, 1 − 2 = −1 for the
+        // shortage and 3 − 1 = 2 for the surplus.
+        ReceivingScreenCards.bindFinish(
+            this,
+            findViewById<TextView>(R.id.receiving_finish_title),
+            findViewById<TextView>(R.id.receiving_finish_note),
+            findViewById<LinearLayout>(R.id.receiving_finish_tiles),
+            findViewById<LinearLayout>(R.id.receiving_finish_discrepancies),
+            findViewById<Button>(R.id.receiving_finish_back),
+            ReceivingScreen.Finish(
+                "receiving",
+                24,
+                6,
+                2,
+                2,
+                26,
+                24,
+                listOf(
+                    ReceivingScreen.Discrepancy("Кроссовки", "SN-204", "4625010283425", "shortage", 2, 1, -1),
+                    ReceivingScreen.Discrepancy("Набор полотенец", "TW-302", "DEMO-003", "surplus", 1, 3, 2),
+                ),
+            ),
+        )
+        // The finish card replaces the work area and bottom bar, so it becomes visible only after
+        // its contents are bound.
+        findViewById<View>(R.id.receiving_work).visibility = View.GONE
+        findViewById<View>(R.id.receiving_bottom).visibility = View.GONE
+        findViewById<View>(R.id.receiving_finish_card).visibility = View.VISIBLE
+    }
+
+    override fun onBackPressed() {
+        // On any screen but home, Back returns to home instead of closing the activity.
+        if (screen == "home") super.onBackPressed() else show("home")
+    }
+
+    /**
+     * The detector may never have been created; it is released before the activity is torn down.
+     */
+    override fun onDestroy() { detector?.destroy(); super.onDestroy() }
 }
