@@ -6,7 +6,7 @@ import ru.elmelix.tds.core.SavedCardDobor
  * Holds one generation and row so a later call can ask the activity whether that choice still
  * matches.
  */
-private class ChooseCardDoborSameCheck(
+internal class ChooseCardDoborSameCheck(
     private val activity: PickingOrderActivity,
     private val generation: Int,
     private val row: SavedCardDobor,

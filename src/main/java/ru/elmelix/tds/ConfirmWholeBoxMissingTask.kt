@@ -11,7 +11,7 @@ import ru.elmelix.tds.core.WholeBoxMissingRequest
  * Background task: fetches a whole-box preview off the UI thread, then asks the operator to
  * confirm the missing box.
  */
-private class ConfirmWholeBoxMissingTask(
+internal class ConfirmWholeBoxMissingTask(
     private val activity: PickingOrderActivity,
     private val address: TenantAddress,
     private val token: String,
@@ -108,8 +108,8 @@ private class ConfirmWholeBoxMissingTask(
                     val request = WholeBoxMissingRequest.create(
                         orderId = current.id,
                         lineId = line.lineId,
-                        boxBarcode = preview.boxBarcode,
-                        storagePlaceId = preview.storagePlaceId,
+                        expectedBoxBarcode = preview.boxBarcode,
+                        expectedStoragePlaceId = preview.storagePlaceId,
                     )
                     // This is set before the worker starts and cleared on the UI thread once
                     // prepare finishes.

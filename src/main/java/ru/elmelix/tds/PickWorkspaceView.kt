@@ -55,7 +55,7 @@ class PickWorkspaceView(
             holder.addView(
                 ProductCard.create(
                     activity, line, baseUrl, token,
-                    primary = true,
+                    compact = false,
                     onOtherPlaces = onOtherPlaces?.let { handler -> { handler(line) } },
                 ),
             )

@@ -8,7 +8,7 @@ import ru.elmelix.tds.core.TenantAddress
  * Captures the context at preparation time so a later call can ask the activity whether it is
  * still current.
  */
-private class PrepareCardNotFoundStillCurrentCheck(
+internal class PrepareCardNotFoundStillCurrentCheck(
     private val activity: PickingOrderActivity,
     private val generation: Int,
     private val owner: String,

@@ -13,12 +13,12 @@ class PreparedPageFunction internal constructor(
     private val key: String,
     private val order: PickOrder,
     private val activity: PickingOrderActivity,
-) : (String) -> PickExecutionPage {
+) : (String?) -> PickExecutionPage {
     /**
      * Sheet and warehouse are read from the activity on every call, so each page uses the values
      * current at that moment, not those at construction.
      */
-    override fun invoke(after: String): PickExecutionPage = client.page(
+    override fun invoke(after: String?): PickExecutionPage = client.page(
         address,
         token,
         key,

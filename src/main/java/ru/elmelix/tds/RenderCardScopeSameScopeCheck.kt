@@ -8,7 +8,7 @@ import ru.elmelix.tds.core.TenantAddress
  * Captures serial and scope values when built. Each call asks the activity whether they still
  * match the current scope.
  */
-private class RenderCardScopeSameScopeCheck(
+internal class RenderCardScopeSameScopeCheck(
     private val activity: PickingOrderActivity,
     private val serial: Int,
     private val owner: String,
