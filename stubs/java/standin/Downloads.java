@@ -2,8 +2,12 @@
 // GET /downloads/tsd-package.json and GET /downloads/{file}, no token (as the app asks).
 // The package is a file the stand-in holds: by default a small zip made from the tenant's
 // "update" entry; size and sha256 of the manifest are computed from the bytes served.
+// POST /api/v1/tsd/update-status {deviceId, deviceName, versionCode, versionName, lastUpdateTime,
+// state, error} (token): the device's last update state, kept per device in "updateStatus".
 package standin;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,6 +47,26 @@ final class Downloads {
             byte[] bytes = held.get(c.slug() + "/" + c.group(1));
             if (bytes == null) throw new Fail(404, "Файл не найден");
             return Reply.bytes(APK_TYPE, bytes);
+        });
+        s.tenant("POST", "/api/v1/tsd/update-status", true, c -> {
+            JsonObject body = c.json();
+            String deviceId = Call.need(body, "deviceId");
+            Call.need(body, "state");
+            JsonElement code = body.get("versionCode");
+            if (code == null || !code.isJsonPrimitive() || !code.getAsJsonPrimitive().isNumber()) {
+                throw new Fail(422, "versionCode: ожидается число");
+            }
+            if (!c.tenant.has("updateStatus")) c.tenant.add("updateStatus", new JsonArray());
+            JsonArray rows = c.tenant.getAsJsonArray("updateStatus");
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                if (deviceId.equals(rows.get(i).getAsJsonObject().get("deviceId").getAsString())) rows.remove(i);
+            }
+            JsonObject row = body.deepCopy();
+            row.add("staffId", c.staff.get("id"));
+            rows.add(row);
+            JsonObject out = new JsonObject();
+            out.addProperty("ok", true);
+            return Reply.ok(out);
         });
     }
 

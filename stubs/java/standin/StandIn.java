@@ -61,6 +61,22 @@ public final class StandIn {
         downloads = new Downloads(this);
         new Images(this);
         new Printers(this);
+        new Picking(this);
+        new Shipout(this);
+        new FboShipping(this);
+        new Shipments(this);
+        new FbsScanner(this);
+        new Packing(this);
+        new PrintJobs(this);
+        new KizDuplicate(this);
+        new Storage(this);
+        new Inventory(this);
+        new WarehouseLookup(this);
+        new DealLayout(this);
+        new Receiving(this);
+        new Arrival(this);
+        new ReceivingV2(this);
+        new ReceivingMarking(this);
     }
 
     /** A route on a tenant host (<slug>.cabinet.example); path is a regex over the whole path. */
