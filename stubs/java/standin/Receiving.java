@@ -50,7 +50,6 @@ final class Receiving {
 
     /** Closes the connection unanswered; the reply returned is never written. */
     private static Reply dropped(Call c) {
-        StandIn.log("DEBUG dropped " + c.ex.getRequestURI());
         c.ex.close();
         return Reply.detail(503, "Соединение разорвано");
     }
@@ -212,7 +211,7 @@ final class Receiving {
                 record.get("actorId").getAsLong() != c.staff.get("id").getAsLong()) {
                 return code(409, "scan_operation_conflict");
             }
-            return json(record.get("status").getAsInt(), record.getAsJsonObject("reply"));
+            return answer(c, record.get("status").getAsInt(), record.getAsJsonObject("reply"));
         }
         if (!num(body, "scanProtocol", 2)) return code(422, "invalid_scan_command");
         if (!num(body, "actorId", c.staff.get("id").getAsLong()) ||
@@ -227,7 +226,11 @@ final class Receiving {
         saved.addProperty("status", status);
         saved.add("reply", reply);
         commands(c.tenant).add(operationId, saved);
-        // With "receivingRepliesLost" the scan is applied but its reply never reaches the device.
+        return answer(c, status, reply);
+    }
+
+    /** The reply to a scan command; with "receivingRepliesLost" it never reaches the device. */
+    private static Reply answer(Call c, int status, JsonObject reply) {
         return flag(c.tenant, "receivingRepliesLost") ? dropped(c) : json(status, reply);
     }
 

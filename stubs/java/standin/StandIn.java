@@ -77,6 +77,9 @@ public final class StandIn {
         new Arrival(this);
         new ReceivingV2(this);
         new ReceivingMarking(this);
+        new Putaway(this);
+        new Placement(this);
+        new Health(this);
     }
 
     /** A route on a tenant host (<slug>.cabinet.example); path is a regex over the whole path. */

@@ -77,6 +77,8 @@ class FbsScannerActivity : TdsActivity() {
         // Keeps the soft keyboard hidden, since input comes from the hardware scanner.
         buffer.showSoftInputOnFocus = false
         buffer.setOnClickListener { }
+        // Enter in the buffer goes to this screen's onKeyDown (the layout has no accept button to press).
+        buffer.setOnEditorActionListener { _, _, event -> event?.action == KeyEvent.ACTION_UP || onKeyDown(KeyEvent.KEYCODE_ENTER, event) }
 
         // submit touches views and the sending flag, so it is always posted to the UI thread.
         detector = ScanBurstDetector(HandlerScheduler()) { code ->
