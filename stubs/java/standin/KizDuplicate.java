@@ -34,7 +34,7 @@ final class KizDuplicate {
         s.tenant("GET", BASE + "/([^/]+)", true, c -> {
             JsonObject op = operation(c.tenant, c.group(1));
             if (op == null || op.get("actorId").getAsLong() != c.staff.get("id").getAsLong()) {
-                throw new Fail(404, "Операция не найдена");
+                throw new Fail(404, "Операция ещё не принята сервером — продолжите запрос");
             }
             if (op.has("jobId")) PrintJobs.advance(c.tenant, PrintJobs.job(c.tenant, op.get("jobId").getAsString()));
             return reply(c.tenant, op);

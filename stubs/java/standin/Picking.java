@@ -28,7 +28,7 @@ final class Picking {
     private static final Set<String> QUEUE = Set.of("new", "in_progress", "paused");
     /** Summary cards per page when the app names no limit. */
     private static final int SUMMARY_PAGE = 3;
-    /** A scan of the same line from another session within this many seconds needs confirmation. */
+    /** A scan of the same line by another worker's session within this many seconds needs confirmation. */
     private static final long REPEAT_SECONDS = 60;
     private static final String UUID_RE = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}";
 
@@ -393,7 +393,7 @@ final class Picking {
         long now = Instant.now().getEpochSecond();
         JsonObject last = line.has("lastScan") ? line.getAsJsonObject("lastScan") : null;
         if ("scan".equals(method) && !confirmRepeat && last != null && !session.equals(str(last, "session"))
-            && now - last.get("at").getAsLong() < REPEAT_SECONDS) {
+            && intOf(last, "actorId") != c.staff.get("id").getAsInt() && now - last.get("at").getAsLong() < REPEAT_SECONDS) {
             Result r = refuse(409, "recent_repeat_needs_confirmation",
                 "Эту позицию " + (now - last.get("at").getAsLong()) + " с назад отметили в другом сеансе — точно у вас ещё одна штука?");
             r.body().addProperty("secondsAgo", now - last.get("at").getAsLong());
@@ -407,6 +407,7 @@ final class Picking {
         if (item != null) item.addProperty("qty", Math.max(0, item.get("qty").getAsInt() - qty));
         JsonObject scan = new JsonObject();
         scan.addProperty("session", session);
+        scan.add("actorId", c.staff.get("id"));
         scan.addProperty("at", now);
         line.add("lastScan", scan);
         settle(order);

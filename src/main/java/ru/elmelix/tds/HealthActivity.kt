@@ -232,8 +232,8 @@ class HealthActivity : TdsActivity() {
             if (next.tasks.size > 100 || next.problems.size > 100) rows.addView(TextView(this).apply {
                 text = "Показаны первые ${minOf(100, next.tasks.size)} из ${next.tasks.size} заданий и ${minOf(100, next.problems.size)} из ${next.problems.size} проблем. Используйте скан конкретного короба/товара; полный реестр в кабинете"
             })
-            next.tasks.take(100).forEach { task -> button("Задание ${task.id}: ${task.boxBarcode} → ${task.to}") { openTask(task) } }
-            next.problems.take(100).forEach { problem -> button("${problem.productName.ifBlank { problem.title }} · ${problem.boxBarcode} · ${problem.location}") { openProblem(problem) } }
+            next.tasks.take(100).forEach { task -> button("Задание ${task.id}: ${task.boxBarcode} → ${task.to}", RefreshOpenTask(this, task)) }
+            next.problems.take(100).forEach { problem -> button("${problem.productName.ifBlank { problem.title }} · ${problem.boxBarcode} · ${problem.location}", RefreshOpenProblem(this, problem)) }
             // A non-blank server message replaces the default prompt set above.
             next.message.takeIf(String::isNotBlank)?.let(::message)
         }
@@ -304,10 +304,10 @@ class HealthActivity : TdsActivity() {
                 ProductImages.load(this, rows.getChildAt(rows.childCount - 1) as ImageView, url, session.baseUrl, token)
             }
             button("Остатки этого товара / другие короба", ProblemReadTask(this, active, token, fresh))
-            registry.tasks.filter { it.problemId == fresh.id }.forEach { task -> button("Моё задание ${task.id}: ${task.to}") { openTask(task) } }
+            registry.tasks.filter { it.problemId == fresh.id }.forEach { task -> button("Моё задание ${task.id}: ${task.to}", OpenTaskAction(this, task)) }
             // Manager actions stay hidden while a completion is pending or stored data is broken.
             if (allowed && !storageBroken && completion.pending(owner) == null) button("Действия менеджера", ShowManagerAction(this, active, token, fresh))
-            button("К списку проблем") { refresh() }
+            button("К списку проблем", ProblemProgressReset(this))
         }
     }
 
@@ -402,7 +402,7 @@ class HealthActivity : TdsActivity() {
                     else response.message?.takeIf(String::isNotBlank) ?: "Итог неизвестен; запрос сохранён"
                 }
             }
-        }) { message(it); if (completion.pending(owner) == null) { progress = null; refresh() } else { rows.removeAllViews(); button("Повторить сохранённое подтверждение") { reconcile(send = true) } } }
+        }) { message(it); if (completion.pending(owner) == null) { progress = null; refresh() } else { rows.removeAllViews(); button("Повторить сохранённое подтверждение", ReconcileAction(this)) } }
     }
 
     override fun onResume() {

@@ -2,7 +2,7 @@ package ru.elmelix.tds
 
 import ru.elmelix.tds.core.HealthTask
 
-private class OpenTaskAction(
+internal class OpenTaskAction(
     private val activity: HealthActivity,
     private val task: HealthTask,
 ) : () -> Unit {

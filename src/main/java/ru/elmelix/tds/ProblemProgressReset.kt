@@ -1,6 +1,6 @@
 package ru.elmelix.tds
 
-private class ProblemProgressReset(
+internal class ProblemProgressReset(
     private val activity: HealthActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package ru.elmelix.tds
 
-private class ReconcileAction(
+internal class ReconcileAction(
     private val activity: HealthActivity,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package ru.elmelix.tds
 
 import ru.elmelix.tds.core.HealthProblem
 
-private class RefreshOpenProblem(
+internal class RefreshOpenProblem(
     private val activity: HealthActivity,
     private val problem: HealthProblem,
 ) : () -> Unit {
