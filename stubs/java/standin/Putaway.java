@@ -1,8 +1,8 @@
 // Stand-in for the tenant cabinet server and the login router, which can't be had here.
 // Putaway (putaway/mobile): the boxes / pallets of receiving v2 waiting in the buffer (the deals'
 // receivingPallets in status "buffer"), a box scan, placing a box into a storage cell and sending it
-// to packing; the last box of a deal placed completes the deal. The cell summary with its mix check
-// is WarehouseLookup's.
+// to packing; the last box of a deal still in placement completes the deal. The cell summary with
+// its mix check is WarehouseLookup's.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -87,7 +87,7 @@ final class Putaway {
         return found;
     }
 
-    /** The box leaves the buffer for this address; the last one of its deal completes the deal. */
+    /** The box leaves the buffer for this address; the last one of a deal in placement completes it. */
     private static Reply moved(Call c, JsonObject[] found, String status, String address) {
         JsonObject deal = found[0];
         JsonObject p = found[1];
@@ -96,15 +96,14 @@ final class Putaway {
         p.addProperty("placedAt", Instant.now().toString());
         p.add("placedBy", c.staff.get("id"));
         boolean all = ReceivingV2.pallets(deal).stream().noneMatch(o -> o.get("status").getAsString().equals("buffer"));
-        if (all && deal.has("receivingFinishedAt")) {
-            deal.addProperty("placementFinishedAt", Instant.now().toString());
-            deal.addProperty("status", "stored");
-        }
+        boolean completes = all && deal.has("receivingFinishedAt") && !"stored".equals(ReceivingV2.status(deal));
+        if (all && deal.has("receivingFinishedAt")) deal.addProperty("placementFinishedAt", Instant.now().toString());
+        if (completes) deal.addProperty("status", "stored");
         JsonObject out = new JsonObject();
         out.addProperty("ok", true);
         out.addProperty("cellAddress", address);
         out.addProperty("fullyPlaced", true);
-        out.addProperty("autoCompleted", all && deal.has("receivingFinishedAt"));
+        out.addProperty("autoCompleted", completes);
         return Reply.ok(out);
     }
 

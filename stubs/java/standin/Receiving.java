@@ -115,9 +115,10 @@ final class Receiving {
             }
         }
         JsonArray sessions = array(c.tenant, "receivingSessions");
+        long number = nextId(sessions, "number");
         JsonObject session = new JsonObject();
-        session.addProperty("id", String.format("RS-%04d", nextId(sessions, "number")));
-        session.addProperty("number", nextId(sessions, "number"));
+        session.addProperty("id", String.format("RS-%04d", number));
+        session.addProperty("number", number);
         session.addProperty("mode", mode);
         session.add("clientId", client.get("id"));
         session.add("dealId", deal == null ? JsonNull.INSTANCE : deal.get("id"));

@@ -1,0 +1,272 @@
+package ru.elmelix.tds
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+class ReceivingTest : AppTest() {
+
+    @After
+    fun reconnect() {
+        standIn.tenant(CABINET)!!.addProperty("receivingRepliesLost", false)
+        standIn.tenant(CABINET)!!.addProperty("receivingUnreachable", false)
+    }
+
+    /** Home → Приёмка: the receiving list, loaded. */
+    private fun openList(): ReceivingActivity {
+        val home = signIn()
+        click(home, R.id.receiving)
+        val list = next(home) as ReceivingActivity
+        waitFor("clients of the list") { list.findViewById<LinearLayout>(R.id.clients).childCount > 0 }
+        return list
+    }
+
+    /** The row of [list] whose text holds [text]. */
+    private fun row(list: LinearLayout, text: String): View =
+        (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).contains(text) }
+            ?: error("no row with \"$text\" in ${(0 until list.childCount).map { texts(list.getChildAt(it)) }}")
+
+    private fun texts(v: View): String = when (v) {
+        is TextView -> v.text.toString()
+        is ViewGroup -> (0 until v.childCount).joinToString(" ") { texts(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    /** A new receiving for [client] from the list, with its first restore done. */
+    private fun startSession(client: String): ReceivingSessionActivity {
+        val list = openList()
+        row(list.findViewById(R.id.clients), client).performClick()
+        waitFor("session screen") { shadowOf(list).peekNextStartedActivity() != null }
+        val screen = next(list) as ReceivingSessionActivity
+        // the labels leave "по последней сверке" once the session is read from the server
+        waitForText(screen, "ШТ ПРИНЯТО")
+        return screen
+    }
+
+    /** Scanner input: the code typed into the scan field and accepted. */
+    private fun scan(screen: Activity, code: String) {
+        type(screen, R.id.buffer, code)
+        click(screen, R.id.accept)
+    }
+
+    private fun text(screen: Activity, id: Int): String = screen.findViewById<TextView>(id).text.toString()
+
+    /** Takes pallet [pallet] into [cell] and waits until product scans may follow. */
+    private fun palletIn(screen: ReceivingSessionActivity, cell: String, pallet: String) {
+        type(screen, R.id.cell, cell)
+        scan(screen, pallet)
+        waitFor("pallet $pallet: ${text(screen, R.id.result)}") { text(screen, R.id.scanState).startsWith("Сканер готов") }
+    }
+
+    private fun session(id: String) = standIn.tenant(CABINET)!!.getAsJsonArray("receivingSessions")
+        .map { it.asJsonObject }.single { it.get("id").asString == id }
+
+    private fun sessionId(screen: Activity) = screen.intent.getStringExtra(ReceivingSessionActivity.EXTRA_SESSION_ID)!!
+
+    @Test
+    fun listShowsActiveSessionsAndClientsStartsAndOpens() {
+        val list = openList()
+        val sessions = list.findViewById<LinearLayout>(R.id.sessions)
+        assertTrue(texts(row(sessions, "ООО «Север Трейд» · Поставка №503")).contains("Приёмка · 4 принято"))
+
+        row(list.findViewById(R.id.clients), "ИП Петров").performClick()
+        waitFor("session screen") { shadowOf(list).peekNextStartedActivity() != null }
+        val screen = next(list) as ReceivingSessionActivity
+        val started = screen.intent.getStringExtra(ReceivingSessionActivity.EXTRA_SESSION_ID)!!
+        assertEquals("ИП Петров", screen.findViewById<TextView>(R.id.title).text.toString())
+        val saved = standIn.tenant(CABINET)!!.getAsJsonArray("receivingSessions").map { it.asJsonObject }
+            .single { it.get("id").asString == started }
+        assertEquals(1, saved.get("clientId").asInt)
+
+        row(sessions, "Поставка №503").performClick()
+        val resumed = next(list) as ReceivingSessionActivity
+        assertEquals("RS-0001", resumed.intent.getStringExtra(ReceivingSessionActivity.EXTRA_SESSION_ID))
+        waitForText(resumed, "STR-0900")
+    }
+
+    @Test
+    fun sessionTakesPalletAndCellThenCountsScannedProducts() {
+        val screen = startSession("ИП Петров")
+        palletIn(screen, "CELL-A-01-01", "STR-0001")
+        assertEquals("STR-0001", text(screen, R.id.receiving_pallet_bc))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.receiving_steps_card).visibility)
+
+        scan(screen, "4601234567893")
+        waitForText(screen, "Принято 1 шт")
+        click(screen, R.id.qtyFive)
+        scan(screen, "4601234567893")
+        waitForText(screen, "Принято 5 шт")
+        click(screen, R.id.qtyTen)
+        scan(screen, "4601234567909")
+        waitForText(screen, "Принято 10 шт")
+        type(screen, R.id.qty, "3")
+        scan(screen, "TS-BLK-L")
+        waitForText(screen, "Принято 3 шт")
+        waitFor("session total") { text(screen, R.id.receiving_counter_total) == "19" }
+        assertEquals("2", text(screen, R.id.receiving_counter_unique))
+        // the last-scan card: the product by article, 13 of the 8 expected
+        assertEquals("Футболка чёрная", text(screen, R.id.receiving_last_name))
+        assertEquals("8", text(screen, R.id.receiving_last_expected))
+        assertEquals("13", text(screen, R.id.receiving_last_accepted))
+        assertEquals(4, screen.findViewById<LinearLayout>(R.id.receiving_feed).childCount)
+        val pallet = session(sessionId(screen)).getAsJsonArray("pallets").single().asJsonObject
+        assertEquals(19, pallet.getAsJsonArray("items").sumOf { it.asJsonObject.get("quantity").asInt })
+
+        scan(screen, "4600000000000")
+        waitForText(screen, "Товар не найден у клиента: 4600000000000")
+        assertEquals("19", text(screen, R.id.receiving_counter_total))
+        // the refusal stays for review until acknowledged
+        waitForText(screen, "к сверке: 1")
+        click(screen, R.id.flush)
+        val notice = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(shadowOf(notice).message.toString().contains("Код 4600000000000"))
+        confirm()
+        waitForText(screen, "к сверке: 0")
+    }
+
+    @Test
+    fun offlineScansAreKeptAndSentInOrderOncePerOperation() {
+        val screen = startSession("ИП Петров")
+        palletIn(screen, "CELL-A-01-02", "STR-0002")
+        val tenant = standIn.tenant(CABINET)!!
+        // the first scan reaches the server, but its reply is lost on the way back
+        tenant.addProperty("receivingRepliesLost", true)
+        click(screen, R.id.qtyFive)
+        scan(screen, "4601234567893")
+        waitForText(screen, "Нет подтверждения · скан сохранён с прежним ID")
+        tenant.addProperty("receivingRepliesLost", false)
+        // then the server can't be reached at all
+        tenant.addProperty("receivingUnreachable", true)
+        click(screen, R.id.qtyOne)
+        scan(screen, "4601234567909")
+        waitForText(screen, "сохранено: 2 · этой сессии: 2")
+        assertTrue(text(screen, R.id.flush).contains("· 2 ·"))
+        assertEquals("Сканы сохранены · повторная отправка после паузы", text(screen, R.id.scanState))
+        assertFalse(screen.findViewById<Button>(R.id.finish).isEnabled)
+        val pallet = session(sessionId(screen)).getAsJsonArray("pallets").single().asJsonObject
+        assertEquals(listOf(101 to 5), items(pallet))
+
+        tenant.addProperty("receivingUnreachable", false)
+        click(screen, R.id.flush)
+        waitForText(screen, "сохранено: 0 · этой сессии: 0")
+        waitFor("session total") { text(screen, R.id.receiving_counter_total) == "6" }
+        // the lost reply was answered again for the same operation: applied once, then the next in order
+        assertEquals(listOf(101 to 5, 102 to 1), items(pallet))
+        assertTrue(text(screen, R.id.queue).startsWith("Подтверждено на этой странице: 6 шт"))
+    }
+
+    private fun items(pallet: com.google.gson.JsonObject) =
+        pallet.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt to it.asJsonObject.get("quantity").asInt }
+
+    /** Confirms the screen's latest question. */
+    private fun confirm() {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun pallets(screen: Activity) = session(sessionId(screen)).getAsJsonArray("pallets").map { it.asJsonObject }
+
+    @Test
+    fun boxesDialogReopensAClosedBoxAfterChangeAndClose() {
+        val screen = startSession("ООО «Ромашка»")
+        palletIn(screen, "CELL-A-02-01", "STR-0003")
+        scan(screen, "4601234567916")
+        waitForText(screen, "Принято 1 шт")
+
+        click(screen, R.id.closePallet)
+        confirm()
+        waitForText(screen, "Паллет закрыт")
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.receiving_pallet_plate).visibility)
+        assertEquals("closed", pallets(screen).single().get("receivingState").asString)
+
+        palletIn(screen, "CELL-A-02-01", "STR-0004")
+        click(screen, R.id.receiving_pallet_change)
+        assertEquals("Сканируйте новый короб / паллету.", text(screen, R.id.result))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.receiving_pallet_plate).visibility)
+        scan(screen, "4601234567916")
+        assertTrue(text(screen, R.id.result).startsWith("Контекст скана не подтверждён"))
+
+        click(screen, R.id.receiving_boxes_button)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        waitFor("boxes of the session") { texts(dialog.window!!.decorView).contains("STR-0004") }
+        val rows = texts(dialog.window!!.decorView)
+        assertTrue(rows, rows.contains("STR-0003 1 шт · Закрыт Досканировать"))
+        assertTrue(rows, rows.contains("STR-0004 0 шт · Открыт"))
+        buttons(dialog.window!!.decorView).single { it.text == "Досканировать" }.performClick()
+        waitForText(screen, "Короб STR-0003 снова открыт. Сканируйте товары.")
+        assertTrue(!dialog.isShowing)
+        waitFor("ready to scan") { text(screen, R.id.scanState).startsWith("Сканер готов") }
+        scan(screen, "4609876543213")
+        waitForText(screen, "Принято 1 шт · отправлено сканов: 2")
+        val reopened = pallets(screen).single { it.get("barcode").asString == "STR-0003" }
+        assertEquals("open", reopened.get("receivingState").asString)
+        assertEquals(listOf(201 to 1, 202 to 1), items(reopened))
+    }
+
+    private fun buttons(v: View): List<Button> = when (v) {
+        is Button -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun finishShowsDiscrepanciesAndClearsRecentWork() {
+        val screen = startSession("ИП Петров")
+        assertTrue(RecentWork.intent(screen, "https://acme.cabinet.example") != null)
+        palletIn(screen, "CELL-B-01-01", "STR-0005")
+        click(screen, R.id.qtyTen)
+        scan(screen, "4601234567893")
+        waitForText(screen, "Принято 10 шт")
+
+        click(screen, R.id.finish)
+        confirm()
+        waitForText(screen, "Приёмка завершена!")
+        assertEquals("Заявлено 20 шт, принято 10 шт. Расхождения ниже.", text(screen, R.id.receiving_finish_note))
+        val lines = texts(screen.findViewById(R.id.receiving_finish_discrepancies))
+        assertTrue(lines, lines.contains("Футболка белая Недостача 2 4601234567893 · заявлено 12, принято 10"))
+        assertTrue(lines, lines.contains("Футболка чёрная Не привезли 4601234567909 · заявлено 8, принято 0"))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.receiving_work).visibility)
+        assertTrue(!session(sessionId(screen)).get("finishedAt").isJsonNull)
+        assertEquals(null, RecentWork.intent(screen, "https://acme.cabinet.example"))
+        click(screen, R.id.receiving_finish_back)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun scansWithoutPalletCellOrValidQuantityAreRefused() {
+        val screen = startSession("ООО «Север Трейд»")
+        scan(screen, "4609876543220")
+        assertTrue(text(screen, R.id.result).startsWith("Контекст скана не подтверждён"))
+        scan(screen, "STR-0006")
+        assertEquals("Сначала укажите ячейку", text(screen, R.id.result))
+
+        type(screen, R.id.cell, "CELL-Z-99")
+        scan(screen, "STR-0006")
+        waitForText(screen, "Ячейка не найдена: CELL-Z-99")
+        type(screen, R.id.cell, "CELL-A-01-01")
+        scan(screen, "STR-0900")
+        waitForText(screen, "Этикетка STR-0900 уже в другой приёмке")
+        assertEquals(0, pallets(screen).size)
+
+        palletIn(screen, "CELL-A-01-01", "STR-0006")
+        type(screen, R.id.qty, "0")
+        scan(screen, "4609876543220")
+        assertEquals("Количество должно быть целым от 1 до 9999 · код сохранён в поле", text(screen, R.id.result))
+        assertEquals("4609876543220", text(screen, R.id.buffer))
+        assertTrue(text(screen, R.id.queue).contains("сохранено: 0"))
+        assertEquals(0, pallets(screen).single().getAsJsonArray("items").size())
+    }
+}
