@@ -3,7 +3,8 @@
 // snapshot, scan scope, scan commands (once per operationId; status read and repair), pallets
 // (scan, close, reopen) and finish with discrepancies against the deal's expected items.
 // While the tenant's "receivingUnreachable" is true, every route drops the connection unanswered;
-// while "receivingRepliesLost" is true, scan commands are applied and then their replies dropped.
+// while "receivingRepliesLost" is true, scan commands are applied and then their replies dropped;
+// while "receivingRepliesHeld" is true, scan commands are applied and their replies wait unsent.
 package standin;
 
 import com.google.gson.Gson;
@@ -202,7 +203,7 @@ final class Receiving {
     }
 
     /** POST /scan-commands: applied once per operationId; a replay answers the recorded reply. */
-    private static Reply command(Call c) {
+    private static Reply command(Call c) throws InterruptedException {
         JsonObject body = c.json();
         String operationId = Call.need(body, "operationId");
         String fingerprint = sha(canonical(body));
@@ -212,6 +213,7 @@ final class Receiving {
                 record.get("actorId").getAsLong() != c.staff.get("id").getAsLong()) {
                 return code(409, "scan_operation_conflict");
             }
+            record.addProperty("received", record.get("received").getAsInt() + 1);
             return answer(c, record.get("status").getAsInt(), record.getAsJsonObject("reply"));
         }
         if (!num(body, "scanProtocol", 2)) return code(422, "invalid_scan_command");
@@ -225,13 +227,18 @@ final class Receiving {
         saved.addProperty("fingerprint", fingerprint);
         saved.add("actorId", c.staff.get("id"));
         saved.addProperty("status", status);
+        saved.addProperty("received", 1);
         saved.add("reply", reply);
         commands(c.tenant).add(operationId, saved);
         return answer(c, status, reply);
     }
 
-    /** The reply to a scan command; with "receivingRepliesLost" it never reaches the device. */
-    private static Reply answer(Call c, int status, JsonObject reply) {
+    /**
+     * The reply to a scan command; with "receivingRepliesLost" it never reaches the device, and
+     * while "receivingRepliesHeld" it waits (letting the stand-in's lock go, so other calls run).
+     */
+    private static Reply answer(Call c, int status, JsonObject reply) throws InterruptedException {
+        while (flag(c.tenant, "receivingRepliesHeld")) c.s.wait(50);
         return flag(c.tenant, "receivingRepliesLost") ? dropped(c) : json(status, reply);
     }
 

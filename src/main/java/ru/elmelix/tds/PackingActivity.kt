@@ -61,8 +61,12 @@ class PackingActivity : TdsActivity() {
     var sessionId: String = ""
         private set
 
-    /** Закрытые за время работы экрана заказы образуют одну историю. */
-    private val historyCycle = PackingScanCycleIdSupplier()
+    /** Закрытые на этом рабочем месте заказы образуют одну историю; она переживает повторное открытие экрана. */
+    private val historyCycle by lazy {
+        shiftPrefs.getString("history.$printOwner", null) ?: PackingScanCycleIdSupplier().also {
+            shiftPrefs.edit().putString("history.$printOwner", it).commit()
+        }
+    }
 
     private lateinit var session: Session
     private lateinit var scan: EditText
