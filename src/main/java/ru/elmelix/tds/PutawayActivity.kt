@@ -203,6 +203,8 @@ class PutawayActivity : TdsActivity() {
         // A scan that arrives while a request is running is dropped without feedback and must be
         // repeated.
         if (inFlight) return
+        buffer.setText("")
+        detector.reset()
 
         // Anything that is not a pallet code is treated as a cell code; whether the cell exists is
         // left to the server.

@@ -13,6 +13,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -22,6 +24,7 @@ class ReceivingTest : AppTest() {
     fun reconnect() {
         standIn.tenant(CABINET)!!.addProperty("receivingRepliesLost", false)
         standIn.tenant(CABINET)!!.addProperty("receivingUnreachable", false)
+        standIn.tenant(CABINET)!!.addProperty("receivingRepliesHeld", false)
     }
 
     /** Home → Приёмка: the receiving list, loaded. */
@@ -165,6 +168,42 @@ class ReceivingTest : AppTest() {
         // the lost reply was answered again for the same operation: applied once, then the next in order
         assertEquals(listOf(101 to 5, 102 to 1), items(pallet))
         assertTrue(text(screen, R.id.queue).startsWith("Подтверждено на этой странице: 6 шт"))
+    }
+
+    @Test
+    fun sendCutOffByProcessDeathIsSettledByStatusReadNotSentAgain() {
+        val list = openList()
+        row(list.findViewById(R.id.clients), "ИП Петров").performClick()
+        waitFor("session screen") { shadowOf(list).peekNextStartedActivity() != null }
+        val intent = shadowOf(list).nextStartedActivity
+        val first = Robolectric.buildActivity(ReceivingSessionActivity::class.java, intent).setup()
+        waitForText(first.get(), "ШТ ПРИНЯТО")
+        palletIn(first.get(), "CELL-C-01-01", "STR-0007")
+        // the server applies the scan, but its reply is held: the process dies mid-request
+        val tenant = standIn.tenant(CABINET)!!
+        tenant.addProperty("receivingRepliesHeld", true)
+        click(first.get(), R.id.qtyFive)
+        scan(first.get(), "4601234567893")
+        val pallet = { session(sessionId(first.get())).getAsJsonArray("pallets").single().asJsonObject }
+        waitFor("scan applied") { items(pallet()) == listOf(101 to 5) }
+        first.pause().stop().destroy()
+        // a new process keeps no gate in memory (the queue lived with the screen): only what was written
+        (ReceivingRetryGates::class.java.getDeclaredField("GATES").apply { isAccessible = true }
+            .get(null) as HashMap<*, *>).clear()
+
+        val screen = launch(ReceivingSessionActivity::class.java, intent)
+        waitForText(screen, "нужна сверка исходного результата без повторной записи")
+        // the status read comes after the send's backoff, by the device's clock and the looper's
+        waitFor("status read") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            screenText(screen).contains("Исходный скан подтверждён")
+        }
+        waitFor("session total") { text(screen, R.id.receiving_counter_total) == "5" }
+        assertTrue(text(screen, R.id.queue).contains("сохранено: 0 · этой сессии: 0"))
+        assertEquals(listOf(101 to 5), items(pallet()))
+        val command = tenant.getAsJsonObject("receivingScanCommands").entrySet().map { it.value.asJsonObject }
+            .single { it.getAsJsonObject("reply").get("sessionId").asString == sessionId(screen) }
+        assertEquals(1, command.get("received").asInt)
     }
 
     private fun items(pallet: com.google.gson.JsonObject) =
