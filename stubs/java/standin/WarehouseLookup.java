@@ -163,6 +163,14 @@ final class WarehouseLookup {
                 String at = Call.str(box, "placedAt");
                 if (at != null && at.compareTo(lastPlacedAt) > 0) lastPlacedAt = at;
             }
+            // Boxes of receiving v2 (a deal's receivingPallets) placed in the cell.
+            for (JsonObject deal : StandIn.list(c.tenant, "deals")) {
+                for (JsonObject box : ReceivingV2.pallets(deal)) {
+                    if (!address.equals(Call.str(box, "locationAddress"))) continue;
+                    count++;
+                    clients.merge(Storage.clientName(c.tenant, deal.get("clientId")), 1, Integer::sum);
+                }
+            }
             for (JsonObject line : StandIn.list(c.tenant, "cellItems")) {
                 if (!address.equals(Call.str(line, "address"))) continue;
                 products.merge(line.get("productId").getAsLong(), line.get("qty").getAsInt(), Integer::sum);
@@ -206,11 +214,14 @@ final class WarehouseLookup {
                 for (JsonObject p : StandIn.list(c.tenant, "pallets")) {
                     if (p.get("barcode").getAsString().equalsIgnoreCase(pallet.trim())) owner = p;
                 }
+                for (JsonObject deal : StandIn.list(c.tenant, "deals")) {
+                    if (owner == null && ReceivingV2.pallet(deal, pallet) != null) owner = deal;
+                }
                 String name = owner == null ? "" : Storage.clientName(c.tenant, owner.get("clientId"));
                 boolean fits = clients.isEmpty() || (clients.size() == 1 && clients.containsKey(name));
                 JsonObject compat = new JsonObject();
                 compat.addProperty("ok", fits);
-                compat.addProperty("code", fits ? "" : "client_mix");
+                compat.addProperty("code", fits ? "" : "CELL_MIX_CLIENTS");
                 out.add("compatibility", compat);
             }
             return Reply.ok(out);
