@@ -509,9 +509,9 @@ class DesignPreviewActivity : TdsActivity() {
                 val toRealLogin = {
                     startActivity(Intent(this, LoginActivity::class.java).putExtra("signIn", true))
                 }
-                showButton(R.id.requestCode) { toRealLogin() }
-                showButton(R.id.verify) { toRealLogin() }
-                showButton(R.id.scanQr) { toRealLogin() }
+                showButton(R.id.requestCode, ToRealLogin21(toRealLogin))
+                showButton(R.id.verify, ToRealLogin22(toRealLogin))
+                showButton(R.id.scanQr, ToRealLogin23(toRealLogin))
             }
             "kizduplicate" -> {
                 showText(this, R.id.title, "Дубль ЧЗ")
@@ -1047,11 +1047,10 @@ class DesignPreviewActivity : TdsActivity() {
                         .setItems(codes.toTypedArray()) { _, index -> buffer.setText(codes[index]) }
                         .show()
                 }
-                showButton(R.id.clearBuffer) {
-                    // Clearing the buffer also fires afterTextChanged, so the detector receives an
-                    // empty string.
-                    buffer.text.clear()
-                }
+                // Clearing the buffer also fires afterTextChanged, so the detector receives an
+                // empty string.
+                showButton(R.id.clearBuffer, ClearField(buffer, this))
+                showButton(R.id.analyze, DemoScanCheck(buffer, this))
             }
             "session" -> {
                 showText(this, R.id.title, "Приёмка #104")
@@ -1135,9 +1134,9 @@ class DesignPreviewActivity : TdsActivity() {
                     null,
                 )
 
-                // These buttons only change the quantity text, and it starts at 1.
+                // These buttons only change the quantity text and give the scan field its focus back; it starts at 1.
                 listOf(R.id.qtyOne to 1, R.id.qtyFive to 5, R.id.qtyTen to 10).forEach { (id, qty) ->
-                    showButton(id) { showText(this, R.id.qty, qty.toString()) }
+                    showButton(id, QtyUpdate(qty, this))
                 }
                 showText(this, R.id.qty, "1")
 
@@ -1151,7 +1150,7 @@ class DesignPreviewActivity : TdsActivity() {
                     // A new content view is built and filled on every click, so each dialog starts
                     // from the same three boxes.
                     val content = ReceivingScreenCards.boxesContent(this)
-                    ReceivingScreenCards.fillBoxes(this, content, demoBoxes, 2) { explain() }
+                    ReceivingScreenCards.fillBoxes(this, content, demoBoxes, 2, BoxClickExplain(this))
                     ReceivingScreenCards.boxesDialog(this, content).show()
                 }
                 showButton(R.id.finish) { showReceivingFinish() }

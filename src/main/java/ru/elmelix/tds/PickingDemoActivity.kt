@@ -3,8 +3,10 @@ package ru.elmelix.tds
 import android.content.Intent
 import android.os.Bundle
 import ru.elmelix.tds.core.PickOrder
+import ru.elmelix.tds.core.PickQueueAdmission
 import ru.elmelix.tds.core.PickScanStore
 import ru.elmelix.tds.core.PickingClient
+import ru.elmelix.tds.core.QueuedPickScan
 import ru.elmelix.tds.core.TenantAddress
 
 class PickingDemoActivity : PickingActivity() {
@@ -28,8 +30,12 @@ class PickingDemoActivity : PickingActivity() {
     override fun createClient(): PickingClient =
         PickingClient(model, AndroidJson())
 
-    override fun createQueueStore(): PickScanStore =
-        PrefsPickQueueStore(this, "tds-demo-pick-queue")
+    // The demonstration has no authenticated owner: its queue is bound to the demo's own.
+    override fun createQueueStore(): PickScanStore = object : PickScanStore by PrefsPickQueueStore(this, "tds-demo-pick-queue") {
+        override fun capture(scan: QueuedPickScan) = PickQueueAdmission.capture(scan, OWNER)
+        override fun permitsSend(scan: QueuedPickScan) = PickQueueAdmission.permitsSend(scan, OWNER, accessToken)
+        override fun sameOwner(scan: QueuedPickScan) = scan.ownerKey == OWNER
+    }
 
     // Orders open the workflow demo screen.
     override fun orderIntent(order: PickOrder): Intent =
@@ -46,5 +52,10 @@ class PickingDemoActivity : PickingActivity() {
         }
         super.onCreate(savedInstanceState)
         demoBanner(this, model)
+    }
+
+    companion object {
+        /** Owner of the demo's scan queue, in the form of a real one. */
+        internal val OWNER = "0".repeat(64)
     }
 }
