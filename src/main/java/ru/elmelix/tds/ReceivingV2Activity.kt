@@ -851,8 +851,11 @@ class ReceivingV2Activity : TdsActivity() {
             // A failed request counts as an empty buffer, so with openPlace set it leads to DONE
             // rather than an error.
             val pallets = runCatching { client.bufferPallets(t, token, dealId) }.getOrDefault(emptyList())
+            // The deal's containers are read again with it, so the done screen counts what is placed.
+            val placed = runCatching { client.workspace(t, token, dealId) }.getOrNull()?.pallets
             runOnUiThread {
                 bufferPallets = pallets
+                if (placed != null) containers = placed
                 if (openPlace) {
                     // PLACE opens only when a pallet is waiting and buffer mode is off; anything
                     // else ends in DONE. With openPlace false, only the list is refreshed and the
@@ -1052,6 +1055,8 @@ class ReceivingV2Activity : TdsActivity() {
             val blocker = preview.blocker.ifBlank { "Отмена сейчас недоступна" }
             box.addView(ReceivingV2Cards.text(this, blocker, 15f, R.color.tds_danger))
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Понятно, закрыть") { _, _ -> }
+            // The dialog is already shown, so the button set above must be shown by hand.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).apply { text = "Понятно, закрыть"; isVisible = true }
             return
         }
         ReceivingV2Cards.cancelLines(this, box, ReceivingV2Board.cancelLines(preview.impact))
@@ -1070,6 +1075,7 @@ class ReceivingV2Activity : TdsActivity() {
             }
             cancelReceiving(reason)
         }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).apply { text = "Отменить приёмку"; isVisible = true }
     }
 
     private fun cancelReceiving(reason: String) {
