@@ -87,7 +87,7 @@ class UpdateActivity : TdsActivity() {
         thread(name = "tds-update-screen") {
             var state: UpdateState? = null
             try {
-                state = engine.run(true) { message ->
+                state = engine.run(installAfter) { message ->
                     runOnUiThread { if (alive()) status.text = message }
                 }
             } catch (_: Exception) {
