@@ -190,7 +190,7 @@ open class PickingActivity : TdsActivity() {
         findViewById<Button>(R.id.cameraScan).apply {
             visibility = if (PickingModePreference.read(this@PickingActivity).usesCamera) View.VISIBLE else View.GONE
             setOnClickListener {
-                startActivityForResult(CameraScanActivity.intentFor(this@PickingActivity), REQUEST_CAMERA)
+                this@PickingActivity.startActivityForResult(CameraScanActivity.intentFor(this@PickingActivity), REQUEST_CAMERA)
             }
         }
         mode = PickModePreference.read(this) ?: PickScanMode.SINGLE
@@ -239,7 +239,7 @@ open class PickingActivity : TdsActivity() {
     internal fun retryScope(): PickRetryController.Scope? {
         val address = tenant ?: return null
         val token = accessToken ?: return null
-        val owner = PrefsSourceSwitchPending.owner(this) ?: return null
+        val owner = (if (isDemonstration) PickingDemoActivity.OWNER else PrefsSourceSwitchPending.owner(this)) ?: return null
         return PickRetryController.Scope(owner, address.baseUrl, token, sessionInstanceId)
     }
 

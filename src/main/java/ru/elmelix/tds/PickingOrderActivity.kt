@@ -55,8 +55,8 @@ import ru.elmelix.tds.core.afterScan
 /**
  * Screen of one pick order: scans its lines, takes quantities, reports what is missing and
  * changes the source box. Extras: "orderId", "title" and the card context ("summaryCardKey",
- * "clientId", "sheetId", "warehouseCode", "orderIds", "phoneMode", "takeQty", "takeKey"); without
- * a card key the context saved for this order is restored.
+ * "clientId", "sheetId", "warehouseCode", "orderIds", "phoneMode", "takeQty", "takeKey"); the
+ * context saved for this order is restored when the intent names no card key or the same one.
  */
 open class PickingOrderActivity : TdsActivity() {
     open val isDemonstration: Boolean = false
@@ -137,10 +137,10 @@ open class PickingOrderActivity : TdsActivity() {
             return
         }
         orderId = intent.getIntExtra("orderId", 0)
-        // The card context comes with the intent; without it, the one saved for this order is used.
-        val saved = if (intent.hasExtra("summaryCardKey")) null else {
-            Session(this).baseUrl?.let { PrefsPickingContext.load(this, it, orderId) }
-        }
+        // The card context comes with the intent; the one saved for this order is used when the
+        // intent names no card or the same card (the queue saves the list's filters before opening).
+        val saved = Session(this).baseUrl?.let { PrefsPickingContext.load(this, it, orderId) }
+            ?.takeIf { !intent.hasExtra("summaryCardKey") || it.summaryCardKey == intent.getStringExtra("summaryCardKey") }
         summaryCardKey = intent.getStringExtra("summaryCardKey") ?: saved?.summaryCardKey.orEmpty()
         cardClientId = if (saved != null) saved.clientId else intent.getIntExtra("clientId", 0).takeIf { it > 0 }
         cardSheetId = if (saved != null) saved.sheetId else intent.getIntExtra("sheetId", 0).takeIf { it > 0 }

@@ -9,7 +9,7 @@ class DoborClient(
     /** Пусто — заголовок X-Operator-Id не отправляется. */
     private val operatorId: () -> String = { "" },
 ) {
-    private fun base(tenant: TenantAddress): String = "${tenant.baseUrl}"
+    private fun base(tenant: TenantAddress): String = "${tenant.baseUrl}/api/v1/fbs"
 
     private fun auth(token: String): Map<String, String> = HashMap<String, String>().apply {
         put("Authorization", "Bearer $token")
@@ -40,7 +40,7 @@ class DoborClient(
         }
         val allocations = allocs("allocations")
         val applied = allocs("applied")
-        val ok = json.bool(r.body, "") ?: (r.status in 200..299)
+        val ok = json.bool(r.body, "ok") ?: (r.status in 200..299)
         return DoborResult(
             ok = ok,
             allocations = allocations,
