@@ -69,7 +69,8 @@ class FboShippingTest : AppTest() {
         click(screen, R.id.fbo_tomorrow)
         open(screen, "ИП Петров · Wildberries")
         click(screen, R.id.fbo_pallets_plus)
-        waitFor("pallets saved") { count(505, "shippingPallets") == 1 }
+        // Saved on the stand-in, and the screen has its answer.
+        waitFor("pallets saved") { count(505, "shippingPallets") == 1 && !screenText(screen).contains("ещё не сохранено") }
         // Meanwhile the deal is shipped from another terminal.
         deal(505).addProperty("status", "shipped")
         click(screen, R.id.fbo_complete)
