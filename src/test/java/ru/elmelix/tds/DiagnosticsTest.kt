@@ -12,6 +12,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +45,11 @@ fun freshDiagnostics() {
     (field("pending") as ConcurrentLinkedQueue<*>).clear()
     (field("pendingSize") as AtomicLong).set(0)
     (field("lost") as AtomicLong).set(0)
+    // Its presence and stall marks start unset too: each test's clock starts anew, so a mark left
+    // by an earlier test (at a later time) would hold back the presence events of this one.
+    TsdDiagnostics::class.java.getDeclaredField("lastPresence").apply { isAccessible = true }.setLong(null, 0L)
+    (field("pingAt") as AtomicLong).set(0)
+    (field("stallRecorded") as AtomicBoolean).set(false)
     // A new one starts with this test's application and clock.
     TsdDiagnostics.started.set(false)
     TsdDiagnostics.uploading.set(false)
@@ -127,9 +133,11 @@ class DiagnosticsTest : AppTest() {
         assertEquals(200, post(UUID.randomUUID().toString(), claimed))
         later(5)
         // 409: the whole batch is dropped, and the loss goes up as a spool_overflow count.
+        // (The terminal has the marker's answer too: the next try is timed from it.)
         waitFor("overflow marker uploaded", 20_000) {
             later(1)
-            stored().any { it.get("deviceId").asString == deviceId && it.get("name").asString == "spool_overflow" }
+            stored().any { it.get("deviceId").asString == deviceId && it.get("name").asString == "spool_overflow" } &&
+                !TsdDiagnostics.uploading.get()
         }
         val marker = stored().first { it.get("deviceId").asString == deviceId && it.get("name").asString == "spool_overflow" }
         assertTrue(marker.get("count").asInt >= claimed.size)

@@ -80,6 +80,8 @@ class KizDuplicateTest : AppTest() {
         val controller = duplicate()
         val screen = controller.get()
         choosePrinter(controller, "Этикетки 58×40")
+        // The screen has the cabinet's print settings (and so the chosen printer) before the scan.
+        waitForText(screen, "Этикетки 58×40 · 58×40 · 203 dpi")
         scan(screen, "0104601234567916215ONCE")
         waitForText(screen, "Копия передана на принтер")
         scan(screen, "0104601234567916215ONCE")

@@ -234,10 +234,11 @@ class ReceivingMarkingTest : ReceivingV2Screen() {
     fun marksCodesUploadsTheClientsFileAndExports() {
         val screen = open("maria@acme.example")
         waitFor("marking panel") { shown(screen, R.id.rv2_marking) }
+        val summary = ReceivingV2Activity::class.java.getDeclaredField("marking").apply { isAccessible = true }
+        val before = summary.get(screen)
         click(screen, R.id.rv2_marking_toggle)
         // Opening reloads the summary; its answer resets the choices below, so it is let in first.
-        val loaded = System.currentTimeMillis() + 1_000
-        waitFor("marking reload") { System.currentTimeMillis() > loaded }
+        waitFor("marking reload") { summary.get(screen) !== before }
         assertTrue(shown(screen, R.id.rv2_marking_settings))
         click(screen, R.id.rv2_marking_mode_scan)
         click(screen, R.id.rv2_marking_online)

@@ -109,6 +109,8 @@ class UpdateTest : AppTest() {
         // Boot with this morning's check missed: the check runs at once and the ready file is announced.
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         waitFor("update notification after boot") { notifications.allNotifications.isNotEmpty() }
+        // One background check runs at a time: the boot's check ends just after it notifies.
+        waitFor("boot check ended") { Thread.getAllStackTraces().keys.none { it.name == "tds-update-check" && it.isAlive } }
         assertArrayEquals(apk, File(app.cacheDir, "updates/tds-1.5.0.apk").readBytes())
         val open = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         assertEquals(UpdateActivity::class.java.name, open.component!!.className)
