@@ -164,6 +164,7 @@ final class Receiving {
         deal.add("id", session.get("dealId"));
         deal.add("receivingData", receivingData);
         out.add("deal", deal);
+        JsonObject delivery = delivery(c.tenant, session);
         JsonObject placement = new JsonObject();
         placement.addProperty("mode", "cell");
         placement.addProperty("label", "В ячейку");
@@ -171,7 +172,7 @@ final class Receiving {
         placement.addProperty("switchable", false);
         placement.addProperty("lockReason", "");
         placement.addProperty("capability", true);
-        out.add("placementMode", placement);
+        out.add("placementMode", delivery == null ? placement : ReceivingV2.placementMode(delivery));
         return json(200, out);
     }
 
@@ -356,9 +357,12 @@ final class Receiving {
         JsonObject session = open(c.tenant, body);
         String barcode = Call.need(body, "palletBarcode").trim();
         String location = Call.str(body, "locationBarcode") == null ? "" : Call.str(body, "locationBarcode").trim();
-        if (location.isEmpty()) return refusal(422, "Отсканируйте ячейку");
-        JsonObject cell = cell(c.tenant, location);
-        if (cell == null) return refusal(404, "Ячейка не найдена: " + location);
+        // Without a cell the box goes to the buffer, where the delivery's placement mode is the buffer.
+        JsonObject delivery = delivery(c.tenant, session);
+        boolean toBuffer = location.isEmpty() && delivery != null && ReceivingV2.placementMode(delivery).get("buffer").getAsBoolean();
+        if (location.isEmpty() && !toBuffer) return refusal(422, "Отсканируйте ячейку");
+        JsonObject cell = toBuffer ? null : cell(c.tenant, location);
+        if (cell == null && !toBuffer) return refusal(404, "Ячейка не найдена: " + location);
         for (JsonObject other : StandIn.list(c.tenant, "receivingSessions")) {
             if (other == session) continue;
             for (JsonElement p : other.getAsJsonArray("pallets")) {
@@ -378,8 +382,8 @@ final class Receiving {
             pallet.add("items", new JsonArray());
             session.getAsJsonArray("pallets").add(pallet);
         }
-        pallet.add("locationId", cell.get("id"));
-        pallet.add("locationAddress", cell.get("address"));
+        pallet.add("locationId", toBuffer ? JsonNull.INSTANCE : cell.get("id"));
+        pallet.add("locationAddress", toBuffer ? JsonNull.INSTANCE : cell.get("address"));
         pallet.addProperty("receivingState", "open");
         pallet.addProperty("status", "open");
         pallet.add("closedAt", JsonNull.INSTANCE);
@@ -423,7 +427,7 @@ final class Receiving {
         Map<Long, Integer> received = new TreeMap<>();
         Set<Long> cells = new LinkedHashSet<>();
         for (JsonElement p : session.getAsJsonArray("pallets")) {
-            cells.add(p.getAsJsonObject().get("locationId").getAsLong());
+            if (!p.getAsJsonObject().get("locationId").isJsonNull()) cells.add(p.getAsJsonObject().get("locationId").getAsLong());
             for (JsonElement e : p.getAsJsonObject().getAsJsonArray("items")) {
                 received.merge(e.getAsJsonObject().get("productId").getAsLong(), e.getAsJsonObject().get("quantity").getAsInt(), Integer::sum);
             }
@@ -513,6 +517,12 @@ final class Receiving {
             if (p.getAsJsonObject().get("id").equals(id)) return p.getAsJsonObject();
         }
         return null;
+    }
+
+    /** The session's delivery (deal), if it has one. */
+    private static JsonObject delivery(JsonObject tenant, JsonObject session) {
+        JsonElement dealId = session.get("dealId");
+        return dealId == null || dealId.isJsonNull() ? null : StandIn.byId(tenant, "deals", dealId.getAsLong());
     }
 
     private static JsonArray expectedItems(JsonObject tenant, JsonObject session) {

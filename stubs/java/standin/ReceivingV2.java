@@ -332,7 +332,7 @@ final class ReceivingV2 {
         return "";
     }
 
-    private static JsonObject placementMode(JsonObject deal) {
+    static JsonObject placementMode(JsonObject deal) {
         String mode = "cell".equals(Call.str(deal, "placementMode")) ? "cell" : "buffer";
         JsonObject o = new JsonObject();
         o.addProperty("mode", mode);

@@ -140,6 +140,20 @@ class ReceivingTest : AppTest() {
     }
 
     @Test
+    fun bufferDeliveryTakesABoxWithoutACell() {
+        // delivery 501 is received into the buffer: a box needs no cell
+        val screen = startSession("ИП Петров")
+        scan(screen, "STR-0008")
+        waitFor("box: ${text(screen, R.id.result)}") { text(screen, R.id.scanState).startsWith("Сканер готов") }
+        assertEquals("—", text(screen, R.id.receiving_pallet_loc))
+        scan(screen, "4601234567893")
+        waitForText(screen, "Принято 1 шт")
+        val box = pallets(screen).single()
+        assertTrue(box.get("locationId").isJsonNull)
+        assertEquals(listOf(101 to 1), items(box))
+    }
+
+    @Test
     fun offlineScansAreKeptAndSentInOrderOncePerOperation() {
         val screen = startSession("ИП Петров")
         palletIn(screen, "CELL-A-01-02", "STR-0002")
