@@ -1,6 +1,7 @@
 // Stand-in for the tenant cabinet server and the login router, which can't be had here.
 // Marking codes (Честный знак) of a receiving deal, receiving-v2/{deal}/marking: the summary, the mode
-// and exclusions, codes scanned per product (format, product, repeats and the client's list checked),
+// and exclusions, codes scanned per product (format, product, repeats, the client's list and, with the
+// online check on, the code's status checked),
 // the client's expected-codes file (multipart; CSV/TXT or XLSX), the online recheck (answered from the
 // tenant's markingRegistry through the backup services), waive and remove, and an XLSX export.
 // Kept as the deal's "marking"; every change is applied once per operationId.
@@ -297,7 +298,10 @@ final class ReceivingMarking {
         if (!list.isEmpty() && !list.contains(new com.google.gson.JsonPrimitive(key))) throw new Fail(422, "Кода нет в файле клиента: " + key);
         if (scanned(m, productId) >= accepted) throw new Fail(409, "Кодов уже столько, сколько принято: " + accepted);
         JsonObject check = new JsonObject();
-        check.addProperty("state", m.get("online").getAsBoolean() ? "pending" : "off");
+        check.addProperty("state", "off");
+        // With the online check on, the code is checked as it is scanned, as the recheck does; a refused one is not recorded.
+        if (m.get("online").getAsBoolean()) check = check(tenant, deal, key);
+        if (check.get("state").getAsString().equals("rejected")) throw new Fail(422, "Код не прошёл онлайн-проверку: " + key);
         JsonObject code = new JsonObject();
         code.addProperty("codeKey", key);
         code.addProperty("code", raw);

@@ -261,8 +261,13 @@ class ReceivingMarkingTest : ReceivingV2Screen() {
         // Codes for the chosen product, checked online through the backup services.
         scan(screen, first)
         waitFor("first code") { message(screen) == "Код записан: Футболка белая, 1 из 3" }
+        // A withdrawn code is refused as it is scanned.
         scan(screen, withdrawn)
+        waitForResult(screen, "Код не прошёл онлайн-проверку: $withdrawn")
+        scan(screen, second)
         waitFor("second code") { message(screen) == "Код записан: Футболка белая, 2 из 3" }
+        // Withdrawn after its scan: the recheck finds it.
+        standIn.tenant(CABINET)!!.getAsJsonObject("markingRegistry").addProperty(second, "withdrawn")
         click(screen, R.id.rv2_marking_recheck)
         waitFor("recheck") { message(screen) == "Проверено кодов: 2" }
         waitForText(screen, "проверка пройдена: 1 · требует разбора: 1")
@@ -272,11 +277,11 @@ class ReceivingMarkingTest : ReceivingV2Screen() {
         type(screen, R.id.rv2_marking_reason, "отложили повреждённый товар")
         click(screen, R.id.rv2_marking_remove)
         waitFor("remove") { message(screen).startsWith("Скан удалён") }
-        pickCode(screen, withdrawn)
+        pickCode(screen, second)
         click(screen, R.id.rv2_marking_waive)
         waitFor("waive") { message(screen).startsWith("Код принят по решению менеджера") }
         val codes = marking().getAsJsonArray("codes").map { it.asJsonObject }
-        assertEquals(listOf(withdrawn), codes.map { it.get("codeKey").asString })
+        assertEquals(listOf(second), codes.map { it.get("codeKey").asString })
         assertEquals("waived", codes[0].getAsJsonObject("onlineCheck").get("state").asString)
 
         // Export: the sheet goes to the file the user picks.
@@ -292,7 +297,7 @@ class ReceivingMarkingTest : ReceivingV2Screen() {
         assertEquals("Файл выгружен: коды этой приёмки, по одному в строке.", message(screen))
         ZipFile(out).use { zip ->
             val sheet = zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml")).readBytes().toString(Charsets.UTF_8)
-            assertTrue(sheet.contains(withdrawn))
+            assertTrue(sheet.contains(second))
             assertFalse(sheet.contains(first))
         }
     }
