@@ -69,6 +69,12 @@ abstract class ReceivingV2Screen : AppTest() {
 
     fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
+    /** The item [item] of the screen's menu. */
+    fun menu(screen: Activity, item: String) {
+        click(screen, R.id.rv2_menu)
+        shadowOf(dialog()).clickOnItem(shadowOf(dialog()).items.map { it.toString() }.indexOf(item))
+    }
+
     fun deal(): JsonObject =
         standIn.tenant(CABINET)!!.getAsJsonArray("deals").map { it.asJsonObject }.first { it.get("id").asLong == 501L }
 
@@ -124,7 +130,7 @@ class ReceivingV2Test : ReceivingV2Screen() {
         assertEquals("closed", pallet("STR-200002").get("status").asString)
 
         // Reconciliation with the seeded pallet (3 white): white 12 / 7 short, black 8 / 8.
-        click(screen, R.id.rv2_go_recon)
+        menu(screen, "Перейти к сверке")
         waitFor("recon pane") { shown(screen, R.id.rv2_pane_recon) }
         val recon = screen.findViewById<View>(R.id.rv2_recon_rows)
         assertTrue(find(recon, "12 / 7") != null && find(recon, "8 / 8") != null)
