@@ -133,6 +133,23 @@ final class ReceivingMarking {
         return n;
     }
 
+    /** With marking on, the first product not excluded that has fewer good codes than accepted, as a refusal; else "". */
+    static String missingCodes(JsonObject tenant, JsonObject deal) {
+        JsonObject m = marking(deal);
+        if (m.get("mode").getAsString().equals("off")) return "";
+        for (var e : ReceivingV2.received(deal).entrySet()) {
+            if (excluded(m, e.getKey())) continue;
+            int good = 0;
+            for (JsonObject code : codes(m)) {
+                if (code.get("productId").getAsLong() == e.getKey() && !code.getAsJsonObject("onlineCheck").get("state").getAsString().equals("rejected")) good++;
+            }
+            JsonObject product = StandIn.byId(tenant, "products", e.getKey());
+            if (good < e.getValue()) return "Не хватает кодов ЧЗ: " + (product == null ? "товар #" + e.getKey() : product.get("name").getAsString())
+                + " — " + good + " из " + e.getValue();
+        }
+        return "";
+    }
+
     private static boolean connected(JsonObject tenant, JsonObject deal) {
         JsonObject client = StandIn.byId(tenant, "clients", deal.get("clientId").getAsLong());
         return client != null && client.has("chzConnected") && client.get("chzConnected").getAsBoolean();

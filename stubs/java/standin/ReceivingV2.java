@@ -605,6 +605,8 @@ final class ReceivingV2 {
         int qty = 0;
         for (int q : received(deal).values()) qty += q;
         if (qty == 0) throw new Fail(409, "Не принято ни одного короба / паллеты");
+        String codes = ReceivingMarking.missingCodes(c.tenant, deal);
+        if (!codes.isEmpty()) throw new Fail(409, codes);
         // Empty boxes / pallets are dropped (their labels go back to unused); the rest stand in the buffer.
         JsonArray kept = new JsonArray();
         String buffer = bufferAddress(c.tenant);

@@ -306,5 +306,12 @@ class ReceivingMarkingTest : ReceivingV2Screen() {
             assertTrue(sheet.contains(second))
             assertFalse(sheet.contains(first))
         }
+
+        // Finishing counts the codes: one good code for three accepted is not enough.
+        menu(screen, "Перейти к сверке")
+        waitFor("recon pane") { shown(screen, R.id.rv2_pane_recon) }
+        click(screen, R.id.rv2_recon_confirm)
+        waitForResult(screen, "Не удалось завершить: Не хватает кодов ЧЗ: Футболка белая — 1 из 3")
+        assertFalse(deal().has("receivingFinishedAt"))
     }
 }
