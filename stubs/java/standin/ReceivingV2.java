@@ -657,13 +657,12 @@ final class ReceivingV2 {
         return (dash < 0 ? address : address.substring(0, dash)).toUpperCase();
     }
 
-    /** Storage cells; those in a row with the client's goods are preferred and come first. */
+    /** Free storage cells; those in a row with the client's goods are preferred and come first. */
     private static JsonArray suggestions(JsonObject tenant, long clientId) {
         List<String> rows = clientRows(tenant, clientId);
         List<JsonObject> preferred = new ArrayList<>();
         List<JsonObject> other = new ArrayList<>();
-        for (JsonObject cell : StandIn.list(tenant, "cells")) {
-            if (!"storage".equals(Call.str(cell, "zone"))) continue;
+        for (JsonObject cell : Placement.freeCells(tenant)) {
             JsonObject o = new JsonObject();
             o.add("id", cell.get("id"));
             o.add("address", cell.get("address"));
@@ -705,6 +704,9 @@ final class ReceivingV2 {
         if (cell == null) return refusePlace(404, "Ячейка " + asked + " не найдена", c.tenant, clientId);
         String address = cell.get("address").getAsString();
         if (!"storage".equals(Call.str(cell, "zone"))) return refusePlace(409, "Ячейка " + address + " — не ячейка хранения", c.tenant, clientId);
+        if (!WarehouseLookup.cellSummary(c.tenant, address, code).getAsJsonObject("compatibility").get("ok").getAsBoolean()) {
+            return refusePlace(409, "В ячейке " + address + " товар другого клиента — смешивать клиентов в одной ячейке нельзя", c.tenant, clientId);
+        }
         pallet.addProperty("status", "stored");
         pallet.addProperty("locationAddress", address);
         pallet.addProperty("placedAt", Instant.now().toString());

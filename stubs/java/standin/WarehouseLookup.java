@@ -133,99 +133,102 @@ final class WarehouseLookup {
             out.addProperty("truncated", false);
             return Reply.ok(out);
         });
-        s.tenant("GET", "/api/v1/receiving-v2/cell/([^/]+)/summary", true, c -> {
-            JsonObject cell = Storage.cell(c.tenant, c.group(1));
-            if (cell == null) throw new Fail(404, "Ячейка " + c.group(1) + " не найдена");
-            String address = cell.get("address").getAsString();
-            List<String> inPallets = new ArrayList<>();
-            for (JsonObject pallet : StandIn.list(c.tenant, "pallets")) {
-                for (JsonElement b : pallet.getAsJsonArray("boxes")) inPallets.add(b.getAsString());
-            }
-            int count = 0;
-            String lastPlacedAt = "";
-            Map<String, Integer> clients = new LinkedHashMap<>();
-            Map<Long, Integer> products = new LinkedHashMap<>();
-            for (JsonObject pallet : StandIn.list(c.tenant, "pallets")) {
-                if (!address.equals(Call.str(pallet, "location"))) continue;
+        s.tenant("GET", "/api/v1/receiving-v2/cell/([^/]+)/summary", true, c -> Reply.ok(cellSummary(c.tenant, c.group(1), c.query.get("palletBarcode"))));
+    }
+
+    /** What stands in the cell [code]; with a box's barcode, whether the box fits it by the client-mix rule. */
+    static JsonObject cellSummary(JsonObject tenant, String code, String palletBarcode) {
+        JsonObject cell = Storage.cell(tenant, code);
+        if (cell == null) throw new Fail(404, "Ячейка " + code + " не найдена");
+        String address = cell.get("address").getAsString();
+        List<String> inPallets = new ArrayList<>();
+        for (JsonObject pallet : StandIn.list(tenant, "pallets")) {
+            for (JsonElement b : pallet.getAsJsonArray("boxes")) inPallets.add(b.getAsString());
+        }
+        int count = 0;
+        String lastPlacedAt = "";
+        Map<String, Integer> clients = new LinkedHashMap<>();
+        Map<Long, Integer> products = new LinkedHashMap<>();
+        for (JsonObject pallet : StandIn.list(tenant, "pallets")) {
+            if (!address.equals(Call.str(pallet, "location"))) continue;
+            count++;
+            clients.merge(Storage.clientName(tenant, pallet.get("clientId")), 1, Integer::sum);
+        }
+        for (JsonObject box : StandIn.list(tenant, "boxes")) {
+            if (!address.equals(Call.str(box, "location"))) continue;
+            if (!inPallets.contains(box.get("barcode").getAsString())) {
                 count++;
-                clients.merge(Storage.clientName(c.tenant, pallet.get("clientId")), 1, Integer::sum);
+                clients.merge(Storage.clientName(tenant, box.get("clientId")), 1, Integer::sum);
             }
-            for (JsonObject box : StandIn.list(c.tenant, "boxes")) {
-                if (!address.equals(Call.str(box, "location"))) continue;
-                if (!inPallets.contains(box.get("barcode").getAsString())) {
-                    count++;
-                    clients.merge(Storage.clientName(c.tenant, box.get("clientId")), 1, Integer::sum);
-                }
-                for (JsonElement e : box.getAsJsonArray("items")) {
-                    JsonObject line = e.getAsJsonObject();
-                    products.merge(line.get("productId").getAsLong(), line.get("qty").getAsInt(), Integer::sum);
-                }
-                String at = Call.str(box, "placedAt");
-                if (at != null && at.compareTo(lastPlacedAt) > 0) lastPlacedAt = at;
-            }
-            // Boxes of receiving v2 (a deal's receivingPallets) placed in the cell.
-            for (JsonObject deal : StandIn.list(c.tenant, "deals")) {
-                for (JsonObject box : ReceivingV2.pallets(deal)) {
-                    if (!address.equals(Call.str(box, "locationAddress"))) continue;
-                    count++;
-                    clients.merge(Storage.clientName(c.tenant, deal.get("clientId")), 1, Integer::sum);
-                }
-            }
-            for (JsonObject line : StandIn.list(c.tenant, "cellItems")) {
-                if (!address.equals(Call.str(line, "address"))) continue;
+            for (JsonElement e : box.getAsJsonArray("items")) {
+                JsonObject line = e.getAsJsonObject();
                 products.merge(line.get("productId").getAsLong(), line.get("qty").getAsInt(), Integer::sum);
-                String at = Call.str(line, "placedAt");
-                if (at != null && at.compareTo(lastPlacedAt) > 0) lastPlacedAt = at;
             }
-            JsonObject out = new JsonObject();
-            out.addProperty("ok", true);
-            JsonObject cc = new JsonObject();
-            cc.add("id", cell.get("id"));
-            cc.add("address", cell.get("address"));
-            cc.add("barcode", cell.get("barcode"));
-            cc.add("zone", cell.get("zone"));
-            out.add("cell", cc);
-            out.addProperty("count", count);
-            JsonArray cl = new JsonArray();
-            for (var e : clients.entrySet()) {
-                JsonObject o = new JsonObject();
-                o.addProperty("name", e.getKey());
-                o.addProperty("count", e.getValue());
-                cl.add(o);
+            String at = Call.str(box, "placedAt");
+            if (at != null && at.compareTo(lastPlacedAt) > 0) lastPlacedAt = at;
+        }
+        // Boxes of receiving v2 (a deal's receivingPallets) placed in the cell.
+        for (JsonObject deal : StandIn.list(tenant, "deals")) {
+            for (JsonObject box : ReceivingV2.pallets(deal)) {
+                if (!address.equals(Call.str(box, "locationAddress"))) continue;
+                count++;
+                clients.merge(Storage.clientName(tenant, deal.get("clientId")), 1, Integer::sum);
             }
-            out.add("clients", cl);
-            JsonArray pr = new JsonArray();
-            for (var e : products.entrySet()) {
-                JsonObject p = StandIn.byId(c.tenant, "products", e.getKey());
-                JsonObject o = new JsonObject();
-                o.addProperty("productId", e.getKey());
-                o.addProperty("productName", p == null ? "" : p.get("name").getAsString());
-                o.addProperty("article", p == null ? "" : p.get("article").getAsString());
-                o.addProperty("barcode", p == null ? "" : Storage.barcode(p));
-                o.addProperty("imageUrl", p == null ? "" : p.get("imageUrl").getAsString());
-                o.addProperty("quantity", e.getValue());
-                pr.add(o);
+        }
+        for (JsonObject line : StandIn.list(tenant, "cellItems")) {
+            if (!address.equals(Call.str(line, "address"))) continue;
+            products.merge(line.get("productId").getAsLong(), line.get("qty").getAsInt(), Integer::sum);
+            String at = Call.str(line, "placedAt");
+            if (at != null && at.compareTo(lastPlacedAt) > 0) lastPlacedAt = at;
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("ok", true);
+        JsonObject cc = new JsonObject();
+        cc.add("id", cell.get("id"));
+        cc.add("address", cell.get("address"));
+        cc.add("barcode", cell.get("barcode"));
+        cc.add("zone", cell.get("zone"));
+        out.add("cell", cc);
+        out.addProperty("count", count);
+        JsonArray cl = new JsonArray();
+        for (var e : clients.entrySet()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("name", e.getKey());
+            o.addProperty("count", e.getValue());
+            cl.add(o);
+        }
+        out.add("clients", cl);
+        JsonArray pr = new JsonArray();
+        for (var e : products.entrySet()) {
+            JsonObject p = StandIn.byId(tenant, "products", e.getKey());
+            JsonObject o = new JsonObject();
+            o.addProperty("productId", e.getKey());
+            o.addProperty("productName", p == null ? "" : p.get("name").getAsString());
+            o.addProperty("article", p == null ? "" : p.get("article").getAsString());
+            o.addProperty("barcode", p == null ? "" : Storage.barcode(p));
+            o.addProperty("imageUrl", p == null ? "" : p.get("imageUrl").getAsString());
+            o.addProperty("quantity", e.getValue());
+            pr.add(o);
+        }
+        out.add("products", pr);
+        out.addProperty("lastPlacedAt", lastPlacedAt);
+        String pallet = palletBarcode;
+        if (pallet != null && !pallet.isBlank()) {
+            JsonObject owner = Storage.box(tenant, pallet);
+            for (JsonObject p : StandIn.list(tenant, "pallets")) {
+                if (p.get("barcode").getAsString().equalsIgnoreCase(pallet.trim())) owner = p;
             }
-            out.add("products", pr);
-            out.addProperty("lastPlacedAt", lastPlacedAt);
-            String pallet = c.query.get("palletBarcode");
-            if (pallet != null && !pallet.isBlank()) {
-                JsonObject owner = Storage.box(c.tenant, pallet);
-                for (JsonObject p : StandIn.list(c.tenant, "pallets")) {
-                    if (p.get("barcode").getAsString().equalsIgnoreCase(pallet.trim())) owner = p;
-                }
-                for (JsonObject deal : StandIn.list(c.tenant, "deals")) {
-                    if (owner == null && ReceivingV2.pallet(deal, pallet) != null) owner = deal;
-                }
-                String name = owner == null ? "" : Storage.clientName(c.tenant, owner.get("clientId"));
-                boolean fits = clients.isEmpty() || (clients.size() == 1 && clients.containsKey(name));
-                JsonObject compat = new JsonObject();
-                compat.addProperty("ok", fits);
-                compat.addProperty("code", fits ? "" : "CELL_MIX_CLIENTS");
-                out.add("compatibility", compat);
+            for (JsonObject deal : StandIn.list(tenant, "deals")) {
+                if (owner == null && ReceivingV2.pallet(deal, pallet) != null) owner = deal;
             }
-            return Reply.ok(out);
-        });
+            String name = owner == null ? "" : Storage.clientName(tenant, owner.get("clientId"));
+            boolean fits = clients.isEmpty() || (clients.size() == 1 && clients.containsKey(name));
+            JsonObject compat = new JsonObject();
+            compat.addProperty("ok", fits);
+            compat.addProperty("code", fits ? "" : "CELL_MIX_CLIENTS");
+            out.add("compatibility", compat);
+        }
+        return out;
     }
 
     /** {ok: true, scope: {tenant, actorId, warehouseCode}}, which every lookup reply carries. */

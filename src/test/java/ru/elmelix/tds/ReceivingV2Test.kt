@@ -150,7 +150,10 @@ class ReceivingV2Test : ReceivingV2Screen() {
 
         tap(screen.findViewById(R.id.rv2_buffer), "STR-200001 — 3 шт · 1 позиций")
         waitFor("suggestions") { shown(screen, R.id.rv2_place_cell) && screen.findViewById<ViewGroup>(R.id.rv2_suggest_others).childCount > 0 }
+        // Only free cells are offered.
+        assertEquals("C-01-01", text(screen, R.id.rv2_suggest_addr))
         val other = ((screen.findViewById<ViewGroup>(R.id.rv2_suggest_others).getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text.toString()
+        assertEquals("C-01-02", other)
         tap(screen.findViewById(R.id.rv2_suggest_others), other)
         waitForResult(screen, "Короб / паллета в ячейке $other")
         assertEquals(other, pallet("STR-200001").get("locationAddress").asString)
@@ -166,9 +169,12 @@ class ReceivingV2Test : ReceivingV2Screen() {
 
         tap(screen.findViewById(R.id.rv2_buffer), "STR-200002 — 12 шт · 2 позиций")
         waitFor("cell step") { shown(screen, R.id.rv2_place_cell) }
+        // Another client's goods are in B-01-01; C-01-02 holds this client's box.
         scan(screen, "CELL-B-01-01")
+        waitForResult(screen, "В ячейке B-01-01 товар другого клиента — смешивать клиентов в одной ячейке нельзя")
+        scan(screen, "CELL-C-01-02")
         waitFor("done pane") { shown(screen, R.id.rv2_pane_done) }
-        assertEquals("B-01-01", pallet("STR-200002").get("locationAddress").asString)
+        assertEquals("C-01-02", pallet("STR-200002").get("locationAddress").asString)
         assertTrue(deal().has("placementFinishedAt"))
         assertEquals("Готово!", text(screen, R.id.rv2_done_title))
     }
