@@ -385,7 +385,7 @@ final class Picking {
         }
         if (item(c.tenant, stockId(c.tenant, order, line)) != null
             && bool(item(c.tenant, stockId(c.tenant, order, line)), "frozen")) {
-            return refuse(409, "source_frozen", "Короб-источник заморожен — из него не берите");
+            return refuse(409, "source_box_frozen", "Короб-источник заморожен — из него не берите");
         }
         int open = open(c.tenant, line);
         if (open <= 0) return refuse(409, "already_picked", "По этой позиции всё собрано");
@@ -581,13 +581,26 @@ final class Picking {
             Result r = refuse(409, "already_picked", "Отмечать нечего: по строке всё собрано");
             return Reply.json(r.status(), r.body());
         }
+        // The operator is the tenant's active manager, if it has one; a sheet is completed when
+        // none of its orders is left in the queue.
+        boolean operator = false;
+        for (JsonObject staff : StandIn.list(c.tenant, "staff")) {
+            operator |= "manager".equals(str(staff, "role")) && (!staff.has("active") || staff.get("active").getAsBoolean());
+        }
+        JsonArray sheets = new JsonArray();
+        for (int id : marked) {
+            JsonObject order = order(c, id);
+            if (order.has("sheetId") && sheetDone(c.tenant, order.get("sheetId").getAsInt()) && !sheets.contains(order.get("sheetId"))) {
+                sheets.add(order.get("sheetId"));
+            }
+        }
         JsonObject out = new JsonObject();
         out.addProperty("ok", true);
         out.addProperty("requestedQty", missing);
         out.addProperty("placedQty", placed);
         out.addProperty("markedOrders", marked.size());
-        out.addProperty("operatorNotified", true);
-        out.add("sheetsCompleted", new JsonArray());
+        out.addProperty("operatorNotified", operator);
+        out.add("sheetsCompleted", sheets);
         out.addProperty("sourceFrozen", freezes);
         return Reply.ok(out);
     }
@@ -732,6 +745,8 @@ final class Picking {
                 int qty = p.get("qty").getAsInt();
                 line.addProperty("partialShort", Math.max(0, intOf(line, "partialShort") - qty));
                 line.addProperty("picked", intOf(line, "picked") + qty);
+                // The rest of the line is taken from the chosen box too, not from the frozen one.
+                line.addProperty("stockId", chosen);
                 item.addProperty("qty", item.get("qty").getAsInt() - qty);
                 settle(order);
                 JsonObject child = new JsonObject();
@@ -810,9 +825,11 @@ final class Picking {
             r.body().addProperty("text", "Свободного товара в других коробах нет");
             return Reply.json(r.status(), r.body());
         }
-        // The shortage is written off by what was taken, and the taken units count as picked.
+        // The shortage is written off by what was taken, and the taken units count as picked; the
+        // rest of the line is taken from the last box of the dobor, not from the frozen one.
         line.addProperty("partialShort", shortage - taken);
         line.addProperty("picked", intOf(line, "picked") + taken);
+        line.addProperty("stockId", allocations.get(allocations.size() - 1).getAsJsonObject().get("stockId").getAsInt());
         settle(order);
         JsonObject out = new JsonObject();
         out.addProperty("ok", true);
@@ -1086,12 +1103,15 @@ final class Picking {
         return intOf(line, "picked") >= required(line) ? "picked" : intOf(line, "picked") > 0 ? "in_progress" : "new";
     }
 
-    /** An order whose every line is picked leaves the queue; one with a scan (or paused) is in progress again. */
+    /**
+     * An order whose every line is picked in full leaves the queue (a shortage keeps it there for its
+     * dobor); one with a scan (or paused) is in progress again.
+     */
     private static void settle(JsonObject order) {
         boolean all = true;
         boolean any = false;
         for (JsonObject line : lines(order)) {
-            all &= intOf(line, "picked") >= required(line);
+            all &= intOf(line, "picked") >= line.get("qty").getAsInt();
             any |= intOf(line, "picked") > 0;
         }
         if (all) order.addProperty("status", "picked");
@@ -1173,7 +1193,7 @@ final class Picking {
         int picked = 0;
         int left = 0;
         for (JsonObject line : lines(order)) {
-            required += required(line);
+            required += line.get("qty").getAsInt();
             picked += intOf(line, "picked");
             left += open(tenant, line);
         }

@@ -28,14 +28,31 @@ class PickingShortageTest : AppTest() {
         line(orderId, lineId).get(name)?.asInt ?: 0
     }
 
+    private fun status(orderId: Int) = synchronized(standIn) {
+        standIn.tenant(CABINET).getAsJsonArray("orders").map { it.asJsonObject }.first { it.get("id").asInt == orderId }.get("status").asString
+    }
+
+    private fun cards(queue: PickingActivity, vararg texts: String) = queue.findViewById<LinearLayout>(R.id.orders)
+        .let { list -> (0 until list.childCount).map { list.getChildAt(it) } }.filter { v -> texts.all { textOf(v).contains(it) } }
+
+    private fun tapCard(queue: PickingActivity, vararg texts: String) = cards(queue, *texts).first().performClick()
+
+    /** Rereads the board and scans [code] on the card of [product] that the dobor's box STR-100001 now holds. */
+    private fun takeFromDoborBox(queue: PickingActivity, product: String, code: String) {
+        click(queue, R.id.refresh)
+        waitFor("card of the dobor's box") { cards(queue, product, "STR-100001").isNotEmpty() }
+        tapCard(queue, product, "STR-100001")
+        type(queue, R.id.buffer, code)
+        click(queue, R.id.accept)
+    }
+
     private fun textOf(v: View): String = buildString {
         if (v is TextView) appendLine(v.text)
         if (v is ViewGroup) for (i in 0 until v.childCount) append(textOf(v.getChildAt(i)))
     }
 
     private fun openOrder(queue: PickingActivity, card: String, title: String): PickingOrderActivity {
-        val list = queue.findViewById<LinearLayout>(R.id.orders)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { textOf(it).contains(card) }.performClick()
+        tapCard(queue, card)
         click(queue, R.id.openOrder)
         return (next(queue) as PickingOrderActivity).also { waitForText(it, title) }
     }
@@ -62,7 +79,8 @@ class PickingShortageTest : AppTest() {
 
     @Test
     fun aLineShortageLowersWhatIsLeftAndALineDoborTakesItFromAnotherBox() {
-        val order = openOrder(openQueue(), "Футболка чёрная", "WB-1234568")
+        val queue = openQueue()
+        val order = openOrder(queue, "Футболка чёрная", "WB-1234568")
         click(order, R.id.notFound)
         choose("Меньше, чем в системе")
         enter(1)
@@ -72,29 +90,47 @@ class PickingShortageTest : AppTest() {
         waitFor("dobor offered") { order.findViewById<Button>(R.id.dobor).visibility == View.VISIBLE }
         waitForText(order, "Взять 1 шт  ·  1 из 2")
 
+        // The frozen box gives no more: the app's hint says to take another.
+        type(order, R.id.buffer, "4601234567909")
+        click(order, R.id.accept)
+        waitFor("frozen source") { result(order).contains("Этот короб заморожен до проверки") }
+
         click(order, R.id.dobor)
         choose("Любой свободный короб")
         waitFor("dobor") { result(order).contains("возьмите: STR-100001 × 1") }
         assertEquals(0, field(9003, "9003-1", "partialShort"))
         assertEquals(2, field(9003, "9003-1", "picked"))
+
+        // The last unit is taken from the dobor's box, whose card the board now shows.
+        takeFromDoborBox(queue, "Футболка чёрная", "4601234567909")
+        waitFor("order finished") { field(9003, "9003-1", "picked") == 3 }
+        assertEquals("picked", status(9003))
     }
 
     @Test
     fun aCardShortageIsPlacedOverItsOrdersAndACardDoborTakesItFromTheChosenBox() {
-        val order = openOrder(openQueue(), "Футболка белая", "WB-1234567")
+        val queue = openQueue()
+        val order = openOrder(queue, "Футболка белая", "WB-1234567")
         click(order, R.id.notFound)
         choose("Не хватает по всей карточке")
-        enter(1)
-        waitFor("card shortage") { result(order).contains("Недостача записана: 1 из 1 шт") }
-        assertEquals(1, field(9001, "9001-1", "partialShort"))
-        assertEquals(0, field(9004, "9004-1", "partialShort"))
+        enter(3)
+        waitFor("card shortage") { result(order).contains("Недостача записана: 3 из 3 шт") }
+        assertEquals(2, field(9001, "9001-1", "partialShort"))
+        assertEquals(1, field(9004, "9004-1", "partialShort"))
+        // All of it short, the order stays in the queue for a dobor.
+        waitFor("dobor offered") { order.findViewById<Button>(R.id.dobor).visibility == View.VISIBLE }
 
         waitFor("card dobor offered") { order.findViewById<Button>(R.id.cardDoborScope).visibility == View.VISIBLE }
         click(order, R.id.cardDoborScope)
         choose("STR-100001")
-        waitFor("card dobor") { result(order).contains("Добор по карточке выполнен: 1 шт") }
+        waitFor("card dobor") { result(order).contains("Добор по карточке выполнен: 3 шт") }
         assertEquals(0, field(9001, "9001-1", "partialShort"))
-        assertEquals(1, field(9001, "9001-1", "picked"))
+        assertEquals(2, field(9001, "9001-1", "picked"))
+        assertEquals("picked", status(9001))
+
+        // The other order's units left are taken from the chosen box.
+        takeFromDoborBox(queue, "Футболка белая", "4601234567893")
+        waitFor("scan from the dobor's box") { field(9004, "9004-1", "picked") == 2 }
     }
 
     @Test
