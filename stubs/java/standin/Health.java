@@ -347,6 +347,17 @@ final class Health {
         }
         if (found < 1 || found > held) return refuse(422, "counted_invalid", "Вернуть можно от 1 до " + held + " шт");
         p.addProperty("heldQty", held - found);
+        // The found units fill the orders short of this product, as the restore options listed them.
+        int left = found;
+        for (JsonObject order : StandIn.list(c.tenant, "orders")) {
+            if (order.get("clientId").getAsInt() != p.get("clientId").getAsInt() || !order.has("lines")) continue;
+            for (JsonObject line : StandIn.list(order, "lines")) {
+                int take = Math.min(left, intOf(line, "notFoundQty"));
+                if (line.get("productId").getAsInt() != p.get("stockId").getAsInt() % 1000 || take <= 0) continue;
+                line.addProperty("notFoundQty", intOf(line, "notFoundQty") - take);
+                left -= take;
+            }
+        }
         JsonObject t = newTask(c, p, "restore_in_place", me(c));
         t.addProperty("quantity", found);
         t.addProperty("state", "done");

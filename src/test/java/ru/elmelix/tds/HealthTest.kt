@@ -103,6 +103,11 @@ class HealthTest : AppTest() {
     private fun managerAction(row: String, action: String): HealthActivity {
         val screen = open(managerEmail)
         chooseClient("ИП Петров")
+        return act(screen, row, action)
+    }
+
+    /** On [screen], opens the problem whose row starts with [row] and its manager action [action]. */
+    private fun act(screen: HealthActivity, row: String, action: String): HealthActivity {
         press(screen, row)
         press(screen, "Действия менеджера")
         waitFor("manager actions") { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && runCatching { shadowOf(it).items }.getOrNull() != null } == true }
@@ -216,6 +221,13 @@ class HealthTest : AppTest() {
 
     @Test
     fun managerRestoresAShortageToSale() {
+        // Two orders have been short of this product since picking.
+        synchronized(standIn) {
+            for ((id, qty) in listOf(9001 to 1, 9004 to 2)) {
+                standIn.tenant(CABINET).getAsJsonArray("orders").map { it.asJsonObject }.first { it.get("id").asInt == id }
+                    .getAsJsonArray("lines")[0].asJsonObject.addProperty("notFoundQty", qty)
+            }
+        }
         val screen = managerAction("Футболка белая · STR-100003", "Вернуть в продажу (распределение)")
         val plan = dialog("Вернуть в продажу")
         assertEquals("2", views(plan.window!!.decorView, EditText::class.java).single().text.toString())
@@ -225,6 +237,11 @@ class HealthTest : AppTest() {
         assertEquals(0, problem("hp-1").get("heldQty").asInt)
         waitForText(screen, "Сканируйте короб или товар")
         assertFalse(screenText(screen).contains("STR-100003"))
+        // The two units filled the first order and half of the second: another hold offers what is left.
+        act(screen, "Футболка белая · STR-100001", "Вернуть в продажу (распределение)")
+        val offered = screenTextOf(dialog("Вернуть в продажу"))
+        assertTrue(offered, offered.contains("• WB-1234569 — не хватает 1"))
+        assertFalse(offered.contains("WB-1234567"))
     }
 
     @Test
