@@ -30,6 +30,8 @@ import ru.elmelix.tds.core.PackingReprintDispatch
 import ru.elmelix.tds.core.PackingResult
 import ru.elmelix.tds.core.PackingScanCycle
 import ru.elmelix.tds.core.PackingView
+import ru.elmelix.tds.core.PhotoScanKeyBridge
+import ru.elmelix.tds.core.PhotoScanKeyHost
 import ru.elmelix.tds.core.ScanBurstDetector
 import ru.elmelix.tds.core.TenantAddress
 
@@ -37,7 +39,7 @@ import ru.elmelix.tds.core.TenantAddress
  * Рабочее место упаковки: смена, скан товара, марка ЧЗ, печать этикетки через принтер
  * кабинета, подтверждение, скан этикетки заказа, отложить, забрать заказ, история.
  */
-class PackingActivity : TdsActivity() {
+class PackingActivity : TdsActivity(), PhotoScanKeyHost {
     val client: PackingClient by lazy { PackingClientFactory() }
     private val printerClient by lazy { PackingPrinterClientFactory() }
     private val printDispatch by lazy { PackingPrintDispatch(printerClient, PrefsPackingPrintStore(this)) }
@@ -166,6 +168,9 @@ class PackingActivity : TdsActivity() {
         detector?.destroy()
         super.onDestroy()
     }
+
+    /** A scan made while the order photo is zoomed goes to the scan field. */
+    override fun consumePhotoScanKey(key: PhotoScanKeyBridge.Key): Boolean = key.typeInto(scan, findViewById(R.id.accept))
 
     /** Владелец по текущему входу (кабинет и сотрудник); пустая строка — входа нет. */
     fun currentPrintOwner(): String = PrefsSourceSwitchPending.owner(this).orEmpty()

@@ -29,6 +29,8 @@ import java.util.UUID
 import kotlin.concurrent.thread
 
 import ru.elmelix.tds.core.CameraScanMode
+import ru.elmelix.tds.core.PhotoScanKeyBridge
+import ru.elmelix.tds.core.PhotoScanKeyHost
 import ru.elmelix.tds.core.PickBarcodes
 import ru.elmelix.tds.core.PickBoard
 import ru.elmelix.tds.core.PickClientRef
@@ -62,7 +64,7 @@ import ru.elmelix.tds.core.TenantAddress
 /**
  * Очередь сборки: карточки товаров, выбор карточки, скан по ней, офлайн-очередь сканов.
  */
-open class PickingActivity : TdsActivity() {
+open class PickingActivity : TdsActivity(), PhotoScanKeyHost {
     open val isDemonstration: Boolean = false
 
     open val tenant: TenantAddress?
@@ -531,6 +533,9 @@ open class PickingActivity : TdsActivity() {
             }
         }
     }
+
+    /** A scan made while a card's photo is zoomed goes to the scan field. */
+    override fun consumePhotoScanKey(key: PhotoScanKeyBridge.Key): Boolean = key.typeInto(buffer, findViewById(R.id.accept))
 
     internal fun clearScanInput() {
         buffer.setText("")

@@ -19,6 +19,8 @@ import ru.elmelix.tds.core.PartialShortageClient
 import ru.elmelix.tds.core.PartialShortageFlow
 import ru.elmelix.tds.core.PartialShortageRequest
 import ru.elmelix.tds.core.PartialShortageResult
+import ru.elmelix.tds.core.PhotoScanKeyBridge
+import ru.elmelix.tds.core.PhotoScanKeyHost
 import ru.elmelix.tds.core.PickExecutionClient
 import ru.elmelix.tds.core.PickExecutionCollector
 import ru.elmelix.tds.core.PickExecutionNavigation
@@ -58,7 +60,7 @@ import ru.elmelix.tds.core.afterScan
  * "clientId", "sheetId", "warehouseCode", "orderIds", "phoneMode", "takeQty", "takeKey"); the
  * context saved for this order is restored when the intent names no card key or the same one.
  */
-open class PickingOrderActivity : TdsActivity() {
+open class PickingOrderActivity : TdsActivity(), PhotoScanKeyHost {
     open val isDemonstration: Boolean = false
     open val tenant: TenantAddress?
         get() = Session(this).baseUrl?.let { runCatching { TenantAddress.parse(it) }.getOrNull() }
@@ -357,6 +359,9 @@ open class PickingOrderActivity : TdsActivity() {
     }
 
     // --- Scanning ---
+
+    /** A scan made while a line's photo is zoomed goes to the scan field. */
+    override fun consumePhotoScanKey(key: PhotoScanKeyBridge.Key): Boolean = key.typeInto(buffer, findViewById(R.id.accept))
 
     private fun accept() {
         val code = buffer.scannedCode()

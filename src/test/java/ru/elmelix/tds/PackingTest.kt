@@ -2,6 +2,7 @@ package ru.elmelix.tds
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import ru.elmelix.tds.core.TenantAddress
 
 /** Home → Упаковка: shift, product and queue, marking, label printing, closing, postponing, takeover, history. */
@@ -111,6 +113,23 @@ class PackingTest : AppTest() {
         val marking = serverSession(screen)!!.getAsJsonObject("marking")
         assertEquals("0104601234567909215ABCDEFG", marking.get("code").asString)
         assertFalse(marking.get("gtinMismatch").asBoolean)
+    }
+
+    @Test
+    fun scanWhileTheOrderPhotoIsZoomedGoesToTheScanField() {
+        val screen = packing()
+        scan(screen, "4601234567893")
+        waitForText(screen, "Ожидается скан ЧЗ")
+        val photo = screen.findViewById<ViewGroup>(R.id.packing_order_photo)
+        waitFor("photo") { photo.childCount == 1 }
+        photo.getChildAt(0).performClick()
+        val zoom = ShadowDialog.getLatestDialog()
+        ("010460123456789321" + "12345").forEach {
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a -> zoom.dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_0 + (it - '0'))) }
+        }
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { zoom.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_ENTER)) }
+        waitForText(screen, "ЧЗ принят")
+        assertEquals("01046012345678932112345", serverSession(screen)!!.getAsJsonObject("marking").get("code").asString)
     }
 
     @Test

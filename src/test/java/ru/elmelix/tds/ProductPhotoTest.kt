@@ -3,11 +3,13 @@ package ru.elmelix.tds
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.LinearLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -19,6 +21,22 @@ class ProductPhotoTest : AppTest() {
         type.isInstance(this) -> type.cast(this)
         this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(type) }
         else -> null
+    }
+
+    /** The zoomable photo of [name] under [root]. */
+    private fun photoOf(root: View, name: String): ImageView? = when {
+        root is ImageView && root.contentDescription?.contains(name) == true && root.hasOnClickListeners() -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { photoOf(root.getChildAt(it), name) }
+        else -> null
+    }
+
+    /** Opens [photo] zoomed and types [code] and Enter on the zoom, as a key-wedge scanner does. */
+    private fun scanWhileZoomed(photo: ImageView, code: String) {
+        photo.performClick()
+        val zoom = ShadowDialog.getLatestDialog()
+        (code.map { KeyEvent.KEYCODE_0 + (it - '0') } + KeyEvent.KEYCODE_ENTER).forEach { key ->
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { zoom.dispatchKeyEvent(KeyEvent(it, key)) }
+        }
     }
 
     private fun ImageView.shownWidth() = (drawable as? BitmapDrawable)?.bitmap?.width
@@ -50,5 +68,24 @@ class ProductPhotoTest : AppTest() {
 
         dialog.window!!.decorView.find(Button::class.java)!!.performClick()
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun scansMadeWhileAPickingPhotoIsZoomedReachTheScreensScanField() {
+        val home = signIn()
+        click(home, R.id.picking)
+        val queue = (next(home) as PickingActivity).also { waitForText(it, "Взять") }
+        val cards = queue.findViewById<LinearLayout>(R.id.orders)
+        fun card(name: String) = (0 until cards.childCount).map { cards.getChildAt(it) }.first { photoOf(it, name) != null }
+        card("Кружка керамическая").performClick()
+        scanWhileZoomed(photoOf(cards, "Кружка керамическая")!!, "4601234567916")
+        waitForText(queue, "— собрано")
+
+        card("Футболка чёрная").performClick()
+        click(queue, R.id.openOrder)
+        val order = next(queue) as PickingOrderActivity
+        waitFor("line photo") { photoOf(order.window.decorView, "Футболка чёрная") != null }
+        scanWhileZoomed(photoOf(order.window.decorView, "Футболка чёрная")!!, "4601234567909")
+        waitForText(order, "собрано 2 из 3")
     }
 }

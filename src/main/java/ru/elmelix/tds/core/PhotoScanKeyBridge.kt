@@ -6,7 +6,7 @@ package ru.elmelix.tds.core
  * Если host потребил DOWN клавиши, парный UP с тем же keyCode тоже считается потреблённым.
  * BACK и события, не являющиеся DOWN/UP, никогда не перехватываются.
  */
-internal class PhotoScanKeyBridge {
+class PhotoScanKeyBridge {
 
     /** Уникальные keyCode, по которым DOWN уже прошёл через обработчик. Их UP тоже глотаем. */
     private val handledDown = mutableSetOf<Int>()

@@ -7,7 +7,7 @@ package ru.elmelix.tds.core
  *  * `false` — событие не обработано, его пробрасывают дальше;
  *  * `true` — событие потреблено host'ом.
  */
-internal interface PhotoScanKeyHost {
+interface PhotoScanKeyHost {
     /** `true` — обработано, дальше не пускать. */
     fun consumePhotoScanKey(key: PhotoScanKeyBridge.Key): Boolean
 }
