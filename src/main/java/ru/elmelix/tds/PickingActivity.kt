@@ -713,6 +713,7 @@ open class PickingActivity : TdsActivity(), PhotoScanKeyHost {
             return
         }
         val block = PickSelecting.blocked(cards, selectedKey)
+        clearScanInput()
         ScanFeedback.show(
             this,
             answer,
@@ -833,10 +834,12 @@ open class PickingActivity : TdsActivity(), PhotoScanKeyHost {
                 render()
             }
             cardFor(scan)?.let { card ->
+                // Full orders are read again below, so their line counts come from the outcome.
+                val (picked, required) = if (fullOrders) outcome.linePickedQty to outcome.lineQuantity else card.picked to card.required
                 feedback.accept(
                     scan.operationId, PickSelecting.keyOf(card), card.productName, scan.barcode,
                     card.entries.firstOrNull()?.order?.clientId ?: 0, card.place,
-                    card.picked.coerceAtMost(card.required), card.required, card.remaining <= 0,
+                    picked.coerceAtMost(required), required, if (fullOrders) picked >= required else card.remaining <= 0,
                     System.currentTimeMillis(),
                 )
             }

@@ -77,6 +77,7 @@ class DemoTest : AppTest() {
         waitForText(queue, "Скан засчитается по: Футболка базовая")
         scan(queue, "DEMO-001")
         waitForText(queue, "Футболка базовая — собрано 2 из 3")
+        waitForText(queue, "Принято 2 из 3")
         waitForText(queue, "Очередь пуста")
 
         click(queue, R.id.openOrder)

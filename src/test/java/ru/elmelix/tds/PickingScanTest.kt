@@ -67,6 +67,15 @@ class PickingScanTest : AppTest() {
     }
 
     @Test
+    fun aCodeOfAnotherCardIsRefusedAndLeavesTheScanFieldEmpty() {
+        val queue = openQueue()
+        tapCard(queue, "Футболка белая")
+        scan(queue, "4601234567916")
+        waitFor("refused") { answer(queue).contains("Код не совпадает с выбранной карточкой") }
+        assertEquals("", queue.findViewById<EditText>(R.id.buffer).text.toString())
+    }
+
+    @Test
     fun aRecentScanFromAnotherSessionIsCountedOnlyAfterConfirmation() {
         val queue = openQueue()
         synchronized(standIn) {
