@@ -532,6 +532,12 @@ final class Packing {
             handover.add(h);
         }
         v.add("handover", handover);
+        // An order postponed before in another session says so, with the reason given then.
+        for (JsonObject other : sessions(tenant)) {
+            if (other != ses && order != null && order.get("id").equals(other.get("orderId")) && other.has("abortReason")) {
+                v.addProperty("skippedEarlier", "Этот заказ уже откладывали: " + other.get("abortReason").getAsString());
+            }
+        }
         if (ses.has("closedAt")) v.add("closedAt", ses.get("closedAt"));
         String active = print.get("activeIntentId").getAsString();
         if (withLabel && order != null && !active.isEmpty()) {

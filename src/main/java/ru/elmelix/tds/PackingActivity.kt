@@ -309,7 +309,7 @@ class PackingActivity : TdsActivity(), PhotoScanKeyHost {
         val token = session.accessToken ?: return
         if (busy || !ownScreen()) return
         val owner = printOwner
-        if (pendingScan() == null) return
+        val kind = pendingScan()?.kind ?: return
         busy = true
         ScanFeedback.show(this, result, "Отправляем скан…", warning = true, vibrate = false)
         render()
@@ -334,6 +334,8 @@ class PackingActivity : TdsActivity(), PhotoScanKeyHost {
                 }
                 val r = p.result
                 if (r.ok) {
+                    // A mark is counted only when a scan of this screen captured it.
+                    if (kind == "marking" && r.view?.marking?.captured == true) marksCount++
                     applyResult(r, PackingBoard.prompt(r.view?.state ?: PackingBoard.State.UNKNOWN))
                     return@runOnUiThread
                 }
@@ -703,7 +705,6 @@ class PackingActivity : TdsActivity(), PhotoScanKeyHost {
     private fun applyView(next: PackingView) {
         val previous = view
         if (previous?.sessionId != next.sessionId) label = null
-        if (next.marking.captured && !(previous?.sessionId == next.sessionId && previous.marking.captured)) marksCount++
         view = next
         if (next.sessionId.isNotBlank() && next.sessionId != sessionId) saveSession(next.sessionId)
         if (next.print.succeeded) rememberLabel(next)
@@ -758,6 +759,10 @@ class PackingActivity : TdsActivity(), PhotoScanKeyHost {
             shown,
             session.baseUrl, session.accessToken,
         ) { ownScreen() }
+        findViewById<TextView>(R.id.packing_current_status).apply {
+            text = shown.skippedEarlier
+            visibility = if (text.isBlank()) View.GONE else View.VISIBLE
+        }
         PackingCards.bindMarking(
             findViewById(R.id.packing_marking),
             findViewById(R.id.packing_marking_hint),
@@ -766,6 +771,11 @@ class PackingActivity : TdsActivity(), PhotoScanKeyHost {
             shown,
         )
         PackingCards.bindMarkingStatus(findViewById(R.id.packing_marking_status), current)
+        // A genuine mark of another product is let through; the status says so.
+        if (current?.marking?.gtinMismatch == true) findViewById<TextView>(R.id.packing_marking_status).apply {
+            text = "$text\n${PackingBoard.MARK_GTIN_MISMATCH}"
+            setTextColor(getColor(R.color.tds_warning))
+        }
         PackingCards.bindOptionalMarkAction(findViewById(R.id.packing_mark_skip_inline), current)
         PackingCards.bindLabel(
             findViewById(R.id.packing_label_panel),
@@ -812,6 +822,10 @@ class PackingActivity : TdsActivity(), PhotoScanKeyHost {
             findViewById(R.id.packing_handover_sub), findViewById(R.id.packing_handover_take),
             current?.handover?.firstOrNull(),
         )
+        // An order that its computer is closing right now is not taken over: the card says to wait.
+        val closing = current?.handover?.firstOrNull()?.let { PackingBoard.state(it.state) == PackingBoard.State.CLOSING } == true
+        if (closing) findViewById<TextView>(R.id.packing_handover_sub).text = PackingBoard.HANDOVER_BUSY
+        findViewById<View>(R.id.packing_handover_take).visibility = if (closing) View.GONE else View.VISIBLE
         PackingCards.bindCounters(
             listOf(
                 findViewById<TextView>(R.id.packing_counter_packed) to findViewById<TextView>(R.id.packing_counter_packed_label),

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import ru.elmelix.tds.core.PackingBoard
 import ru.elmelix.tds.core.TenantAddress
 
 /** Home → Упаковка: shift, product and queue, marking, label printing, closing, postponing, takeover, history. */
@@ -100,7 +101,8 @@ class PackingTest : AppTest() {
 
     @Test
     fun markIsSkippedThenAskedForAndScanned() {
-        val screen = packing()
+        val home = signIn()
+        val screen = packing(home)
         scan(screen, shirt)
         waitForText(screen, "Маркетплейс предлагает марку")
         click(screen, R.id.packing_mark_skip)
@@ -113,6 +115,20 @@ class PackingTest : AppTest() {
         val marking = serverSession(screen)!!.getAsJsonObject("marking")
         assertEquals("0104601234567909215ABCDEFG", marking.get("code").asString)
         assertFalse(marking.get("gtinMismatch").asBoolean)
+        // Opened again, the screen counts no mark it did not capture itself.
+        screen.finish()
+        val again = packing(home, "Готовим этикетку")
+        assertEquals("0", again.findViewById<android.widget.TextView>(R.id.packing_counter_marks).text.toString())
+    }
+
+    @Test
+    fun markOfAnotherProductIsTakenWithItsGtinMismatchShown() {
+        val screen = packing()
+        scan(screen, shirt)
+        waitForText(screen, "Маркетплейс предлагает марку")
+        scan(screen, "010${mug}21MUG0001")
+        waitForText(screen, PackingBoard.MARK_GTIN_MISMATCH)
+        assertTrue(serverSession(screen)!!.getAsJsonObject("marking").get("gtinMismatch").asBoolean)
     }
 
     @Test
@@ -210,6 +226,11 @@ class PackingTest : AppTest() {
         assertEquals("Коробка помята", session.get("abortReason").asString)
         assertEquals("assembled", order.get("status").asString)
         assertTrue(visible(screen, R.id.packing_packed_again))
+        // Taken again in a new shift, the order says it was postponed before.
+        click(screen, R.id.packing_packed_again)
+        waitForText(screen, "Отсканируйте товар")
+        scan(screen, mug)
+        waitForText(screen, "Этот заказ уже откладывали: Коробка помята")
     }
 
     @Test
@@ -227,6 +248,19 @@ class PackingTest : AppTest() {
         assertEquals(left.get("sessionId").asString, screen.sessionId)
         assertEquals(9L, left.get("staffId").asLong)
         assertTrue(screenText(screen).contains("Кружка керамическая 350 мл"))
+    }
+
+    @Test
+    fun orderThatItsComputerIsClosingIsNotTakenOver() {
+        val first = packing()
+        scan(first, mug)
+        waitForText(first, "Готовим этикетку")
+        serverSession(first)!!.addProperty("state", "closing")
+        first.finish()
+
+        val screen = packing(signIn("oleg@acme.example"))
+        waitForText(screen, PackingBoard.HANDOVER_BUSY)
+        assertFalse(visible(screen, R.id.packing_handover_take))
     }
 
     @Test
