@@ -100,7 +100,8 @@ final class Packing {
     /**
      * Runs a change of the session named in the path: an operationId already applied answers with
      * the session as it is, a stale expectedVersion is 409 version_conflict, a closed or stopped
-     * session refuses; otherwise the step runs and the version goes up by one.
+     * session refuses; otherwise the step runs and the version goes up by one. The tenant's
+     * "packingOutage": "answerLost" applies the change but its answer never comes back (504).
      */
     private Reply mutate(Call c, boolean ownOnly, Step step) throws Exception {
         JsonObject body = c.json();
@@ -123,6 +124,7 @@ final class Packing {
         if (refused != null) return refused;
         ops.add(op);
         ses.addProperty("version", ses.get("version").getAsInt() + 1);
+        if ("answerLost".equals(Call.str(c.tenant, "packingOutage"))) throw new Fail(504, "Ответ сервера упаковки потерян");
         return Reply.ok(view(c.tenant, ses, true));
     }
 

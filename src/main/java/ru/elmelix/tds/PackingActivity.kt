@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import org.json.JSONObject
 import ru.elmelix.tds.core.PackingBoard
 import ru.elmelix.tds.core.PackingClient
 import ru.elmelix.tds.core.PackingHistoryRecord
@@ -24,6 +25,7 @@ import ru.elmelix.tds.core.PackingPostpone
 import ru.elmelix.tds.core.PackingPostponeRequest
 import ru.elmelix.tds.core.PackingPrintBinding
 import ru.elmelix.tds.core.PackingPrintDispatch
+import ru.elmelix.tds.core.PackingPrintPreparation
 import ru.elmelix.tds.core.PackingPrinter
 import ru.elmelix.tds.core.PackingQueue
 import ru.elmelix.tds.core.PackingReprintDispatch
@@ -459,12 +461,15 @@ class PackingActivity : TdsActivity(), PhotoScanKeyHost {
             var failure: PackingResult? = null
             var printLabel: PackingLabel? = null
             if (next.state == PackingBoard.State.AWAIT_PRINT) {
-                val r = safe {
-                    client.printIntent(t, token, sid, PackingBoard.mutationBody(newKey("print"), next.version))
+                // Saved before the call, so a retry after a lost reply repeats the same operation.
+                val prepared = runCatching { preparePrint(owner, next) }.getOrNull()
+                val r = if (prepared == null) PackingResult(ok = false, message = "Печать не подготовлена") else safe {
+                    client.printIntent(t, token, sid, prepared.body(), prepared.reprintReason)
                 }
                 if (r.ok && r.view != null) {
                     next = r.view
                     printLabel = r.label
+                    prepared?.let { retirePrint(it.key) }
                 } else failure = r
             }
             var binding: PackingPrintBinding? = null
@@ -507,6 +512,31 @@ class PackingActivity : TdsActivity(), PhotoScanKeyHost {
                 }
             }
         }.start()
+    }
+
+    /** The saved preparation of this session's order for [owner], or a new one saved now. */
+    private fun preparePrint(owner: String, current: PackingView): PackingPrintPreparation {
+        val fresh = PackingPrintPreparation(owner, current.sessionId, current.order?.id ?: 0, newKey("print"), current.version, null)
+        savedPrint(fresh)?.takeIf { it.matches(owner, fresh.sessionId, fresh.orderId) }?.let { return it }
+        val value = JSONObject().put("owner", owner).put("sessionId", fresh.sessionId).put("orderId", fresh.orderId)
+            .put("operationId", fresh.operationId).put("expectedVersion", fresh.expectedVersion)
+        check(shiftPrefs.edit().putString(fresh.key, value.toString()).commit()) { "Печать не подготовлена" }
+        return fresh
+    }
+
+    /** The preparation saved under [probe]'s key (session and order), whoever saved it. */
+    private fun savedPrint(probe: PackingPrintPreparation): PackingPrintPreparation? = shiftPrefs.getString(probe.key, null)?.let {
+        runCatching {
+            val json = JSONObject(it)
+            PackingPrintPreparation(
+                json.getString("owner"), json.getString("sessionId"), json.getInt("orderId"),
+                json.getString("operationId"), json.getInt("expectedVersion"), null,
+            )
+        }.getOrNull()
+    }
+
+    private fun retirePrint(key: String) {
+        shiftPrefs.edit().remove(key).commit()
     }
 
     private fun printed(done: Boolean) {
@@ -706,6 +736,9 @@ class PackingActivity : TdsActivity(), PhotoScanKeyHost {
         val previous = view
         if (previous?.sessionId != next.sessionId) label = null
         view = next
+        // A preparation refused for a stale version is dropped once the board has moved past it.
+        next.order?.id?.let { savedPrint(PackingPrintPreparation(printOwner, next.sessionId, it, "", next.version, null)) }
+            ?.takeIf { it.canRetireAfterKnownRefusal(next) }?.let { retirePrint(it.key) }
         if (next.sessionId.isNotBlank() && next.sessionId != sessionId) saveSession(next.sessionId)
         if (next.print.succeeded) rememberLabel(next)
         if (next.state == PackingBoard.State.CLOSED) {

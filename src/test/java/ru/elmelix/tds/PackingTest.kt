@@ -180,6 +180,22 @@ class PackingTest : AppTest() {
     }
 
     @Test
+    fun printWhoseAnswerWasLostIsRetriedWithTheSameOperation() {
+        val screen = packing()
+        scan(screen, spoons)
+        waitForText(screen, "Готовим этикетку")
+        tenant().addProperty("packingOutage", "answerLost")
+        choosePrinter(screen, "Этикетки 58×40")
+        waitForText(screen, "Ответ сервера упаковки потерян")
+        tenant().remove("packingOutage")
+        // The retry repeats the saved operation, which the server answers as applied.
+        choosePrinter(screen, "Этикетки 58×40")
+        waitFor("spooled: ${screenText(screen)}") { visible(screen, R.id.packing_print_done) }
+        assertFalse(screenText(screen), screenText(screen).contains("Смена изменилась"))
+        assertEquals(1, serverSession(screen)!!.getAsJsonObject("print").get("attempt").asInt)
+    }
+
+    @Test
     fun lastLabelIsPrintedAgainWithReason() {
         val screen = packing()
         packMug(screen)
