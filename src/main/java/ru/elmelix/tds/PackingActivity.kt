@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import org.json.JSONObject
 import ru.elmelix.tds.core.PackingBoard
 import ru.elmelix.tds.core.PackingClient
 import ru.elmelix.tds.core.PackingHistoryRecord
@@ -24,12 +25,15 @@ import ru.elmelix.tds.core.PackingPostpone
 import ru.elmelix.tds.core.PackingPostponeRequest
 import ru.elmelix.tds.core.PackingPrintBinding
 import ru.elmelix.tds.core.PackingPrintDispatch
+import ru.elmelix.tds.core.PackingPrintPreparation
 import ru.elmelix.tds.core.PackingPrinter
 import ru.elmelix.tds.core.PackingQueue
 import ru.elmelix.tds.core.PackingReprintDispatch
 import ru.elmelix.tds.core.PackingResult
 import ru.elmelix.tds.core.PackingScanCycle
 import ru.elmelix.tds.core.PackingView
+import ru.elmelix.tds.core.PhotoScanKeyBridge
+import ru.elmelix.tds.core.PhotoScanKeyHost
 import ru.elmelix.tds.core.ScanBurstDetector
 import ru.elmelix.tds.core.TenantAddress
 
@@ -37,7 +41,7 @@ import ru.elmelix.tds.core.TenantAddress
  * Рабочее место упаковки: смена, скан товара, марка ЧЗ, печать этикетки через принтер
  * кабинета, подтверждение, скан этикетки заказа, отложить, забрать заказ, история.
  */
-class PackingActivity : TdsActivity() {
+class PackingActivity : TdsActivity(), PhotoScanKeyHost {
     val client: PackingClient by lazy { PackingClientFactory() }
     private val printerClient by lazy { PackingPrinterClientFactory() }
     private val printDispatch by lazy { PackingPrintDispatch(printerClient, PrefsPackingPrintStore(this)) }
@@ -166,6 +170,9 @@ class PackingActivity : TdsActivity() {
         detector?.destroy()
         super.onDestroy()
     }
+
+    /** A scan made while the order photo is zoomed goes to the scan field. */
+    override fun consumePhotoScanKey(key: PhotoScanKeyBridge.Key): Boolean = key.typeInto(scan, findViewById(R.id.accept))
 
     /** Владелец по текущему входу (кабинет и сотрудник); пустая строка — входа нет. */
     fun currentPrintOwner(): String = PrefsSourceSwitchPending.owner(this).orEmpty()
@@ -304,7 +311,7 @@ class PackingActivity : TdsActivity() {
         val token = session.accessToken ?: return
         if (busy || !ownScreen()) return
         val owner = printOwner
-        if (pendingScan() == null) return
+        val kind = pendingScan()?.kind ?: return
         busy = true
         ScanFeedback.show(this, result, "Отправляем скан…", warning = true, vibrate = false)
         render()
@@ -329,6 +336,8 @@ class PackingActivity : TdsActivity() {
                 }
                 val r = p.result
                 if (r.ok) {
+                    // A mark is counted only when a scan of this screen captured it.
+                    if (kind == "marking" && r.view?.marking?.captured == true) marksCount++
                     applyResult(r, PackingBoard.prompt(r.view?.state ?: PackingBoard.State.UNKNOWN))
                     return@runOnUiThread
                 }
@@ -452,12 +461,15 @@ class PackingActivity : TdsActivity() {
             var failure: PackingResult? = null
             var printLabel: PackingLabel? = null
             if (next.state == PackingBoard.State.AWAIT_PRINT) {
-                val r = safe {
-                    client.printIntent(t, token, sid, PackingBoard.mutationBody(newKey("print"), next.version))
+                // Saved before the call, so a retry after a lost reply repeats the same operation.
+                val prepared = runCatching { preparePrint(owner, next) }.getOrNull()
+                val r = if (prepared == null) PackingResult(ok = false, message = "Печать не подготовлена") else safe {
+                    client.printIntent(t, token, sid, prepared.body(), prepared.reprintReason)
                 }
                 if (r.ok && r.view != null) {
                     next = r.view
                     printLabel = r.label
+                    prepared?.let { retirePrint(it.key) }
                 } else failure = r
             }
             var binding: PackingPrintBinding? = null
@@ -500,6 +512,31 @@ class PackingActivity : TdsActivity() {
                 }
             }
         }.start()
+    }
+
+    /** The saved preparation of this session's order for [owner], or a new one saved now. */
+    private fun preparePrint(owner: String, current: PackingView): PackingPrintPreparation {
+        val fresh = PackingPrintPreparation(owner, current.sessionId, current.order?.id ?: 0, newKey("print"), current.version, null)
+        savedPrint(fresh)?.takeIf { it.matches(owner, fresh.sessionId, fresh.orderId) }?.let { return it }
+        val value = JSONObject().put("owner", owner).put("sessionId", fresh.sessionId).put("orderId", fresh.orderId)
+            .put("operationId", fresh.operationId).put("expectedVersion", fresh.expectedVersion)
+        check(shiftPrefs.edit().putString(fresh.key, value.toString()).commit()) { "Печать не подготовлена" }
+        return fresh
+    }
+
+    /** The preparation saved under [probe]'s key (session and order), whoever saved it. */
+    private fun savedPrint(probe: PackingPrintPreparation): PackingPrintPreparation? = shiftPrefs.getString(probe.key, null)?.let {
+        runCatching {
+            val json = JSONObject(it)
+            PackingPrintPreparation(
+                json.getString("owner"), json.getString("sessionId"), json.getInt("orderId"),
+                json.getString("operationId"), json.getInt("expectedVersion"), null,
+            )
+        }.getOrNull()
+    }
+
+    private fun retirePrint(key: String) {
+        shiftPrefs.edit().remove(key).commit()
     }
 
     private fun printed(done: Boolean) {
@@ -698,8 +735,10 @@ class PackingActivity : TdsActivity() {
     private fun applyView(next: PackingView) {
         val previous = view
         if (previous?.sessionId != next.sessionId) label = null
-        if (next.marking.captured && !(previous?.sessionId == next.sessionId && previous.marking.captured)) marksCount++
         view = next
+        // A preparation refused for a stale version is dropped once the board has moved past it.
+        next.order?.id?.let { savedPrint(PackingPrintPreparation(printOwner, next.sessionId, it, "", next.version, null)) }
+            ?.takeIf { it.canRetireAfterKnownRefusal(next) }?.let { retirePrint(it.key) }
         if (next.sessionId.isNotBlank() && next.sessionId != sessionId) saveSession(next.sessionId)
         if (next.print.succeeded) rememberLabel(next)
         if (next.state == PackingBoard.State.CLOSED) {
@@ -753,6 +792,10 @@ class PackingActivity : TdsActivity() {
             shown,
             session.baseUrl, session.accessToken,
         ) { ownScreen() }
+        findViewById<TextView>(R.id.packing_current_status).apply {
+            text = shown.skippedEarlier
+            visibility = if (text.isBlank()) View.GONE else View.VISIBLE
+        }
         PackingCards.bindMarking(
             findViewById(R.id.packing_marking),
             findViewById(R.id.packing_marking_hint),
@@ -761,6 +804,11 @@ class PackingActivity : TdsActivity() {
             shown,
         )
         PackingCards.bindMarkingStatus(findViewById(R.id.packing_marking_status), current)
+        // A genuine mark of another product is let through; the status says so.
+        if (current?.marking?.gtinMismatch == true) findViewById<TextView>(R.id.packing_marking_status).apply {
+            text = "$text\n${PackingBoard.MARK_GTIN_MISMATCH}"
+            setTextColor(getColor(R.color.tds_warning))
+        }
         PackingCards.bindOptionalMarkAction(findViewById(R.id.packing_mark_skip_inline), current)
         PackingCards.bindLabel(
             findViewById(R.id.packing_label_panel),
@@ -807,6 +855,10 @@ class PackingActivity : TdsActivity() {
             findViewById(R.id.packing_handover_sub), findViewById(R.id.packing_handover_take),
             current?.handover?.firstOrNull(),
         )
+        // An order that its computer is closing right now is not taken over: the card says to wait.
+        val closing = current?.handover?.firstOrNull()?.let { PackingBoard.state(it.state) == PackingBoard.State.CLOSING } == true
+        if (closing) findViewById<TextView>(R.id.packing_handover_sub).text = PackingBoard.HANDOVER_BUSY
+        findViewById<View>(R.id.packing_handover_take).visibility = if (closing) View.GONE else View.VISIBLE
         PackingCards.bindCounters(
             listOf(
                 findViewById<TextView>(R.id.packing_counter_packed) to findViewById<TextView>(R.id.packing_counter_packed_label),

@@ -29,6 +29,8 @@ import java.util.UUID
 import kotlin.concurrent.thread
 
 import ru.elmelix.tds.core.CameraScanMode
+import ru.elmelix.tds.core.PhotoScanKeyBridge
+import ru.elmelix.tds.core.PhotoScanKeyHost
 import ru.elmelix.tds.core.PickBarcodes
 import ru.elmelix.tds.core.PickBoard
 import ru.elmelix.tds.core.PickClientRef
@@ -62,7 +64,7 @@ import ru.elmelix.tds.core.TenantAddress
 /**
  * Очередь сборки: карточки товаров, выбор карточки, скан по ней, офлайн-очередь сканов.
  */
-open class PickingActivity : TdsActivity() {
+open class PickingActivity : TdsActivity(), PhotoScanKeyHost {
     open val isDemonstration: Boolean = false
 
     open val tenant: TenantAddress?
@@ -532,6 +534,9 @@ open class PickingActivity : TdsActivity() {
         }
     }
 
+    /** A scan made while a card's photo is zoomed goes to the scan field. */
+    override fun consumePhotoScanKey(key: PhotoScanKeyBridge.Key): Boolean = key.typeInto(buffer, findViewById(R.id.accept))
+
     internal fun clearScanInput() {
         buffer.setText("")
         detector.reset()
@@ -708,6 +713,7 @@ open class PickingActivity : TdsActivity() {
             return
         }
         val block = PickSelecting.blocked(cards, selectedKey)
+        clearScanInput()
         ScanFeedback.show(
             this,
             answer,
@@ -828,10 +834,12 @@ open class PickingActivity : TdsActivity() {
                 render()
             }
             cardFor(scan)?.let { card ->
+                // Full orders are read again below, so their line counts come from the outcome.
+                val (picked, required) = if (fullOrders) outcome.linePickedQty to outcome.lineQuantity else card.picked to card.required
                 feedback.accept(
                     scan.operationId, PickSelecting.keyOf(card), card.productName, scan.barcode,
                     card.entries.firstOrNull()?.order?.clientId ?: 0, card.place,
-                    card.picked.coerceAtMost(card.required), card.required, card.remaining <= 0,
+                    picked.coerceAtMost(required), required, if (fullOrders) picked >= required else card.remaining <= 0,
                     System.currentTimeMillis(),
                 )
             }

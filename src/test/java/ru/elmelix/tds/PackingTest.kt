@@ -2,6 +2,7 @@ package ru.elmelix.tds
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import ru.elmelix.tds.core.PackingBoard
 import ru.elmelix.tds.core.TenantAddress
 
 /** Home → Упаковка: shift, product and queue, marking, label printing, closing, postponing, takeover, history. */
@@ -98,7 +101,8 @@ class PackingTest : AppTest() {
 
     @Test
     fun markIsSkippedThenAskedForAndScanned() {
-        val screen = packing()
+        val home = signIn()
+        val screen = packing(home)
         scan(screen, shirt)
         waitForText(screen, "Маркетплейс предлагает марку")
         click(screen, R.id.packing_mark_skip)
@@ -111,6 +115,37 @@ class PackingTest : AppTest() {
         val marking = serverSession(screen)!!.getAsJsonObject("marking")
         assertEquals("0104601234567909215ABCDEFG", marking.get("code").asString)
         assertFalse(marking.get("gtinMismatch").asBoolean)
+        // Opened again, the screen counts no mark it did not capture itself.
+        screen.finish()
+        val again = packing(home, "Готовим этикетку")
+        assertEquals("0", again.findViewById<android.widget.TextView>(R.id.packing_counter_marks).text.toString())
+    }
+
+    @Test
+    fun markOfAnotherProductIsTakenWithItsGtinMismatchShown() {
+        val screen = packing()
+        scan(screen, shirt)
+        waitForText(screen, "Маркетплейс предлагает марку")
+        scan(screen, "010${mug}21MUG0001")
+        waitForText(screen, PackingBoard.MARK_GTIN_MISMATCH)
+        assertTrue(serverSession(screen)!!.getAsJsonObject("marking").get("gtinMismatch").asBoolean)
+    }
+
+    @Test
+    fun scanWhileTheOrderPhotoIsZoomedGoesToTheScanField() {
+        val screen = packing()
+        scan(screen, "4601234567893")
+        waitForText(screen, "Ожидается скан ЧЗ")
+        val photo = screen.findViewById<ViewGroup>(R.id.packing_order_photo)
+        waitFor("photo") { photo.childCount == 1 }
+        photo.getChildAt(0).performClick()
+        val zoom = ShadowDialog.getLatestDialog()
+        ("010460123456789321" + "12345").forEach {
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a -> zoom.dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_0 + (it - '0'))) }
+        }
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { zoom.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_ENTER)) }
+        waitForText(screen, "ЧЗ принят")
+        assertEquals("01046012345678932112345", serverSession(screen)!!.getAsJsonObject("marking").get("code").asString)
     }
 
     @Test
@@ -142,6 +177,22 @@ class PackingTest : AppTest() {
         assertEquals("succeeded", intent.get("status").asString)
         assertEquals(tenant().getAsJsonArray("printJobs").last().asJsonObject.get("jobId"), intent.get("printerJobId"))
         assertEquals("packed", order(screen).get("status").asString)
+    }
+
+    @Test
+    fun printWhoseAnswerWasLostIsRetriedWithTheSameOperation() {
+        val screen = packing()
+        scan(screen, spoons)
+        waitForText(screen, "Готовим этикетку")
+        tenant().addProperty("packingOutage", "answerLost")
+        choosePrinter(screen, "Этикетки 58×40")
+        waitForText(screen, "Ответ сервера упаковки потерян")
+        tenant().remove("packingOutage")
+        // The retry repeats the saved operation, which the server answers as applied.
+        choosePrinter(screen, "Этикетки 58×40")
+        waitFor("spooled: ${screenText(screen)}") { visible(screen, R.id.packing_print_done) }
+        assertFalse(screenText(screen), screenText(screen).contains("Смена изменилась"))
+        assertEquals(1, serverSession(screen)!!.getAsJsonObject("print").get("attempt").asInt)
     }
 
     @Test
@@ -191,6 +242,11 @@ class PackingTest : AppTest() {
         assertEquals("Коробка помята", session.get("abortReason").asString)
         assertEquals("assembled", order.get("status").asString)
         assertTrue(visible(screen, R.id.packing_packed_again))
+        // Taken again in a new shift, the order says it was postponed before.
+        click(screen, R.id.packing_packed_again)
+        waitForText(screen, "Отсканируйте товар")
+        scan(screen, mug)
+        waitForText(screen, "Этот заказ уже откладывали: Коробка помята")
     }
 
     @Test
@@ -208,6 +264,19 @@ class PackingTest : AppTest() {
         assertEquals(left.get("sessionId").asString, screen.sessionId)
         assertEquals(9L, left.get("staffId").asLong)
         assertTrue(screenText(screen).contains("Кружка керамическая 350 мл"))
+    }
+
+    @Test
+    fun orderThatItsComputerIsClosingIsNotTakenOver() {
+        val first = packing()
+        scan(first, mug)
+        waitForText(first, "Готовим этикетку")
+        serverSession(first)!!.addProperty("state", "closing")
+        first.finish()
+
+        val screen = packing(signIn("oleg@acme.example"))
+        waitForText(screen, PackingBoard.HANDOVER_BUSY)
+        assertFalse(visible(screen, R.id.packing_handover_take))
     }
 
     @Test
