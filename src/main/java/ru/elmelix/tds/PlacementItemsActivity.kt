@@ -132,7 +132,7 @@ class PlacementItemsActivity : TdsActivity() {
         // Done, or an Enter key-down from a hardware scanner, places the item. Returning true
         // consumes the event so the key is not handled twice.
         findViewById<EditText>(R.id.pi_qty_input).setOnEditorActionListener { _, actionId, event ->
-            val go = actionId == EditorInfo.IME_ACTION_DONE ||
+            val go = actionId == EditorInfo.IME_ACTION_DONE && event?.action != KeyEvent.ACTION_UP ||
                 (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)
             if (go) {
                 doPlace()

@@ -176,7 +176,7 @@ open class TdsActivity : Activity() {
             buffer.setOnEditorActionListener { _, action, event ->
                 val hardwareEnter = event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN
                 // Only key down counts, so one Enter press clicks once.
-                if (action == EditorInfo.IME_ACTION_DONE || hardwareEnter) {
+                if (action == EditorInfo.IME_ACTION_DONE && event?.action != KeyEvent.ACTION_UP || hardwareEnter) {
                     findViewById<Button>(R.id.accept)?.performClick()
                     true
                 } else {

@@ -1,6 +1,7 @@
 package ru.elmelix.tds
 
 import android.app.AlertDialog
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,6 +25,10 @@ class PlacementItemsTest : AppTest() {
         type(screen, R.id.buffer, code)
         click(screen, R.id.accept)
     }
+
+    /** A hardware Enter (down and up) through the field. */
+    private fun enter(screen: PlacementItemsActivity, field: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
+        .forEach { screen.findViewById<View>(field).dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_ENTER)) }
 
     private fun result(screen: PlacementItemsActivity) = screen.findViewById<TextView>(R.id.result).text.toString()
 
@@ -114,6 +119,23 @@ class PlacementItemsTest : AppTest() {
         val sent = standIn.tenant(CABINET).getAsJsonArray("escalations").single().asJsonObject
         assertEquals("Нет места в ячейке", sent.get("reason").asString)
         assertEquals("items", sent.get("mode").asString)
+    }
+
+    @Test
+    fun oneHardwareEnterActsOnce() {
+        val screen = open()
+        scan(screen, "4601234567916")
+        waitFor("product card") { result(screen).startsWith("Кружка керамическая 350 мл") }
+        type(screen, R.id.buffer, "Z-99")
+        enter(screen, R.id.buffer)
+        assertEquals("Ячейка \"Z-99\" не найдена", result(screen))
+        // More than there is: refused by the cabinet, nothing placed.
+        scan(screen, "CELL-C-01-02")
+        val shown = result(screen)
+        type(screen, R.id.pi_qty_input, "99")
+        enter(screen, R.id.pi_qty_input)
+        assertEquals(shown, result(screen))
+        waitFor("refusal") { result(screen).startsWith("Без ячейки только") }
     }
 
     @Test
