@@ -22,15 +22,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The build the terminal runs: the manifest of this build carries no version, an installed package does. */
-fun installBuild(versionName: String = "1.4.0", versionCode: Long = 140) {
-    val app = RuntimeEnvironment.getApplication()
-    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
-        this.versionName = versionName
-        longVersionCode = versionCode
-    }
-}
-
 /**
  * One process per app start: the diagnostics object (a process-wide singleton that outlives a test's
  * application under Robolectric) starts again with this test's application and clock.
@@ -63,7 +54,6 @@ class DiagnosticsTest : AppTest() {
 
     @Before
     fun freshProcess() {
-        installBuild()
         freshDiagnostics()
     }
 
@@ -116,8 +106,9 @@ class DiagnosticsTest : AppTest() {
         }
         val row = mine().first { it.get("screen")?.asString == "HomeActivity" }
         assertEquals(STOREKEEPER, row.get("staffId").asInt)
-        assertEquals(140, row.get("versionCode").asInt)
-        assertEquals("1.4.0", row.get("versionName").asString)
+        // The build's own version, as its manifest gives it.
+        assertEquals(1, row.get("versionCode").asInt)
+        assertEquals("1.0.0", row.get("versionName").asString)
     }
 
     @Test

@@ -30,7 +30,6 @@ class UpdateTest : AppTest() {
 
     @Before
     fun installedAndPublished() {
-        installBuild("1.4.0", 140)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         freshDiagnostics()
         standIn.publishPackage(CABINET, "1.5.0", 150, apk)
