@@ -1,7 +1,8 @@
 // Stand-in for the tenant cabinet server and the login router, which can't be had here.
 // GET /downloads/tsd-package.json and GET /downloads/{file}, no token (as the app asks).
 // The package is a file the stand-in holds: by default a small zip made from the tenant's
-// "update" entry; size and sha256 of the manifest are computed from the bytes served.
+// "update" entry; size and sha256 of the manifest are computed from the bytes served, unless the
+// entry records a sha256 of its own (as the cabinet records the hash of an upload).
 // POST /api/v1/tsd/update-status {deviceId, deviceName, versionCode, versionName, lastUpdateTime,
 // state, error} (token): the device's last update state, kept per device in "updateStatus".
 package standin;
@@ -36,7 +37,8 @@ final class Downloads {
             out.add("version", update.get("version"));
             out.add("versionCode", update.get("versionCode"));
             out.addProperty("file", file);
-            out.addProperty("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)));
+            out.addProperty("sha256", update.has("sha256") ? update.get("sha256").getAsString()
+                : HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)));
             out.addProperty("size", bytes.length);
             out.add("builtAt", update.get("builtAt"));
             out.add("signerSha256", update.get("signerSha256"));
@@ -76,6 +78,7 @@ final class Downloads {
         update.addProperty("version", version);
         update.addProperty("versionCode", versionCode);
         update.addProperty("file", file);
+        update.remove("sha256");
         held.put(tenant.get("slug").getAsString() + "/" + file, apk.clone());
     }
 

@@ -87,7 +87,7 @@ class UpdateActivity : TdsActivity() {
         thread(name = "tds-update-screen") {
             var state: UpdateState? = null
             try {
-                state = engine.run(installAfter) { message ->
+                state = engine.run(true) { message ->
                     runOnUiThread { if (alive()) status.text = message }
                 }
             } catch (_: Exception) {
@@ -111,8 +111,8 @@ class UpdateActivity : TdsActivity() {
                 } else {
                     render(result)
                     // Read on the UI thread after rendering, so the installer sees the state just
-                    // shown.
-                    if (installAfterCheck) launchInstaller(result)
+                    // shown; a check that did not end ready to install leaves its verdict shown.
+                    if (installAfterCheck && result.readyToInstall) launchInstaller(result)
                 }
             }
         }

@@ -48,16 +48,15 @@ class UpdateTest : AppTest() {
         val screen = next(home) as UpdateActivity
         waitForText(screen, UpdateSchedule.nextRunLabel(true, System.currentTimeMillis()))
 
+        // The check downloads the newer build: size and SHA-256 are checked.
         click(screen, R.id.check)
-        waitForText(screen, "Доступна версия 1.5.0")
-        assertEquals("available", statusOfThisDevice())
-        assertFalse(File(app.cacheDir, "updates/tds-1.5.0.apk").exists())
-
-        // Download: size and SHA-256 are checked; installs from this app are not allowed yet.
-        click(screen, R.id.install)
-        waitForText(screen, "Разрешите установку из этого источника")
+        waitForText(screen, "Обновление 1.5.0 готово к установке")
         assertArrayEquals(apk, File(app.cacheDir, "updates/tds-1.5.0.apk").readBytes())
         assertEquals("ready_to_install", statusOfThisDevice())
+
+        // Installs from this app are not allowed yet.
+        click(screen, R.id.install)
+        waitForText(screen, "Разрешите установку из этого источника")
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.allowInstall).visibility)
         click(screen, R.id.allowInstall)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(screen).nextStartedActivity.action)
@@ -82,6 +81,19 @@ class UpdateTest : AppTest() {
             assertEquals("tds-1.5.0.apk", it.getString(0))
             assertEquals(apk.size.toLong(), it.getLong(1))
         }
+    }
+
+    @Test
+    fun aDownloadThatFailsItsChecksumShowsItsVerdictAndStops() {
+        // The cabinet's record of the package gives a hash its file does not have.
+        synchronized(standIn) { standIn.tenant(CABINET).getAsJsonObject("update").addProperty("sha256", "0".repeat(64)) }
+        signIn()
+        // Opened as the update notification opens it: straight to installing.
+        val screen = launch(UpdateActivity::class.java, Intent(app, UpdateActivity::class.java).putExtra(UpdateActivity.EXTRA_INSTALL, true))
+        waitForText(screen, "Файл скачался с ошибкой")
+        assertTrue(screen.findViewById<View>(R.id.check).isEnabled)
+        assertFalse(File(app.cacheDir, "updates/tds-1.5.0.apk").exists())
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
     }
 
     @Test
