@@ -43,8 +43,12 @@ class ScanToolsTest : AppTest() {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
-    private fun digits(activity: Activity, text: String) =
-        keys(activity, *text.map { KeyEvent.KEYCODE_0 + (it - '0') }.toIntArray())
+    /** Digits and letters as a key-wedge scanner types them (capitals with Shift). */
+    private fun typed(activity: Activity, text: String) = text.forEach { c ->
+        val code = if (c.isDigit()) KeyEvent.KEYCODE_0 + (c - '0') else KeyEvent.KEYCODE_A + (c.lowercaseChar() - 'a')
+        val meta = if (c.isUpperCase()) KeyEvent.META_SHIFT_ON else 0
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(0, 0, it, code, 0, meta)) }
+    }
 
     @Test
     fun scannerTestAnalysesEmulatedAndTypedScans() {
@@ -61,14 +65,14 @@ class ScanToolsTest : AppTest() {
 
         // Typed by a scanner that sends its separator as F8 and ends the code with Enter.
         click(screen, R.id.reset)
-        digits(screen, "01046012345678932112345")
+        typed(screen, "010460123456789321Ab7Kq5")
         keys(screen, KeyEvent.KEYCODE_F8)
-        digits(screen, "9300001")
+        typed(screen, "9300001")
         keys(screen, KeyEvent.KEYCODE_ENTER)
         assertEquals("Совместим через управляющий сигнал", screen.findViewById<TextView>(R.id.ts_result_title).text.toString())
-        assertEquals("Длина: 31 · GS: 1", screen.findViewById<TextView>(R.id.ts_result_metrics).text.toString())
+        assertEquals("Длина: 32 · GS: 1", screen.findViewById<TextView>(R.id.ts_result_metrics).text.toString())
         val fields = screen.findViewById<TextView>(R.id.ts_fields).text.toString()
-        assertTrue(fields, fields.contains("GTIN (AI 01): 04601234567893") && fields.contains("Серийный номер (AI 21): 12345"))
+        assertTrue(fields, fields.contains("GTIN (AI 01): 04601234567893") && fields.contains("Серийный номер (AI 21): Ab7Kq5"))
         assertTrue(screen.findViewById<TextView>(R.id.ts_keylog).text.contains("✓ key=\"F8\""))
         assertEquals("", screen.findViewById<TextView>(R.id.buffer).text.toString())
     }

@@ -50,7 +50,7 @@ object ScanCheck {
 
     /** Служебная клавиша: GS, F8 или Ctrl+]. */
     fun isServiceKey(signal: KeySignal): Boolean = signal.unicodeChar == KEY_ASCII_29
-        || signal.keyName in setOf(GS.toString(), "GS", "GroupSeparator") || signal.keyCode == KEY_ASCII_29 || signal.unicodeChar == KEY_ASCII_29
+        || signal.keyName in setOf(GS.toString(), "GS", "GroupSeparator") || signal.unicodeChar == KEY_ASCII_29
         || signal.keyCode == KEY_F8 || signal.keyName == "F8"
         || (signal.ctrl && !signal.alt && !signal.meta && (signal.keyName == "]" || signal.code == "BracketRight"))
 
