@@ -203,8 +203,8 @@ class CameraScanActivity : TdsActivity(), SurfaceHolder.Callback {
 
     private fun fail(message: String) {
         stateView.text = message
-        // After a camera failure, the stored setting turns camera scanning off.
-        CameraScanPreference.write(this, false)
+        // After a camera failure, the stored picking mode turns camera scanning off.
+        PickingModePreference.write(this, ru.elmelix.tds.core.PickingMode.PHONE_NO_CAMERA)
         main.postDelayed({ if (!isFinishing) finish() }, 2_500)
     }
 

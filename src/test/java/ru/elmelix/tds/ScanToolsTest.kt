@@ -9,12 +9,12 @@ import android.view.KeyEvent
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.View
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -41,6 +41,11 @@ class ScanToolsTest : AppTest() {
     private fun keys(activity: Activity, vararg codes: Int) = codes.forEach { code ->
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    private fun picking(home: HomeActivity): PickingActivity {
+        click(home, R.id.picking)
+        return next(home) as PickingActivity
     }
 
     /** Digits and letters as a key-wedge scanner types them (capitals with Shift). */
@@ -104,9 +109,12 @@ class ScanToolsTest : AppTest() {
     @Test
     fun deniedCameraClosesWithoutACodeAndTurnsCameraScanningOff() {
         val home = signIn()
-        CameraScanPreference.write(home, true)
-        home.startActivityForResult(CameraScanActivity.intentFor(home), 1)
-        val scan = next(home) as CameraScanActivity
+        shadowOf(home.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        click(home, R.id.pickingSettings)
+        click(next(home), R.id.modePhoneCamera)
+        val queue = picking(home)
+        click(queue, R.id.cameraScan)
+        val scan = next(queue) as CameraScanActivity
         assertEquals(Manifest.permission.CAMERA, shadowOf(scan).lastRequestedPermission.requestedPermissions.single())
         scan.onRequestPermissionsResult(
             shadowOf(scan).lastRequestedPermission.requestCode,
@@ -114,7 +122,8 @@ class ScanToolsTest : AppTest() {
             intArrayOf(PackageManager.PERMISSION_DENIED),
         )
         waitForText(scan, "Нет разрешения на камеру")
-        assertFalse(CameraScanPreference.read(home))
+        // Picking offers the camera no more.
+        assertEquals(View.GONE, picking(home).findViewById<View>(R.id.cameraScan).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(scan.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).resultCode)
