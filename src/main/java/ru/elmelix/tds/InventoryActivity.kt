@@ -231,7 +231,7 @@ class InventoryActivity : TdsActivity() {
         if (!InventoryBoard.isPalletCode(code)) {
             ScanFeedback.show(this, result,
                 "«$code» — это не похоже на ШК короба (нужен STR-XXXXXX).",
-                vibrate = true)
+                wantFocus = true)
             return
         }
 
@@ -274,7 +274,7 @@ class InventoryActivity : TdsActivity() {
                         this,
                         result,
                         "Шаг 2 из 2 — введите факт по каждой позиции",
-                        success = true,
+                        completed = true,
                     )
                     renderAll()
                 } else {
@@ -296,7 +296,7 @@ class InventoryActivity : TdsActivity() {
             this, result,
             if (message.isNullOrEmpty()) "Короб $code не найден"
             else message,
-            vibrate = true,
+            wantFocus = true,
         )
     }
 
@@ -318,7 +318,7 @@ class InventoryActivity : TdsActivity() {
         val current = lines
         if (current.isEmpty()) {
             ScanFeedback.show(this, result, "В коробе нечего сверять",
-                vibrate = true)
+                wantFocus = true)
             return
         }
         // With a pending draft, the saved facts are validated instead of the field text, because
@@ -335,7 +335,7 @@ class InventoryActivity : TdsActivity() {
                 else InventoryBoard.inputError(raw)
             } else InventoryBoard.inputError(raw)
             if (error.isNotEmpty()) {
-                ScanFeedback.show(this, result, error, vibrate = true)
+                ScanFeedback.show(this, result, error, wantFocus = true)
                 // Focus moves to the failing field by index. getOrNull returns null, and nothing
                 // is focused, when the index has no field.
                 inputs.getOrNull(index)?.requestFocus()
@@ -380,7 +380,7 @@ class InventoryActivity : TdsActivity() {
                     result,
                     "Не удалось надёжно сохранить запрос. Сверка не отправлена; " +
                         "обратитесь в поддержку",
-                    vibrate = true,
+                    wantFocus = true,
                 )
                 return
             }
@@ -413,7 +413,7 @@ class InventoryActivity : TdsActivity() {
                     result,
                     "Не удалось надёжно сохранить запрос. Он не отправлен; " +
                         "закройте экран и обратитесь в поддержку",
-                    vibrate = true,
+                    wantFocus = true,
                 )
                 return
             }
@@ -452,7 +452,7 @@ class InventoryActivity : TdsActivity() {
                     ScanFeedback.show(this, result,
                         "Нет подтверждения сервера. Удержание могло сохраниться — " +
                             "повторите сохранённый факт",
-                        vibrate = true)
+                        wantFocus = true)
                     return@runOnUiThread
                 }
                 if (!submitted.ok) {
@@ -469,7 +469,7 @@ class InventoryActivity : TdsActivity() {
                         submitted.message.ifBlank {
                             "Не удалось отправить сверку; сохранённый запрос оставлен для повтора"
                         },
-                        vibrate = true)
+                        wantFocus = true)
                     return@runOnUiThread
                 }
                 // On success the draft must be cleared before the result is applied. Otherwise the
@@ -510,7 +510,7 @@ class InventoryActivity : TdsActivity() {
         ScanFeedback.show(
             this, result,
             if (sub.matched) "✓ $code · Совпало" else "⚠ $code · Есть расхождение",
-            success = sub.matched, vibrate = !sub.matched,
+            completed = sub.matched, wantFocus = !sub.matched,
         )
         renderAll()
     }
@@ -521,14 +521,14 @@ class InventoryActivity : TdsActivity() {
         val current = lines
         if (current.isEmpty()) {
             ScanFeedback.show(this, result, "В коробе нечего сверять",
-                vibrate = true)
+                wantFocus = true)
             return
         }
         val entered = actuals()
         entered.forEachIndexed { i, raw ->
             val e = InventoryBoard.writeError(raw)
             if (e.isNotEmpty()) {
-                ScanFeedback.show(this, result, e, vibrate = true)
+                ScanFeedback.show(this, result, e, wantFocus = true)
                 inputs.getOrNull(i)?.requestFocus()
                 return
             }
@@ -538,7 +538,7 @@ class InventoryActivity : TdsActivity() {
         val changes = InventoryBoard.writeChanges(current, entered)
         if (changes.isEmpty()) {
             ScanFeedback.show(this, result, "Введите хотя бы одно число, отличающееся от ожидаемого",
-                vibrate = true)
+                wantFocus = true)
             return
         }
 
@@ -579,7 +579,7 @@ class InventoryActivity : TdsActivity() {
                 if (written == null) {
                     ScanFeedback.show(this, result,
                         "Нет подтверждения сервера · остаток не изменён",
-                        vibrate = true)
+                        wantFocus = true)
                     return@runOnUiThread
                 }
                 applyWrite(codeNow, written)
@@ -604,7 +604,7 @@ class InventoryActivity : TdsActivity() {
         detector.reset()
         val mark = if (resultSuccess) "✓" else "⚠"
         ScanFeedback.show(this, result, "$mark $code · $resultTitle",
-            success = resultSuccess, vibrate = !resultSuccess)
+            completed = resultSuccess, wantFocus = !resultSuccess)
         renderAll()
     }
 
@@ -630,7 +630,7 @@ class InventoryActivity : TdsActivity() {
                         this,
                         result,
                         message,
-                        vibrate = true,
+                        wantFocus = true,
                     )
                     renderDiscrepancies(emptyList())
                     return@runOnUiThread
@@ -658,14 +658,14 @@ class InventoryActivity : TdsActivity() {
         val base = session.baseUrl?.trimEnd('/')
         if (base.isNullOrEmpty()) {
             ScanFeedback.show(this, result, "Нужен вход в кабинет",
-                vibrate = true)
+                wantFocus = true)
             return
         }
         runCatching {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(base + InventoryBoard.stockLink(item))))
         }.onFailure {
             ScanFeedback.show(this, result, "На этом терминале нет браузера — откройте остатки в кабинете",
-                vibrate = true)
+                wantFocus = true)
         }
     }
 

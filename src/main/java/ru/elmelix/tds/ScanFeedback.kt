@@ -29,6 +29,7 @@ internal object ScanFeedback {
      *
      * [pending] — часть сканов ещё ждёт сверки: показывается как предупреждение.
      * [persistent] — сообщение переживает пересоздание экрана (поворот, смена темы).
+     * [completed] — то же, что [success]; [wantFocus] — вернуть фокус буферу сканера ([focus]).
      */
     fun show(
         activity: Activity,
@@ -39,6 +40,8 @@ internal object ScanFeedback {
         vibrate: Boolean = true,
         persistent: Boolean = false,
         pending: Boolean = false,
+        completed: Boolean = false,
+        wantFocus: Boolean = false,
     ) {
         text.text = message
         text.freezesText = persistent
@@ -47,16 +50,17 @@ internal object ScanFeedback {
                 when {
                     // success is checked first, so success plus warning shows the success colour
                     // but plays the rejection signal.
-                    success -> R.color.tds_success
+                    success || completed -> R.color.tds_success
                     warning || pending -> R.color.tds_warning
                     else -> R.color.tds_danger
                 },
             ),
         )
         text.contentDescription = message
-        val accepted = success && !warning && !pending
+        val accepted = (success || completed) && !warning && !pending
         if (vibrate) vibrate(activity, accepted)
         play(accepted)
+        if (wantFocus) focus(activity)
     }
 
     /**

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -46,11 +47,13 @@ class InventoryTest : AppTest() {
         scanBox(screen, "STR-100001")
         waitForText(screen, "Футболка чёрная")
         val before = discrepancies().size()
-        counts(screen).zip(listOf("6", "3")).forEach { (field, value) -> field.setText(value) }
+        counts(screen).zip(listOf("6", "3")).forEach { (field, value) -> field.requestFocus(); field.setText(value) }
         click(screen, R.id.inv_submit)
         waitForText(screen, "Футболка чёрная: ожидалось 4, факт 3")
         assertEquals(before + 1, discrepancies().size())
         assertEquals(4, box("STR-100001").getAsJsonArray("items")[1].asJsonObject.get("qty").asInt)
+        // The scanner types into the focused field: the scan field has it back.
+        assertTrue(screen.findViewById<View>(R.id.buffer).isFocused)
     }
 
     @Test
