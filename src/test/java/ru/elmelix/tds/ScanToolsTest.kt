@@ -9,12 +9,12 @@ import android.view.KeyEvent
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.View
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -43,8 +43,17 @@ class ScanToolsTest : AppTest() {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
-    private fun digits(activity: Activity, text: String) =
-        keys(activity, *text.map { KeyEvent.KEYCODE_0 + (it - '0') }.toIntArray())
+    private fun picking(home: HomeActivity): PickingActivity {
+        click(home, R.id.picking)
+        return next(home) as PickingActivity
+    }
+
+    /** Digits and letters as a key-wedge scanner types them (capitals with Shift). */
+    private fun typed(activity: Activity, text: String) = text.forEach { c ->
+        val code = if (c.isDigit()) KeyEvent.KEYCODE_0 + (c - '0') else KeyEvent.KEYCODE_A + (c.lowercaseChar() - 'a')
+        val meta = if (c.isUpperCase()) KeyEvent.META_SHIFT_ON else 0
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(0, 0, it, code, 0, meta)) }
+    }
 
     @Test
     fun scannerTestAnalysesEmulatedAndTypedScans() {
@@ -61,14 +70,14 @@ class ScanToolsTest : AppTest() {
 
         // Typed by a scanner that sends its separator as F8 and ends the code with Enter.
         click(screen, R.id.reset)
-        digits(screen, "01046012345678932112345")
+        typed(screen, "010460123456789321Ab7Kq5")
         keys(screen, KeyEvent.KEYCODE_F8)
-        digits(screen, "9300001")
+        typed(screen, "9300001")
         keys(screen, KeyEvent.KEYCODE_ENTER)
         assertEquals("Совместим через управляющий сигнал", screen.findViewById<TextView>(R.id.ts_result_title).text.toString())
-        assertEquals("Длина: 31 · GS: 1", screen.findViewById<TextView>(R.id.ts_result_metrics).text.toString())
+        assertEquals("Длина: 32 · GS: 1", screen.findViewById<TextView>(R.id.ts_result_metrics).text.toString())
         val fields = screen.findViewById<TextView>(R.id.ts_fields).text.toString()
-        assertTrue(fields, fields.contains("GTIN (AI 01): 04601234567893") && fields.contains("Серийный номер (AI 21): 12345"))
+        assertTrue(fields, fields.contains("GTIN (AI 01): 04601234567893") && fields.contains("Серийный номер (AI 21): Ab7Kq5"))
         assertTrue(screen.findViewById<TextView>(R.id.ts_keylog).text.contains("✓ key=\"F8\""))
         assertEquals("", screen.findViewById<TextView>(R.id.buffer).text.toString())
     }
@@ -100,9 +109,12 @@ class ScanToolsTest : AppTest() {
     @Test
     fun deniedCameraClosesWithoutACodeAndTurnsCameraScanningOff() {
         val home = signIn()
-        CameraScanPreference.write(home, true)
-        home.startActivityForResult(CameraScanActivity.intentFor(home), 1)
-        val scan = next(home) as CameraScanActivity
+        shadowOf(home.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        click(home, R.id.pickingSettings)
+        click(next(home), R.id.modePhoneCamera)
+        val queue = picking(home)
+        click(queue, R.id.cameraScan)
+        val scan = next(queue) as CameraScanActivity
         assertEquals(Manifest.permission.CAMERA, shadowOf(scan).lastRequestedPermission.requestedPermissions.single())
         scan.onRequestPermissionsResult(
             shadowOf(scan).lastRequestedPermission.requestCode,
@@ -110,7 +122,8 @@ class ScanToolsTest : AppTest() {
             intArrayOf(PackageManager.PERMISSION_DENIED),
         )
         waitForText(scan, "Нет разрешения на камеру")
-        assertFalse(CameraScanPreference.read(home))
+        // Picking offers the camera no more.
+        assertEquals(View.GONE, picking(home).findViewById<View>(R.id.cameraScan).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(scan.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).resultCode)
