@@ -527,8 +527,7 @@ final class Receiving {
 
     private static JsonArray expectedItems(JsonObject tenant, JsonObject session) {
         JsonArray out = new JsonArray();
-        JsonElement dealId = session.get("dealId");
-        JsonObject deal = dealId == null || dealId.isJsonNull() ? null : StandIn.byId(tenant, "deals", dealId.getAsLong());
+        JsonObject deal = delivery(tenant, session);
         if (deal == null) return out;
         for (JsonElement e : deal.getAsJsonArray("items")) {
             JsonObject item = new JsonObject();
@@ -540,8 +539,7 @@ final class Receiving {
     }
 
     private static String dealName(JsonObject tenant, JsonObject session) {
-        JsonElement dealId = session.get("dealId");
-        JsonObject deal = dealId == null || dealId.isJsonNull() ? null : StandIn.byId(tenant, "deals", dealId.getAsLong());
+        JsonObject deal = delivery(tenant, session);
         if (deal == null) return "";
         String warehouse = Call.str(deal, "warehouse");
         return "Поставка №" + deal.get("id").getAsString() + (warehouse == null || warehouse.isEmpty() ? "" : " · " + warehouse);
