@@ -21,6 +21,8 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 
+import ru.elmelix.tds.core.PickingMode
+
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -204,7 +206,7 @@ class CameraScanActivity : TdsActivity(), SurfaceHolder.Callback {
     private fun fail(message: String) {
         stateView.text = message
         // After a camera failure, the stored picking mode turns camera scanning off.
-        PickingModePreference.write(this, ru.elmelix.tds.core.PickingMode.PHONE_NO_CAMERA)
+        PickingModePreference.write(this, PickingMode.PHONE_NO_CAMERA)
         main.postDelayed({ if (!isFinishing) finish() }, 2_500)
     }
 

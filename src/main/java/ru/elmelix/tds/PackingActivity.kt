@@ -497,6 +497,7 @@ class PackingActivity : TdsActivity(), PhotoScanKeyHost {
                     handleFailure(refused)
                     return@runOnUiThread
                 }
+                bindRefusal(PackingResult(ok = true))
                 if (next !== current) {
                     lastAutoPrint = "${next.sessionId}/${next.version}/${next.stateRaw}"
                     applyView(next)

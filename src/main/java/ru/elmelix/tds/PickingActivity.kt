@@ -232,6 +232,7 @@ open class PickingActivity : TdsActivity(), PhotoScanKeyHost {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_CAMERA) findViewById<Button>(R.id.cameraScan).visibility = if (PickingModePreference.read(this).usesCamera) View.VISIBLE else View.GONE
         if (requestCode != REQUEST_CAMERA || resultCode != RESULT_OK) return
         CameraScanActivity.codeFrom(data)?.let { submit(it, CameraScanMode.METHOD) }
     }

@@ -192,6 +192,7 @@ class PackingTest : AppTest() {
         choosePrinter(screen, "Этикетки 58×40")
         waitFor("spooled: ${screenText(screen)}") { visible(screen, R.id.packing_print_done) }
         assertFalse(screenText(screen), screenText(screen).contains("Смена изменилась"))
+        assertFalse(visible(screen, R.id.packing_refusal))
         assertEquals(1, serverSession(screen)!!.getAsJsonObject("print").get("attempt").asInt)
     }
 

@@ -122,11 +122,12 @@ class ScanToolsTest : AppTest() {
             intArrayOf(PackageManager.PERMISSION_DENIED),
         )
         waitForText(scan, "Нет разрешения на камеру")
-        // Picking offers the camera no more.
-        assertEquals(View.GONE, picking(home).findViewById<View>(R.id.cameraScan).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(scan.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).resultCode)
         assertEquals(null, CameraScanActivity.codeFrom(shadowOf(scan).resultIntent))
+        // The queue the camera returns to offers the camera no more.
+        shadowOf(queue).receiveResult(scan.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+        assertEquals(View.GONE, queue.findViewById<View>(R.id.cameraScan).visibility)
     }
 }
