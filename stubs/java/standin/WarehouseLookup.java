@@ -175,9 +175,12 @@ final class WarehouseLookup {
                 clients.merge(Storage.clientName(tenant, deal.get("clientId")), 1, Integer::sum);
             }
         }
+        // The mix rule weighs the clients of the boxes and of the loose units; the summary counts only boxes.
+        List<String> mix = new ArrayList<>(clients.keySet());
         for (JsonObject line : StandIn.list(tenant, "cellItems")) {
             if (!address.equals(Call.str(line, "address"))) continue;
             products.merge(line.get("productId").getAsLong(), line.get("qty").getAsInt(), Integer::sum);
+            mix.add(Storage.clientName(tenant, StandIn.byId(tenant, "products", line.get("productId").getAsLong()).get("clientId")));
             String at = Call.str(line, "placedAt");
             if (at != null && at.compareTo(lastPlacedAt) > 0) lastPlacedAt = at;
         }
@@ -222,7 +225,7 @@ final class WarehouseLookup {
                 if (owner == null && ReceivingV2.pallet(deal, pallet) != null) owner = deal;
             }
             String name = owner == null ? "" : Storage.clientName(tenant, owner.get("clientId"));
-            boolean fits = clients.isEmpty() || (clients.size() == 1 && clients.containsKey(name));
+            boolean fits = mix.stream().allMatch(name::equals);
             JsonObject compat = new JsonObject();
             compat.addProperty("ok", fits);
             compat.addProperty("code", fits ? "" : "CELL_MIX_CLIENTS");

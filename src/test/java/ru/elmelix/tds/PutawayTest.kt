@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -61,6 +62,11 @@ class PutawayTest : AppTest() {
         waitForText(screen, "Футболка чёрная")
         // A-01-01 holds goods of two clients: the mix check refuses, nothing is placed.
         scan(screen, "CELL-A-01-01")
+        waitFor("mix refusal, shown: ${result(screen)}") { result(screen).startsWith("В ячейке уже") }
+        // C-01-02 holds only loose units of another client (7 spoons of client 2): refused as well.
+        standIn.tenant(CABINET).add("cellItems", JsonParser.parseString("""[{"address": "C-01-02", "productId": 202, "qty": 7}]"""))
+        type(screen, R.id.result, "")
+        scan(screen, "CELL-C-01-02")
         waitFor("mix refusal, shown: ${result(screen)}") { result(screen).startsWith("В ячейке уже") }
         assertEquals("buffer", pallet("STR-300001").get("status").asString)
         click(screen, R.id.putaway_pending_reset)
