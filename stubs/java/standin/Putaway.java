@@ -1,5 +1,5 @@
 // Stand-in for the tenant cabinet server and the login router, which can't be had here.
-// Putaway (putaway/mobile): the boxes / pallets of receiving v2 waiting in the buffer (the deals'
+// Putaway (putaway/mobile): the boxes / pallets of receiving v2 and v1 waiting in the buffer (the deals'
 // receivingPallets in status "buffer"), a box scan, placing a box into a storage cell and sending it
 // to packing; the last box of a deal still in placement completes the deal. The cell summary with
 // its mix check is WarehouseLookup's.

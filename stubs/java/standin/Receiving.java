@@ -387,6 +387,8 @@ final class Receiving {
         pallet.addProperty("receivingState", "open");
         pallet.addProperty("status", "open");
         pallet.add("closedAt", JsonNull.INSTANCE);
+        // A box in the buffer is also the delivery's, where putaway finds it once it is closed.
+        if (toBuffer && ReceivingV2.pallet(delivery, barcode) == null) ReceivingV2.palletArray(delivery).add(pallet);
         session.add("currentPalletId", pallet.get("id"));
         return palletReply(pallet);
     }

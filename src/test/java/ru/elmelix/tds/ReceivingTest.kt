@@ -143,7 +143,7 @@ class ReceivingTest : AppTest() {
     fun bufferDeliveryTakesABoxWithoutACell() {
         // delivery 501 is received into the buffer: a box needs no cell
         val screen = startSession("ИП Петров")
-        scan(screen, "STR-0008")
+        scan(screen, "STR-100008")
         waitFor("box: ${text(screen, R.id.result)}") { text(screen, R.id.scanState).startsWith("Сканер готов") }
         assertEquals("—", text(screen, R.id.receiving_pallet_loc))
         scan(screen, "4601234567893")
@@ -151,6 +151,18 @@ class ReceivingTest : AppTest() {
         val box = pallets(screen).single()
         assertTrue(box.get("locationId").isJsonNull)
         assertEquals(listOf(101 to 1), items(box))
+        // closed, the box waits in the buffer: «Размещение» lists it and places it
+        click(screen, R.id.closePallet)
+        confirm()
+        waitForText(screen, "Паллет закрыт")
+        val home = launch(HomeActivity::class.java)
+        click(home, R.id.putaway)
+        val putaway = next(home)
+        waitForText(putaway, "STR-100008")
+        scan(putaway, "STR-100008")
+        waitForText(putaway, "Короб отсканирован")
+        scan(putaway, "CELL-C-01-01")
+        waitForText(putaway, "✓ STR-100008 → C-01-01")
     }
 
     @Test
