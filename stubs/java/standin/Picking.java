@@ -4,7 +4,8 @@
 // whole orders; a scan adds to its line's picked count once per operationId (with a receipt),
 // quantity batches are applied command by command; pause, not-found, partial shortage and its
 // card dobor, line dobor, whole-box missing and source switch change the lines and the sources.
-// A source (stockId = box id * 1000 + product id) is an item of one of the tenant's boxes.
+// A source (stockId = box id * 1000 + product id) is an item of one of the tenant's boxes; a
+// dobor's box is kept beside the line's source (doborStockId), so the line stays on its card.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -383,8 +384,8 @@ final class Picking {
             if (!known) return refuse(422, "wrong_product", "Товара с кодом «" + barcode + "» нет в заказе");
             if (line == null) return refuse(409, "already_picked", "По этому товару всё собрано");
         }
-        if (item(c.tenant, stockId(c.tenant, order, line)) != null
-            && bool(item(c.tenant, stockId(c.tenant, order, line)), "frozen")) {
+        if (item(c.tenant, source(c.tenant, order, line)) != null
+            && bool(item(c.tenant, source(c.tenant, order, line)), "frozen")) {
             return refuse(409, "source_box_frozen", "Короб-источник заморожен — из него не берите");
         }
         int open = open(c.tenant, line);
@@ -403,7 +404,7 @@ final class Picking {
         // Applied: the line, the source and the order change.
         int stock = stockId(c.tenant, order, line);
         line.addProperty("picked", intOf(line, "picked") + qty);
-        JsonObject item = item(c.tenant, stock);
+        JsonObject item = item(c.tenant, source(c.tenant, order, line));
         if (item != null) item.addProperty("qty", Math.max(0, item.get("qty").getAsInt() - qty));
         JsonObject scan = new JsonObject();
         scan.addProperty("session", session);
@@ -746,7 +747,7 @@ final class Picking {
                 line.addProperty("partialShort", Math.max(0, intOf(line, "partialShort") - qty));
                 line.addProperty("picked", intOf(line, "picked") + qty);
                 // The rest of the line is taken from the chosen box too, not from the frozen one.
-                line.addProperty("stockId", chosen);
+                line.addProperty("doborStockId", chosen);
                 item.addProperty("qty", item.get("qty").getAsInt() - qty);
                 settle(order);
                 JsonObject child = new JsonObject();
@@ -829,7 +830,7 @@ final class Picking {
         // rest of the line is taken from the last box of the dobor, not from the frozen one.
         line.addProperty("partialShort", shortage - taken);
         line.addProperty("picked", intOf(line, "picked") + taken);
-        line.addProperty("stockId", allocations.get(allocations.size() - 1).getAsJsonObject().get("stockId").getAsInt());
+        line.addProperty("doborStockId", allocations.get(allocations.size() - 1).getAsJsonObject().get("stockId").getAsInt());
         settle(order);
         JsonObject out = new JsonObject();
         out.addProperty("ok", true);
@@ -1056,6 +1057,11 @@ final class Picking {
         return 0;
     }
 
+    /** The box the line's units are taken from: its dobor's box, if it had one, else its source. */
+    private static int source(JsonObject tenant, JsonObject order, JsonObject line) {
+        return line.has("doborStockId") ? line.get("doborStockId").getAsInt() : stockId(tenant, order, line);
+    }
+
     private static JsonObject item(JsonObject tenant, int stockId) {
         JsonObject box = StandIn.byId(tenant, "boxes", stockId / 1000);
         if (box == null || !box.has("items")) return null;
@@ -1077,7 +1083,7 @@ final class Picking {
         int taken = intOf(item, "reserved");
         for (JsonObject order : queueOrders(tenant, null, null, "")) {
             for (JsonObject line : lines(order)) {
-                if (line.has("stockId") && line.get("stockId").getAsInt() == stockId) taken += open(tenant, line);
+                if (line.has("stockId") && source(tenant, order, line) == stockId) taken += open(tenant, line);
             }
         }
         return Math.max(0, item.get("qty").getAsInt() - taken);

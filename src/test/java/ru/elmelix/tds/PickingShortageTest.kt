@@ -37,15 +37,6 @@ class PickingShortageTest : AppTest() {
 
     private fun tapCard(queue: PickingActivity, vararg texts: String) = cards(queue, *texts).first().performClick()
 
-    /** Rereads the board and scans [code] on the card of [product] that the dobor's box STR-100001 now holds. */
-    private fun takeFromDoborBox(queue: PickingActivity, product: String, code: String) {
-        click(queue, R.id.refresh)
-        waitFor("card of the dobor's box") { cards(queue, product, "STR-100001").isNotEmpty() }
-        tapCard(queue, product, "STR-100001")
-        type(queue, R.id.buffer, code)
-        click(queue, R.id.accept)
-    }
-
     private fun textOf(v: View): String = buildString {
         if (v is TextView) appendLine(v.text)
         if (v is ViewGroup) for (i in 0 until v.childCount) append(textOf(v.getChildAt(i)))
@@ -101,8 +92,10 @@ class PickingShortageTest : AppTest() {
         assertEquals(0, field(9003, "9003-1", "partialShort"))
         assertEquals(2, field(9003, "9003-1", "picked"))
 
-        // The last unit is taken from the dobor's box, whose card the board now shows.
-        takeFromDoborBox(queue, "Футболка чёрная", "4601234567909")
+        // The line stays on its card: the order screen goes on and takes the last unit from the dobor's box.
+        waitForText(order, "Взять 1 шт  ·  2 из 3")
+        type(order, R.id.buffer, "4601234567909")
+        click(order, R.id.accept)
         waitFor("order finished") { field(9003, "9003-1", "picked") == 3 }
         assertEquals("picked", status(9003))
     }
@@ -128,9 +121,13 @@ class PickingShortageTest : AppTest() {
         assertEquals(2, field(9001, "9001-1", "picked"))
         assertEquals("picked", status(9001))
 
-        // The other order's units left are taken from the chosen box.
-        takeFromDoborBox(queue, "Футболка белая", "4601234567893")
-        waitFor("scan from the dobor's box") { field(9004, "9004-1", "picked") == 2 }
+        // The other order stays on the card: its screen takes a unit from the chosen box.
+        click(order, R.id.nextOrder)
+        waitFor("next order") { shadowOf(order).peekNextStartedActivity() != null }
+        val other = (next(order) as PickingOrderActivity).also { waitForText(it, "WB-1234569") }
+        type(other, R.id.buffer, "4601234567893")
+        click(other, R.id.accept)
+        waitFor("scan from the dobor's box") { result(other).contains("собрано 2 из 3") }
     }
 
     @Test
