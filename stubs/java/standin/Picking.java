@@ -125,7 +125,8 @@ final class Picking {
         Map<String, JsonObject> cards = new LinkedHashMap<>();
         for (JsonObject order : queueOrders(c.tenant, clientId, sheetId, "")) {
             for (JsonObject line : lines(order)) {
-                if (open(c.tenant, line) <= 0) continue;
+                // A line whose open units are all short stays on its card while it awaits a dobor.
+                if (open(c.tenant, line) <= 0 && intOf(line, "partialShort") <= 0) continue;
                 if (!search.isEmpty() && !matches(c.tenant, order, line, search)) continue;
                 String key = cardKey(c.tenant, order, line);
                 JsonObject card = cards.get(key);

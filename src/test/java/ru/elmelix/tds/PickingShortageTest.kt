@@ -103,15 +103,23 @@ class PickingShortageTest : AppTest() {
     @Test
     fun aCardShortageIsPlacedOverItsOrdersAndACardDoborTakesItFromTheChosenBox() {
         val queue = openQueue()
-        val order = openOrder(queue, "Футболка белая", "WB-1234567")
-        click(order, R.id.notFound)
+        val first = openOrder(queue, "Футболка белая", "WB-1234567")
+        click(first, R.id.notFound)
         choose("Не хватает по всей карточке")
         enter(3)
-        waitFor("card shortage") { result(order).contains("Недостача записана: 3 из 3 шт") }
+        waitFor("card shortage") { result(first).contains("Недостача записана: 3 из 3 шт") }
         assertEquals(2, field(9001, "9001-1", "partialShort"))
         assertEquals(1, field(9004, "9004-1", "partialShort"))
-        // All of it short, the order stays in the queue for a dobor.
-        waitFor("dobor offered") { order.findViewById<Button>(R.id.dobor).visibility == View.VISIBLE }
+        // All of it short, the order stays in the queue for a dobor: paused and left, it is still
+        // the card's order, and its screen offers the dobor again.
+        waitFor("dobor offered") { first.findViewById<Button>(R.id.dobor).visibility == View.VISIBLE }
+        click(first, R.id.pause)
+        waitFor("paused") { first.isFinishing }
+        click(queue, R.id.refresh)
+        waitForText(queue, "Заказов: 4 · единиц 7 · осталось собрать 6")
+        cards(queue, "Футболка белая").first().performLongClick()
+        val order = (next(queue) as PickingOrderActivity).also { waitForText(it, "WB-1234567") }
+        waitFor("dobor offered again") { order.findViewById<Button>(R.id.dobor).visibility == View.VISIBLE }
 
         waitFor("card dobor offered") { order.findViewById<Button>(R.id.cardDoborScope).visibility == View.VISIBLE }
         click(order, R.id.cardDoborScope)
