@@ -584,7 +584,7 @@ final class Picking {
             return Reply.json(r.status(), r.body());
         }
         // The operator is the tenant's active manager, if it has one; a sheet is completed when
-        // none of its orders is left in the queue.
+        // none of its orders has units left to pick or a shortage awaiting a dobor.
         boolean operator = false;
         for (JsonObject staff : StandIn.list(c.tenant, "staff")) {
             operator |= "manager".equals(str(staff, "role")) && (!staff.has("active") || staff.get("active").getAsBoolean());
@@ -1127,7 +1127,9 @@ final class Picking {
 
     private static boolean sheetDone(JsonObject tenant, int sheetId) {
         for (JsonObject order : StandIn.list(tenant, "orders")) {
-            if (order.has("sheetId") && order.get("sheetId").getAsInt() == sheetId && inQueue(order)) return false;
+            if (order.has("sheetId") && order.get("sheetId").getAsInt() == sheetId && inQueue(order)) {
+                for (JsonObject line : lines(order)) if (open(tenant, line) > 0 || intOf(line, "partialShort") > 0) return false;
+            }
         }
         return true;
     }

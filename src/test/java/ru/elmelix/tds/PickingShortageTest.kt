@@ -129,13 +129,18 @@ class PickingShortageTest : AppTest() {
         assertEquals(2, field(9001, "9001-1", "picked"))
         assertEquals("picked", status(9001))
 
-        // The other order stays on the card: its screen takes a unit from the chosen box.
+        // The other order stays on the card: its screen takes a unit from the chosen box, and the
+        // last one reported missing closes its sheet.
         click(order, R.id.nextOrder)
         waitFor("next order") { shadowOf(order).peekNextStartedActivity() != null }
         val other = (next(order) as PickingOrderActivity).also { waitForText(it, "WB-1234569") }
         type(other, R.id.buffer, "4601234567893")
         click(other, R.id.accept)
         waitFor("scan from the dobor's box") { result(other).contains("собрано 2 из 3") }
+        click(other, R.id.notFound)
+        choose("Нет физически")
+        enter(1)
+        waitFor("sheet closed") { result(other).contains("Лист #705 собран полностью и закрыт") }
     }
 
     @Test
