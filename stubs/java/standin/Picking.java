@@ -573,7 +573,7 @@ final class Picking {
             if (take <= 0) continue;
             String field = reason.equals("less_than_system") ? "partialShort" : "notFoundQty";
             line.addProperty(field, intOf(line, field) + take);
-            if (freezes) freeze(c.tenant, stockId(c.tenant, order, line));
+            if (freezes) freeze(c.tenant, source(c.tenant, order, line));
             left -= take;
             marked.add(order.get("id").getAsInt());
             settle(order);
@@ -654,7 +654,7 @@ final class Picking {
             int take = Math.min(left, open(c.tenant, line));
             if (take <= 0) continue;
             line.addProperty("partialShort", intOf(line, "partialShort") + take);
-            freeze(c.tenant, stockId(c.tenant, order, line));
+            freeze(c.tenant, source(c.tenant, order, line));
             left -= take;
             JsonObject p = new JsonObject();
             p.add("orderId", order.get("id"));
