@@ -4,7 +4,8 @@
 // whole orders; a scan adds to its line's picked count once per operationId (with a receipt),
 // quantity batches are applied command by command; pause, not-found, partial shortage and its
 // card dobor, line dobor, whole-box missing and source switch change the lines and the sources.
-// A source (stockId = box id * 1000 + product id) is an item of one of the tenant's boxes.
+// A source (stockId = box id * 1000 + product id) is an item of one of the tenant's boxes; a
+// dobor's box is kept beside the line's source (doborStockId), so the line stays on its card.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -124,7 +125,8 @@ final class Picking {
         Map<String, JsonObject> cards = new LinkedHashMap<>();
         for (JsonObject order : queueOrders(c.tenant, clientId, sheetId, "")) {
             for (JsonObject line : lines(order)) {
-                if (open(c.tenant, line) <= 0) continue;
+                // A line whose open units are all short stays on its card while it awaits a dobor.
+                if (open(c.tenant, line) <= 0 && intOf(line, "partialShort") <= 0) continue;
                 if (!search.isEmpty() && !matches(c.tenant, order, line, search)) continue;
                 String key = cardKey(c.tenant, order, line);
                 JsonObject card = cards.get(key);
@@ -383,8 +385,8 @@ final class Picking {
             if (!known) return refuse(422, "wrong_product", "Товара с кодом «" + barcode + "» нет в заказе");
             if (line == null) return refuse(409, "already_picked", "По этому товару всё собрано");
         }
-        if (item(c.tenant, stockId(c.tenant, order, line)) != null
-            && bool(item(c.tenant, stockId(c.tenant, order, line)), "frozen")) {
+        if (item(c.tenant, source(c.tenant, order, line)) != null
+            && bool(item(c.tenant, source(c.tenant, order, line)), "frozen")) {
             return refuse(409, "source_box_frozen", "Короб-источник заморожен — из него не берите");
         }
         int open = open(c.tenant, line);
@@ -403,7 +405,7 @@ final class Picking {
         // Applied: the line, the source and the order change.
         int stock = stockId(c.tenant, order, line);
         line.addProperty("picked", intOf(line, "picked") + qty);
-        JsonObject item = item(c.tenant, stock);
+        JsonObject item = item(c.tenant, source(c.tenant, order, line));
         if (item != null) item.addProperty("qty", Math.max(0, item.get("qty").getAsInt() - qty));
         JsonObject scan = new JsonObject();
         scan.addProperty("session", session);
@@ -571,7 +573,7 @@ final class Picking {
             if (take <= 0) continue;
             String field = reason.equals("less_than_system") ? "partialShort" : "notFoundQty";
             line.addProperty(field, intOf(line, field) + take);
-            if (freezes) freeze(c.tenant, stockId(c.tenant, order, line));
+            if (freezes) freeze(c.tenant, source(c.tenant, order, line));
             left -= take;
             marked.add(order.get("id").getAsInt());
             settle(order);
@@ -582,7 +584,7 @@ final class Picking {
             return Reply.json(r.status(), r.body());
         }
         // The operator is the tenant's active manager, if it has one; a sheet is completed when
-        // none of its orders is left in the queue.
+        // none of its orders has units left to pick or a shortage awaiting a dobor.
         boolean operator = false;
         for (JsonObject staff : StandIn.list(c.tenant, "staff")) {
             operator |= "manager".equals(str(staff, "role")) && (!staff.has("active") || staff.get("active").getAsBoolean());
@@ -652,7 +654,7 @@ final class Picking {
             int take = Math.min(left, open(c.tenant, line));
             if (take <= 0) continue;
             line.addProperty("partialShort", intOf(line, "partialShort") + take);
-            freeze(c.tenant, stockId(c.tenant, order, line));
+            freeze(c.tenant, source(c.tenant, order, line));
             left -= take;
             JsonObject p = new JsonObject();
             p.add("orderId", order.get("id"));
@@ -746,7 +748,7 @@ final class Picking {
                 line.addProperty("partialShort", Math.max(0, intOf(line, "partialShort") - qty));
                 line.addProperty("picked", intOf(line, "picked") + qty);
                 // The rest of the line is taken from the chosen box too, not from the frozen one.
-                line.addProperty("stockId", chosen);
+                line.addProperty("doborStockId", chosen);
                 item.addProperty("qty", item.get("qty").getAsInt() - qty);
                 settle(order);
                 JsonObject child = new JsonObject();
@@ -829,7 +831,7 @@ final class Picking {
         // rest of the line is taken from the last box of the dobor, not from the frozen one.
         line.addProperty("partialShort", shortage - taken);
         line.addProperty("picked", intOf(line, "picked") + taken);
-        line.addProperty("stockId", allocations.get(allocations.size() - 1).getAsJsonObject().get("stockId").getAsInt());
+        line.addProperty("doborStockId", allocations.get(allocations.size() - 1).getAsJsonObject().get("stockId").getAsInt());
         settle(order);
         JsonObject out = new JsonObject();
         out.addProperty("ok", true);
@@ -1056,6 +1058,11 @@ final class Picking {
         return 0;
     }
 
+    /** The box the line's units are taken from: its dobor's box, if it had one, else its source. */
+    private static int source(JsonObject tenant, JsonObject order, JsonObject line) {
+        return line.has("doborStockId") ? line.get("doborStockId").getAsInt() : stockId(tenant, order, line);
+    }
+
     private static JsonObject item(JsonObject tenant, int stockId) {
         JsonObject box = StandIn.byId(tenant, "boxes", stockId / 1000);
         if (box == null || !box.has("items")) return null;
@@ -1077,7 +1084,7 @@ final class Picking {
         int taken = intOf(item, "reserved");
         for (JsonObject order : queueOrders(tenant, null, null, "")) {
             for (JsonObject line : lines(order)) {
-                if (line.has("stockId") && line.get("stockId").getAsInt() == stockId) taken += open(tenant, line);
+                if (line.has("stockId") && source(tenant, order, line) == stockId) taken += open(tenant, line);
             }
         }
         return Math.max(0, item.get("qty").getAsInt() - taken);
@@ -1120,7 +1127,9 @@ final class Picking {
 
     private static boolean sheetDone(JsonObject tenant, int sheetId) {
         for (JsonObject order : StandIn.list(tenant, "orders")) {
-            if (order.has("sheetId") && order.get("sheetId").getAsInt() == sheetId && inQueue(order)) return false;
+            if (order.has("sheetId") && order.get("sheetId").getAsInt() == sheetId && inQueue(order)) {
+                for (JsonObject line : lines(order)) if (open(tenant, line) > 0 || intOf(line, "partialShort") > 0) return false;
+            }
         }
         return true;
     }
