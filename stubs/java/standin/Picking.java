@@ -126,7 +126,7 @@ final class Picking {
         for (JsonObject order : queueOrders(c.tenant, clientId, sheetId, "")) {
             for (JsonObject line : lines(order)) {
                 // A line whose open units are all short stays on its card while it awaits a dobor.
-                if (open(c.tenant, line) <= 0 && intOf(line, "partialShort") <= 0) continue;
+                if (!awaits(c.tenant, line)) continue;
                 if (!search.isEmpty() && !matches(c.tenant, order, line, search)) continue;
                 String key = cardKey(c.tenant, order, line);
                 JsonObject card = cards.get(key);
@@ -1058,6 +1058,11 @@ final class Picking {
         return 0;
     }
 
+    /** Whether the line has units left to pick or a shortage awaiting a dobor. */
+    private static boolean awaits(JsonObject tenant, JsonObject line) {
+        return open(tenant, line) > 0 || intOf(line, "partialShort") > 0;
+    }
+
     /** The box the line's units are taken from: its dobor's box, if it had one, else its source. */
     private static int source(JsonObject tenant, JsonObject order, JsonObject line) {
         return line.has("doborStockId") ? line.get("doborStockId").getAsInt() : stockId(tenant, order, line);
@@ -1128,7 +1133,7 @@ final class Picking {
     private static boolean sheetDone(JsonObject tenant, int sheetId) {
         for (JsonObject order : StandIn.list(tenant, "orders")) {
             if (order.has("sheetId") && order.get("sheetId").getAsInt() == sheetId && inQueue(order)) {
-                for (JsonObject line : lines(order)) if (open(tenant, line) > 0 || intOf(line, "partialShort") > 0) return false;
+                for (JsonObject line : lines(order)) if (awaits(tenant, line)) return false;
             }
         }
         return true;
