@@ -1157,7 +1157,7 @@ final class Picking {
 
     private static JsonObject cardJson(JsonObject tenant, JsonObject order, JsonObject line, String key) {
         JsonObject p = product(tenant, line);
-        int stock = stockId(tenant, order, line);
+        int stock = source(tenant, order, line);
         JsonObject box = StandIn.byId(tenant, "boxes", stock / 1000);
         JsonObject item = item(tenant, stock);
         JsonObject card = new JsonObject();
@@ -1227,8 +1227,9 @@ final class Picking {
     private static JsonObject itemJson(JsonObject tenant, JsonObject order, JsonObject line) {
         JsonObject p = product(tenant, line);
         int stock = stockId(tenant, order, line);
-        JsonObject box = StandIn.byId(tenant, "boxes", stock / 1000);
-        JsonObject item = item(tenant, stock);
+        int from = source(tenant, order, line);
+        JsonObject box = StandIn.byId(tenant, "boxes", from / 1000);
+        JsonObject item = item(tenant, from);
         JsonObject cell = box == null ? null : cell(tenant, str(box, "location"));
         JsonObject i = new JsonObject();
         i.add("lineId", line.get("lineId"));
@@ -1249,7 +1250,7 @@ final class Picking {
         i.addProperty("storageLocationKind", "box");
         if (item != null) {
             i.add("storageFbsQuantity", item.get("qty"));
-            i.addProperty("storageFbsFree", free(tenant, stock));
+            i.addProperty("storageFbsFree", free(tenant, from));
         }
         i.addProperty("sourceFrozen", item != null && bool(item, "frozen"));
         if (intOf(line, "partialShort") > 0 || intOf(line, "notFoundQty") > 0) {
@@ -1263,7 +1264,7 @@ final class Picking {
         for (JsonObject other : StandIn.list(tenant, "boxes")) {
             int id = other.get("id").getAsInt() * 1000 + line.get("productId").getAsInt();
             JsonObject otherItem = item(tenant, id);
-            if (id == stock || otherItem == null || other.get("clientId").getAsInt() != order.get("clientId").getAsInt()) continue;
+            if (id == from || otherItem == null || other.get("clientId").getAsInt() != order.get("clientId").getAsInt()) continue;
             JsonObject place = new JsonObject();
             place.addProperty("stockId", id);
             place.add("container", other.get("barcode"));

@@ -94,6 +94,10 @@ class PickingShortageTest : AppTest() {
 
         // The line stays on its card: the order screen goes on and takes the last unit from the dobor's box.
         waitForText(order, "Взять 1 шт  ·  2 из 3")
+        // The order screen and the queue's card send the worker to the dobor's box.
+        waitForText(order, "Короб: STR-100001")
+        click(queue, R.id.refresh)
+        waitFor("card on the dobor's box") { cards(queue, "Футболка чёрная", "Короб: STR-100001").isNotEmpty() }
         type(order, R.id.buffer, "4601234567909")
         click(order, R.id.accept)
         waitFor("order finished") { field(9003, "9003-1", "picked") == 3 }
