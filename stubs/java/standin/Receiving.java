@@ -387,8 +387,10 @@ final class Receiving {
         pallet.addProperty("receivingState", "open");
         pallet.addProperty("status", "open");
         pallet.add("closedAt", JsonNull.INSTANCE);
-        // A box in the buffer is also the delivery's, where putaway finds it once it is closed.
+        // A box in the buffer is also the delivery's, where putaway finds it once it is closed; a box
+        // scanned into a cell leaves the delivery's list.
         if (toBuffer && ReceivingV2.pallet(delivery, barcode) == null) ReceivingV2.palletArray(delivery).add(pallet);
+        if (!toBuffer && delivery != null) ReceivingV2.palletArray(delivery).remove(pallet);
         session.add("currentPalletId", pallet.get("id"));
         return palletReply(pallet);
     }
@@ -425,6 +427,11 @@ final class Receiving {
         }
         session.add("currentPalletId", JsonNull.INSTANCE);
         session.addProperty("finishedAt", Instant.now().toString());
+        JsonObject delivery = delivery(c.tenant, session);
+        if (delivery != null) {
+            delivery.addProperty("receivingFinishedAt", Instant.now().toString());
+            delivery.addProperty("status", "placing");
+        }
         // received per product over all pallets, against the deal's expected items
         Map<Long, Integer> received = new TreeMap<>();
         Set<Long> cells = new LinkedHashSet<>();

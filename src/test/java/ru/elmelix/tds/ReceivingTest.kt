@@ -17,6 +17,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import ru.elmelix.tds.core.PutawayBoard
 
 class ReceivingTest : AppTest() {
 
@@ -25,6 +26,9 @@ class ReceivingTest : AppTest() {
         standIn.tenant(CABINET)!!.addProperty("receivingRepliesLost", false)
         standIn.tenant(CABINET)!!.addProperty("receivingUnreachable", false)
         standIn.tenant(CABINET)!!.addProperty("receivingRepliesHeld", false)
+        // a finished receiving leaves delivery 501 to putaway; the next test receives it again
+        standIn.tenant(CABINET)!!.getAsJsonArray("deals").map { it.asJsonObject }.single { it.get("id").asInt == 501 }
+            .apply { addProperty("status", "receiving"); remove("receivingFinishedAt") }
     }
 
     /** Home → Приёмка: the receiving list, loaded. */
@@ -155,14 +159,26 @@ class ReceivingTest : AppTest() {
         click(screen, R.id.closePallet)
         confirm()
         waitForText(screen, "Паллет закрыт")
+        // a box taken into the buffer and then into a cell no longer waits in the buffer
+        scan(screen, "STR-100009")
+        waitFor("box: ${text(screen, R.id.result)}") { text(screen, R.id.scanState).startsWith("Сканер готов") }
+        palletIn(screen, "CELL-C-01-02", "STR-100009")
+        click(screen, R.id.finish)
+        confirm()
+        waitForText(screen, "Приёмка завершена!")
         val home = launch(HomeActivity::class.java)
         click(home, R.id.putaway)
         val putaway = next(home)
         waitForText(putaway, "STR-100008")
+        assertFalse(screenText(putaway).contains("STR-100009"))
+        assertFalse(screenText(putaway).contains(PutawayBoard.PILL_BUFFER))
         scan(putaway, "STR-100008")
         waitForText(putaway, "Короб отсканирован")
         scan(putaway, "CELL-C-01-01")
         waitForText(putaway, "✓ STR-100008 → C-01-01")
+        // the finished delivery's last box placed, the delivery is stored
+        val deal = standIn.tenant(CABINET)!!.getAsJsonArray("deals").map { it.asJsonObject }.single { it.get("id").asInt == 501 }
+        assertEquals("stored", deal.get("status").asString)
     }
 
     @Test
