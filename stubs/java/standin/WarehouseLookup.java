@@ -173,6 +173,12 @@ final class WarehouseLookup {
                 if (!address.equals(Call.str(box, "locationAddress"))) continue;
                 count++;
                 clients.merge(Storage.clientName(tenant, deal.get("clientId")), 1, Integer::sum);
+                for (JsonElement e : box.getAsJsonArray("items")) {
+                    JsonObject line = e.getAsJsonObject();
+                    products.merge(line.get("productId").getAsLong(), line.get("quantity").getAsInt(), Integer::sum);
+                }
+                String at = Call.str(box, "placedAt");
+                if (at != null && at.compareTo(lastPlacedAt) > 0) lastPlacedAt = at;
             }
         }
         // The mix rule weighs the clients of the boxes and of the loose units; the summary counts only boxes.

@@ -77,6 +77,8 @@ class PutawayTest : AppTest() {
         burst(screen, "STR-300001")
         waitFor("placed, shown: ${result(screen)}") { result(screen).startsWith("✓ STR-300001 → C-01-01") }
         waitForText(screen, "Ячейка закреплена")
+        // The cell's summary now holds the placed box's goods.
+        waitForText(screen, "Футболка чёрная — 4 шт")
         assertEquals("stored", pallet("STR-300001").get("status").asString)
         assertEquals("C-01-01", pallet("STR-300001").get("locationAddress").asString)
         assertEquals(1, screen.findViewById<ViewGroup>(R.id.putaway_history).childCount)
