@@ -858,7 +858,7 @@ final class Picking {
         JsonObject line = line(order, c.query.getOrDefault("lineId", ""));
         if (line == null) throw new Fail(404, "Строка не найдена");
         int stock = stockId(c.tenant, order, line);
-        JsonObject box = StandIn.byId(c.tenant, "boxes", stock / 1000);
+        JsonObject box = StandIn.byId(c.tenant, "boxes", source(c.tenant, order, line) / 1000);
         int planned = 0;
         for (JsonElement e : box.getAsJsonArray("items")) if (!bool(e.getAsJsonObject(), "frozen")) planned++;
         JsonObject cell = cell(c.tenant, str(box, "location"));
@@ -903,8 +903,7 @@ final class Picking {
         JsonObject order = order(c, orderId);
         JsonObject line = line(order, lineId);
         if (line == null) throw new Fail(404, "Строка не найдена");
-        int stock = stockId(c.tenant, order, line);
-        JsonObject box = StandIn.byId(c.tenant, "boxes", stock / 1000);
+        JsonObject box = StandIn.byId(c.tenant, "boxes", source(c.tenant, order, line) / 1000);
         JsonObject cell = cell(c.tenant, str(box, "location"));
         if (!barcode.equals(str(box, "barcode")) || cell == null || cell.get("id").getAsInt() != placeId) {
             Result r = refuse(409, "box_changed", "Короб строки сменился — обновите заказ");
@@ -1145,7 +1144,7 @@ final class Picking {
 
     private static boolean matches(JsonObject tenant, JsonObject order, JsonObject line, String search) {
         JsonObject p = product(tenant, line);
-        JsonObject box = StandIn.byId(tenant, "boxes", stockId(tenant, order, line) / 1000);
+        JsonObject box = StandIn.byId(tenant, "boxes", source(tenant, order, line) / 1000);
         JsonObject cell = box == null ? null : cell(tenant, str(box, "location"));
         List<String> texts = new ArrayList<>(List.of(str(p, "name"), str(p, "article"), str(p, "sellerArticle"),
             str(order, "externalId")));

@@ -1,6 +1,7 @@
 package ru.elmelix.tds
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 class PickingShortageTest : AppTest() {
     private fun openQueue(): PickingActivity {
@@ -98,6 +100,15 @@ class PickingShortageTest : AppTest() {
         waitForText(order, "Короб: STR-100001")
         click(queue, R.id.refresh)
         waitFor("card on the dobor's box") { cards(queue, "Футболка чёрная", "Короб: STR-100001").isNotEmpty() }
+        // So do the queue's search and «Нет всего короба».
+        click(queue, R.id.toggleFilters)
+        type(queue, R.id.search, "STR-100001")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        waitFor("search by the dobor's box") { screenText(queue).contains("Найдено позиций") && cards(queue, "Футболка чёрная").isNotEmpty() }
+        click(order, R.id.notFound)
+        choose("Нет всего короба STR-100001")
+        waitFor("whole box preview") { shadowOf(dialog()).message?.contains("Короб STR-100001") == true }
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         type(order, R.id.buffer, "4601234567909")
         click(order, R.id.accept)
         waitFor("order finished") { field(9003, "9003-1", "picked") == 3 }
