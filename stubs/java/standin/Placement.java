@@ -222,6 +222,7 @@ final class Placement {
         for (JsonObject deal : StandIn.list(tenant, "deals")) {
             for (JsonObject p : ReceivingV2.pallets(deal)) if (Call.str(p, "locationAddress") != null) taken.add(Call.str(p, "locationAddress"));
         }
+        for (JsonObject[] held : Receiving.cellBoxes(tenant)) taken.add(Call.str(held[1], "locationAddress"));
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject cell : StandIn.list(tenant, "cells")) {
             if ("storage".equals(Call.str(cell, "zone")) && !taken.contains(cell.get("address").getAsString())) out.add(cell);

@@ -17,8 +17,10 @@ import com.google.gson.JsonPrimitive;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -384,13 +386,12 @@ final class Receiving {
         }
         pallet.add("locationId", toBuffer ? JsonNull.INSTANCE : cell.get("id"));
         pallet.add("locationAddress", toBuffer ? JsonNull.INSTANCE : cell.get("address"));
+        if (!toBuffer) pallet.addProperty("placedAt", Instant.now().toString());
         pallet.addProperty("receivingState", "open");
         pallet.addProperty("status", "open");
         pallet.add("closedAt", JsonNull.INSTANCE);
-        // A box in the buffer is also the delivery's, where putaway finds it once it is closed; a box
-        // scanned into a cell leaves the delivery's list.
-        if (toBuffer && ReceivingV2.pallet(delivery, barcode) == null) ReceivingV2.palletArray(delivery).add(pallet);
-        if (!toBuffer && delivery != null) ReceivingV2.palletArray(delivery).remove(pallet);
+        // Each box is also the delivery's, where putaway finds it once it is closed in the buffer.
+        if (delivery != null && ReceivingV2.pallet(delivery, barcode) == null) ReceivingV2.palletArray(delivery).add(pallet);
         session.add("currentPalletId", pallet.get("id"));
         return palletReply(pallet);
     }
@@ -428,9 +429,12 @@ final class Receiving {
         session.add("currentPalletId", JsonNull.INSTANCE);
         session.addProperty("finishedAt", Instant.now().toString());
         JsonObject delivery = delivery(c.tenant, session);
-        if (delivery != null) {
+        if (delivery != null && "receiving".equals(ReceivingV2.status(delivery))) {
+            // With no box of it waiting in the buffer, the delivery is placed as well.
+            boolean placed = ReceivingV2.pallets(delivery).stream().noneMatch(o -> o.get("status").getAsString().equals("buffer"));
             delivery.addProperty("receivingFinishedAt", Instant.now().toString());
-            delivery.addProperty("status", "placing");
+            if (placed) delivery.addProperty("placementFinishedAt", Instant.now().toString());
+            delivery.addProperty("status", placed ? "stored" : "placing");
         }
         // received per product over all pallets, against the deal's expected items
         Map<Long, Integer> received = new TreeMap<>();
@@ -489,7 +493,8 @@ final class Receiving {
 
     private static void close(JsonObject pallet) {
         pallet.addProperty("receivingState", "closed");
-        pallet.addProperty("status", "buffer");
+        // A closed box waits in the buffer for putaway, unless it stands in a cell already.
+        pallet.addProperty("status", pallet.get("locationId").isJsonNull() ? "buffer" : "stored");
         pallet.addProperty("closedAt", Instant.now().toString());
     }
 
@@ -526,6 +531,20 @@ final class Receiving {
             if (p.getAsJsonObject().get("id").equals(id)) return p.getAsJsonObject();
         }
         return null;
+    }
+
+    /** Boxes of receivings standing in a cell that no delivery lists, each with its session: {session, box}. */
+    static List<JsonObject[]> cellBoxes(JsonObject tenant) {
+        List<JsonObject[]> out = new ArrayList<>();
+        for (JsonObject session : StandIn.list(tenant, "receivingSessions")) {
+            JsonObject delivery = delivery(tenant, session);
+            for (JsonElement p : session.getAsJsonArray("pallets")) {
+                JsonObject box = p.getAsJsonObject();
+                if (Call.str(box, "locationAddress") == null) continue;
+                if (delivery == null || ReceivingV2.pallet(delivery, box.get("barcode").getAsString()) == null) out.add(new JsonObject[] {session, box});
+            }
+        }
+        return out;
     }
 
     /** The session's delivery (deal), if it has one. */

@@ -167,19 +167,21 @@ final class WarehouseLookup {
             String at = Call.str(box, "placedAt");
             if (at != null && at.compareTo(lastPlacedAt) > 0) lastPlacedAt = at;
         }
-        // Boxes of receiving v2 (a deal's receivingPallets) placed in the cell.
-        for (JsonObject deal : StandIn.list(tenant, "deals")) {
-            for (JsonObject box : ReceivingV2.pallets(deal)) {
-                if (!address.equals(Call.str(box, "locationAddress"))) continue;
-                count++;
-                clients.merge(Storage.clientName(tenant, deal.get("clientId")), 1, Integer::sum);
-                for (JsonElement e : box.getAsJsonArray("items")) {
-                    JsonObject line = e.getAsJsonObject();
-                    products.merge(line.get("productId").getAsLong(), line.get("quantity").getAsInt(), Integer::sum);
-                }
-                String at = Call.str(box, "placedAt");
-                if (at != null && at.compareTo(lastPlacedAt) > 0) lastPlacedAt = at;
+        // Boxes of receiving placed in the cell: a deal's receivingPallets, and v1 boxes no deal lists
+        // (by their session's client).
+        List<JsonObject[]> received = Receiving.cellBoxes(tenant);
+        for (JsonObject deal : StandIn.list(tenant, "deals")) for (JsonObject box : ReceivingV2.pallets(deal)) received.add(new JsonObject[] {deal, box});
+        for (JsonObject[] owned : received) {
+            JsonObject box = owned[1];
+            if (!address.equals(Call.str(box, "locationAddress"))) continue;
+            count++;
+            clients.merge(Storage.clientName(tenant, owned[0].get("clientId")), 1, Integer::sum);
+            for (JsonElement e : box.getAsJsonArray("items")) {
+                JsonObject line = e.getAsJsonObject();
+                products.merge(line.get("productId").getAsLong(), line.get("quantity").getAsInt(), Integer::sum);
             }
+            String at = Call.str(box, "placedAt");
+            if (at != null && at.compareTo(lastPlacedAt) > 0) lastPlacedAt = at;
         }
         // The mix rule weighs the clients of the boxes and of the loose units; the summary counts only boxes.
         List<String> mix = new ArrayList<>(clients.keySet());

@@ -28,12 +28,13 @@ class ReceivingTest : AppTest() {
         standIn.tenant(CABINET)!!.addProperty("receivingRepliesHeld", false)
         // a finished receiving leaves delivery 501 to putaway; the next test receives it again
         standIn.tenant(CABINET)!!.getAsJsonArray("deals").map { it.asJsonObject }.single { it.get("id").asInt == 501 }
-            .apply { addProperty("status", "receiving"); remove("receivingFinishedAt") }
+            .apply { addProperty("status", "receiving"); remove("receivingFinishedAt"); remove("placementFinishedAt") }
     }
 
+    private fun deal(id: Int) = standIn.tenant(CABINET)!!.getAsJsonArray("deals").map { it.asJsonObject }.single { it.get("id").asInt == id }
+
     /** Home → Приёмка: the receiving list, loaded. */
-    private fun openList(): ReceivingActivity {
-        val home = signIn()
+    private fun openList(home: HomeActivity = signIn()): ReceivingActivity {
         click(home, R.id.receiving)
         val list = next(home) as ReceivingActivity
         waitFor("clients of the list") { list.findViewById<LinearLayout>(R.id.clients).childCount > 0 }
@@ -52,8 +53,8 @@ class ReceivingTest : AppTest() {
     }
 
     /** A new receiving for [client] from the list, with its first restore done. */
-    private fun startSession(client: String): ReceivingSessionActivity {
-        val list = openList()
+    private fun startSession(client: String, home: HomeActivity = signIn()): ReceivingSessionActivity {
+        val list = openList(home)
         row(list.findViewById(R.id.clients), client).performClick()
         waitFor("session screen") { shadowOf(list).peekNextStartedActivity() != null }
         val screen = next(list) as ReceivingSessionActivity
@@ -101,6 +102,12 @@ class ReceivingTest : AppTest() {
         val resumed = next(list) as ReceivingSessionActivity
         assertEquals("RS-0001", resumed.intent.getStringExtra(ReceivingSessionActivity.EXTRA_SESSION_ID))
         waitForText(resumed, "STR-0900")
+        // finished, it leaves its stored delivery as it was
+        click(resumed, R.id.finish)
+        confirm()
+        waitForText(resumed, "Приёмка завершена!")
+        assertEquals("stored", deal(503).get("status").asString)
+        assertFalse(deal(503).has("receivingFinishedAt"))
     }
 
     @Test
@@ -163,6 +170,8 @@ class ReceivingTest : AppTest() {
         scan(screen, "STR-100009")
         waitFor("box: ${text(screen, R.id.result)}") { text(screen, R.id.scanState).startsWith("Сканер готов") }
         palletIn(screen, "CELL-C-01-02", "STR-100009")
+        // another client's box received straight into C-01-01, with no delivery, holds that cell
+        palletIn(startSession("ООО «Ромашка»", launch(HomeActivity::class.java)), "CELL-C-01-01", "STR-0010")
         click(screen, R.id.finish)
         confirm()
         waitForText(screen, "Приёмка завершена!")
@@ -175,10 +184,13 @@ class ReceivingTest : AppTest() {
         scan(putaway, "STR-100008")
         waitForText(putaway, "Короб отсканирован")
         scan(putaway, "CELL-C-01-01")
-        waitForText(putaway, "✓ STR-100008 → C-01-01")
-        // the finished delivery's last box placed, the delivery is stored
-        val deal = standIn.tenant(CABINET)!!.getAsJsonArray("deals").map { it.asJsonObject }.single { it.get("id").asInt == 501 }
-        assertEquals("stored", deal.get("status").asString)
+        waitFor("mix refusal: ${text(putaway, R.id.result)}") { text(putaway, R.id.result).startsWith("В ячейке уже стоит товар другого клиента") }
+        scan(putaway, "CELL-C-01-02")
+        waitForText(putaway, "✓ STR-100008 → C-01-02")
+        // the finished delivery's last box placed, the delivery is stored; its box in a cell stays its own
+        assertEquals("stored", deal(501).get("status").asString)
+        assertEquals("stored", deal(501).getAsJsonArray("receivingPallets").map { it.asJsonObject }
+            .single { it.get("barcode").asString == "STR-100009" }.get("status").asString)
     }
 
     @Test
@@ -321,6 +333,8 @@ class ReceivingTest : AppTest() {
         assertTrue(lines, lines.contains("Футболка чёрная Не привезли 4601234567909 · заявлено 8, принято 0"))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.receiving_work).visibility)
         assertTrue(!session(sessionId(screen)).get("finishedAt").isJsonNull)
+        // its only box stands in a cell: the delivery is placed as well
+        assertEquals("stored", deal(501).get("status").asString)
         assertEquals(null, RecentWork.intent(screen, "https://acme.cabinet.example"))
         click(screen, R.id.receiving_finish_back)
         assertTrue(screen.isFinishing)
