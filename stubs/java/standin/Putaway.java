@@ -95,16 +95,22 @@ final class Putaway {
         p.addProperty("locationAddress", address);
         p.addProperty("placedAt", Instant.now().toString());
         p.add("placedBy", c.staff.get("id"));
-        boolean all = ReceivingV2.pallets(deal).stream().noneMatch(o -> o.get("status").getAsString().equals("buffer"));
-        boolean completes = all && deal.has("receivingFinishedAt") && !"stored".equals(ReceivingV2.status(deal));
-        if (all && deal.has("receivingFinishedAt")) deal.addProperty("placementFinishedAt", Instant.now().toString());
-        if (completes) deal.addProperty("status", "stored");
+        boolean completes = complete(deal);
         JsonObject out = new JsonObject();
         out.addProperty("ok", true);
         out.addProperty("cellAddress", address);
         out.addProperty("fullyPlaced", true);
         out.addProperty("autoCompleted", completes);
         return Reply.ok(out);
+    }
+
+    /** A deal whose receiving is finished and no box of which waits in the buffer is placed; says whether that completed it. */
+    static boolean complete(JsonObject deal) {
+        boolean all = ReceivingV2.pallets(deal).stream().noneMatch(o -> o.get("status").getAsString().equals("buffer"));
+        boolean completes = all && deal.has("receivingFinishedAt") && !"stored".equals(ReceivingV2.status(deal));
+        if (all && deal.has("receivingFinishedAt")) deal.addProperty("placementFinishedAt", Instant.now().toString());
+        if (completes) deal.addProperty("status", "stored");
+        return completes;
     }
 
     private static Reply refused(int status, String message, JsonObject tenant) {

@@ -430,11 +430,10 @@ final class Receiving {
         session.addProperty("finishedAt", Instant.now().toString());
         JsonObject delivery = delivery(c.tenant, session);
         if (delivery != null && "receiving".equals(ReceivingV2.status(delivery))) {
-            // With no box of it waiting in the buffer, the delivery is placed as well.
-            boolean placed = ReceivingV2.pallets(delivery).stream().noneMatch(o -> o.get("status").getAsString().equals("buffer"));
             delivery.addProperty("receivingFinishedAt", Instant.now().toString());
-            if (placed) delivery.addProperty("placementFinishedAt", Instant.now().toString());
-            delivery.addProperty("status", placed ? "stored" : "placing");
+            delivery.addProperty("status", "placing");
+            // With no box of it waiting in the buffer, the delivery is placed as well.
+            Putaway.complete(delivery);
         }
         // received per product over all pallets, against the deal's expected items
         Map<Long, Integer> received = new TreeMap<>();
