@@ -100,12 +100,17 @@ class LoginTest : AppTest() {
     @Test
     fun unauthorizedAnswerReturnsToLoginWithTheExpiredSessionMessage() {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
-        Session(app).save(ru.elmelix.tds.core.TenantAddress.parse(CABINET), standIn.accessToken(STOREKEEPER, -60))
+        val cabinet = ru.elmelix.tds.core.TenantAddress.parse(CABINET)
+        Session(app).save(cabinet, standIn.accessToken(STOREKEEPER))
         val start = launch(LoginActivity::class.java)
         val home = next(start) as HomeActivity
         // The shared printer chooser reads the cabinet's printers with the session's token.
         homeButton(home, "Принтер для упаковки и ЧЗ").performClick()
         val chooser = next(home)
+        waitForText(chooser, "Выберите общий принтер")
+        // Once the chooser is resumed, its reload meets an expired token.
+        Session(app).save(cabinet, standIn.accessToken(STOREKEEPER, -60))
+        click(chooser, R.id.shared_printer_reload)
         waitFor("login screen") { shadowOf(chooser).peekNextStartedActivity() != null }
         val login = next(chooser) as LoginActivity
         assertTrue(chooser.isFinishing)
