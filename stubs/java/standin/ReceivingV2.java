@@ -607,13 +607,12 @@ final class ReceivingV2 {
         if (qty == 0) throw new Fail(409, "Не принято ни одного короба / паллеты");
         String codes = ReceivingMarking.missingCodes(c.tenant, deal);
         if (!codes.isEmpty()) throw new Fail(409, codes);
-        // Empty boxes / pallets are dropped (their labels go back to unused); the rest stand in the buffer.
+        // Empty boxes / pallets are dropped (their labels go back to unused); the rest stand in the buffer,
+        // except a box that stands in a cell already.
         JsonArray kept = new JsonArray();
-        String buffer = bufferAddress(c.tenant);
         for (JsonObject p : pallets(deal)) {
             if (p.getAsJsonArray("items").isEmpty()) continue;
-            p.addProperty("status", "buffer");
-            p.addProperty("locationAddress", buffer);
+            if (Call.str(p, "locationAddress") == null) toBuffer(c.tenant, p);
             kept.add(p);
         }
         deal.add("receivingPallets", kept);
@@ -627,6 +626,12 @@ final class ReceivingV2 {
         out.addProperty("stockTargetMessage", target.equals("fbs")
             ? "На склад ФБС: " + qty + " шт." : "На основной склад: " + qty + " шт.");
         return Reply.ok(out);
+    }
+
+    /** A box with no place goes to the buffer, where putaway finds it. */
+    static void toBuffer(JsonObject tenant, JsonObject pallet) {
+        pallet.addProperty("status", "buffer");
+        pallet.addProperty("locationAddress", bufferAddress(tenant));
     }
 
     private static String bufferAddress(JsonObject tenant) {

@@ -141,12 +141,33 @@ class ReceivingV2Test : ReceivingV2Screen() {
         tap(recon, "Показать расхождения (1)")
         assertTrue(find(recon, "12 / 7") != null)
 
+        // Meanwhile a receiving v1 of the same delivery closes a box with goods in A-01-01 and stays open.
+        val home = launch(HomeActivity::class.java)
+        click(home, R.id.receiving)
+        val list = next(home)
+        waitForText(list, "ИП Петров")
+        tap(list.findViewById(R.id.clients), "ИП Петров")
+        waitFor("session screen") { shadowOf(list).peekNextStartedActivity() != null }
+        val v1 = next(list)
+        waitForText(v1, "ШТ ПРИНЯТО")
+        type(v1, R.id.cell, "CELL-A-01-01")
+        scan(v1, "STR-0011")
+        waitFor("box in the cell") { text(v1, R.id.scanState).startsWith("Сканер готов") }
+        scan(v1, "4601234567893")
+        waitForText(v1, "Принято 1 шт")
+        click(v1, R.id.closePallet)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitForText(v1, "Паллет закрыт")
+
         // Finish straight to the FBS stock, then place both pallets from the buffer.
         click(screen, R.id.rv2_stock_fbs)
         click(screen, R.id.rv2_recon_confirm)
         waitFor("place pane") { shown(screen, R.id.rv2_pane_place) && find(screen.findViewById(R.id.rv2_buffer), "STR-200002 — 12 шт · 2 позиций") != null }
-        assertEquals("На склад ФБС: 15 шт. Приёмка завершена. Переходим к размещению.", text(screen, R.id.result))
+        assertEquals("На склад ФБС: 16 шт. Приёмка завершена. Переходим к размещению.", text(screen, R.id.result))
         assertEquals("fbs", deal().get("stockTarget").asString)
+        // The v1 box keeps its cell and status.
+        assertEquals("A-01-01", pallet("STR-0011").get("locationAddress").asString)
+        assertEquals("stored", pallet("STR-0011").get("status").asString)
 
         tap(screen.findViewById(R.id.rv2_buffer), "STR-200001 — 3 шт · 1 позиций")
         waitFor("suggestions") { shown(screen, R.id.rv2_place_cell) && screen.findViewById<ViewGroup>(R.id.rv2_suggest_others).childCount > 0 }
