@@ -187,6 +187,11 @@ class ReceivingTest : AppTest() {
         waitFor("mix refusal: ${text(putaway, R.id.result)}") { text(putaway, R.id.result).startsWith("В ячейке уже стоит товар другого клиента") }
         scan(putaway, "CELL-C-01-02")
         waitForText(putaway, "✓ STR-100008 → C-01-02")
+        // the delivery's closed v2 box, with no place, went to the buffer at the finish and is waited for
+        assertEquals("placing", deal(501).get("status").asString)
+        // the cell stays pinned: the next box goes there too
+        scan(putaway, "STR-200001")
+        waitForText(putaway, "✓ STR-200001 → C-01-02")
         // the finished delivery's last box placed, the delivery is stored; its box in a cell stays its own
         assertEquals("stored", deal(501).get("status").asString)
         assertEquals("stored", deal(501).getAsJsonArray("receivingPallets").map { it.asJsonObject }
@@ -317,6 +322,10 @@ class ReceivingTest : AppTest() {
 
     @Test
     fun finishShowsDiscrepanciesAndClearsRecentWork() {
+        // delivery 501 without its closed v2 box: no box of it is left without a place
+        val boxes = deal(501).getAsJsonArray("receivingPallets")
+        val v2Box = boxes.single { it.asJsonObject.get("barcode").asString == "STR-200001" }
+        boxes.remove(v2Box)
         val screen = startSession("ИП Петров")
         assertTrue(RecentWork.intent(screen, "https://acme.cabinet.example") != null)
         palletIn(screen, "CELL-B-01-01", "STR-0005")
@@ -335,6 +344,7 @@ class ReceivingTest : AppTest() {
         assertTrue(!session(sessionId(screen)).get("finishedAt").isJsonNull)
         // its only box stands in a cell: the delivery is placed as well
         assertEquals("stored", deal(501).get("status").asString)
+        boxes.add(v2Box)
         assertEquals(null, RecentWork.intent(screen, "https://acme.cabinet.example"))
         click(screen, R.id.receiving_finish_back)
         assertTrue(screen.isFinishing)
