@@ -87,9 +87,8 @@ abstract class AppTest {
         walk(activity.window.decorView)
     }
 
-    /** Signs in with the cabinet address and an e-mail code, and returns the home screen. */
-    fun signIn(email: String = STOREKEEPER_EMAIL): HomeActivity {
-        val login = launch(LoginActivity::class.java)
+    /** Signs in on [login] with the cabinet address and an e-mail code, and returns the home screen. */
+    fun signIn(email: String = STOREKEEPER_EMAIL, login: LoginActivity = launch(LoginActivity::class.java)): HomeActivity {
         type(login, R.id.tenant, CABINET)
         type(login, R.id.email, email)
         val before = standIn.lastCode(email)

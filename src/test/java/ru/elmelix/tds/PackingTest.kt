@@ -252,13 +252,16 @@ class PackingTest : AppTest() {
 
     @Test
     fun orderLeftOnThisStationIsTakenOver() {
-        val first = packing()
+        val home = signIn()
+        val first = packing(home)
         scan(first, mug)
         waitForText(first, "Готовим этикетку")
         val left = serverSession(first)!!
         first.finish()
 
-        val screen = packing(signIn("oleg@acme.example"))
+        // Home's «Выйти», then the next packer signs in on the login screen it opens
+        click(home, R.id.logout)
+        val screen = packing(signIn("oleg@acme.example", next(home) as LoginActivity))
         waitForText(screen, "Его начал(а) Иван Кладов.")
         click(screen, R.id.packing_handover_take)
         waitForText(screen, "Заказ теперь ваш")
@@ -269,13 +272,16 @@ class PackingTest : AppTest() {
 
     @Test
     fun orderThatItsComputerIsClosingIsNotTakenOver() {
-        val first = packing()
+        val home = signIn()
+        val first = packing(home)
         scan(first, mug)
         waitForText(first, "Готовим этикетку")
         serverSession(first)!!.addProperty("state", "closing")
         first.finish()
 
-        val screen = packing(signIn("oleg@acme.example"))
+        // Home's «Выйти», then the next packer signs in on the login screen it opens
+        click(home, R.id.logout)
+        val screen = packing(signIn("oleg@acme.example", next(home) as LoginActivity))
         waitForText(screen, PackingBoard.HANDOVER_BUSY)
         assertFalse(visible(screen, R.id.packing_handover_take))
     }
