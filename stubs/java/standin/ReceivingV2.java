@@ -619,6 +619,8 @@ final class ReceivingV2 {
         deal.addProperty("receivingFinishedAt", Instant.now().toString());
         deal.addProperty("stockTarget", target);
         deal.addProperty("status", "placing");
+        // With no box of it waiting in the buffer, the delivery is placed as well.
+        Putaway.complete(deal);
         JsonObject out = new JsonObject();
         out.addProperty("ok", true);
         out.addProperty("message", "Приёмка завершена");

@@ -23,8 +23,7 @@ import ru.elmelix.tds.core.ReceivingScanIntent
 
 /** Drives «Приёмка v2» from Home; each class gets a fresh stand-in, so each may use deal 501. */
 abstract class ReceivingV2Screen : AppTest() {
-    fun open(email: String = STOREKEEPER_EMAIL): ReceivingV2Activity {
-        val home = signIn(email)
+    fun open(email: String = STOREKEEPER_EMAIL, home: HomeActivity = signIn(email)): ReceivingV2Activity {
         click(home, R.id.receivingV2)
         val screen = next(home) as ReceivingV2Activity
         waitForText(screen, "ИП Петров · #501")
@@ -73,6 +72,31 @@ abstract class ReceivingV2Screen : AppTest() {
     fun menu(screen: Activity, item: String) {
         click(screen, R.id.rv2_menu)
         shadowOf(dialog()).clickOnItem(shadowOf(dialog()).items.map { it.toString() }.indexOf(item))
+    }
+
+    /** A receiving v1 of ИП Петров, from Home, takes box [box] into [cell] (none: "") with one white T-shirt. */
+    fun receiveV1(cell: String, box: String): Activity {
+        val home = launch(HomeActivity::class.java)
+        click(home, R.id.receiving)
+        val list = next(home)
+        waitForText(list, "ИП Петров")
+        tap(list.findViewById(R.id.clients), "ИП Петров")
+        waitFor("session screen") { shadowOf(list).peekNextStartedActivity() != null }
+        val v1 = next(list)
+        waitForText(v1, "ШТ ПРИНЯТО")
+        type(v1, R.id.cell, cell)
+        scan(v1, box)
+        waitFor("box taken") { text(v1, R.id.scanState).startsWith("Сканер готов") }
+        scan(v1, "4601234567893")
+        waitForText(v1, "Принято 1 шт")
+        return v1
+    }
+
+    /** Reconciliation from the menu, then «Подтвердить». */
+    fun finishReceiving(screen: Activity) {
+        menu(screen, "Перейти к сверке")
+        waitFor("recon pane") { shown(screen, R.id.rv2_pane_recon) }
+        click(screen, R.id.rv2_recon_confirm)
     }
 
     fun deal(): JsonObject =
@@ -142,19 +166,7 @@ class ReceivingV2Test : ReceivingV2Screen() {
         assertTrue(find(recon, "12 / 7") != null)
 
         // Meanwhile a receiving v1 of the same delivery closes a box with goods in A-01-01 and stays open.
-        val home = launch(HomeActivity::class.java)
-        click(home, R.id.receiving)
-        val list = next(home)
-        waitForText(list, "ИП Петров")
-        tap(list.findViewById(R.id.clients), "ИП Петров")
-        waitFor("session screen") { shadowOf(list).peekNextStartedActivity() != null }
-        val v1 = next(list)
-        waitForText(v1, "ШТ ПРИНЯТО")
-        type(v1, R.id.cell, "CELL-A-01-01")
-        scan(v1, "STR-0011")
-        waitFor("box in the cell") { text(v1, R.id.scanState).startsWith("Сканер готов") }
-        scan(v1, "4601234567893")
-        waitForText(v1, "Принято 1 шт")
+        val v1 = receiveV1("CELL-A-01-01", "STR-0011")
         click(v1, R.id.closePallet)
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForText(v1, "Паллет закрыт")
@@ -198,6 +210,21 @@ class ReceivingV2Test : ReceivingV2Screen() {
         assertEquals("C-01-02", pallet("STR-200002").get("locationAddress").asString)
         assertTrue(deal().has("placementFinishedAt"))
         assertEquals("Готово!", text(screen, R.id.rv2_done_title))
+    }
+}
+
+// Delivery 501 without its seeded v2 box, worked through both receivings.
+class ReceivingV2InCellsTest : ReceivingV2Screen() {
+    @Test
+    fun aDeliveryWhoseBoxesAllStandInCellsIsStoredAtTheFinish() {
+        deal().getAsJsonArray("receivingPallets").remove(0)
+        // A receiving v1 leaves its only box open in C-01-02: nothing waits in the buffer.
+        val home = signIn()
+        receiveV1("CELL-C-01-02", "STR-0012")
+        val screen = open(home = home)
+        finishReceiving(screen)
+        waitFor("done pane") { shown(screen, R.id.rv2_pane_done) }
+        assertEquals("stored", deal().get("status").asString)
     }
 }
 
@@ -335,9 +362,7 @@ class ReceivingMarkingTest : ReceivingV2Screen() {
         }
 
         // Finishing counts the codes: one good code for three accepted is not enough.
-        menu(screen, "Перейти к сверке")
-        waitFor("recon pane") { shown(screen, R.id.rv2_pane_recon) }
-        click(screen, R.id.rv2_recon_confirm)
+        finishReceiving(screen)
         waitForResult(screen, "Не удалось завершить: Не хватает кодов ЧЗ: Футболка белая — 1 из 3")
         assertFalse(deal().has("receivingFinishedAt"))
     }
