@@ -496,8 +496,9 @@ final class Receiving {
 
     private static void close(JsonObject pallet) {
         pallet.addProperty("receivingState", "closed");
-        // A closed box waits in the buffer for putaway, unless it stands in a cell already.
-        pallet.addProperty("status", pallet.get("locationId").isJsonNull() ? "buffer" : "stored");
+        // A closed box waits in the buffer for putaway, unless it stands in a cell already;
+        // one that the v2 finish or putaway has moved on since keeps its status and place.
+        if ("open".equals(Call.str(pallet, "status"))) pallet.addProperty("status", pallet.get("locationId").isJsonNull() ? "buffer" : "stored");
         pallet.addProperty("closedAt", Instant.now().toString());
     }
 

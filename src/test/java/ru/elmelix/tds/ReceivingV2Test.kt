@@ -228,6 +228,32 @@ class ReceivingV2InCellsTest : ReceivingV2Screen() {
     }
 }
 
+class ReceivingV2ThenV1FinishTest : ReceivingV2Screen() {
+    @Test
+    fun aV1BoxPlacedAfterTheV2FinishKeepsItsCellAtTheV1Finish() {
+        deal().getAsJsonArray("receivingPallets").remove(0)
+        // A receiving v1 leaves its box open with no cell; the v2 finish sends it to the buffer, then it is placed.
+        val home = signIn()
+        val v1 = receiveV1("", "STR-100013")
+        val screen = open(home = home)
+        finishReceiving(screen)
+        waitFor("done pane") { shown(screen, R.id.rv2_pane_done) }
+        click(home, R.id.putaway)
+        val putaway = next(home)
+        waitForText(putaway, "STR-100013")
+        scan(putaway, "STR-100013")
+        waitForText(putaway, "Короб отсканирован")
+        scan(putaway, "CELL-C-01-02")
+        waitForText(putaway, "✓ STR-100013 → C-01-02")
+        // The v1 finish closes the box and leaves it where it stands.
+        click(v1, R.id.finish)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitForText(v1, "Приёмка завершена!")
+        assertEquals("stored", pallet("STR-100013").get("status").asString)
+        assertEquals("C-01-02", pallet("STR-100013").get("locationAddress").asString)
+    }
+}
+
 class ReceivingV2CancelTest : ReceivingV2Screen() {
     @Test
     fun cancelsReceivingWithAReason() {
