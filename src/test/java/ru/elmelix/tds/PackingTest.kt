@@ -305,7 +305,8 @@ class PackingTest : AppTest() {
 
     @Test
     fun printerPanelListsCabinetPrintersAndKeepsTheChoice() {
-        val screen = packing()
+        val home = signIn()
+        val screen = packing(home)
         waitForText(screen, "Этикетки 58×40 · Упаковка 1 · Zebra-58x40")
         val text = screenText(screen)
         assertTrue(text, text.contains("Этикетки 100×150 · Упаковка 1 · Zebra-100x150"))
@@ -314,7 +315,7 @@ class PackingTest : AppTest() {
         choosePrinter(screen, "Этикетки 100×150")
         waitForText(screen, "Принтер: Этикетки 100×150")
         screen.finish()
-        val again = packing()
+        val again = packing(home)
         waitForText(again, "Принтер: Этикетки 100×150")
     }
 
