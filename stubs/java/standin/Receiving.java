@@ -429,16 +429,7 @@ final class Receiving {
         session.add("currentPalletId", JsonNull.INSTANCE);
         session.addProperty("finishedAt", Instant.now().toString());
         JsonObject delivery = delivery(c.tenant, session);
-        if (delivery != null && "receiving".equals(ReceivingV2.status(delivery))) {
-            delivery.addProperty("receivingFinishedAt", Instant.now().toString());
-            delivery.addProperty("status", "placing");
-            // Its boxes with goods and no place go to the buffer, as the v2 finish sends them.
-            for (JsonObject p : ReceivingV2.pallets(delivery)) {
-                if (!p.getAsJsonArray("items").isEmpty() && Call.str(p, "locationAddress") == null) ReceivingV2.toBuffer(c.tenant, p);
-            }
-            // With no box of it waiting in the buffer, the delivery is placed as well.
-            Putaway.complete(delivery);
-        }
+        if (delivery != null && "receiving".equals(ReceivingV2.status(delivery))) ReceivingV2.finishDelivery(c.tenant, delivery);
         // received per product over all pallets, against the deal's expected items
         Map<Long, Integer> received = new TreeMap<>();
         Set<Long> cells = new LinkedHashSet<>();

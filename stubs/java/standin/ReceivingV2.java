@@ -607,20 +607,12 @@ final class ReceivingV2 {
         if (qty == 0) throw new Fail(409, "Не принято ни одного короба / паллеты");
         String codes = ReceivingMarking.missingCodes(c.tenant, deal);
         if (!codes.isEmpty()) throw new Fail(409, codes);
-        // Empty boxes / pallets are dropped (their labels go back to unused); the rest stand in the buffer,
-        // except a box that stands in a cell already.
+        // Empty boxes / pallets are dropped (their labels go back to unused).
         JsonArray kept = new JsonArray();
-        for (JsonObject p : pallets(deal)) {
-            if (p.getAsJsonArray("items").isEmpty()) continue;
-            if (Call.str(p, "locationAddress") == null) toBuffer(c.tenant, p);
-            kept.add(p);
-        }
+        for (JsonObject p : pallets(deal)) if (!p.getAsJsonArray("items").isEmpty()) kept.add(p);
         deal.add("receivingPallets", kept);
-        deal.addProperty("receivingFinishedAt", Instant.now().toString());
         deal.addProperty("stockTarget", target);
-        deal.addProperty("status", "placing");
-        // With no box of it waiting in the buffer, the delivery is placed as well.
-        Putaway.complete(deal);
+        finishDelivery(c.tenant, deal);
         JsonObject out = new JsonObject();
         out.addProperty("ok", true);
         out.addProperty("message", "Приёмка завершена");
@@ -630,10 +622,19 @@ final class ReceivingV2 {
         return Reply.ok(out);
     }
 
-    /** A box with no place goes to the buffer, where putaway finds it. */
-    static void toBuffer(JsonObject tenant, JsonObject pallet) {
-        pallet.addProperty("status", "buffer");
-        pallet.addProperty("locationAddress", bufferAddress(tenant));
+    /**
+     * Finishes the delivery's receiving (either receiving's finish): its boxes with goods and no place go to the
+     * buffer, where putaway finds them, and with no box of it waiting there the delivery is placed as well.
+     */
+    static void finishDelivery(JsonObject tenant, JsonObject deal) {
+        for (JsonObject p : pallets(deal)) {
+            if (p.getAsJsonArray("items").isEmpty() || Call.str(p, "locationAddress") != null) continue;
+            p.addProperty("status", "buffer");
+            p.addProperty("locationAddress", bufferAddress(tenant));
+        }
+        deal.addProperty("receivingFinishedAt", Instant.now().toString());
+        deal.addProperty("status", "placing");
+        Putaway.complete(deal);
     }
 
     private static String bufferAddress(JsonObject tenant) {
