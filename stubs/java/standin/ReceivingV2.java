@@ -720,10 +720,7 @@ final class ReceivingV2 {
         pallet.addProperty("placedAt", Instant.now().toString());
         pallet.add("placedBy", c.staff.get("id"));
         boolean all = pallets(deal).stream().noneMatch(p -> p.get("status").getAsString().equals("buffer"));
-        if (all) {
-            deal.addProperty("placementFinishedAt", Instant.now().toString());
-            deal.addProperty("status", "stored");
-        }
+        Putaway.complete(deal);
         JsonObject out = new JsonObject();
         out.addProperty("ok", true);
         out.addProperty("cellAddress", address);
