@@ -97,6 +97,11 @@ class ArrivalActivity : TdsActivity() {
     // Черновик сбрасываем только при новом запуске экрана, после поворота он сохраняется.
     if (savedInstanceState == null) ArrivalDraft.reset()
     restoreScreenState(savedInstanceState)
+    // Отправка, начатая до пересоздания экрана, может ещё идти: её итог придёт на этот экран.
+    if (savedInstanceState != null) {
+      sending = sendInFlight
+      liveScreen = this
+    }
 
     updatePhotos()
     updateTare()
@@ -127,6 +132,11 @@ class ArrivalActivity : TdsActivity() {
   private var cameraNotice: String? = null
 
   private lateinit var sendButton: Button
+
+  override fun onDestroy() {
+    super.onDestroy()
+    if (liveScreen === this) liveScreen = null
+  }
 
   override fun onResume() {
     super.onResume()
@@ -407,23 +417,28 @@ class ArrivalActivity : TdsActivity() {
     val note = ArrivalBoard.sanitizeComment(comment.text?.toString() ?: "")
     val photosCopy = photos.toList()
     sending = true
+    sendInFlight = true
     sendButton.isEnabled = false
     status.text = "Отправляю отчёт…"
     thread {
       val sent = client.submit(t, token, clientRef.id, sentBoxes, sentPallets, note, photosCopy)
       runOnUiThread {
-        if (isDestroyed) return@runOnUiThread
-        sending = false
-        status.text = ArrivalBoard.sentMessage(sent, photosCopy.size)
-        if (sent.ok) {
-          // Черновик очищаем только при успешной отправке, иначе его можно отправить ещё раз.
-          boxes = 0
-          pallets = 0
-          photos.clear()
-          comment.setText("")
+        sendInFlight = false
+        // After rotation the result goes to the screen that replaced this one.
+        val screen = if (isDestroyed) liveScreen ?: return@runOnUiThread else this@ArrivalActivity
+        with(screen) {
+          sending = false
+          status.text = ArrivalBoard.sentMessage(sent, photosCopy.size)
+          if (sent.ok) {
+            // Черновик очищаем только при успешной отправке, иначе его можно отправить ещё раз.
+            boxes = 0
+            pallets = 0
+            photos.clear()
+            comment.setText("")
+          }
+          updateTare(keepNotice = false)
+          updatePhotos()
         }
-        updateTare(keepNotice = false)
-        updatePhotos()
       }
     }
   }
@@ -438,5 +453,8 @@ class ArrivalActivity : TdsActivity() {
     const val KEY_BOXES = "arrivalBoxes"
     const val KEY_PALLETS = "arrivalPallets"
     const val KEY_CLIENT_ID = "arrivalClientId"
+    // Экран, которому доставляется результат отправки после пересоздания.
+    var liveScreen: ArrivalActivity? = null
+    var sendInFlight = false
   }
 }
