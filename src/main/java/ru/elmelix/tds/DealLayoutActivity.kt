@@ -251,7 +251,7 @@ class DealLayoutActivity : TdsActivity() {
             runOnUiThread {
                 // The owner is compared too, because the account or cabinet can change during the
                 // request. Results must not land in another owner's queue.
-                val sameDeal = deal?.id == dealId && ownerScope() == owner
+                val sameDeal = deal?.id == dealId && ownerScope() == owner && board === current
                 val rest = if (sameDeal)
                     current.queued()
                 else
@@ -264,7 +264,7 @@ class DealLayoutActivity : TdsActivity() {
                     dealId,
                     remaining,
                 )
-                // Пока шла отправка, сделку или владельца сменили: результат только сохраняем.
+                // Пока шла отправка, сделку, доску или владельца сменили: результат только сохраняем.
                 if (!sameDeal) {
                     synchronized(flushLock) { flushInFlight = false }
                     // The flag is cleared before this retry, so the board now open can flush its
