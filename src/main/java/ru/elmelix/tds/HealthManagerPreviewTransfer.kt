@@ -77,7 +77,7 @@ internal class HealthManagerPreviewTransfer(
                     !transferTenantKey.isNullOrBlank() &&
                     transferActorId != null && transferActorId > 0 &&
                     (detail.transferTenantKey == null || previewTenantKey == detail.transferTenantKey) &&
-                    (detail.transferActorId == null || previewActorId == detail.transferActorId)
+                    (detail.transferActorId?.takeIf { it > 0 } == null || previewActorId == detail.transferActorId)
             // Every failure path ends here, and nothing is enqueued.
             if (previewResult == null || previewResult.status !in 200..299 || (!previewOk && !previewState) || !previewMatchesContract) {
                 AlertDialog.Builder(activity)
