@@ -69,9 +69,13 @@ class HomeShortcutController(
         original.forEach { id ->
             val item = activity.findViewById<Button>(id)
             val fullName = item.text.toString()
-            // Keeps the full name for accessibility before the text is shortened. It is only set
-            // when empty, so repeated calls never replace it with the short label.
-            if (item.contentDescription.isNullOrEmpty()) item.contentDescription = fullName
+            // Keeps the full name for accessibility before the text is shortened. It is set when
+            // empty or when the text is no longer the short form of the kept name, so repeated
+            // calls never replace it with the short label but new text is picked up.
+            val kept = item.contentDescription?.toString()
+            if (kept.isNullOrEmpty() || HomeShortcutPolicy.primaryLabel(kept) != fullName) {
+                item.contentDescription = fullName
+            }
             item.text = HomeShortcutPolicy.primaryLabel(fullName)
             item.maxLines = 2
             item.ellipsize = TextUtils.TruncateAt.END
