@@ -197,6 +197,7 @@ class NoDealShipmentActivity : TdsActivity() {
         clientTitle.text = item.name
         // Choosing a client from the list starts a fresh draft. Restoring after recreation keeps
         // counters and photos.
+        var abandoned = false
         if (!resumed) {
             boxes = 0
             pallets = 0
@@ -206,7 +207,7 @@ class NoDealShipmentActivity : TdsActivity() {
             // Начатая на сервере отгрузка остаётся черновиком; локально она забывается.
             if (NoDealDraft.shipmentId != 0) {
                 NoDealDraft.reset()
-                announce("Незавершённая отгрузка осталась в кабинете черновиком — удалите её там")
+                abandoned = true
             }
         }
         picker.visibility = View.GONE
@@ -214,6 +215,7 @@ class NoDealShipmentActivity : TdsActivity() {
         updateTare()
         updatePhotos()
         announce(NoDealShipmentBoard.whyCannotSend(item.id, boxes, pallets))
+        if (abandoned) status.text = "Незавершённая отгрузка осталась в кабинете черновиком — удалите её там"
     }
 
     private fun showPicker() {
@@ -415,10 +417,12 @@ class NoDealShipmentActivity : TdsActivity() {
                 if (outcome.done) {
                     boxes = 0
                     pallets = 0
+                    val extra = photos.drop(photosSnapshot.size)
                     photos.clear()
                     comment.setText("")
                     // Отгрузка завершена: новый сбор не должен унаследовать её номер.
                     NoDealDraft.reset()
+                    photos.addAll(extra)
                 }
                 // The status is not recomputed here, so the outcome message stays visible.
                 updateTare(showStatus = false)
