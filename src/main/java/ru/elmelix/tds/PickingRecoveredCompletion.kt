@@ -131,7 +131,7 @@ internal class PickingRecoveredCompletion {
         while (seen.size > 200) seen.remove(seen.first())
         // One entry per key and scope pair; a newer receipt replaces the older, and at most 100
         // are kept.
-        completed[key] = scope to receipt
+        completed["${scope.length}:$scope$key"] = scope to receipt
         while (completed.size > 100) completed.remove(completed.keys.first())
         return receipt
     }
