@@ -231,13 +231,20 @@ class PlacementItemsActivity : TdsActivity() {
     private fun setProduct(info: PlacementInfo) {
         product = info.product
         lookup = info
-        // A new card always discards the showcase mode and the chosen cell. applyDefaultLocation
-        // then rebuilds the choice from this card, so it must run before renderQty reads chosen.
+        // A new card always discards the showcase mode. A cell chosen before the card loaded is
+        // kept; otherwise applyDefaultLocation rebuilds the choice from this card, so it must run
+        // before renderQty reads chosen. The quantity is cleared so renderQty fills in this card's count.
+        val keep = chosen
         showcaseMode = false
         chosen = null
         keepCellAfterPlace = false
+        findViewById<EditText>(R.id.pi_qty_input).setText("")
         renderProduct()
         applyDefaultLocation()
+        keep?.let {
+            selectCell(it, keepCellAfterPlace = false)
+            findViewById<TextView>(R.id.pi_prefill_hint).visibility = View.GONE
+        }
         renderQty()
         renderEmptyOrWork()
         updatePrompt()
