@@ -41,12 +41,12 @@ internal class PrefsPartialShortageStore(private val context: Context) : Partial
         saved
     }
 
-    override fun clear(operationId: String): Boolean {
-        val raw = prefs.getString("payload", null) ?: return true
+    override fun clear(operationId: String): Boolean = synchronized(LOCK) {
+        val raw = prefs.getString("payload", null) ?: return@synchronized true
         val saved = runCatching { JSONObject(raw).getString("operationId") }.getOrNull()
         // An empty slot counts as cleared. A payload that cannot be parsed, or has a different
         // operationId, is kept and false is returned.
-        return saved == operationId && prefs.edit().remove("tenant").remove("payload").remove("owner").commit()
+        saved == operationId && prefs.edit().remove("tenant").remove("payload").remove("owner").commit()
     }
 
     override fun currentOwner(): String = PrefsSourceSwitchPending.owner(context).orEmpty()
