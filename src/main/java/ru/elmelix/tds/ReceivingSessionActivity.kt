@@ -1074,7 +1074,8 @@ open class ReceivingSessionActivity : TdsActivity() {
               text = result,
               message = if (applied) "Сохранённый скан подтверждён"
                 else "Результат скана требует сверки",
-              warning = applied,
+              success = applied,
+              warning = !applied,
             )
           }
           showNotices()
@@ -1182,7 +1183,7 @@ open class ReceivingSessionActivity : TdsActivity() {
                 ScanFeedback.show(this, result, result.text.toString(), step.ok, step.networkError); ScanFeedback.focus(this)
                 // Only accepted scans are recorded. The linked sets keep first-seen order and
                 // ignore repeats.
-                if (step.ok) { palletBarcode = barcode; palletLocation = cell; pallets += barcode; cells += cell }
+                if (step.ok) { palletBarcode = barcode; palletLocation = cell; pallets += barcode; if (cell.isNotBlank()) cells += cell }
                 bindParity(); updateQueueLabel()
             }
         }
