@@ -782,7 +782,7 @@ class ReceivingV2Activity : TdsActivity() {
             return
         }
         // Reset our stock-target choice to the default.
-        stockTarget = "warehouse"
+        setStockTarget("warehouse")
         val t = tenant ?: return
         val token = session.accessToken ?: return
         thread {
