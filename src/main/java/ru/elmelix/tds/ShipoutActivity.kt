@@ -181,6 +181,8 @@ class ShipoutActivity : TdsActivity() {
         // Checked after the session checks, so a missing login is reported rather than the call
         // silently returning.
         if (inFlight) return
+        // An unfinished operation is followed up rather than replaced by a new one.
+        if (pending.operationId().isNotEmpty()) { recoverPending(); return }
         inFlight = true
 
         // One operation id per confirmed batch, persisted before the send so a lost response can
@@ -249,6 +251,7 @@ class ShipoutActivity : TdsActivity() {
             var finished: ShipoutOperation? = null
             var attempts = 0
             var transient = false
+            var seen = false
             // At most RECOVERY_ATTEMPTS polls, with a sleep after each one that is not terminal:
             // 20 × 3 000 ms gives about 60 s of waiting plus request time.
             while (attempts < RECOVERY_ATTEMPTS) {
@@ -264,14 +267,14 @@ class ShipoutActivity : TdsActivity() {
                     // first poll is retried. Because attempts counts every poll, a null after
                     // several "still running" answers ends the wait at once.
                     status == null -> if (attempts >= 2) break   // the server went away
-                    else -> Unit   // still running: that is data, not failure
+                    else -> seen = true   // still running: that is data, not failure
                 }
                 Thread.sleep(RECOVERY_POLL_MS)
             }
-            // Only a loop that reached the limit counts as still running. A null status that
-            // breaks on the last attempt also lands here, since attempts has then reached the
-            // limit.
-            if (finished == null && attempts >= RECOVERY_ATTEMPTS) transient = true
+            // A loop that reached the limit, or that saw the operation running before a poll
+            // failed, counts as still running. A null status that breaks on the last attempt also
+            // lands here, since attempts has then reached the limit.
+            if (finished == null && (attempts >= RECOVERY_ATTEMPTS || seen)) transient = true
 
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
