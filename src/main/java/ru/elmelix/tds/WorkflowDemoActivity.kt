@@ -28,7 +28,7 @@ internal class WorkflowDemoActivity : PickingOrderActivity() {
         // These extras are set before super.onCreate, so they are already present when the base
         // class starts.
         intent.putExtra("orderId", 1042).putExtra("title", "Заказ DEMO-1042")
-        if (intent.getBooleanExtra("reset", false)) {
+        if (savedInstanceState == null && intent.getBooleanExtra("reset", false)) {
             // commit() is synchronous, so the model data is cleared before the model is first
             // read.
             getSharedPreferences("tds-demo-model-picking", MODE_PRIVATE).edit().clear().commit()
