@@ -120,7 +120,7 @@ object InventoryBoard {
     /** "Изменить остаток сейчас" vs отправить расхождение менеджеру. */
     fun canWriteStock(role: String?): Boolean {
         val normalized = role?.trim()?.lowercase(Locale.ROOT).orEmpty()
-        if (normalized.isEmpty()) return true // роль неизвестна — разрешаем
+        if (normalized.isEmpty()) return false // роль неизвестна — запрещаем
         return normalized in WRITE_ROLES
     }
 
@@ -238,7 +238,7 @@ object InventoryBoard {
 
     fun dateTime(iso: String, zone: TimeZone = MOSCOW): String {
         val millis = millis(iso, zone) ?: return ""
-        val parts = GregorianCalendar(MOSCOW, Locale.US).apply { timeInMillis = millis }
+        val parts = GregorianCalendar(zone, Locale.US).apply { timeInMillis = millis }
         return "%02d.%02d.%04d, %02d:%02d".format(
             Locale.US,
             parts[Calendar.DAY_OF_MONTH],
