@@ -25,11 +25,11 @@ class NoDealShipmentClient(
 
     private fun auth(token: String) = mapOf("Authorization" to "Bearer $token")
 
-    /** detail/error из ответа сервера, иначе код HTTP. */
-    private fun detail(res: HttpResult): String =
+    /** detail/error из ответа сервера, иначе [fallback] — по умолчанию код HTTP. */
+    private fun detail(res: HttpResult, fallback: String = "HTTP ${res.status}"): String =
         json.string(res.body, "detail")?.takeIf { it.isNotBlank() }
             ?: json.string(res.body, "error")?.takeIf { it.isNotBlank() }
-            ?: "HTTP ${res.status}"
+            ?: fallback
 
     /** Поиск клиентов — /clients?limit&query; null при ошибке. */
     fun clients(tenant: TenantAddress, token: String, query: String = ""): List<MobileClientRef>? {
@@ -142,8 +142,7 @@ class NoDealShipmentClient(
                         notify = notifyAt(res.body, listOf("shipment", "notifyResult")),
                     )
                 } else {
-                    val d = detail(res).ifBlank { "завершение уже идёт — повторите" }
-                    NoDealCompleted(false, shipmentId, error = d)
+                    NoDealCompleted(false, shipmentId, error = detail(res, "завершение уже идёт — повторите"))
                 }
             }
             else -> NoDealCompleted(false, shipmentId, error = detail(res))
