@@ -642,7 +642,7 @@ class PickingClient(
             append("${base(tenant)}/pick/queue?limit=$limit")
             if (sheetId != null) append("&sheetId=$sheetId")
             if (!clientId.isNullOrBlank()) append("&clientId=$clientId")
-            if (!cursor.isNullOrBlank()) append("&cursor=$cursor")
+            if (!cursor.isNullOrBlank()) append("&cursor=${java.net.URLEncoder.encode(cursor, "UTF-8")}")
         }
         val result = http.getJson(qs, auth(token))
         // A non-2xx status gives no page, but the status is kept for the retry decision.
@@ -835,7 +835,7 @@ class PickingClient(
         code: String,
     ): PickCodeOwner {
         val result =
-            http.getJson("${base(tenant)}/pick/code-owner?code=$code", auth(token))
+            http.getJson("${base(tenant)}/pick/code-owner?code=${java.net.URLEncoder.encode(code, "UTF-8")}", auth(token))
         // A non-2xx status means not found, with no owners.
         if (result.status !in 200..299) return PickCodeOwner(false)
         val owners = json.objects(result.body, "clients").map {
