@@ -115,6 +115,7 @@ class PutawayClient(private val http: HttpClient, private val json: JsonCodec) {
             "clientName" to (json.string(raw, "clientName") ?: ""),
             "itemsCount" to (json.int(raw, "itemsCount")?.toString() ?: ""),
             "totalQty" to (json.int(raw, "totalQty")?.toString() ?: ""),
+            "suggestedCellAddress" to (json.string(raw, "suggestedCellAddress") ?: ""),
             "isReceivingInProgress" to (json.bool(raw, "isReceivingInProgress") ?: false).toString(),
             "bufferedSince" to (
                 json.string(raw, "bufferedSince")
