@@ -24,7 +24,11 @@ class ReceivingMarkingClient(
     private val pending = mutableMapOf<String, String>()
 
     fun summary(tenant: TenantAddress, token: String, dealId: Int): MarkingSummary? {
-        val res = http.getJson(marking(tenant, dealId), auth(token))
+        val res = try {
+            http.getJson(marking(tenant, dealId), auth(token))
+        } catch (e: Exception) {
+            return null
+        }
         // Returns null for a non-2xx status and for a 2xx body whose ok is explicitly false; a
         // missing ok counts as success.
         if (res.status !in 200..299 || json.bool(res.body, "ok") == false) return null
@@ -92,10 +96,11 @@ class ReceivingMarkingClient(
         fileName: String,
         bytes: ByteArray,
     ): MarkingResult {
-        // The operation id is keyed on the product id alone, not on the file bytes, so every
-        // upload for this deal and product reuses one id until a success clears it.
+        // The operation id is keyed on the product id and the file contents, so a retry of the
+        // same file reuses one id until a success clears it, and a different file gets a new one.
+        val idBody = mapOf("productId" to productId, "fileHash" to bytes.contentHashCode(), "fileSize" to bytes.size)
         val body = multipart(
-            listOf("productId" to productId.toString(), "operationId" to operationId(dealId, "/expected", mapOf("productId" to productId))),
+            listOf("productId" to productId.toString(), "operationId" to operationId(dealId, "/expected", idBody)),
             fileName,
             bytes,
         )
@@ -105,7 +110,7 @@ class ReceivingMarkingClient(
             return MarkingResult(false, networkFailure(e), networkError = true)
         }
         // Passes the same map that built the id, so done removes the matching pending entry.
-        return result(res, "/expected", dealId, mapOf("productId" to productId))
+        return result(res, "/expected", dealId, idBody)
     }
 
     fun export(tenant: TenantAddress, token: String, dealId: Int): MarkingExportResult {
