@@ -19,7 +19,7 @@ class WarehouseLookupClient(
 ) {
     private fun url(t: TenantAddress) = t.baseUrl + "/api/v1/warehouse/product-lookup"
 
-    private fun encode(s: String) = URLEncoder.encode(s, "UTF-8")
+    private fun encode(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
     /**
      * Maps a non-200 status to a failure kind. 401 and 403 become NO_ACCESS, and 405 and 501
