@@ -433,7 +433,8 @@ class ArrivalActivity : TdsActivity() {
             // Черновик очищаем только при успешной отправке, иначе его можно отправить ещё раз.
             boxes = 0
             pallets = 0
-            photos.clear()
+            // Only the photos that were sent go; one taken while sending stays in the draft.
+            photos.subList(0, photosCopy.size).clear()
             comment.setText("")
           }
           updateTare(keepNotice = false)
