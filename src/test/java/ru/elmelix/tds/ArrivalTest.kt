@@ -13,7 +13,9 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class ArrivalTest : AppTest() {
 
@@ -22,10 +24,11 @@ class ArrivalTest : AppTest() {
     private fun arrivals() = standIn.tenant(CABINET)!!.getAsJsonArray("arrivals")
 
     /** Home → arrival, with the client list loaded, searched by [search] and [client] picked. */
-    private fun openFor(search: String, client: String): ArrivalActivity {
+    private fun openFor(search: String, client: String): ActivityController<ArrivalActivity> {
         val home = signIn()
         click(home, R.id.arrival)
-        val screen = next(home) as ArrivalActivity
+        val arrival = Robolectric.buildActivity(ArrivalActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val screen = arrival.get()
         val clients = screen.findViewById<LinearLayout>(R.id.arrival_clients)
         waitFor("clients") { clients.childCount == 3 }
         type(screen, R.id.arrival_search, search)
@@ -33,12 +36,12 @@ class ArrivalTest : AppTest() {
         assertEquals("Нашлось 1 из 3", text(screen, R.id.arrival_status))
         clients.getChildAt(0).performClick()
         assertEquals(client, text(screen, R.id.arrival_client))
-        return screen
+        return arrival
     }
 
     @Test
     fun reportsArrivalWithCountsCommentAndPhotoAndRefusesWithoutClient() {
-        val screen = openFor("ром", "ООО «Ромашка»")
+        val screen = openFor("ром", "ООО «Ромашка»").get()
 
         repeat(3) { click(screen, R.id.arrival_boxes_plus) }
         click(screen, R.id.arrival_boxes_minus)
@@ -83,7 +86,7 @@ class ArrivalTest : AppTest() {
 
     @Test
     fun failedSendKeepsTheDraftForAnotherTry() {
-        val screen = openFor("петров", "ИП Петров")
+        val screen = openFor("петров", "ИП Петров").get()
         click(screen, R.id.arrival_pallets_plus)
         type(screen, R.id.arrival_comment, "Паллета без маркировки")
         val before = arrivals().size()
@@ -104,5 +107,22 @@ class ArrivalTest : AppTest() {
         assertEquals(1, arrival.get("clientId").asInt)
         assertEquals(1, arrival.get("pallets").asInt)
         assertEquals("Паллета без маркировки", arrival.get("comment").asString)
+    }
+
+    @Test
+    fun aReportSentWhileTheScreenTurnsClearsTheDraftOfTheNewScreen() {
+        val arrival = openFor("петров", "ИП Петров")
+        click(arrival.get(), R.id.arrival_boxes_plus)
+        val before = arrivals().size()
+        // The stand-in answers only once the screen has been recreated.
+        synchronized(standIn) {
+            click(arrival.get(), R.id.arrival_send)
+            arrival.recreate()
+        }
+        val screen = arrival.get()
+        waitFor("the sent report on the new screen") { text(screen, R.id.arrival_boxes_value) == "0" }
+        waitForText(screen, "ИП Петров")
+        assertFalse(screen.findViewById<Button>(R.id.arrival_send).isEnabled)
+        assertEquals(before + 1, arrivals().size())
     }
 }
