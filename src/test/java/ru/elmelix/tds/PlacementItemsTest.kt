@@ -83,6 +83,8 @@ class PlacementItemsTest : AppTest() {
         waitForResult(screen, "Кружка керамическая 350 мл · 9 шт без ячейки")
         tapChip(screen, R.id.pi_existing_list, "C-01-02")
         assertEquals("Все 9 шт", screen.findViewById<TextView>(R.id.pi_all_btn).text.toString())
+        // The new card's count, not the 3 placed before.
+        assertEquals("9", screen.findViewById<EditText>(R.id.pi_qty_input).text.toString())
         click(screen, R.id.pi_all_btn)
         waitForResult(screen, "Размещено 9 шт в C-01-02")
         assertEquals(0, stock().get("unplaced").asInt)
@@ -106,6 +108,19 @@ class PlacementItemsTest : AppTest() {
         assertEquals(0, stock().get("showcase").asInt)
         assertEquals(3, inCell("C-01-01").get("qty").asInt)
         assertEquals(1, inCell("C-01-01").get("reserved").asInt)
+    }
+
+    @Test
+    fun aCellScannedBeforeTheProductStaysChosen() {
+        val screen = open()
+        scan(screen, "4601234567916")
+        waitFor("product card") { result(screen).startsWith("Кружка керамическая 350 мл") }
+        click(screen, R.id.pi_product_clear)
+        scan(screen, "CELL-C-01-01")
+        assertEquals("Ячейка: C-01-01. Теперь отсканируйте товар.", result(screen))
+        scan(screen, "4601234567916")
+        waitFor("product card") { screen.findViewById<View>(R.id.pi_qty_section).visibility == View.VISIBLE }
+        assertEquals("C-01-01", screen.findViewById<TextView>(R.id.pi_qty_cell).text.toString())
     }
 
     @Test
