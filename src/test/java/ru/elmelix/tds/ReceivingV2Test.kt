@@ -164,6 +164,12 @@ class ReceivingV2Test : ReceivingV2Screen() {
         assertTrue(find(recon, "Сверх заявки ничего не привезли.") != null)
         tap(recon, "Показать расхождения (1)")
         assertTrue(find(recon, "12 / 7") != null)
+        // FBS chosen, then back to the items: the reconciliation opens again on the main stock.
+        click(screen, R.id.rv2_stock_fbs)
+        click(screen, R.id.rv2_recon_back)
+        menu(screen, "Перейти к сверке")
+        waitFor("recon pane") { shown(screen, R.id.rv2_pane_recon) }
+        assertTrue(text(screen, R.id.rv2_stock_hint).startsWith("Товар просто ляжет на склад."))
 
         // Meanwhile a receiving v1 of the same delivery closes a box with goods in A-01-01 and stays open.
         val v1 = receiveV1("CELL-A-01-01", "STR-0011")
