@@ -179,17 +179,16 @@ class DesignPreviewActivity : TdsActivity() {
                 root.addView(cabinetEntry, root.indexOfChild(banner) + 1)
             }
             "receivingv2" -> {
-                val tdsV2 = ReceivingV2Board
                 showText(this, R.id.rv2_title, "Учебный клиент")
-                showText(this, R.id.rv2_deal, tdsV2.dealNumber(3010))
-                showText(this, R.id.rv2_phase, tdsV2.badge(ReceivingV2Board.Pane.ITEMS))
+                showText(this, R.id.rv2_deal, ReceivingV2Board.dealNumber(3010))
+                showText(this, R.id.rv2_phase, ReceivingV2Board.badge(ReceivingV2Board.Pane.ITEMS))
                 // The phase badge is made visible here.
                 findViewById<View>(R.id.rv2_phase).visibility = View.VISIBLE
                 showText(this, R.id.rv2_sub, "Приёмка V2: контейнер, товары, сверка, размещение")
-                showText(this, R.id.rv2_prog_items, tdsV2.progressItems(126))
-                showText(this, R.id.rv2_prog_pallets, tdsV2.progressPallets(4))
-                showText(this, R.id.rv2_prog_current, tdsV2.progressCurrent("STR-1000007"))
-                showText(this, R.id.rv2_prompt, tdsV2.itemHint(ReceivingV2Board.QtyMode.ONE, 5))
+                showText(this, R.id.rv2_prog_items, ReceivingV2Board.progressItems(126))
+                showText(this, R.id.rv2_prog_pallets, ReceivingV2Board.progressPallets(4))
+                showText(this, R.id.rv2_prog_current, ReceivingV2Board.progressCurrent("STR-1000007"))
+                showText(this, R.id.rv2_prompt, ReceivingV2Board.itemHint(ReceivingV2Board.QtyMode.ONE, 5))
 
                 ReceivingV2Cards.steps(this, findViewById(R.id.rv2_steps), ReceivingV2Board.Pane.ITEMS)
 
@@ -198,7 +197,7 @@ class DesignPreviewActivity : TdsActivity() {
                     this, R.id.rv2_pallet_hint,
                     "Возьмите напечатанную STR, наклейте на короб / паллету и пикните ШК сканером (ТСД) или введите вручную.",
                 )
-                showText(this, R.id.rv2_str_where, tdsV2.strWhereToGet(false))
+                showText(this, R.id.rv2_str_where, ReceivingV2Board.strWhereToGet(false))
                 showText(
                     this, R.id.rv2_str_note,
                     "Пикнуть здесь можно только ШК из напечатанного рулона: код товара или уже использованная этикетка дадут «Этикетка … не найдена / уже использована».",
@@ -213,7 +212,7 @@ class DesignPreviewActivity : TdsActivity() {
                 showText(this, R.id.rv2_current_qty, "24")
                 showText(this, R.id.rv2_current_qty_label, "всего в коробе / на паллете")
 
-                showText(this, R.id.rv2_items_hint, tdsV2.itemHint(ReceivingV2Board.QtyMode.ONE, 5))
+                showText(this, R.id.rv2_items_hint, ReceivingV2Board.itemHint(ReceivingV2Board.QtyMode.ONE, 5))
                 showText(this, R.id.rv2_items_label, "Содержимое короба / паллеты".uppercase())
                 val demoItems = findViewById<LinearLayout>(R.id.rv2_items)
                 demoItems.removeAllViews()
@@ -245,7 +244,7 @@ class DesignPreviewActivity : TdsActivity() {
                 // The filter counts come from the same reconRows that are rendered below, so the
                 // numbers on the filters match the visible rows.
                 ReceivingV2Cards.filters(
-                    this, findViewById(R.id.rv2_filters), tdsV2.counts(reconRows), ReceivingV2Board.ReconFilter.ALL,
+                    this, findViewById(R.id.rv2_filters), ReceivingV2Board.counts(reconRows), ReceivingV2Board.ReconFilter.ALL,
                 ) { explain() }
                 val demoRecon = findViewById<LinearLayout>(R.id.rv2_recon_rows)
                 demoRecon.removeAllViews()
@@ -260,7 +259,7 @@ class DesignPreviewActivity : TdsActivity() {
                 )
 
                 showText(this, R.id.rv2_place_title, "Размещение по ячейкам")
-                showText(this, R.id.rv2_place_hint, tdsV2.placeWaiting(3))
+                showText(this, R.id.rv2_place_hint, ReceivingV2Board.placeWaiting(3))
                 val demoBuffer = findViewById<LinearLayout>(R.id.rv2_buffer)
                 demoBuffer.removeAllViews()
                 listOf(
@@ -287,7 +286,7 @@ class DesignPreviewActivity : TdsActivity() {
                     ) { explain() })
                 }
 
-                val complete = tdsV2.doneScreen(listOf(
+                val complete = ReceivingV2Board.doneScreen(listOf(
                     ReceivingContainer(1, "STR-1000007", "stored", "E2-17-1-1", items = listOf(
                         ReceivingItem(productName = "Футболка базовая", barcode = "4670542090522", quantity = 12),
                     )),
@@ -302,11 +301,11 @@ class DesignPreviewActivity : TdsActivity() {
 
                 showText(this, R.id.rv2_lock_title, "Эту приёмку уже приняли вручную в офисе")
                 showText(this, R.id.rv2_lock_client, "Учебный клиент")
-                showText(this, R.id.rv2_lock_when, tdsV2.manualLockWhen("2026-10-03T14:52:11"))
+                showText(this, R.id.rv2_lock_when, ReceivingV2Board.manualLockWhen("2026-10-03T14:52:11"))
                 showText(this, R.id.rv2_lock_text, "Сканировать нельзя: количества внесли и зафиксировали в кабинете.")
 
                 // Текст подтверждения отмены приёмки.
-                val cancelText = tdsV2.cancelLines(ReceivingV2Board.CancelImpact(
+                val cancelText = ReceivingV2Board.cancelLines(ReceivingV2Board.CancelImpact(
                     3, 27, 2, 4,
                     listOf("E2-17-1-1", "E2-18-1-1"),
                     listOf("Учебный клиент" to 27),
@@ -337,7 +336,6 @@ class DesignPreviewActivity : TdsActivity() {
                 findViewById<View>(R.id.rv2_mode_warn).visibility = View.VISIBLE
 
                 // Маркировка: все панели видны разом.
-                val tdsMarking = ReceivingMarkingBoard
                 // The numbers follow the column header below: accepted, codes, in list, remaining,
                 // then the flag for no marking. Remaining is 12 − 3 = 9 for the first row and 6 −
                 // 0 = 6 for the second.
@@ -379,7 +377,7 @@ class DesignPreviewActivity : TdsActivity() {
                 showText(this, R.id.rv2_marking_toggle, "Честный знак")
                 // The badge is computed from the summary's mode and scanned count, not from the
                 // rows.
-                showText(this, R.id.rv2_marking_badge, tdsMarking.badge(marking.modeValue, marking.scannedCount))
+                showText(this, R.id.rv2_marking_badge, ReceivingMarkingBoard.badge(marking.modeValue, marking.scannedCount))
 
                 showText(this, R.id.rv2_marking_mode_label, "Проверка для этой поставки")
                 showText(this, R.id.rv2_marking_mode_off, ReceivingMarkingBoard.Mode.OFF.label)
@@ -412,8 +410,8 @@ class DesignPreviewActivity : TdsActivity() {
                 showText(this, R.id.rv2_marking_file_label, "Файл клиента для выбранного товара")
                 showText(this, R.id.rv2_marking_upload, "Загрузить список")
 
-                showText(this, R.id.rv2_marking_online_summary, tdsMarking.onlineSummary(marking.online.counts))
-                showText(this, R.id.rv2_marking_online_connection, tdsMarking.connectionText(marking.online.configured))
+                showText(this, R.id.rv2_marking_online_summary, ReceivingMarkingBoard.onlineSummary(marking.online.counts))
+                showText(this, R.id.rv2_marking_online_connection, ReceivingMarkingBoard.connectionText(marking.online.configured))
                 showText(this, R.id.rv2_marking_recheck, "Повторить онлайн-проверку всех кодов")
 
                 showText(this, R.id.rv2_marking_results_label, "Ответы сервисов — последние 100 сканов")
@@ -431,7 +429,7 @@ class DesignPreviewActivity : TdsActivity() {
                 showText(this, R.id.rv2_marking_refresh, "Обновить сверку")
                 showText(this, R.id.rv2_marking_export, "Выгрузить коды ЧЗ (Excel)")
 
-                showText(this, R.id.rv2_marking_message, tdsMarking.uploadDone(12, 3))
+                showText(this, R.id.rv2_marking_message, ReceivingMarkingBoard.uploadDone(12, 3))
 
                 // All marking panels are shown together, including corrections and manager waive.
                 listOf(
@@ -509,9 +507,9 @@ class DesignPreviewActivity : TdsActivity() {
                 val toRealLogin = {
                     startActivity(Intent(this, LoginActivity::class.java).putExtra("signIn", true))
                 }
-                showButton(R.id.requestCode, ToRealLogin21(toRealLogin))
-                showButton(R.id.verify, ToRealLogin22(toRealLogin))
-                showButton(R.id.scanQr, ToRealLogin23(toRealLogin))
+                showButton(R.id.requestCode, RequestCodeToRealLogin(toRealLogin))
+                showButton(R.id.verify, VerifyToRealLogin(toRealLogin))
+                showButton(R.id.scanQr, ScanQrToRealLogin(toRealLogin))
             }
             "kizduplicate" -> {
                 showText(this, R.id.title, "Дубль ЧЗ")
@@ -533,7 +531,6 @@ class DesignPreviewActivity : TdsActivity() {
                 showButton(R.id.kd_printer_choose) { explain() }
             }
             "inventory" -> {
-                val ti = InventoryBoard
                 showText(
                     this, R.id.inv_banner,
                     "Инвентаризация — проверка и пересчёт короба. Отсканируйте штрихкод (STR-XXXXXX), " +
@@ -608,7 +605,7 @@ class DesignPreviewActivity : TdsActivity() {
                 // counters() takes the line count (2 here), then 1 and 2. Its result is indexed
                 // 0..2 against the three value/label pairs below, so it must return at least three
                 // entries, in the same order as the pairs.
-                val counts = ti.counters(demoLines.size, 1, 2)
+                val counts = InventoryBoard.counters(demoLines.size, 1, 2)
                 listOf(
                     findViewById<TextView>(R.id.inv_counter_lines) to findViewById<TextView>(R.id.inv_counter_lines_label),
                     findViewById<TextView>(R.id.inv_counter_defect) to findViewById<TextView>(R.id.inv_counter_defect_label),
@@ -629,7 +626,6 @@ class DesignPreviewActivity : TdsActivity() {
                 ).forEach { showButton(it) { explain() } }
             }
             "packing" -> {
-                val tdsPacking = PackingBoard
                 val packingView = PackingView(
                     "0f8a1b2c-1111-2222-3333-444455556666",
                     "tds-demo-1",
@@ -655,12 +651,12 @@ class DesignPreviewActivity : TdsActivity() {
                 val demoSteps = findViewById<TextView>(R.id.packing_steps)
                 // The step line is the step list followed by the current step's label, both taken
                 // from the original state "await_marking".
-                demoSteps.text = tdsPacking.stepList(
+                demoSteps.text = PackingBoard.stepList(
                     packingView.state, packingView.markingStep,
-                ) + "   ·   " + tdsPacking.stepLabel(
+                ) + "   ·   " + PackingBoard.stepLabel(
                     packingView.state, packingView.markingStep,
                 )
-                showText(this, R.id.packing_prompt, tdsPacking.prompt(packingView.state))
+                showText(this, R.id.packing_prompt, PackingBoard.prompt(packingView.state))
 
                 PackingCards.bindOrder(
                     this,
@@ -716,7 +712,7 @@ class DesignPreviewActivity : TdsActivity() {
                     findViewById<TextView>(R.id.packing_counter_packed) to findViewById<TextView>(R.id.packing_counter_packed_label),
                     findViewById<TextView>(R.id.packing_counter_marks) to findViewById<TextView>(R.id.packing_counter_marks_label),
                     findViewById<TextView>(R.id.packing_counter_attempts) to findViewById<TextView>(R.id.packing_counter_attempts_label),
-                ), tdsPacking.counters(7, 5, 9))
+                ), PackingBoard.counters(7, 5, 9))
 
                 PackingCards.bindHistory(
                     this,
@@ -813,13 +809,12 @@ class DesignPreviewActivity : TdsActivity() {
                 showButton(R.id.putaway_mode_packing) { explain() }
             }
             "placementitems" -> {
-                val board = PlacementItemsBoard
                 showText(this, R.id.pi_title, "Раскладка по ячейкам")
                 showText(
                     this, R.id.pi_sub,
                     "Раскладывайте штучный товар из коробок в маленькие ячейки. Сканируйте товар → ячейку → количество.",
                 )
-                showText(this, R.id.pi_prompt, board.stepHint(true, true))
+                showText(this, R.id.pi_prompt, PlacementItemsBoard.stepHint(true, true))
                 showText(this, R.id.pi_empty_title, "Раскладка штучного товара по ячейкам")
                 showText(this, R.id.pi_empty_note, "Система сама определит: это товар или ячейка.")
                 showText(this, R.id.pi_manual_label, "Шаг 2. Адрес ячейки")
@@ -828,7 +823,7 @@ class DesignPreviewActivity : TdsActivity() {
                 showText(this, R.id.pi_chips_hint, "Листайте →")
                 showText(this, R.id.pi_prefill_hint, "Ячейка уже подставлена — можно изменить")
                 showText(this, R.id.pi_cell_search_label, "Найти ячейку по адресу")
-                showText(this, R.id.pi_cell_search_note, board.cellSearchNote(3))
+                showText(this, R.id.pi_cell_search_note, PlacementItemsBoard.cellSearchNote(3))
                 showText(this, R.id.pi_log_title, "Последние операции")
                 showText(
                     this, R.id.pi_escalate_hint,
@@ -842,14 +837,14 @@ class DesignPreviewActivity : TdsActivity() {
                 // The 1.2 passed here is the same per-unit figure as in the first log entry below:
                 // 12 × 1.2 = 14.4.
                 showText(this, R.id.pi_product_meta, PlacementItemsCards.productMeta("TS-101", 1.2))
-                showText(this, R.id.pi_unplaced, board.unplaced(18))
+                showText(this, R.id.pi_unplaced, PlacementItemsBoard.unplaced(18))
                 showText(
                     this, R.id.pi_showcase_text,
-                    board.showcaseText(PlacementShowcase(15, 4, 11, note = "На витрине ФБС 15 шт, из них в заказах 4")),
+                    PlacementItemsBoard.showcaseText(PlacementShowcase(15, 4, 11, note = "На витрине ФБС 15 шт, из них в заказах 4")),
                 )
                 // The "all" button, the quantity field and the unplaced count all use 18, so the
                 // quantity step starts with everything that is still unplaced.
-                showText(this, R.id.pi_all_btn, board.allButton(18))
+                showText(this, R.id.pi_all_btn, PlacementItemsBoard.allButton(18))
                 showText(this, R.id.pi_qty_input, "18")
                 showText(this, R.id.pi_place_btn, "РАЗМЕСТИТЬ")
 
@@ -896,7 +891,6 @@ class DesignPreviewActivity : TdsActivity() {
                 ).forEach { showButton(it) { explain() } }
             }
             "move" -> {
-                val tdsMove = MoveBoard
                 showText(
                     this, R.id.move_banner,
                     "Перемещение — это когда короб УЖЕ лежит в ячейке, а надо перенести его в другую.\n" +
@@ -950,14 +944,14 @@ class DesignPreviewActivity : TdsActivity() {
                     this, demoPicker, demoPlace.items, demoPlace.items[0],
                 ) { _ -> explain() }
                 showText(this, R.id.move_item_route, "Из " + demoPlace.barcode)
-                showText(this, R.id.move_item_progress, tdsMove.progressLine(1))
-                showText(this, R.id.move_qty_label, tdsMove.qtyLabel(3))
-                showText(this, R.id.move_item_confirm, tdsMove.confirmLabel(false))
+                showText(this, R.id.move_item_progress, MoveBoard.progressLine(1))
+                showText(this, R.id.move_qty_label, MoveBoard.qtyLabel(3))
+                showText(this, R.id.move_item_confirm, MoveBoard.confirmLabel(false))
                 MoveCards.bindCounters(listOf(
                     findViewById<TextView>(R.id.move_counter_moved) to findViewById<TextView>(R.id.move_counter_moved_label),
                     findViewById<TextView>(R.id.move_counter_items) to findViewById<TextView>(R.id.move_counter_items_label),
                     findViewById<TextView>(R.id.move_counter_in_box) to findViewById<TextView>(R.id.move_counter_in_box_label),
-                ), tdsMove.counters(2, 3, demoPlace.items.size))
+                ), MoveBoard.counters(2, 3, demoPlace.items.size))
                 MoveCards.bindSuccess(
                     this,
                     findViewById(R.id.move_success_icon),

@@ -3,7 +3,7 @@ package ru.elmelix.tds
 /**
  * Function object that only forwards each invoke to toRealLogin.
  */
-class ToRealLogin21(private val toRealLogin: () -> Unit) : () -> Unit {
+class RequestCodeToRealLogin(private val toRealLogin: () -> Unit) : () -> Unit {
     override fun invoke() {
         toRealLogin()
     }

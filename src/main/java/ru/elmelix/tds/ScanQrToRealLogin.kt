@@ -3,7 +3,7 @@ package ru.elmelix.tds
 /**
  * Holds no state; every call simply runs the wrapped toRealLogin.
  */
-class ToRealLogin23(private val toRealLogin: () -> Unit) : () -> Unit {
+class ScanQrToRealLogin(private val toRealLogin: () -> Unit) : () -> Unit {
     override fun invoke() {
         toRealLogin()
     }

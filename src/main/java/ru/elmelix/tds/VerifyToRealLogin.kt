@@ -3,7 +3,7 @@ package ru.elmelix.tds
 /**
  * Each invoke calls toRealLogin once; no state is kept here.
  */
-class ToRealLogin22(private val toRealLogin: () -> Unit) : () -> Unit {
+class VerifyToRealLogin(private val toRealLogin: () -> Unit) : () -> Unit {
     override fun invoke() {
         toRealLogin()
     }
