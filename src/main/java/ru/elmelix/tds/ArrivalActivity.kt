@@ -329,7 +329,7 @@ class ArrivalActivity : TdsActivity() {
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
     // Only this request code goes to CameraGate. Any other request is handled by the base class.
-    if (requestCode != 7801) {
+    if (requestCode != CameraPermission.REQUEST) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults)
       return
     }

@@ -160,9 +160,9 @@ class FboShippingActivity : TdsActivity() {
 
     private fun loadDeals() {
         if (loading) return
-        val location = tenant
+        val address = tenant
         val token = session.accessToken
-        if (location == null || token == null) {
+        if (address == null || token == null) {
             status.text = FboShippingBoard.NOT_LOGGED_IN
             return
         }
@@ -170,7 +170,7 @@ class FboShippingActivity : TdsActivity() {
         status.text = FboShippingBoard.LOADING
         val shownDay = day
         thread {
-            val page = runCatching { client.deals(location, token, shownDay, shownDay) }.getOrNull()
+            val page = runCatching { client.deals(address, token, shownDay, shownDay) }.getOrNull()
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 loading = false
@@ -259,9 +259,9 @@ class FboShippingActivity : TdsActivity() {
     private fun saveCounts() {
         if (countsSaving || !countsDirty) return
         val deal = selected ?: return
-        val location = tenant
+        val address = tenant
         val token = session.accessToken
-        if (location == null || token == null) {
+        if (address == null || token == null) {
             status.text = FboShippingBoard.NOT_LOGGED_IN
             return
         }
@@ -270,7 +270,7 @@ class FboShippingActivity : TdsActivity() {
         val sentBoxes = boxes
         val sentPallets = pallets
         thread {
-            val saved = client.saveCounts(location, token, deal.id, sentBoxes, sentPallets)
+            val saved = client.saveCounts(address, token, deal.id, sentBoxes, sentPallets)
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 countsSaving = false
@@ -293,10 +293,10 @@ class FboShippingActivity : TdsActivity() {
         val deal = selected ?: return
         val text = comment.text?.toString().orEmpty().trim()
         if (text == savedComment) return
-        val location = tenant ?: return
+        val address = tenant ?: return
         val token = session.accessToken ?: return
         thread {
-            val saved = client.saveComment(location, token, deal.id, text)
+            val saved = client.saveComment(address, token, deal.id, text)
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 if (selected?.id != deal.id) return@runOnUiThread
@@ -367,9 +367,9 @@ class FboShippingActivity : TdsActivity() {
     }
 
     private fun uploadPhoto(dealId: Int, jpeg: ByteArray) {
-        val location = tenant
+        val address = tenant
         val token = session.accessToken
-        if (location == null || token == null) {
+        if (address == null || token == null) {
             status.text = FboShippingBoard.NOT_LOGGED_IN
             return
         }
@@ -377,7 +377,7 @@ class FboShippingActivity : TdsActivity() {
         status.text = getString(R.string.fbo_photo_upload)
         updatePanel()
         thread {
-            val ok = runCatching { client.uploadPhoto(location, token, dealId, jpeg) }.getOrDefault(false)
+            val ok = runCatching { client.uploadPhoto(address, token, dealId, jpeg) }.getOrDefault(false)
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 uploading = false
@@ -431,9 +431,9 @@ class FboShippingActivity : TdsActivity() {
     private fun complete() {
         if (completing) return
         val deal = selected ?: return
-        val location = tenant
+        val address = tenant
         val token = session.accessToken
-        if (location == null || token == null) {
+        if (address == null || token == null) {
             status.text = FboShippingBoard.NOT_LOGGED_IN
             return
         }
@@ -449,11 +449,11 @@ class FboShippingActivity : TdsActivity() {
         updatePanel()
         thread {
             // The counters are saved first; completion starts only once they are.
-            val saved = client.saveCounts(location, token, deal.id, sentBoxes, sentPallets)
+            val saved = client.saveCounts(address, token, deal.id, sentBoxes, sentPallets)
             val notStarted = FboShippingBoard.completeNotStarted(saved)
             val result = if (notStarted == null) {
                 client.complete(
-                    location, token, deal.id,
+                    address, token, deal.id,
                     comment = sentComment,
                     driverName = sentDriver,
                     carNumber = sentCar,

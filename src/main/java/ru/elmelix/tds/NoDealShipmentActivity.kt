@@ -135,16 +135,16 @@ class NoDealShipmentActivity : TdsActivity() {
     }
 
     private fun loadClients() {
-        val location = tenant
+        val address = tenant
         val token = session.accessToken
-        if (location == null || token == null) {
+        if (address == null || token == null) {
             status.text = "Нужен вход в кабинет"
             return
         }
         announce("Читаю клиентов…")
         // Список клиентов грузится в фоновом потоке; результат применяется, только если экран ещё жив.
         thread {
-            val page = client.clients(location, token)
+            val page = client.clients(address, token)
             runOnUiThread {
                 // The activity may have been destroyed while the request ran. Touching its views
                 // then is skipped.
@@ -317,7 +317,7 @@ class NoDealShipmentActivity : TdsActivity() {
         grantResults: IntArray,
     ) {
         // Permission results with any other request code go to the default handling.
-        if (requestCode != 7801) {
+        if (requestCode != CameraPermission.REQUEST) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             return
         }
@@ -380,9 +380,9 @@ class NoDealShipmentActivity : TdsActivity() {
     private fun submit() {
         if (sending) return
         val chosen = selected
-        val location = tenant
+        val address = tenant
         val token = session.accessToken
-        if (chosen == null || location == null || token == null) {
+        if (chosen == null || address == null || token == null) {
             // Any missing piece, whether client, address or token, is reported with the same board
             // reason.
             status.text = NoDealShipmentBoard.whyCannotSend(selected?.id, boxes, pallets)
@@ -409,7 +409,7 @@ class NoDealShipmentActivity : TdsActivity() {
         // the list being uploaded.
         val photosSnapshot = photos.toList()
         thread {
-            val outcome = runFlow(location, token, chosen, sentBoxes, sentPallets, sentComment, photosSnapshot)
+            val outcome = runFlow(address, token, chosen, sentBoxes, sentPallets, sentComment, photosSnapshot)
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 sending = false
@@ -432,7 +432,7 @@ class NoDealShipmentActivity : TdsActivity() {
     }
 
     private fun runFlow(
-        location: TenantAddress,
+        address: TenantAddress,
         token: String,
         mobileClient: MobileClientRef,
         sentBoxes: Int,
@@ -443,7 +443,7 @@ class NoDealShipmentActivity : TdsActivity() {
         // Отгрузка создаётся только если в черновике ещё нет её номера.
         val shipmentId = NoDealDraft.shipmentId.takeIf { it != 0 }
             ?: run {
-                val started = client.start(location, token, mobileClient.id, sentComment)
+                val started = client.start(address, token, mobileClient.id, sentComment)
                 // No shipment id is stored on failure, so the next attempt calls start again
                 // instead of reusing a missing id.
                 if (!started.ok) return Outcome(NoDealShipmentBoard.startFailed(started.error), done = false)
@@ -453,7 +453,7 @@ class NoDealShipmentActivity : TdsActivity() {
         // Фото шлём с того места, где встали, а не с нуля.
         var uploaded = NoDealDraft.uploaded.coerceIn(0, sentPhotos.size)
         for (index in uploaded until sentPhotos.size) {
-            val failure = client.sendPhoto(location, token, shipmentId, sentPhotos[index])
+            val failure = client.sendPhoto(address, token, shipmentId, sentPhotos[index])
             if (failure.isNotEmpty()) {
                 return Outcome(
                     "${NoDealShipmentBoard.photoFailed(failure)} · черновик ждёт — повторите «Завершить», второй документ не появится",
@@ -466,7 +466,7 @@ class NoDealShipmentActivity : TdsActivity() {
             NoDealDraft.uploaded = uploaded
         }
 
-        val counted = client.updateCounts(location, token, shipmentId, sentBoxes, sentPallets, sentComment)
+        val counted = client.updateCounts(address, token, shipmentId, sentBoxes, sentPallets, sentComment)
         if (counted.isNotEmpty()) {
             return Outcome(
                 "${NoDealShipmentBoard.countsFailed(counted)} · черновик ждёт — повторите «Завершить», второй документ не появится",
@@ -474,7 +474,7 @@ class NoDealShipmentActivity : TdsActivity() {
             )
         }
 
-        val completed = client.complete(location, token, shipmentId)
+        val completed = client.complete(address, token, shipmentId)
         // The screen is cleared only when completion reports ok. Otherwise the stored shipment id
         // and upload counter let a retry continue the same draft.
         return Outcome(NoDealShipmentBoard.sentMessage(completed, sentPhotos.size), done = completed.ok)

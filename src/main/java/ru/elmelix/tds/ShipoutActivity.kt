@@ -159,17 +159,17 @@ class ShipoutActivity : TdsActivity() {
     private fun confirmClose() {
         // Selected ids are matched against the current list, so ids that have left the list are
         // ignored and never sent.
-        val ids = supplies.filter { it.id in selected && ShipoutBoard.selectable(it) }
-        if (ids.isEmpty()) {
+        val closable = supplies.filter { it.id in selected && ShipoutBoard.selectable(it) }
+        if (closable.isEmpty()) {
             ScanFeedback.show(this, result, "Отметьте хотя бы одну поставку")
             return
         }
         // Closing is irreversible, so it is confirmed first.
         AlertDialog.Builder(this)
             .setTitle("Закрыть отмеченные поставки?")
-            .setMessage(ShipoutBoard.confirmText(supplies, ids.map { it.id }.toSet()))
+            .setMessage(ShipoutBoard.confirmText(supplies, closable.map { it.id }.toSet()))
             .setPositiveButton("Да, закрыть") { _, _ ->
-                closeBatch(ids.map { it.id })
+                closeBatch(closable.map { it.id })
             }
             .setNegativeButton("Отмена", null)
             .show()
@@ -203,9 +203,9 @@ class ShipoutActivity : TdsActivity() {
                 inFlight = false
                 if (outcome == null || outcome.unknownOutcome) {
                     // The outcome is unknown: hold the operation id and resume rather than resubmit.
-                    val notAccepted = outcome?.message.orEmpty()
-                    if (notAccepted.isNotBlank()) {
-                        ScanFeedback.show(this, result, notAccepted)
+                    val message = outcome?.message.orEmpty()
+                    if (message.isNotBlank()) {
+                        ScanFeedback.show(this, result, message)
                     } else {
                         ScanFeedback.show(this, result,
                             "Ответ потерян; сверяем итог на сервере, чтобы не назвать закрытое открытым.")
@@ -400,10 +400,9 @@ class ShipoutActivity : TdsActivity() {
         val gate = ShipoutBoard.closeWhy(supplies, selected)
         // The button stays disabled while a close or poll is running, even when the selection
         // passes every check.
-        val busy = inFlight
         ShipoutCards.bindCloseButton(
             this, closeButton, closeWhy, selected.size,
-            gate.isEmpty() && !busy,
+            gate.isEmpty() && !inFlight,
             gate,
         )
     }

@@ -51,7 +51,7 @@ object ArrivalBoard {
   /**
    * 500 matches ArrivalClient.COMMENT_LIMIT, which trims again on submit.
    */
-  fun sanitizeComment(raw: String): String = raw.trim().take(500)
+  fun sanitizeComment(raw: String): String = raw.trim().take(ArrivalClient.COMMENT_LIMIT)
 
   fun filter(clients: List<MobileClientRef>, query: String): List<MobileClientRef> {
     val q = query.trim()

@@ -26,17 +26,17 @@ object FboShippingBoard {
     fun plural(n: Int, one: String, few: String, many: String): String {
         // The sign is dropped, so both the word and the printed number use the absolute value: -3
         // gives "3 короба".
-        val k = if (n < 0) -n else n
-        val m = k % 10
-        val mm = k % 100
-        val w = when {
-            m == 1 && mm != 11 -> one
+        val abs = if (n < 0) -n else n
+        val mod10 = abs % 10
+        val mod100 = abs % 100
+        val word = when {
+            mod10 == 1 && mod100 != 11 -> one
             // Russian plural forms: 1, 21 and 101 take one; 2–4 and 22–24 take few; 11–14, 5–20
             // and 0 take many.
-            m in 2..4 && (mm !in 12..14) -> few
+            mod10 in 2..4 && (mod100 !in 12..14) -> few
             else -> many
         }
-        return "$k $w"
+        return "$abs $word"
     }
 
     fun boxesWord(n: Int) = plural(n, "короб", "короба", "коробов")
@@ -65,7 +65,7 @@ object FboShippingBoard {
         // Branch order matters: 401 and 403 are matched before the generic ranges, and a status of
         // 0 or below is read as no server response.
         return when {
-            status == 401 -> "Сессия истекла — войдите заново$d"
+            status == SessionExpiry.UNAUTHORIZED -> "Сессия истекла — войдите заново$d"
             status == 403 -> "Нет прав менять эту сделку$d"
             status >= 500 -> "Сервер не сохранил счётчики — ошибка $status$d"
             status > 0 -> "Счётчики не сохранились — ответ сервера $status$d"

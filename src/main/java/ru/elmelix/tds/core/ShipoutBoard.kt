@@ -115,8 +115,8 @@ object ShipoutBoard {
         // The supply number is always included, so the subtitle is never empty, even without a
         // warehouse.
         val tag = "поставка #${supply.id}"
-        val whs = supply.warehouse.trim()
-        return if (whs.isNotEmpty()) "$whs · $tag" else tag
+        val warehouse = supply.warehouse.trim()
+        return if (warehouse.isNotEmpty()) "$warehouse · $tag" else tag
     }
 
     fun ordersLine(supply: ShipoutSupply): String =
