@@ -124,9 +124,9 @@ class HealthActivity : TdsActivity() {
         // registry.
         if (clientId > 0) {
             clientButton.text = getSharedPreferences("health_native_$owner", MODE_PRIVATE).getString("clientName", "Клиент $clientId")
-            tenant()?.let { active ->
+            tenant()?.let { address ->
                 session.accessToken?.let { token ->
-                    read({ api.clients(active, token) }) { it.message?.takeIf(String::isNotBlank)?.let(::message) ?: if (completion.pending(owner) != null) reconcile() else refresh() }
+                    read({ api.clients(address, token) }) { it.message?.takeIf(String::isNotBlank)?.let(::message) ?: if (completion.pending(owner) != null) reconcile() else refresh() }
                 }
             }
         } else chooseClient()
@@ -169,9 +169,9 @@ class HealthActivity : TdsActivity() {
         // Switching client is refused while a completion is pending, since that completion belongs
         // to its own client.
         if (completion.pending(owner) != null) return message("Сначала проверьте сохранённое выполнение")
-        val active = tenant() ?: return
+        val address = tenant() ?: return
         val token = session.accessToken ?: return
-        read({ api.clients(active, token, afterId) }) { page ->
+        read({ api.clients(address, token, afterId) }) { page ->
             if (page.rows.isEmpty()) return@read message(page.message?.takeIf(String::isNotBlank) ?: "Список клиентов недоступен. Проверьте связь")
             // Tracks the filtered list so a tapped position maps to the row actually displayed.
             // The filter covers only this page.
@@ -223,8 +223,8 @@ class HealthActivity : TdsActivity() {
 
     internal fun refresh() {
         if (clientId <= 0) return chooseClient()
-        val active = tenant() ?: return; val token = session.accessToken ?: return
-        read({ api.registry(active, token, clientId) }) { next ->
+        val address = tenant() ?: return; val token = session.accessToken ?: return
+        read({ api.registry(address, token, clientId) }) { next ->
             registry = next; rows.removeAllViews()
             message(if (next.complete) "Сканируйте короб или товар. Выберите проблему или своё задание" else "Показана проверенная часть реестра. Некоторые источники или задания недоступны")
             // At most 100 tasks and 100 problems are listed. For example, 250 tasks shows "first
@@ -263,8 +263,8 @@ class HealthActivity : TdsActivity() {
             return
         }
         if (clientId <= 0) return message("Сначала выберите клиента")
-        val active = tenant() ?: return; val token = session.accessToken ?: return
-        read({ api.lookup(active, token, clientId, code) }) { result ->
+        val address = tenant() ?: return; val token = session.accessToken ?: return
+        read({ api.lookup(address, token, clientId, code) }) { result ->
             when {
                 // A problem opens directly only on one exact, untruncated match. Anything else
                 // asks the user to pick.
@@ -286,8 +286,8 @@ class HealthActivity : TdsActivity() {
     internal fun openProblem(problem: HealthProblem) {
         // Clearing progress stops later scans from advancing a task opened earlier.
         progress = null
-        val active = tenant() ?: return; val token = session.accessToken ?: return
-        read({ api.detail(active, token, clientId, problem.id) }) { (fresh, allowed) ->
+        val address = tenant() ?: return; val token = session.accessToken ?: return
+        read({ api.detail(address, token, clientId, problem.id) }) { (fresh, allowed) ->
             if (fresh == null) return@read message("Проблема изменилась или недоступна")
             rows.removeAllViews(); message("${fresh.productName}\n${fresh.boxBarcode} · ${fresh.location}\n${fresh.source}\n${fresh.reason}\nДоступно: ${fresh.available ?: "неизвестно"}; на проверке: ${fresh.held ?: "неизвестно"}")
             fresh.imageUrl.takeIf(String::isNotBlank)?.let { url ->
@@ -303,17 +303,17 @@ class HealthActivity : TdsActivity() {
                 // loader.
                 ProductImages.load(this, rows.getChildAt(rows.childCount - 1) as ImageView, url, session.baseUrl, token)
             }
-            button("Остатки этого товара / другие короба", ProblemReadTask(this, active, token, fresh))
+            button("Остатки этого товара / другие короба", ProblemReadTask(this, address, token, fresh))
             registry.tasks.filter { it.problemId == fresh.id }.forEach { task -> button("Моё задание ${task.id}: ${task.to}", OpenTaskAction(this, task)) }
             // Manager actions stay hidden while a completion is pending or stored data is broken.
-            if (allowed && !storageBroken && completion.pending(owner) == null) button("Действия менеджера", ShowManagerAction(this, active, token, fresh))
+            if (allowed && !storageBroken && completion.pending(owner) == null) button("Действия менеджера", ShowManagerAction(this, address, token, fresh))
             button("К списку проблем", ProblemProgressReset(this))
         }
     }
 
     internal fun openTask(task: HealthTask) {
-        val active = tenant() ?: return; val token = session.accessToken ?: return
-        read({ api.taskDetail(active, token, clientId, task.problemId, task.id) }) { fresh ->
+        val address = tenant() ?: return; val token = session.accessToken ?: return
+        read({ api.taskDetail(address, token, clientId, task.problemId, task.id) }) { fresh ->
             if (fresh == null) return@read message("Задание недоступно или изменилось")
             rows.removeAllViews(); message("Задание ${fresh.id}\n${fresh.boxBarcode}: ${fresh.from} → ${fresh.to}\n${fresh.state}\n${fresh.note}")
             val direction = if (fresh.kind == "source_transfer") {
@@ -340,7 +340,7 @@ class HealthActivity : TdsActivity() {
                 ProductImages.load(this, rows.getChildAt(rows.childCount - 1) as ImageView, fresh.imageUrl, session.baseUrl, token)
             }
             if (fresh.canClaim && !storageBroken && completion.pending(owner) == null) {
-                button("Взять назначенное задание", ClaimTaskAction(this, active, token, fresh))
+                button("Взять назначенное задание", ClaimTaskAction(this, address, token, fresh))
             }
             if (fresh.canComplete && !storageBroken && completion.pending(owner) == null) {
                 // Step-by-step scanning starts only when the server supplied both source and
@@ -387,17 +387,17 @@ class HealthActivity : TdsActivity() {
      */
     internal fun reconcile(send: Boolean = false) {
         val pending = completion.pending(owner) ?: return
-        val active = tenant() ?: return; val token = session.accessToken ?: return
+        val address = tenant() ?: return; val token = session.accessToken ?: return
         // If the stored request is gone after this, the screen returns to the registry. Otherwise
         // only a retry button is left, so nothing else can be started.
         read({
-            val fresh = api.taskDetail(active, token, pending.clientId, pending.problemId, pending.taskId)
+            val fresh = api.taskDetail(address, token, pending.clientId, pending.problemId, pending.taskId)
             when {
                 fresh != null && completion.readback(pending, fresh) -> "Выполнение подтверждено сервером"
                 !send -> "Итог ещё не подтверждён; повторите тот же сохранённый запрос"
                 else -> {
-                    val response = api.complete(active, token, pending)
-                    val verified = api.taskDetail(active, token, pending.clientId, pending.problemId, pending.taskId)
+                    val response = api.complete(address, token, pending)
+                    val verified = api.taskDetail(address, token, pending.clientId, pending.problemId, pending.taskId)
                     if (verified != null && completion.readback(pending, verified)) "Выполнение подтверждено сервером"
                     else response.message?.takeIf(String::isNotBlank) ?: "Итог неизвестен; запрос сохранён"
                 }

@@ -85,7 +85,7 @@ object HealthManagerActions {
         prefs(context).edit().putString(
             HealthManagerRules.draftKey(owner, fields.clientId!!, fields.problemId!!),
             JSONObject()
-                .put("version", 2)
+                .put("version", HealthManagerRules.VERSION)
                 .put("owner", owner)
                 .put("tenantBase", fields.tenantBase)
                 .put("clientId", fields.clientId)
@@ -141,7 +141,7 @@ object HealthManagerActions {
         val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 24, 48, 8) }
         // Значение по умолчанию — всё найденное.
         val qtyInput = EditText(activity).apply { inputType = InputType.TYPE_CLASS_NUMBER; setText(available.toString()); hint = "Сколько перенести (1…$available)" }
-        val caption = EditText(activity).apply { hint = "Короб-цель: отсканируйте ШК" }
+        val targetBoxInput = EditText(activity).apply { hint = "Короб-цель: отсканируйте ШК" }
         // Выбранный исполнитель; пока не выбран — сам пользователь.
         val executorIdBox = arrayOfNulls<Int>(1)
         val executorLabel = TextView(activity).apply { text = "Исполнитель: я" }
@@ -149,7 +149,7 @@ object HealthManagerActions {
         pickButton.setOnClickListener {
             pickAssigneeForTransfer(activity, client, tenant, token, StaffPickHandler(executorIdBox, executorLabel))
         }
-        layout.addView(qtyInput); layout.addView(caption); layout.addView(executorLabel); layout.addView(pickButton)
+        layout.addView(qtyInput); layout.addView(targetBoxInput); layout.addView(executorLabel); layout.addView(pickButton)
 
         AlertDialog.Builder(activity)
             .setTitle("Найденный остаток: перенос")
@@ -157,7 +157,7 @@ object HealthManagerActions {
             .setView(layout)
             .setPositiveButton("Предпросмотр") { _, _ ->
                 val quantity = qtyInput.text.toString().trim().toIntOrNull()
-                val target = caption.text.toString().trim()
+                val target = targetBoxInput.text.toString().trim()
                 val quantityError = HealthManagerRules.foundQuantityError(quantity, available)
                 if (quantityError != null) {
                     AlertDialog.Builder(activity).setTitle("Проверьте количество").setMessage(quantityError)
@@ -284,7 +284,7 @@ object HealthManagerActions {
 
     private fun persistAndSend(activity: Activity, tenant: TenantAddress, token: String, currentOwner: String, clientId: Int, problemId: String, action: String, path: String, body: String, operationId: String, stockId: Int?, tenantKey: String?, actorId: Int?, onChanged: () -> Unit) {
         val fields = HealthManagerRules.DraftFields(
-            version = 2, owner = currentOwner, tenantBase = tenant.baseUrl.trimEnd('/'),
+            version = HealthManagerRules.VERSION, owner = currentOwner, tenantBase = tenant.baseUrl.trimEnd('/'),
             clientId = clientId, problemId = problemId, action = action, path = path, body = body,
             operationId = operationId, stockId = stockId, tenantKey = tenantKey, actorId = actorId,
         )

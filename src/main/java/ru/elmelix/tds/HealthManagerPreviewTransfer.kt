@@ -55,7 +55,7 @@ internal class HealthManagerPreviewTransfer(
             }
             // The preview is accepted when either "ok" is true or "state" is "applied".
             val previewOk = preview?.optBoolean("ok", false) == true
-            val previewState = preview?.optString("state") == "applied"
+            val previewApplied = preview?.optString("state") == "applied"
             // The has() checks make an absent key null rather than a default, so a missing echo
             // can never match below.
             val previewClientId = preview?.takeIf { it.has("clientId") }?.optInt("clientId", -1)
@@ -79,7 +79,7 @@ internal class HealthManagerPreviewTransfer(
                     (detail.transferTenantKey == null || previewTenantKey == detail.transferTenantKey) &&
                     (detail.transferActorId?.takeIf { it > 0 } == null || previewActorId == detail.transferActorId)
             // Every failure path ends here, and nothing is enqueued.
-            if (previewResult == null || previewResult.status !in 200..299 || (!previewOk && !previewState) || !previewMatchesContract) {
+            if (previewResult == null || previewResult.status !in 200..299 || (!previewOk && !previewApplied) || !previewMatchesContract) {
                 AlertDialog.Builder(activity)
                     .setTitle("План не получен")
                     .setMessage(preview?.optString("message").orEmpty().ifBlank { "Сервер не подтвердил предпросмотр — ничего не меняли." })

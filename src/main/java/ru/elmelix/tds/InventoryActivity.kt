@@ -254,12 +254,12 @@ class InventoryActivity : TdsActivity() {
                 // field is touched.
                 if (isDestroyed) return@runOnUiThread
                 inFlight = false
-                val found2 = found?.box
-                if (found != null && found.ok && found2 != null) {
+                val foundBox = found?.box
+                if (found != null && found.ok && foundBox != null) {
                     clearNotFound()
                     countToken = found.countToken
                     protectedCount = found.protectedCount
-                    box = found2
+                    box = foundBox
                     lines = found.lines
                     // Clearing inputs makes its size differ from lines.size whenever the box has
                     // lines, so renderLines builds fresh fields for the new box.
@@ -330,7 +330,7 @@ class InventoryActivity : TdsActivity() {
                 // message. Everything else, including text that parses to no integer and is
                 // counted as 0 here, goes to inputError. For example, "1500000000" hits the cap,
                 // while "abc" is judged by inputError.
-                if ((raw.trim().toIntOrNull() ?: 0) > 1000000000)
+                if ((raw.trim().toIntOrNull() ?: 0) > InventoryCountDraft.MAX_ACTUAL)
                     "Количество не должно превышать 1000000000"
                 else InventoryBoard.inputError(raw)
             } else InventoryBoard.inputError(raw)
@@ -725,14 +725,14 @@ class InventoryActivity : TdsActivity() {
         // A pending draft also disables scan, write, the discrepancy list and the fields, leaving
         // only retry and cancel. For example, a pending draft with nothing in flight enables
         // submit only if lines is non-empty.
-        val disabled2 = disabled || draftBlocked
-        findViewById<Button>(R.id.accept).isEnabled = !disabled2 && pendingCount == null
-        findViewById<Button>(R.id.inv_submit).isEnabled = !disabled2 && lines.isNotEmpty()
-        findViewById<Button>(R.id.inv_write).isEnabled = !disabled2 && pendingCount == null && lines.isNotEmpty()
-        findViewById<Button>(R.id.inv_cancel).isEnabled = !disabled2
-        findViewById<Button>(R.id.inv_discrepancies).isEnabled = !disabled2 && pendingCount == null
-        findViewById<Button>(R.id.inv_result_again).isEnabled = !disabled2
-        inputs.forEach { it.isEnabled = !disabled2 && pendingCount == null }
+        val controlsDisabled = disabled || draftBlocked
+        findViewById<Button>(R.id.accept).isEnabled = !controlsDisabled && pendingCount == null
+        findViewById<Button>(R.id.inv_submit).isEnabled = !controlsDisabled && lines.isNotEmpty()
+        findViewById<Button>(R.id.inv_write).isEnabled = !controlsDisabled && pendingCount == null && lines.isNotEmpty()
+        findViewById<Button>(R.id.inv_cancel).isEnabled = !controlsDisabled
+        findViewById<Button>(R.id.inv_discrepancies).isEnabled = !controlsDisabled && pendingCount == null
+        findViewById<Button>(R.id.inv_result_again).isEnabled = !controlsDisabled
+        inputs.forEach { it.isEnabled = !controlsDisabled && pendingCount == null }
     }
 
     /**

@@ -32,9 +32,9 @@ object InventoryCards {
         address.text = InventoryBoard.cellLine(box)
         // The name is trimmed first, so a whitespace-only name hides the client row instead of
         // showing a blank line.
-        val until = box.clientName.trim()
-        client.visibility = if (until.isEmpty()) View.GONE else View.VISIBLE
-        client.text = until
+        val clientName = box.clientName.trim()
+        client.visibility = if (clientName.isEmpty()) View.GONE else View.VISIBLE
+        client.text = clientName
     }
 
     /**

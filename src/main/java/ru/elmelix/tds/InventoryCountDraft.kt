@@ -46,8 +46,8 @@ object InventoryCountDraft {
         require(d.optString("state").isEmpty())
         val b = d.getJSONObject("box")
         val box = InventoryBox(if (b.has("id")) b.getInt("id") else null, b.getString("barcode"), b.optString("status"), b.optString("locationAddress"), b.optString("clientName"))
-        val ja = d.getJSONArray("lines")
-        val lines = (0 until ja.length()).map { val x = ja.getJSONObject(it); InventoryLine(x.getInt("stockId"), x.optString("productId"), x.optString("productName"), x.optString("article"), x.optString("barcode"), if (x.has("clientId")) x.getInt("clientId") else null, x.optString("clientName"), x.getInt("expectedQty"), x.optInt("defectQty"), x.optInt("reservedQty"), x.optString("imageUrl"), x.optInt("pickedQty"), if (x.has("expectedShelfQty")) x.getInt("expectedShelfQty") else null, x.optBoolean("orderContextComplete")) }
+        val lineArray = d.getJSONArray("lines")
+        val lines = (0 until lineArray.length()).map { val x = lineArray.getJSONObject(it); InventoryLine(x.getInt("stockId"), x.optString("productId"), x.optString("productName"), x.optString("article"), x.optString("barcode"), if (x.has("clientId")) x.getInt("clientId") else null, x.optString("clientName"), x.getInt("expectedQty"), x.optInt("defectQty"), x.optInt("reservedQty"), x.optString("imageUrl"), x.optInt("pickedQty"), if (x.has("expectedShelfQty")) x.getInt("expectedShelfQty") else null, x.optBoolean("orderContextComplete")) }
         val body = d.getString("body")
         val counts = JSONObject(body).apply {
             require(getString("barcode") == box.barcode && getString("countToken").isNotBlank())

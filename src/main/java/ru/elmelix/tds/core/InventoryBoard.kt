@@ -238,14 +238,14 @@ object InventoryBoard {
 
     fun dateTime(iso: String, zone: TimeZone = MOSCOW): String {
         val millis = millis(iso, zone) ?: return ""
-        val parts = GregorianCalendar(zone, Locale.US).apply { timeInMillis = millis }
+        val calendar = GregorianCalendar(zone, Locale.US).apply { timeInMillis = millis }
         return "%02d.%02d.%04d, %02d:%02d".format(
             Locale.US,
-            parts[Calendar.DAY_OF_MONTH],
-            parts[Calendar.MONTH] + 1,
-            parts[Calendar.YEAR],
-            parts[Calendar.HOUR_OF_DAY],
-            parts[Calendar.MINUTE],
+            calendar[Calendar.DAY_OF_MONTH],
+            calendar[Calendar.MONTH] + 1,
+            calendar[Calendar.YEAR],
+            calendar[Calendar.HOUR_OF_DAY],
+            calendar[Calendar.MINUTE],
         )
     }
 
