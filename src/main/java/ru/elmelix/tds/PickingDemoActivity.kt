@@ -1,5 +1,6 @@
 package ru.elmelix.tds
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import ru.elmelix.tds.core.PickOrder
@@ -47,7 +48,7 @@ class PickingDemoActivity : PickingActivity() {
         if (intent.getBooleanExtra("reset", false)) {
             // commit() writes synchronously, so the clear is already on disk when the base
             // activity starts.
-            getSharedPreferences("tds-demo-model-picking", 0).edit().clear().commit()
+            getSharedPreferences("tds-demo-model-picking", Context.MODE_PRIVATE).edit().clear().commit()
             createQueueStore().save(emptyList())
         }
         super.onCreate(savedInstanceState)

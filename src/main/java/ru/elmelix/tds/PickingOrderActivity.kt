@@ -390,17 +390,17 @@ open class PickingOrderActivity : TdsActivity(), PhotoScanKeyHost {
         val (address, token) = session() ?: return
         say("Этого товара нет в выбранной карточке · проверяю, чей это код…", warning = true)
         Thread {
-            val owner = runCatching { client.codeOwner(address, token, code) }.getOrNull()
+            val codeOwners = runCatching { client.codeOwner(address, token, code) }.getOrNull()
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 say(
                     when {
-                        owner == null -> "Код «$code» не из этой карточки · владельца проверить не удалось"
-                        owner.found && owner.owners.isNotEmpty() ->
-                            "Код «$code» не из этой карточки. Он есть у: " + owner.owners.joinToString(", ") {
+                        codeOwners == null -> "Код «$code» не из этой карточки · владельца проверить не удалось"
+                        codeOwners.found && codeOwners.owners.isNotEmpty() ->
+                            "Код «$code» не из этой карточки. Он есть у: " + codeOwners.owners.joinToString(", ") {
                                 "${it.clientName} (${it.orders} ${PickFlow.ordersWord(it.orders)}, ${it.qty} шт)"
                             }
-                        owner.found -> "Код «$code» не из этой карточки · он есть в других заказах"
+                        codeOwners.found -> "Код «$code» не из этой карточки · он есть в других заказах"
                         else -> "Код «$code» не найден в задании · проверьте товар"
                     },
                 )
@@ -644,7 +644,7 @@ open class PickingOrderActivity : TdsActivity(), PhotoScanKeyHost {
                 if (!PrefsPickExecutionStore.hasPending(this)) {
                     val target = requireNotNull(current) { "Заказ не загружен" }
                     val collector = PickExecutionCollector(key, target.clientId, cardSheetId, cardWarehouseCode)
-                    val read = PreparedPageFunction(PickExecutionClient(HttpUrlClient(), json), address, token, key, target, this)
+                    val read = CardExecutionPageLoader(PickExecutionClient(HttpUrlClient(), json), address, token, key, target, this)
                     var cursor: String? = null
                     do {
                         collector.append(read(cursor))
@@ -810,8 +810,8 @@ open class PickingOrderActivity : TdsActivity(), PhotoScanKeyHost {
                 )
                 val flow = partialShortageFlow()
                 check(flow.prepare(address, request)) { "Сначала завершите предыдущую недостачу" }
-                val shortage = flow.submit(address, token, PartialShortageCheck(true, owner, this, address, generation, card, false, request))
-                shortage.also { keepCardDobor(address, request, it, current.id) }
+                flow.submit(address, token, PartialShortageCheck(true, owner, this, address, generation, card, false, request))
+                    .also { keepCardDobor(address, request, it, current.id) }
             }
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread

@@ -26,17 +26,17 @@ class PrefsPickQueueStore(
         scan.ownerKey.isNotBlank() && scan.ownerKey == PrefsSourceSwitchPending.owner(context).orEmpty()
 
     override fun permitsSend(scan: QueuedPickScan): Boolean {
-        val workspace = PrefsSourceSwitchPending.owner(context).orEmpty()
-        val session = Session(context).accessToken.orEmpty()
-        return PickQueueAdmission.permitsSend(scan, workspace, session)
+        val owner = PrefsSourceSwitchPending.owner(context).orEmpty()
+        val token = Session(context).accessToken.orEmpty()
+        return PickQueueAdmission.permitsSend(scan, owner, token)
     }
 
     override fun load(): List<QueuedPickScan> {
-        val arr = prefs.getString(KEY, null) ?: return emptyList()
+        val raw = prefs.getString(KEY, null) ?: return emptyList()
         // Any parse error yields an empty queue rather than a partial one.
         return try {
             val out = mutableListOf<QueuedPickScan>()
-            val array = JSONArray(arr)
+            val array = JSONArray(raw)
             for (i in 0 until array.length()) {
                 val obj = array.optJSONObject(i) ?: continue
                 val barcode = obj.optString("barcode", "")

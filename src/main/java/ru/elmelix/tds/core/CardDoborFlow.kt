@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock
  */
 class CardDoborFlow(
     private val client: CardDoborClient,
-    private val nfClient: PartialShortageClient,
+    private val partialShortageClient: PartialShortageClient,
     private val json: JsonCodec,
     private val store: CardDoborStore,
 ) {
@@ -89,7 +89,7 @@ class CardDoborFlow(
 
     fun parentStatus(t: TenantAddress, token: String): PartialShortageResult {
         val saved = requireNotNull(pending(t))
-        return nfClient.status(t, token, PartialShortageRequest.decode(saved.parentBody, json))
+        return partialShortageClient.status(t, token, PartialShortageRequest.decode(saved.parentBody, json))
     }
 
     fun choose(
@@ -103,7 +103,7 @@ class CardDoborFlow(
         val saved = requireNotNull(pending(t))
         require(saved.operationId.isBlank() && !saved.finished)
         val parent = PartialShortageRequest.decode(saved.parentBody, json)
-        val proof = nfClient.status(t, token, parent)
+        val proof = partialShortageClient.status(t, token, parent)
         // The requested quantity is the placed quantity, so placedQty 3 gives requestedQty 3; a
         // later submit needs the parent to still report exactly 3.
         if (!proof.applied || proof.placedQty <= 0 || proof.cardDoborVersion != 1 ||
@@ -212,7 +212,7 @@ class CardDoborFlow(
                     store.currentOwner() == savedAttempt.ownerKey && admit()) {
                     // Owner and admission are checked again after each remote call, because either
                     // may change while the call runs.
-                    val parentProof = nfClient.status(t, token, request.parent)
+                    val parentProof = partialShortageClient.status(t, token, request.parent)
                     if (parentProof.applied && parentProof.cardDoborVersion == 1 &&
                         parentProof.placedQty == request.requestedQty &&
                         store.currentOwner() == savedAttempt.ownerKey && admit()) {

@@ -53,7 +53,7 @@ object CellOrder {
      */
     private fun number(s: String?): Int {
         val n = Regex("""^[+-]?\d+""").find(s?.trim() ?: "")?.value?.toIntOrNull()
-        return n ?: 9999
+        return n ?: TAIL
     }
 
     private const val NO_ZONE = "ЯЯЯ"

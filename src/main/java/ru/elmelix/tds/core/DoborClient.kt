@@ -40,9 +40,8 @@ class DoborClient(
         }
         val allocations = allocs("allocations")
         val applied = allocs("applied")
-        val ok = json.bool(r.body, "ok") ?: (r.status in 200..299)
         return DoborResult(
-            ok = ok,
+            ok = json.bool(r.body, "ok") ?: (r.status in 200..299),
             allocations = allocations,
             applied = applied,
             quantity = json.int(r.body, "quantity") ?: allocations.sumOf { it.quantity },
@@ -75,15 +74,15 @@ class DoborClient(
         val state = json.string(r.body, "state").orEmpty()
         val outcome = json.string(r.body, "outcome").orEmpty()
         // Ответ относится к другой позиции, если сервер вернул иной orderId или непустой иной lineId.
-        val keyOrder = json.int(r.body, "orderId")
-        val keyLineId = json.string(r.body, "lineId").orEmpty()
-        val keyLine = (keyOrder != null && keyOrder != orderId) ||
-            (keyLineId.isNotBlank() && keyLineId != lineId)
+        val replyOrderId = json.int(r.body, "orderId")
+        val replyLineId = json.string(r.body, "lineId").orEmpty()
+        val otherLine = (replyOrderId != null && replyOrderId != orderId) ||
+            (replyLineId.isNotBlank() && replyLineId != lineId)
         val notFound = r.status == 404
         return DoborStatus(
             marker = marker,
             state = state,
-            terminal = !notFound && !keyLine && (outcome == "applied" || outcome == "refused"
+            terminal = !notFound && !otherLine && (outcome == "applied" || outcome == "refused"
                 || state == "committed" || state == "compensated"),
             applied = json.objects(r.body, "allocations").mapNotNull {
                 DoborAllocation(it["stockId"]?.toIntOrNull() ?: return@mapNotNull null, it["quantity"]?.toIntOrNull() ?: 0)
@@ -93,7 +92,7 @@ class DoborClient(
             networkError = r.status == 0,
             outcome = outcome,
             routeMissing = notFound,
-            bindingMismatch = keyLine,
+            bindingMismatch = otherLine,
         )
     }
 

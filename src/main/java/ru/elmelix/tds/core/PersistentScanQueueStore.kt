@@ -55,13 +55,13 @@ class PersistentScanQueueStore(private val bytes: ScanQueueBytes) : ScanQueueSto
     /** Finishes an interrupted write when the stored text still matches its old or new value. */
     override fun retryPersistence(): Unit = synchronized(bytes.lock) {
         // Nothing to finish when no write was left uncertain.
-        val pending = bytes.writeState.uncertain ?: return
+        val uncertain = bytes.writeState.uncertain ?: return
         val actual = bytes.read()
         // Any third value means something else changed the storage, so the new text is not forced
         // over it.
-        if (actual != pending.first && actual != pending.second) throw ScanQueueStorageException()
+        if (actual != uncertain.first && actual != uncertain.second) throw ScanQueueStorageException()
         // The write counts only when reading back returns exactly the new text.
-        if (!bytes.write(pending.second) || bytes.read() != pending.second) throw ScanQueueWriteException()
+        if (!bytes.write(uncertain.second) || bytes.read() != uncertain.second) throw ScanQueueWriteException()
         bytes.writeState.uncertain = null
         // Re-reads to confirm the finished write parses and validates.
         read()
@@ -126,7 +126,7 @@ class PersistentScanQueueStore(private val bytes: ScanQueueBytes) : ScanQueueSto
     private fun validate(state: State) {
         // At most 200 scans and 200 notices, queueIds unique, and each (tenantBaseUrl, actorId,
         // operationId) used by only one command across scans and notices.
-        if (state.pending.size > 200 || state.notices.size > 200 ||
+        if (state.pending.size > ScanQueueCapacity.MAX_PENDING || state.notices.size > 200 ||
             state.pending.map { it.queueId }.toSet().size != state.pending.size) error("Check failed.")
         val commands = state.pending.mapNotNull { it.command } + state.notices.map { it.command }
         if (commands.map { Triple(it.tenantBaseUrl, it.actorId, it.operationId) }.toSet().size != commands.size) {

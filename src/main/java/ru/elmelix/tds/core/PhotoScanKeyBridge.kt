@@ -24,7 +24,7 @@ class PhotoScanKeyBridge {
         // follows a consumed DOWN still counts as paired, whatever its character.
         val pairedUp = key.action == Action.UP && handledDown.remove(key.keyCode)
         // Управляющие символы (кроме GS, 0x1D) host не получает, если это не Enter и не парный UP.
-        if (key.unicodeChar < 32 && key.unicodeChar != 29 && !key.enter && !pairedUp) {
+        if (key.unicodeChar < 32 && key.unicodeChar != ScanCheck.KEY_ASCII_29 && !key.enter && !pairedUp) {
             return false
         }
         val consumed = host.consumePhotoScanKey(key)

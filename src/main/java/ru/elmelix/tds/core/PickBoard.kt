@@ -202,7 +202,7 @@ object PickBoard {
     fun stateText(card: Card): String {
         // A lost reserve takes precedence over every other state, including a finished card.
         if (card.entries.any { it.line.reserveLost }) return "Резерв пропал · нужен оператор"
-        if (card.remaining > 0 && card.entries.all { it.line.notFound } == true) return "Товар не найден"
+        if (card.remaining > 0 && card.entries.all { it.line.notFound }) return "Товар не найден"
         return if (card.remaining > 0) {
             "Взять ${card.remaining} шт  ·  ${card.picked} из ${card.required}"
         } else {
@@ -236,8 +236,8 @@ object PickBoard {
     /** Message describing the planned take: quantity, product and place. */
     fun takePlanNote(qty: Int, productName: String, place: String): String {
         val what = productName.ifBlank { "товар" }
-        val plaza = place.ifBlank { "место не назначено" }
-        return "План: взять $qty шт «$what» · $plaza. " +
+        val placeText = place.ifBlank { "место не назначено" }
+        return "План: взять $qty шт «$what» · $placeText. " +
             "Сканируйте по одной штуке — остальное подтвердите кнопкой «Ввести количество»."
     }
 

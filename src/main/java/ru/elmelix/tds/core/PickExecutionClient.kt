@@ -14,7 +14,7 @@ class PickExecutionClient(private val http: HttpClient, private val json: JsonCo
     ): PickExecutionPage {
         // Requests at most 200 rows, matching the MAX_EXECUTION_PAGE_ROWS bound that callers
         // enforce on each page.
-        val parameters = mutableListOf("cardKey=${cardKey.encodeParam()}", "limit=200")
+        val parameters = mutableListOf("cardKey=${cardKey.encodeParam()}", "limit=$MAX_EXECUTION_PAGE_ROWS")
         cursor?.let { parameters += "cursor=${it.encodeParam()}" }
         clientId?.let { parameters += "clientId=$it" }
         sheetId?.let { parameters += "sheetId=$it" }

@@ -30,8 +30,7 @@ class PickExecutionRunner(
     ): PickExecutionProgress {
         var saved = requireNotNull(store.read())
         require(saved.tenantBaseUrl == tenant.baseUrl) { "Pending plan belongs to another cabinet" }
-        val bound = PickExecutionWire.decode(saved.payload, json)
-        val (plan, sessionId) = bound
+        val (plan, sessionId) = PickExecutionWire.decode(saved.payload, json)
         // next equal to the step count means every scan was confirmed but the plan was not
         // cleared.
         require(saved.next in 0..plan.steps.size) { "Failed requirement." }

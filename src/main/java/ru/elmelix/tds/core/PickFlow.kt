@@ -434,11 +434,11 @@ object PickFlow {
         // not checked. "Z", a shorter offset or no suffix leaves the offset at 0, meaning UTC.
         if (rest.length >= 6 && (rest[0] == '+' || rest[0] == '-')) {
             val sign = if (rest[0] == '-') -1 else 1
-            val oh = rest.substring(1, 3).toIntOrNull() ?: return null
-            val om = rest.substring(4, 6).toIntOrNull() ?: return null
+            val offsetHours = rest.substring(1, 3).toIntOrNull() ?: return null
+            val offsetMinutes = rest.substring(4, 6).toIntOrNull() ?: return null
             // Example: "+03:00" gives 180 minutes, and 10_800_000 ms are subtracted to turn local
             // wall time into UTC.
-            offsetMin = sign * (oh * 60 + om)
+            offsetMin = sign * (offsetHours * 60 + offsetMinutes)
         }
         val cal = GregorianCalendar(TimeZone.getTimeZone("UTC")).apply {
             // clear() drops the current time's milliseconds and other fields before set(), so only

@@ -37,7 +37,7 @@ internal object PickNotFoundCard {
                 "Сервер не поддерживает недостачу всей карточки"
             }
             // A card of exactly 200 lines is accepted; 201 aborts.
-            require(page.targetTotal <= 200) {
+            require(page.targetTotal <= PartialShortageCardContext.MAX_MEMBERS) {
                 "В карточке более 200 строк; недостача не отправлена"
             }
             // A single simple-packing line, or a line from another stock or product, rejects the

@@ -68,10 +68,10 @@ object PickPlaceCode {
         return if (hasActionable) {
             // Orders are counted by distinct id, and the count of positions is the number of
             // cards.
-            val n = cards.flatMap { it.orders }.distinctBy { it.id }.size
-            if (n == 1) "$head: заказ ${cards.flatMap { it.orders }.first().title}, " +
+            val orderCount = cards.flatMap { it.orders }.distinctBy { it.id }.size
+            if (orderCount == 1) "$head: заказ ${cards.flatMap { it.orders }.first().title}, " +
                 "позиций ${cards.size}. Сканируйте товар."
-            else "$head: заказов $n, позиций ${cards.size}. Выберите карточку."
+            else "$head: заказов $orderCount, позиций ${cards.size}. Выберите карточку."
         } else "$head: позиции уже собраны"
     }
 

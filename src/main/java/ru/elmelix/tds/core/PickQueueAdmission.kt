@@ -33,7 +33,7 @@ object PickQueueAdmission {
             (
                 scan.pauseStatus == 0 ||
                     (
-                        scan.pauseStatus == 401 &&
+                        scan.pauseStatus == SessionExpiry.UNAUTHORIZED &&
                             token.isNotBlank() &&
                             scan.pauseTokenHash.isNotBlank() &&
                             scan.pauseTokenHash != PickReceiptProtocol.barcodeHash(token)

@@ -18,26 +18,26 @@ object PickQueuePager {
         var pages = 0
         while (stillWanted()) {
             val attempt = fetch(cursor)
-            val result = attempt.page
+            val page = attempt.page
                 ?: return PickQueueFull(
                     rows.values.toList(), matchedTotal, false, phoneMode,
                     attempt.status, pages, false
                 )
             pages++
-            if (pages == 1) phoneMode = result.phoneMode
+            if (pages == 1) phoneMode = page.phoneMode
             // The total never shrinks and is at least the page's row count, e.g. a reported 5 with
             // 8 rows gives 8.
-            matchedTotal = max(matchedTotal, max(result.matchedTotal, result.orders.size))
-            result.orders.forEach { if (!rows.containsKey(it.id)) rows[it.id] = it }
-            if (!result.hasMore) {
+            matchedTotal = max(matchedTotal, max(page.matchedTotal, page.orders.size))
+            page.orders.forEach { if (!rows.containsKey(it.id)) rows[it.id] = it }
+            if (!page.hasMore) {
                 return PickQueueFull(
                     rows.values.toList(), max(matchedTotal, rows.size), true,
                     phoneMode, 200, pages, false
                 )
             }
-            cursor = result.nextCursor?.takeIf { it.isNotBlank() }
+            cursor = page.nextCursor?.takeIf { it.isNotBlank() }
             // Stop on a missing or repeated cursor, the page limit, or an empty page
-            if (cursor == null || !cursors.add(cursor) || pages >= MAX_PAGES || result.orders.isEmpty()) {
+            if (cursor == null || !cursors.add(cursor) || pages >= MAX_PAGES || page.orders.isEmpty()) {
                 return PickQueueFull(
                     rows.values.toList(), matchedTotal, false, phoneMode,
                     attempt.status, pages, false

@@ -67,8 +67,6 @@ object PickReceiptProtocol {
         )
         // Every expected key must be present with an equal string; a missing key fails, extra keys
         // are ignored.
-        val identityMatches = expectedIdentity.all { identity[it.key] == it.value }
-        if (!identityMatches) return false
-        return true
+        return expectedIdentity.all { identity[it.key] == it.value }
     }
 }

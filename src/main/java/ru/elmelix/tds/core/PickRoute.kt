@@ -20,9 +20,9 @@ object PickRoute {
 
   private fun kind(l: PickOrderLine): Int =
     when {
-      l.location.isBlank() || l.locationKind == "none" -> 2
-      l.locationKind == "service" -> 1
-      else -> 0
+      l.location.isBlank() || l.locationKind == "none" -> CellOrder.GROUP_NONE
+      l.locationKind == "service" -> CellOrder.GROUP_SERVICE
+      else -> CellOrder.GROUP_CELL
     }
 
   private fun finished(l: PickOrderLine): Boolean =
@@ -43,7 +43,7 @@ object PickRoute {
       ?: compareValues(aKind, bKind).takeIf { it != 0 }
       ?: when (aKind) {
         // Only cells use CellOrder. Service and missing locations compare as plain text.
-        0 -> CellOrder.compare(a.location, b.location).takeIf { it != 0 }
+        CellOrder.GROUP_CELL -> CellOrder.compare(a.location, b.location).takeIf { it != 0 }
         else -> compareText(a.location, b.location).takeIf { it != 0 }
       }
       ?: compareValues(aBox.isBlank(), bBox.isBlank()).takeIf { it != 0 }

@@ -12,12 +12,12 @@ object PickSummaryBoard {
             .ifBlank { card.productId.trim().takeIf { it.isNotEmpty() }?.let { "товар #$it" } ?: "товар" }
 
     fun queueNote(summary: PickQueueSummary): String {
-        val rem = summary.matchedRemainingUnits?.let { "осталось собрать $it" } ?: "остаток уточняется"
+        val remainingNote = summary.matchedRemainingUnits?.let { "осталось собрать $it" } ?: "остаток уточняется"
         // With totalCards of zero only the loaded card count is shown, not "N of 0".
         val cardTotal = if (summary.totalCards > 0) "${summary.cards.size} из ${summary.totalCards}" else "${summary.cards.size}"
         return buildString {
             append("Заказов: ${summary.matchedOrders}")
-            append(" · единиц ${summary.matchedUnits} · $rem")
+            append(" · единиц ${summary.matchedUnits} · $remainingNote")
             append(" · карточек $cardTotal")
         }
     }
@@ -31,9 +31,9 @@ object PickSummaryBoard {
         val boardLines = current.flatMap { it.lines }.filter { it.summaryCardKey.isNotBlank() }
         val summaryByKey = summary.cards.associate { it.cardKey to (it.required to it.picked) }
         // Строки вне сводки, уже собранные полностью, в сравнение не идут.
-        val complete = boardLines.filter { it.summaryCardKey in summaryByKey || it.required > it.picked }
+        val comparedLines = boardLines.filter { it.summaryCardKey in summaryByKey || it.required > it.picked }
         // Duplicate keys keep the last line, matching associate on the summary side.
-        val boardByKey = complete.associate { it.summaryCardKey to (it.required to it.picked) }
+        val boardByKey = comparedLines.associate { it.summaryCardKey to (it.required to it.picked) }
         // Any per-key difference in required or picked, or an extra or missing key, switches to
         // the board note.
         if (boardByKey == summaryByKey) {

@@ -242,8 +242,8 @@ class PickingClient(
         // used in receiptActor.
         val fields = json.exactFields(result.body) ?: return null
         if (fields.exactInt("quantityBatchVersion") != 1) return null
-        val direct = fields.exactInt("receiptVersion") ?: return null
-        if (direct != 1 || fields.exactFlag("enabled") != true ||
+        val receiptVersion = fields.exactInt("receiptVersion") ?: return null
+        if (receiptVersion != 1 || fields.exactFlag("enabled") != true ||
             fields.exactFlag("scopedOrdinary") != true ||
             fields.exactFlag("requiresSummaryCard") != true
         ) {
@@ -492,7 +492,7 @@ class PickingClient(
         cursor: String? = null,
         search: String? = null,
         limit: Int? = null,
-        attempts: Int = 2,
+        attempts: Int = QUEUE_ATTEMPTS,
     ): PickQueueSummary {
         val url = buildString {
             append("${base(tenant)}/pick/queue/summary")
@@ -504,15 +504,15 @@ class PickingClient(
             if (!cursor.isNullOrBlank()) params.add("cursor=${java.net.URLEncoder.encode(cursor, "UTF-8")}")
             if (params.isNotEmpty()) append("?").append(params.joinToString("&"))
         }
-        var outcomeTextler = 0
+        var retries = 0
         // attempts — общее число HTTP-попыток, не число дополнительных повторов.
         var result = http.getJson(url, auth(token))
         // attempts counts all requests. With the default of 2, one retry follows the first
         // request. 0 or a negative value allows a single request. Only status 0 and 5xx are
         // retried, so a 4xx returns at once.
-        while (result.status.isTransportOrServerStatus() && outcomeTextler < attempts.coerceAtLeast(1) - 1) {
+        while (result.status.isTransportOrServerStatus() && retries < attempts.coerceAtLeast(1) - 1) {
             result = http.getJson(url, auth(token))
-            outcomeTextler++
+            retries++
         }
         // A non-2xx result gives an empty, non-durable summary that still carries the status.
         return if (result.status !in 200..299) {
@@ -558,7 +558,7 @@ class PickingClient(
             }
             // With no cards and none of the paging fields, the snapshot is not durable. complete
             // and hasMore are then false and nextCursor is null, whatever defaults would apply.
-            val phoneModeKnown =
+            val envelopeValid =
                 arrays.isNotEmpty() ||
                     json.int(result.body, "matchedOrders") != null ||
                     json.int(result.body, "totalCards") != null ||
@@ -569,14 +569,14 @@ class PickingClient(
                 cards = cards,
                 matchedOrders = json.int(result.body, "matchedOrders") ?: 0,
                 matchedUnits = json.int(result.body, "matchedUnits") ?: 0,
-                complete = phoneModeKnown && (json.bool(result.body, "complete") ?: true),
+                complete = envelopeValid && (json.bool(result.body, "complete") ?: true),
                 phoneMode = json.bool(result.body, "phoneMode") ?: false,
                 status = result.status,
                 totalCards = json.int(result.body, "totalCards") ?: 0,
-                hasMore = phoneModeKnown && (json.bool(result.body, "hasMore") ?: false),
-                nextCursor = if (phoneModeKnown) json.string(result.body, "nextCursor") else null,
+                hasMore = envelopeValid && (json.bool(result.body, "hasMore") ?: false),
+                nextCursor = if (envelopeValid) json.string(result.body, "nextCursor") else null,
                 matchedRemainingUnits = json.int(result.body, "matchedRemainingUnits"),
-                envelopeValid = phoneModeKnown,
+                envelopeValid = envelopeValid,
             )
         }
     }
@@ -612,20 +612,20 @@ class PickingClient(
         cursor: String? = null,
         clientId: String? = null,
         sheetId: Int? = null,
-        attempts: Int = 2,
+        attempts: Int = QUEUE_ATTEMPTS,
     ): PickQueueAttempt {
         var attempt =
             requestQueuePage(tenant, token, limit, cursor, clientId, sheetId)
-        var outcomeTextler = 0
+        var retries = 0
         // A retry happens only when no page was parsed and the attempt is marked worthRetry. The
         // attempts limit works as in queueSummary, with 2 meaning at most one retry.
         while (
             attempt.page == null &&
             attempt.worthRetry &&
-            outcomeTextler < attempts.coerceAtLeast(1) - 1
+            retries < attempts.coerceAtLeast(1) - 1
         ) {
             attempt = requestQueuePage(tenant, token, limit, cursor, clientId, sheetId)
-            outcomeTextler++
+            retries++
         }
         return attempt
     }
@@ -638,13 +638,13 @@ class PickingClient(
         clientId: String?,
         sheetId: Int?,
     ): PickQueueAttempt {
-        val qs = buildString {
+        val url = buildString {
             append("${base(tenant)}/pick/queue?limit=$limit")
             if (sheetId != null) append("&sheetId=$sheetId")
             if (!clientId.isNullOrBlank()) append("&clientId=$clientId")
             if (!cursor.isNullOrBlank()) append("&cursor=${java.net.URLEncoder.encode(cursor, "UTF-8")}")
         }
-        val result = http.getJson(qs, auth(token))
+        val result = http.getJson(url, auth(token))
         // A non-2xx status gives no page, but the status is kept for the retry decision.
         if (result.status !in 200..299) return PickQueueAttempt(null, result.status)
         // Orders without a numeric id are dropped, so matchedTotal defaults to the count of parsed
@@ -1087,10 +1087,10 @@ class PickingClient(
             body,
             auth(token),
         )
-        val okHttp = res.status in 200..299
+        val httpOk = res.status in 200..299
         // Success needs both a 2xx status and an explicit ok of true, unlike pause and notFound.
         return PickSourceSwitchResult(
-            ok = okHttp && json.bool(res.body, "ok") == true,
+            ok = httpOk && json.bool(res.body, "ok") == true,
             code = json.string(res.body, "code").orEmpty(),
             message = extractDetail(res),
             fromStockId =

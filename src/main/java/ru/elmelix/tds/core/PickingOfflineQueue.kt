@@ -22,7 +22,7 @@ class PickingOfflineQueue(private val store: PickScanStore) {
             require(pending.none { it.operationId == scan.operationId }) { "Scan operation already queued" }
             if (requireDisjoint) {
                 require(
-                    pending.none { described -> PickQueueAdmission.overlaps(described, scan) }
+                    pending.none { queued -> PickQueueAdmission.overlaps(queued, scan) }
                 ) { "Эта строка уже ожидает подтверждения · для сверки вернитесь в список сборки" }
             }
             pending + store.capture(scan)
@@ -142,7 +142,7 @@ class PickingOfflineQueue(private val store: PickScanStore) {
         admit: () -> Boolean
     ): PickQuantityBatchResult? = synchronized(SEND_LOCK) {
         // A batch holds 1 to 32 operations; any other size is rejected before the store is read.
-        if (operations.size !in 1..32 || !admit()) return@synchronized null
+        if (operations.size !in 1..PickQuantityBatch.MAX_COMMANDS || !admit()) return@synchronized null
         val pending = store.load()
         val seed = pending.firstOrNull { it.operationId == operations.first() }
             ?: return@synchronized null
@@ -292,15 +292,15 @@ class PickingOfflineQueue(private val store: PickScanStore) {
         val errors = mutableListOf<String>()
         var idempotent = 0
         while (true) {
-            val (scan, out) = sendNext(tenant, token, sessionInstanceId, sender) ?: break
+            val (scan, outcome) = sendNext(tenant, token, sessionInstanceId, sender) ?: break
             // A retained row ends the loop before onReceipt runs or the row is counted, so the
             // report never counts a row that is still queued.
-            if (out.retainPending) break
-            runCatching { onReceipt(scan, out) }
+            if (outcome.retainPending) break
+            runCatching { onReceipt(scan, outcome) }
             delivered++
             when {
-                out.idempotent -> idempotent++
-                !out.ok -> errors += describe(scan, out)
+                outcome.idempotent -> idempotent++
+                !outcome.ok -> errors += describe(scan, outcome)
             }
         }
         // The remaining count is read after the loop and includes paused rows and rows that were
@@ -308,9 +308,9 @@ class PickingOfflineQueue(private val store: PickScanStore) {
         return PickFlushReport(delivered, pendingCount(), errors, idempotent)
     }
 
-    private fun describe(scan: QueuedPickScan, out: PickScanOutcome): String {
+    private fun describe(scan: QueuedPickScan, outcome: PickScanOutcome): String {
         val ref = "«${scan.barcode}» на заказ #${scan.orderId}"
-        return "$ref: ${out.message.ifBlank { "скан не принят" }}"
+        return "$ref: ${outcome.message.ifBlank { "скан не принят" }}"
     }
 
     /**

@@ -56,15 +56,15 @@ object ProductPhoto {
         val sz = if (size in OZON_SIZES) size else SIZE_MD
         return when {
             u.contains("ozone.ru") || u.contains("ozon.ru") -> {
-                val newKey = OZON_SIZES.getValue(sz)
+                val ozonSize = OZON_SIZES.getValue(sz)
                 when {
-                    OZON_READY.containsMatchIn(u) -> OZON_READY.replaceFirst(u, "/$newKey/")
-                    else -> OZON.replaceFirst(u, "$1$newKey/$2$3")
+                    OZON_READY.containsMatchIn(u) -> OZON_READY.replaceFirst(u, "/$ozonSize/")
+                    else -> OZON.replaceFirst(u, "$1$ozonSize/$2$3")
                 }
             }
             WB.containsMatchIn(u) -> {
-                val cat = WB_SIZES.getValue(sz)
-                WB.replaceFirst(u, "$1$cat$3")
+                val wbSize = WB_SIZES.getValue(sz)
+                WB.replaceFirst(u, "$1$wbSize$3")
             }
             else -> {
                 val m = INTERNAL.find(u)

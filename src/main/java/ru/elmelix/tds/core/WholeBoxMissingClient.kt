@@ -125,7 +125,7 @@ class WholeBoxMissingClient(
         // partial case instead.
         val fullReturned = json.bool(res.body, "boxFrozenComplete") == true &&
                 planned > 0 && confirmed == planned
-        val note = same && res.status in 200..299 && json.bool(
+        val appliedAndConfirmed = same && res.status in 200..299 && json.bool(
             res.body,
             "ok"
         ) == true && lineState == "applied" && json.bool(
@@ -134,18 +134,17 @@ class WholeBoxMissingClient(
         ) == true && json.string(res.body, "selectedLineState") == "confirmed"
         // Terminal once the operation is applied and the box is fully frozen or the shortage is resolved.
         val complete =
-            note && (fullReturned || resolution == "resolved" || resolution == "partially_resolved")
-        val status = res.status
+            appliedAndConfirmed && (fullReturned || resolution == "resolved" || resolution == "partially_resolved")
         val detail = json.string(res.body, "detail").orEmpty()
         return WholeBoxMissingResult(
-            status,
+            res.status,
             lineState,
             code,
             detail,
             planned,
             confirmed,
             json.objectFields(res.body, "box")["barcode"].orEmpty(),
-            note && fullReturned,
+            appliedAndConfirmed && fullReturned,
             same && res.status in 200..299 && planned > 0 && confirmed in 1..<planned && json.bool(
                 res.body,
                 "boxPartiallyFrozen"

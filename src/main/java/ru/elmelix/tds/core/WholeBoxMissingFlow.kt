@@ -16,12 +16,12 @@ class WholeBoxMissingFlow(
         if (!preview.canFreezeWholeBox || preview.orderId != req.orderId || preview.lineId != req.lineId || preview.boxBarcode != req.expectedBoxBarcode || preview.storagePlaceId != req.expectedStoragePlaceId) return false
         // The actor is re-read before saving. A change since the preview throws instead of
         // persisting.
-        val persistedActor = client.actor(t, token)
-        require(persistedActor == preview.actorId) { "Operator changed after preview" }
+        val currentActor = client.actor(t, token)
+        require(currentActor == preview.actorId) { "Operator changed after preview" }
         return store.save(
             SavedPartialShortage(
                 t.baseUrl,
-                req.saved(persistedActor),
+                req.saved(currentActor),
             )
         )
     }
@@ -39,8 +39,8 @@ class WholeBoxMissingFlow(
         replay: Boolean
     ): WholeBoxMissingResult {
         val (request, actor) = requireNotNull(pending(t))
-        val persistedActor = client.actor(t, token)
-        require(persistedActor == actor) { "Whole-box intent belongs to another operator" }
+        val currentActor = client.actor(t, token)
+        require(currentActor == actor) { "Whole-box intent belongs to another operator" }
         // Replay re-posts the same operationId and fingerprint. Otherwise the status is only
         // polled.
         val result = if (replay) client.submit(t, token, request, actor)

@@ -6,7 +6,7 @@ import ru.elmelix.tds.core.PickOrder
 import ru.elmelix.tds.core.TenantAddress
 
 /** Loads an execution page using the order's client and the activity's current card sheet and warehouse. */
-class PreparedPageFunction internal constructor(
+class CardExecutionPageLoader internal constructor(
     private val client: PickExecutionClient,
     private val address: TenantAddress,
     private val token: String,
