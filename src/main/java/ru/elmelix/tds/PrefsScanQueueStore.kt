@@ -29,14 +29,14 @@ class PrefsScanQueueStore(
         } ?: QueueScope.name(context, "tds-scan-queue")
     private val prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
     /**
-     * Includes the data directory, so instances naming the same file resolve to the same HEALTH
-     * entry.
+     * Includes the data directory, so instances naming the same file resolve to the same
+     * WRITE_STATES entry.
      */
     private val identity = "${context.applicationInfo.dataDir}/$name"
 
     // Одно состояние записи на файл хранилища, общее для всех экземпляров в процессе.
     private val health = synchronized(LOCK) {
-        HEALTH.getOrPut(identity) { ScanQueueWriteState() }
+        WRITE_STATES.getOrPut(identity) { ScanQueueWriteState() }
     }
     private val store = PersistentScanQueueStore(object : ScanQueueBytes {
         // A single lock is shared by every queue store in the process, whatever file it uses.
@@ -72,6 +72,6 @@ class PrefsScanQueueStore(
     private companion object {
         const val KEY = "pending"
         val LOCK = Any()
-        val HEALTH = HashMap<String, ScanQueueWriteState>()
+        val WRITE_STATES = HashMap<String, ScanQueueWriteState>()
     }
 }

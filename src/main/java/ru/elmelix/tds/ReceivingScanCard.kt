@@ -78,8 +78,7 @@ object ReceivingScanCard {
     accepted.setTextColor(activity.getColor(accentColor))
     // The delta comes from this scan's own quantity, not from acceptedQty. The headline figure and
     // its companion can therefore differ.
-    val deltaText = ReceivingCard.delta(scan.qty, kind)
-    delta.text = deltaText
+    delta.text = ReceivingCard.delta(scan.qty, kind)
     // Unlike the Accepted figure, which falls back to neutral text, the delta falls back to the
     // success colour.
     delta.setTextColor(activity.getColor(if (warning) R.color.tds_warning else R.color.tds_success))

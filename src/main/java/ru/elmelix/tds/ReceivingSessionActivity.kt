@@ -30,6 +30,7 @@ import ru.elmelix.tds.core.ReceivingRetryGate
 import ru.elmelix.tds.core.ReceivingScreen
 import ru.elmelix.tds.core.ReceivingStep
 import ru.elmelix.tds.core.ScanBurstDetector
+import ru.elmelix.tds.core.ScanQueueCapacity
 import ru.elmelix.tds.core.ScanQueueStore
 import ru.elmelix.tds.core.TenantAddress
 
@@ -193,14 +194,14 @@ open class ReceivingSessionActivity : TdsActivity() {
     // Очередь создаётся сразу, пока её адрес задают pendingCapture и viewBaseUrl.
     queue
     // Пустой список — не устаревшая очередь.
-    val leaseStore = if (isDemonstration().not()) {
+    val legacyPending = if (isDemonstration().not()) {
       getSharedPreferences("tds-scan-queue", MODE_PRIVATE).getString("pending", null)
     } else {
       null
     }
     // Only a non-empty legacy "pending" list counts. A missing key or "[]" leaves legacyUnscoped
     // false, and demonstration mode never reads the key.
-    legacyUnscoped = leaseStore != null && leaseStore != "[]"
+    legacyUnscoped = legacyPending != null && legacyPending != "[]"
     // Context loads only when both tenant and token exist. Otherwise it and commandScope stay
     // null.
     captureContext = tenant?.let { address ->
@@ -266,10 +267,10 @@ open class ReceivingSessionActivity : TdsActivity() {
     cellField.addTextChangedListener(object : TextWatcher {
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
       override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-      // Every edit of the cell field re-runs bindParity.
-      override fun afterTextChanged(editable: Editable?) = bindParity()
+      // Every edit of the cell field re-runs bindScanCard.
+      override fun afterTextChanged(editable: Editable?) = bindScanCard()
     })
-    bindParity()
+    bindScanCard()
     updateQueueLabel()
   }
 
@@ -422,14 +423,14 @@ open class ReceivingSessionActivity : TdsActivity() {
                     findViewById<TextView>(R.id.phase).text =
                         getString(R.string.receiving_pallet_accepted, palletBarcode, palletLocation)
                 }
-                bindParity()
+                bindScanCard()
                 updateQueueLabel()
                 pumpScans()
             }
         }
     }
 
-    private fun bindParity() {
+    private fun bindScanCard() {
         val code = palletBarcode
         ReceivingScanCard.bindPallet(
             this,
@@ -466,9 +467,9 @@ open class ReceivingSessionActivity : TdsActivity() {
         }
         val last = journal.last()
         // Expected is null when there is no last scan or its key has no expected quantity.
-        val exp = last?.let { expected[it.key] }
+        val expectedQty = last?.let { expected[it.key] }
         // Accepted is 0 when the journal is empty.
-        val acc = last?.let { journal.acceptedFor(it.key) } ?: 0
+        val acceptedQty = last?.let { journal.acceptedFor(it.key) } ?: 0
         ReceivingScanCard.bindLastScan(
             this,
             findViewById(R.id.receiving_last_empty),
@@ -481,8 +482,8 @@ open class ReceivingSessionActivity : TdsActivity() {
             findViewById(R.id.receiving_last_accepted),
             findViewById(R.id.receiving_last_delta),
             last,
-            exp,
-            acc,
+            expectedQty,
+            acceptedQty,
             session.baseUrl,
             accessToken,
         )
@@ -510,7 +511,7 @@ open class ReceivingSessionActivity : TdsActivity() {
         cellField.setText("")
         result.text = "Сканируйте новый короб / паллету."
         ScanFeedback.focus(this)
-        bindParity()
+        bindScanCard()
         updateQueueLabel()
     }
 
@@ -597,7 +598,7 @@ open class ReceivingSessionActivity : TdsActivity() {
                     result.text = "Короб ${palletBarcode} снова открыт. Сканируйте товары."
                     ScanFeedback.show(this, result, result.text.toString(), true)
                     if (dialog.isShowing) dialog.dismiss()
-                    bindParity()
+                    bindScanCard()
                     return@runOnUiThread
                 }
                 // A missing or blank server message falls back to the generic rejection string.
@@ -686,7 +687,7 @@ open class ReceivingSessionActivity : TdsActivity() {
             return
         }
         // The queue is capped at 200 entries, and a full queue leaves the code in the field.
-        if (pending.size >= 200) {
+        if (pending.size >= ScanQueueCapacity.MAX_PENDING) {
             result.text = "Очередь заполнена · отправьте накопленное, код остался в поле"
             return
         }
@@ -889,7 +890,7 @@ open class ReceivingSessionActivity : TdsActivity() {
                         if (accepted) {
                             sentCount += step.acceptedQty
                             journal.add(step.scan(scan.barcode, step.acceptedQty), step.acceptedQty)
-                            bindParity()
+                            bindScanCard()
                         }
                         val message = when {
                             !attempt.reply.terminal ->
@@ -1184,7 +1185,7 @@ open class ReceivingSessionActivity : TdsActivity() {
                 // Only accepted scans are recorded. The linked sets keep first-seen order and
                 // ignore repeats.
                 if (step.ok) { palletBarcode = barcode; palletLocation = cell; pallets += barcode; if (cell.isNotBlank()) cells += cell }
-                bindParity(); updateQueueLabel()
+                bindScanCard(); updateQueueLabel()
             }
         }
     }
@@ -1210,7 +1211,7 @@ open class ReceivingSessionActivity : TdsActivity() {
                 result.text = if (step.ok) getString(R.string.receiving_pallet_closed) else step.message.ifBlank { getString(R.string.receiving_rejected) }
                 // After closing, the pallet code becomes an empty string, not null, and the
                 // location is kept.
-                if (step.ok) { palletBarcode = ""; bindParity() }
+                if (step.ok) { palletBarcode = ""; bindScanCard() }
             }
         }
     }

@@ -510,7 +510,7 @@ class ReceivingV2Activity : TdsActivity() {
                         .setTitle("Выберите товар · $quantity шт")
                         .setItems(
                             options.candidates
-                                .map { it.label as CharSequence }
+                                .map { it.label }
                                 .toTypedArray(),
                         ) { _, which ->
                             choose(
@@ -1346,10 +1346,10 @@ class ReceivingV2Activity : TdsActivity() {
         // Rows are rebuilt on every render. The checkbox callback only edits markingExcluded,
         // which reaches the server through saveMarking.
         rows.removeAllViews()
-        val checkbox = rowCheckboxEnabled(current.canConfigure, current.closed, current.scannedCount)
+        val checkboxEnabled = rowCheckboxEnabled(current.canConfigure, current.closed, current.scannedCount)
         current.rows.forEach { row ->
-            rows.addView(ReceivingMarkingCards.row(this, row, checkbox) { id, flip ->
-                if (flip) markingExcluded.add(id) else markingExcluded.remove(id)
+            rows.addView(ReceivingMarkingCards.row(this, row, checkboxEnabled) { id, excluded ->
+                if (excluded) markingExcluded.add(id) else markingExcluded.remove(id)
             })
         }
         val emptyNote = findViewById<TextView>(R.id.rv2_marking_empty)
@@ -1604,7 +1604,7 @@ class ReceivingV2Activity : TdsActivity() {
             type = "*/*"
         }
         // If no app can open a document, the same warning as for a missing product is shown.
-        runCatching { startActivityForResult(intent, 4101) }
+        runCatching { startActivityForResult(intent, REQUEST_MARKING_FILE) }
             .onFailure { markingMessage("Выберите товар и файл клиента", warn = true) }
     }
 
@@ -1631,7 +1631,7 @@ class ReceivingV2Activity : TdsActivity() {
                     type = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
                     putExtra(Intent.EXTRA_TITLE, export.fileName)
                 }
-                runCatching { startActivityForResult(create, 4102) }
+                runCatching { startActivityForResult(create, REQUEST_MARKING_EXPORT) }
                     .onFailure {
                         pendingExport = null
                         markingMessage(ReceivingMarkingBoard.exportFailed(0), warn = true)
@@ -1648,8 +1648,8 @@ class ReceivingV2Activity : TdsActivity() {
         val uri = data?.data ?: return
         // 4101: client file to upload, 4102: destination for the export
         when (requestCode) {
-            4101 -> uploadMarkingFile(uri)
-            4102 -> writeMarkingExport(uri)
+            REQUEST_MARKING_FILE -> uploadMarkingFile(uri)
+            REQUEST_MARKING_EXPORT -> writeMarkingExport(uri)
         }
     }
 
@@ -1937,9 +1937,8 @@ class ReceivingV2Activity : TdsActivity() {
     }
 
     private fun renderPallet() {
-        val p = workspace
         findViewById<TextView>(R.id.rv2_str_where).text = ReceivingV2Board.strWhereToGet(false)
-        findViewById<View>(R.id.rv2_mode_warn).isVisible = p?.manualMode == true
+        findViewById<View>(R.id.rv2_mode_warn).isVisible = workspace?.manualMode == true
     }
 
     private fun renderItems() {
@@ -2036,10 +2035,10 @@ class ReceivingV2Activity : TdsActivity() {
         // The primary is excluded by id, so any other suggestion sharing that id is dropped too.
         val others = suggestions.filter { it.id != primary?.id }
         findViewById<View>(R.id.rv2_suggest_others_label).isVisible = others.isNotEmpty()
-        val others_ = findViewById<LinearLayout>(R.id.rv2_suggest_others)
-        others_.removeAllViews()
+        val othersContainer = findViewById<LinearLayout>(R.id.rv2_suggest_others)
+        othersContainer.removeAllViews()
         for (s in others) {
-            others_.addView(
+            othersContainer.addView(
                 ReceivingV2Cards.suggestionRow(this, s) { useSuggestion(it) },
             )
         }

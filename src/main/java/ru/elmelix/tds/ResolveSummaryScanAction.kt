@@ -133,11 +133,10 @@ internal class ResolveSummaryScanAction(
                     key,
                     target.simplePacking,
                 )
-                val queue = activity.queue
                 // Demonstration scans are queued as built. Otherwise the scan is wrapped with its
                 // owner, and a null ownerSnapshot throws inside runCatching, which shows the
                 // save-failure message.
-                queue.enqueue(
+                activity.queue.enqueue(
                     if (activity.isDemonstration) {
                         scan
                     } else {

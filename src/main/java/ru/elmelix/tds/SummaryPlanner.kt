@@ -5,6 +5,7 @@ import ru.elmelix.tds.core.PickExecutionCollector
 import ru.elmelix.tds.core.PickQuantityPlan
 import ru.elmelix.tds.core.PickQuantityReads
 import ru.elmelix.tds.core.QueuedPickScan
+import ru.elmelix.tds.core.ScanQueueCapacity
 import ru.elmelix.tds.core.TenantAddress
 
 /** Plans the queued quantity requests for a summary card from its full catalog of pickable lines. */
@@ -33,7 +34,7 @@ internal class SummaryPlanner(
         } while (cursor != null)
         val plan = collector.plan(total - 1)
         // Rejected before any order detail is read, so no requests are queued.
-        if (plan.steps.size > 200) {
+        if (plan.steps.size > ScanQueueCapacity.MAX_PENDING) {
             throw IllegalStateException("Очередь заполнена · отправьте накопленное. Код остался в поле")
         }
         // Each distinct order is read once, within the time left in the budget.

@@ -2,7 +2,7 @@ package ru.elmelix.tds.core
 
 class HiddenScanInput(
     private val detector: ScanBurstDetector,
-    private val minLength: Int = 4,
+    private val minLength: Int = ScanBurstDetector.MIN_LENGTH,
 ) {
     private val text = StringBuilder()
 

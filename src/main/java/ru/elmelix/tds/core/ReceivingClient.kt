@@ -214,13 +214,13 @@ class ReceivingClient(
    }
 
    private fun finishSummary(body: String): ReceivingScreen.Finish? {
-      val s = json.objectFields(body, "summary")
+      val summary = json.objectFields(body, "summary")
       // An absent or empty summary object gives null, so no finish summary is shown.
-      if (s.isEmpty()) return null
+      if (summary.isEmpty()) return null
       // Counts parse like quantities: "5.0" gives 5, and a missing or non-integer value gives 0.
-      fun n(key: String): Int = s[key]?.trim()?.removeSuffix(".0")?.toIntOrNull() ?: 0
+      fun n(key: String): Int = summary[key]?.trim()?.removeSuffix(".0")?.toIntOrNull() ?: 0
       return ReceivingScreen.Finish(
-         mode = s["mode"].orEmpty().ifBlank { RECEIVING },
+         mode = summary["mode"].orEmpty().ifBlank { RECEIVING },
          total = n("totalItems"),
          unique = n("uniqueProducts"),
          pallets = n("palletsCount"),

@@ -181,7 +181,7 @@ class ReceivingCommandClient(
         command: ReceivingCommand,
     ): ReceivingCommandReply {
         fun unknown(root: Map<String, ExactJsonField>? = null): ReceivingCommandReply {
-            val base = pending(command, networkError = result.status == 0)
+            val pendingReply = pending(command, networkError = result.status == 0)
             // A received status takes precedence over the transport status. Status 0, meaning no
             // response, is always treated as transient.
             val outcomeStatus = result.receivedStatus ?: result.status
@@ -198,7 +198,7 @@ class ReceivingCommandClient(
                 outcomeStatus in setOf(502, 504) -> ReceivingRetryAdvice.TRANSIENT
                 else -> ReceivingRetryAdvice.MANUAL
             }
-            return base.copy(retryAdvice = advice, retryAfterMs = result.retryAfterMs)
+            return pendingReply.copy(retryAdvice = advice, retryAfterMs = result.retryAfterMs)
         }
 
         val root = json.exactFields(result.body) ?: return unknown()

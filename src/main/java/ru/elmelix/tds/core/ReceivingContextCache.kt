@@ -32,45 +32,44 @@ class ReceivingContextCache(
     fun load(tenant: TenantAddress, token: String, sessionId: String): ReceivingCaptureContext? {
         return try {
             val raw = read(key(tenant, sessionId)) ?: return null
-            val json = StrictJsonFields.parse(raw) ?: return null
+            val fields = StrictJsonFields.parse(raw) ?: return null
             val expectedKeys = setOf(
                 "schema", "binding", "tenantBaseUrl", "actorId", "cabinetScope",
                 "sessionId", "palletId", "locationId", "mode", "checksum",
             )
             // Extra or missing fields reject the record. This includes the tombstone written by
             // invalidate.
-            if (json.keys != expectedKeys) return null
-            val schema = json.exactLong("schema")
+            if (fields.keys != expectedKeys) return null
             if (
-                schema != 3L ||
-                json.exactText("binding") != binding(tenant, token, sessionId) ||
-                json.exactText("tenantBaseUrl") != tenant.baseUrl ||
-                json.exactText("sessionId") != sessionId
+                fields.exactLong("schema") != 3L ||
+                fields.exactText("binding") != binding(tenant, token, sessionId) ||
+                fields.exactText("tenantBaseUrl") != tenant.baseUrl ||
+                fields.exactText("sessionId") != sessionId
             ) return null
             // locationId must be present; an explicit JSON null means no location.
-            val locationId = if (json["locationId"] == ExactJsonField.Null) {
+            val locationId = if (fields["locationId"] == ExactJsonField.Null) {
                 null
             } else {
-                (json.exactInt("locationId") ?: return null)
+                (fields.exactInt("locationId") ?: return null)
             }
             // singleOrNull also rejects a wire value that matches more than one mode.
             val mode = ReceivingCommandMode.entries.singleOrNull {
-                it.wire == json.exactText("mode")
+                it.wire == fields.exactText("mode")
             } ?: return null
             val context = ReceivingCaptureContext(
                 tenantBaseUrl = tenant.baseUrl,
                 scope = ReceivingCommandScope(
-                    actorId = json.exactLong("actorId") ?: return null,
-                    cabinetScope = json.exactText("cabinetScope") ?: return null,
+                    actorId = fields.exactLong("actorId") ?: return null,
+                    cabinetScope = fields.exactText("cabinetScope") ?: return null,
                 ),
                 sessionId = sessionId,
-                palletId = json.exactInt("palletId") ?: return null,
+                palletId = fields.exactInt("palletId") ?: return null,
                 locationId = locationId,
                 mode = mode,
             )
             // The checksum is recomputed from the parsed values, so editing any field fails here.
             val checksum = sha(JsonRender.canonicalObj(unsignedFields(tenant, token, context)))
-            if (json.exactText("checksum") != checksum) return null
+            if (fields.exactText("checksum") != checksum) return null
             context
         } catch (_: Exception) {
             null

@@ -873,14 +873,7 @@ class ReceivingRetryGate(
                     // The stored proof is replayed with its last field cleared.
                     ReceivingCommandStatus(
                         ReceivingStatusKind.TERMINAL,
-                        recovered.copy(
-                            recovered.component1(),
-                            recovered.component2(),
-                            recovered.component3(),
-                            recovered.component4(),
-                            recovered.component5(),
-                            null
-                        )
+                        recovered.copy(retryAfterMs = null)
                     )
                 }
             } ?: reader
@@ -1203,9 +1196,9 @@ class ReceivingRetryGate(
                 val hold = if (fields["unfinished"] == ExactJsonField.Null) {
                     null
                 } else {
-                    val object_ = fields.exactObject("unfinished")!!
-                    check(object_.keys == setOf("operationId", "fingerprint"))
-                    object_.exactText("operationId")!! to object_.exactText("fingerprint")!!
+                    val unfinishedFields = fields.exactObject("unfinished")!!
+                    check(unfinishedFields.keys == setOf("operationId", "fingerprint"))
+                    unfinishedFields.exactText("operationId")!! to unfinishedFields.exactText("fingerprint")!!
                 }
                 val savedFloor = fields.exactLong("floorMs")!!
                 check(savedFloor >= 0L)
@@ -1250,7 +1243,7 @@ class ReceivingRetryGate(
                     val delay = fields.exactLong("delayMs")!!
                     check(delay >= 0L)
                     val held = fields.exactFlag("held")!!
-                    val leadRecovery = if (schema == 1L) {
+                    val savedRecovery = if (schema == 1L) {
                         RecoveryPhase.NONE
                     } else {
                         RecoveryPhase.valueOf(fields.exactText("recovery")!!)
@@ -1271,8 +1264,8 @@ class ReceivingRetryGate(
                     }
                     // A proof exists exactly when recovery is TERMINAL. Entries outside recovery
                     // carry no probe state, and entries in recovery are always held.
-                    check((leadRecovery == RecoveryPhase.TERMINAL) == (savedProof != null))
-                    if (leadRecovery == RecoveryPhase.NONE) {
+                    check((savedRecovery == RecoveryPhase.TERMINAL) == (savedProof != null))
+                    if (savedRecovery == RecoveryPhase.NONE) {
                         check(probes == 0 && probeDelay == 0L && savedSettlements == 0)
                     } else {
                         check(held)
@@ -1280,19 +1273,19 @@ class ReceivingRetryGate(
                     val savedCompletion = if (schema < 3L || fields["completion"] == ExactJsonField.Null) {
                         null
                     } else {
-                        val object_ = fields.exactObject("completion")!!
-                        check(object_.keys == setOf("digest", "attempts", "delayMs", "phase"))
-                        val digest = object_.exactText("digest")!!
+                        val completionFields = fields.exactObject("completion")!!
+                        check(completionFields.keys == setOf("digest", "attempts", "delayMs", "phase"))
+                        val digest = completionFields.exactText("digest")!!
                         check(Regex("[0-9a-f]{64}").matches(digest))
-                        val completionAttempts = object_.exactInt("attempts")!!
+                        val completionAttempts = completionFields.exactInt("attempts")!!
                         check(completionAttempts in 0..MAX_COMPLETION_ATTEMPTS)
-                        val completionDelay = object_.exactLong("delayMs")!!
+                        val completionDelay = completionFields.exactLong("delayMs")!!
                         check(completionDelay >= 0L)
                         Completion(
                             digest = digest,
                             attempts = completionAttempts,
                             due = if (completionDelay == 0L) 0L else deadline(completionDelay),
-                            phase = CompletionPhase.valueOf(object_.exactText("phase")!!)
+                            phase = CompletionPhase.valueOf(completionFields.exactText("phase")!!)
                         )
                     }
                     // A completion exists only on a held entry in recovery, and its TERMINAL phase
@@ -1300,7 +1293,7 @@ class ReceivingRetryGate(
                     val normalizedCompletion = savedCompletion?.let { saved ->
                         check(
                             held &&
-                                leadRecovery != RecoveryPhase.NONE &&
+                                savedRecovery != RecoveryPhase.NONE &&
                                 (saved.phase == CompletionPhase.TERMINAL) == (savedProof != null)
                         )
                         // knownChangedPlans lives only in memory and is rebuilt here from stored
@@ -1311,16 +1304,16 @@ class ReceivingRetryGate(
                         if (saved.phase == CompletionPhase.READY) {
                             // Fresh capabilities live only in memory, so a READY completion
                             // needs a new status read after reload.
-                            check(leadRecovery == RecoveryPhase.PENDING)
+                            check(savedRecovery == RecoveryPhase.PENDING)
                             saved.copy(phase = CompletionPhase.NEEDS_STATUS) to RecoveryPhase.REQUIRED
-                        } else saved to leadRecovery
+                        } else saved to savedRecovery
                     }
                     loaded[operationId] = Entry(
                         fingerprint = fingerprint,
                         attempts = attempts,
                         due = deadline(delay),
                         held = held,
-                        recovery = normalizedCompletion?.second ?: leadRecovery,
+                        recovery = normalizedCompletion?.second ?: savedRecovery,
                         probes = probes,
                         probeDue = if (probeDelay == 0L) 0L else deadline(probeDelay),
                         proof = savedProof,

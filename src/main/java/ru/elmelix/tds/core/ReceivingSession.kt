@@ -21,8 +21,7 @@ data class ReceivingSession(
         get() {
             // Matching ignores case and surrounding spaces; unknown modes are shown trimmed, as
             // given.
-            val m = mode.trim().lowercase()
-            return when (m) {
+            return when (mode.trim().lowercase()) {
                 "receiving" -> "Приёмка"
                 "arrival" -> "Прибытие"
                 "inventory" -> "Инвентаризация"

@@ -24,22 +24,22 @@ object ReceivingSteps {
         val hasPallet = palletBarcode.trim().isNotEmpty()
         val hasCell = cellBarcode.trim().isNotEmpty()
 
-        val s1 = if (hasPallet) State.DONE else State.WAIT
-        val s2 = when {
+        val palletState = if (hasPallet) State.DONE else State.WAIT
+        val cellState = when {
             !hasPallet -> State.TODO
             hasCell -> State.DONE
             else -> State.WAIT
         }
-        val s3 = when {
+        val productState = when {
             // Exactly one step is WAIT in every case; with nothing scanned it is step 1.
             hasPallet && hasCell -> State.WAIT
             else -> State.TODO
         }
 
         return listOf(
-            Step(1, "Просканируйте STR-этикетку короба / паллеты (формат STR-1000001).", s1),
-            Step(2, "Просканируйте ШК ячейки, куда ставите короб / паллету.", s2),
-            Step(3, "Сканируйте товары по одному — они попадут в короб / паллету.", s3),
+            Step(1, "Просканируйте STR-этикетку короба / паллеты (формат STR-1000001).", palletState),
+            Step(2, "Просканируйте ШК ячейки, куда ставите короб / паллету.", cellState),
+            Step(3, "Сканируйте товары по одному — они попадут в короб / паллету.", productState),
         )
     }
 

@@ -54,17 +54,17 @@ class ReceivingV2Client(
         val r = http.getJson("${base(tenant)}/receiving-v2/$dealId", auth(token))
         if (r.status !in 200..299) return null
         val deal = json.objectFields(r.body, "deal")
-        val rd = json.objectFields(r.body, "receivingData")
+        val receivingData = json.objectFields(r.body, "receivingData")
         return ReceivingWorkspace(
             dealId = number(deal["id"])?.toIntOrNull() ?: dealId,
             clientName = deal["clientName"] ?: "",
             dealName = deal["name"] ?: "",
             statusName = json.pathFields(r.body, listOf("deal", "status"))["name"] ?: "",
-            receivingMode = rd["receivingMode"] ?: "",
-            receivingFinishedAt = rd["receivingFinishedAt"] ?: "",
-            placementFinishedAt = rd["placementFinishedAt"] ?: "",
-            cancelled = rd["cancelled"]?.trim() == "true",
-            discrepancyComment = rd["discrepancyComment"] ?: "",
+            receivingMode = receivingData["receivingMode"] ?: "",
+            receivingFinishedAt = receivingData["receivingFinishedAt"] ?: "",
+            placementFinishedAt = receivingData["placementFinishedAt"] ?: "",
+            cancelled = receivingData["cancelled"]?.trim() == "true",
+            discrepancyComment = receivingData["discrepancyComment"] ?: "",
             discrepancyPhotos = json.pathObjects(r.body, listOf("receivingData", "discrepancyPhotos"))
                 .mapNotNull { it["url"] ?: it["filename"]?.let { fn -> "/api/static/photos/$fn" } },
             pallets = containers(r.body, "pallets"),
@@ -619,23 +619,23 @@ class ReceivingV2Client(
         val ok = r.status in 200..299 && json.bool(r.body, "ok") != false
         if (!ok) {
             // ambiguous is set only by this exact server code. Any other refusal leaves it false.
-            val rejected = json.string(r.body, "code") == "RECEIVING_BARCODE_AMBIGUOUS"
+            val ambiguous = json.string(r.body, "code") == "RECEIVING_BARCODE_AMBIGUOUS"
             // Серверный флаг: для товара нужно ввести данные партии.
-            val needsLearning = json.bool(r.body, "needs_batch_input") == true
+            val needsBatchInput = json.bool(r.body, "needs_batch_input") == true
             return failure(r, "Товар не принят")
-                .copy(ambiguous = rejected, needsBatchInput = needsLearning)
+                .copy(ambiguous = ambiguous, needsBatchInput = needsBatchInput)
         }
-        val box = json.objectFields(r.body, "product")
+        val product = json.objectFields(r.body, "product")
         return ReceivingScanResult(
             ok = true,
             container = containerFrom(
                 json.objectFields(r.body, "pallet"),
                 json.pathObjects(r.body, listOf("pallet", "items")),
             ),
-            productName = box["name"] ?: "",
-            productId = number(box["id"]) ?: "",
-            productImage = box["imageUrl"] ?: "",
-            productArticle = box["article"] ?: "",
+            productName = product["name"] ?: "",
+            productId = number(product["id"]) ?: "",
+            productImage = product["imageUrl"] ?: "",
+            productArticle = product["article"] ?: "",
             replay = json.bool(r.body, "idempotentReplay") ?: false,
             needsBatchInput = json.bool(r.body, "needs_batch_input") ?: false,
         )

@@ -68,12 +68,12 @@ class ScanBurstDetector(
     private fun onChar(buffer: String) {
         val now = clock.nowMs()
         // The first character after a reset has no gap and counts as slow.
-        val d = if (last == 0L) Long.MAX_VALUE else now - last
+        val gapMs = if (last == 0L) Long.MAX_VALUE else now - last
         last = now
         // Counters are capped, so a long fast run builds no reserve, and one slow gap drops fast
         // below MIN_FAST.
-        fast = minOf(MIN_FAST, if (d < GAP_MS) fast + 1 else maxOf(0, fast - 1))
-        wideFast = minOf(WIDE_MIN_FAST, if (d < WIDE_GAP_MS) wideFast + 1 else maxOf(0, wideFast - 1))
+        fast = minOf(MIN_FAST, if (gapMs < GAP_MS) fast + 1 else maxOf(0, fast - 1))
+        wideFast = minOf(WIDE_MIN_FAST, if (gapMs < WIDE_GAP_MS) wideFast + 1 else maxOf(0, wideFast - 1))
         cancelPending()
         if ((fast >= MIN_FAST || wideFast >= WIDE_MIN_FAST) && buffer.trim().length >= minLength) {
             scheduleDirect(buffer)
