@@ -218,12 +218,12 @@ class MoveActivity : TdsActivity() {
     }
 
     private fun loadPlace(code: String, done: (MoveScan?, MovePlace?) -> Unit) {
-        val baseUrl = tenant
+        val address = tenant
         val token = session.accessToken
-        if (baseUrl == null || token == null) { result.text = MoveBoard.NOT_LOGGED_IN; return }
+        if (address == null || token == null) { result.text = MoveBoard.NOT_LOGGED_IN; return }
         inFlight = true
         thread {
-            val scanned = runCatching { client.scan(baseUrl, token, code) }.getOrNull()
+            val scanned = runCatching { client.scan(address, token, code) }.getOrNull()
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 inFlight = false
@@ -308,13 +308,13 @@ class MoveActivity : TdsActivity() {
     // ── Перемещение ──
 
     private fun placeWholeBox(source: MovePlace, cellRaw: String) {
-        val baseUrl = tenant
+        val address = tenant
         val token = session.accessToken
-        if (baseUrl == null || token == null) { result.text = MoveBoard.NOT_LOGGED_IN; return }
+        if (address == null || token == null) { result.text = MoveBoard.NOT_LOGGED_IN; return }
         if (inFlight) return
         inFlight = true
         thread {
-            val outcome = runCatching { client.placeWholeBox(baseUrl, token, source.id, cellRaw) }.getOrNull()
+            val outcome = runCatching { client.placeWholeBox(address, token, source.id, cellRaw) }.getOrNull()
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 inFlight = false
@@ -337,18 +337,18 @@ class MoveActivity : TdsActivity() {
     }
 
     private fun transfer(source: MovePlace, item: MoveItem, qty: Int, destination: String, kind: MoveKind) {
-        val baseUrl = tenant
+        val address = tenant
         val token = session.accessToken
-        if (baseUrl == null || token == null) { result.text = MoveBoard.NOT_LOGGED_IN; return }
+        if (address == null || token == null) { result.text = MoveBoard.NOT_LOGGED_IN; return }
         if (inFlight) return
         val key = keyFor("${source.id}|${item.productId}|$qty|$kind|${destination.trim().uppercase()}")
         inFlight = true
         thread {
             val outcome = runCatching {
                 if (kind == MoveKind.ITEM_TO_BOX) {
-                    client.transferItemToBox(baseUrl, token, source.id, item.productId, qty, destination, key)
+                    client.transferItemToBox(address, token, source.id, item.productId, qty, destination, key)
                 } else {
-                    client.transferItemToCell(baseUrl, token, source.id, item.productId, qty, destination, key)
+                    client.transferItemToCell(address, token, source.id, item.productId, qty, destination, key)
                 }
             }.getOrNull()
             runOnUiThread {

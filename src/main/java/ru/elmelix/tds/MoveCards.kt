@@ -31,10 +31,10 @@ object MoveCards {
     if (place == null) return
     barcode.text = place.barcode
     address.text = MoveBoard.addressLine(place)
-    val c = MoveBoard.clientLine(place)
+    val clientLine = MoveBoard.clientLine(place)
     // The client line is hidden entirely when empty, so it takes no space in the card.
-    client.visibility = if (c.isEmpty()) View.GONE else View.VISIBLE
-    client.text = c
+    client.visibility = if (clientLine.isEmpty()) View.GONE else View.VISIBLE
+    client.text = clientLine
     counters.text = MoveBoard.countersLine(place)
   }
 

@@ -234,14 +234,14 @@ class PlacementItemsActivity : TdsActivity() {
         // A new card always discards the showcase mode. A cell chosen before the card loaded is
         // kept; otherwise applyDefaultLocation rebuilds the choice from this card, so it must run
         // before renderQty reads chosen. The quantity is cleared so renderQty fills in this card's count.
-        val keep = chosen
+        val previousCell = chosen
         showcaseMode = false
         chosen = null
         keepCellAfterPlace = false
         findViewById<EditText>(R.id.pi_qty_input).setText("")
         renderProduct()
         applyDefaultLocation()
-        keep?.let {
+        previousCell?.let {
             selectCell(it, keepCellAfterPlace = false)
             findViewById<TextView>(R.id.pi_prefill_hint).visibility = View.GONE
         }
@@ -613,7 +613,7 @@ class PlacementItemsActivity : TdsActivity() {
             return
         }
         // Показываем не больше 40 найденных ячеек.
-        for (cell in hits.take(40)) {
+        for (cell in hits.take(PlacementItemsBoard.CELL_SEARCH_LIMIT)) {
             val chip = PlacementItemsCards.locationChip(
                 this,
                 cell,
@@ -675,9 +675,8 @@ class PlacementItemsActivity : TdsActivity() {
         // This blocks scans and placements while the request is pending. It is reset on the UI
         // thread whatever the result.
         inFlight = true
-        val scenario = ESCALATE_URL
         thread {
-            val resp = runCatching { client.escalate(t, token, reason, scenario) }
+            val resp = runCatching { client.escalate(t, token, reason, ESCALATE_URL) }
                 .getOrElse {
                     PlacementEscalateResult(
                         false,

@@ -72,7 +72,7 @@ class PutawayActivity : TdsActivity() {
     private var placed: Int = 0
     private var mode: PutawayMode = PutawayMode.CELL
     /**
-     * Newest entry first; addHistory caps it at 8 entries.
+     * Newest entry first; addHistory caps it at PutawayBoard.HISTORY_LIMIT entries.
      */
     private val history = ArrayList<PutawayHistoryEntry>()
 
@@ -166,16 +166,16 @@ class PutawayActivity : TdsActivity() {
     // ── Загрузка буфера ──
 
     private fun loadBuffer() {
-        // Base URL and token are read once here and handed to the worker thread, so it never
+        // Address and token are read once here and handed to the worker thread, so it never
         // touches the session.
-        val baseUrl = tenant
+        val address = tenant
         val token = session.accessToken
-        if (baseUrl == null || token == null) { result.setText(R.string.not_logged_in); return }
+        if (address == null || token == null) { result.setText(R.string.not_logged_in); return }
         result.text = "Загружаю буфер размещения…"
         thread {
             // runCatching turns any exception into null, so a network failure and a response with
             // ok=false get the same handling below.
-            val loaded = runCatching { client.bufferPage(baseUrl, token) }.getOrNull()
+            val loaded = runCatching { client.bufferPage(address, token) }.getOrNull()
             runOnUiThread {
                 // The activity may have been destroyed while the request ran; touching its views
                 // then would fail.
@@ -215,13 +215,13 @@ class PutawayActivity : TdsActivity() {
         // In packing mode the box is sent to packing at once, with no scanPallet check and no
         // pending state.
         if (mode == PutawayMode.PACKING) { placePacking(code); return }
-        val baseUrl = tenant
+        val address = tenant
         val token = session.accessToken
-        if (baseUrl == null || token == null) { result.setText(R.string.not_logged_in); return }
+        if (address == null || token == null) { result.setText(R.string.not_logged_in); return }
         // Held until the response arrives, so a second box scan cannot start a parallel check.
         inFlight = true
         thread {
-            val scanned = runCatching { client.scanPallet(baseUrl, token, code) }.getOrNull()
+            val scanned = runCatching { client.scanPallet(address, token, code) }.getOrNull()
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 // Cleared before a possible call to place() below, which would otherwise return
@@ -296,9 +296,9 @@ class PutawayActivity : TdsActivity() {
     }
 
     private fun place(pallet: PutawayPallet, cellRaw: String) {
-        val baseUrl = tenant
+        val address = tenant
         val token = session.accessToken
-        if (baseUrl == null || token == null) { result.setText(R.string.not_logged_in); return }
+        if (address == null || token == null) { result.setText(R.string.not_logged_in); return }
         // Guards direct calls from onCellScanned, which do not pass through the inFlight check in
         // scan().
         if (inFlight) return
@@ -309,7 +309,7 @@ class PutawayActivity : TdsActivity() {
             val fetched = runCatching {
                 // Passing the box barcode lets the server judge mixing for this exact box and
                 // cell.
-                client.cellSummary(baseUrl, token, cellRaw, pallet.barcode)
+                client.cellSummary(address, token, cellRaw, pallet.barcode)
             }.getOrNull()
             if (PutawayBoard.mixBlocked(fetched)) {
                 runOnUiThread {
@@ -326,7 +326,7 @@ class PutawayActivity : TdsActivity() {
                 return@thread
             }
 
-            val outcome = runCatching { client.place(baseUrl, token, pallet.barcode, cellRaw) }
+            val outcome = runCatching { client.place(address, token, pallet.barcode, cellRaw) }
                 .getOrNull()
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
@@ -339,13 +339,13 @@ class PutawayActivity : TdsActivity() {
     }
 
     private fun placePacking(barcode: String) {
-        val baseUrl = tenant
+        val address = tenant
         val token = session.accessToken
-        if (baseUrl == null || token == null) { result.setText(R.string.not_logged_in); return }
+        if (address == null || token == null) { result.setText(R.string.not_logged_in); return }
         if (inFlight) return
         inFlight = true
         thread {
-            val outcome = runCatching { client.placePacking(baseUrl, token, barcode) }.getOrNull()
+            val outcome = runCatching { client.placePacking(address, token, barcode) }.getOrNull()
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 inFlight = false
@@ -423,16 +423,16 @@ class PutawayActivity : TdsActivity() {
         // Insert at the front, then trim from the end: with 8 entries, adding a ninth removes the
         // oldest and leaves 8.
         history.add(0, entry)
-        while (history.size > 8) history.removeAt(history.size - 1)
+        while (history.size > PutawayBoard.HISTORY_LIMIT) history.removeAt(history.size - 1)
     }
 
     private fun loadCellSummary(cellRaw: String, palletBarcode: String) {
         // Without a session the load is skipped silently; the card keeps whatever summary it had.
-        val baseUrl = tenant ?: return
+        val address = tenant ?: return
         val token = session.accessToken ?: return
         thread {
             val fetched = runCatching {
-                client.cellSummary(baseUrl, token, cellRaw, palletBarcode)
+                client.cellSummary(address, token, cellRaw, palletBarcode)
             }.getOrNull()
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread

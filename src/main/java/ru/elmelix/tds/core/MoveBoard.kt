@@ -319,9 +319,9 @@ object MoveBoard {
      * on the Moscow clock, so with Moscow at UTC+3 a value of 09:15Z prints as "12:15".
      */
     fun moscowTime(iso: String, zone: TimeZone = TimeZone.getDefault()): String {
-        val date = millis(iso, zone) ?: return ""
+        val epochMs = millis(iso, zone) ?: return ""
         // Unparsable input has already returned an empty string above.
-        val cal = GregorianCalendar(MOSCOW, Locale.US).apply { timeInMillis = date }
+        val cal = GregorianCalendar(MOSCOW, Locale.US).apply { timeInMillis = epochMs }
         return String.format(Locale.US, "%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
     }
 

@@ -29,8 +29,7 @@ class MoveClient(private val http: HttpClient, private val json: JsonCodec) {
         if (place.isEmpty()) {
             return MoveScan(false, "Сервер не вернул место $normalized")
         }
-        val rawItems = json.pathObjects(res.body, listOf("place", "items"))
-        val items = rawItems.mapNotNull { itemFromFields(it) }
+        val items = json.pathObjects(res.body, listOf("place", "items")).mapNotNull { itemFromFields(it) }
         return MoveScan(true, place = placeFrom(place, items))
     }
 

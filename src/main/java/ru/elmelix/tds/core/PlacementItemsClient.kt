@@ -194,12 +194,12 @@ class PlacementItemsClient(
         val ok = json.bool(res.body, "ok") == true && res.status in 200..299
         // `to` is read even on failure, so it may be empty or hold a recipient for an unsent
         // message.
-        val note = json.string(res.body, "to").orEmpty()
+        val recipient = json.string(res.body, "to").orEmpty()
         return PlacementEscalateResult(
             ok = ok,
             message = if (ok) "Менеджеру отправлено. Подойдёт."
             else escalationRefusal(res),
-            to = note, networkError = res.status == 0,
+            to = recipient, networkError = res.status == 0,
         )
     }
 
@@ -231,7 +231,7 @@ class PlacementItemsClient(
     private fun escalationRefusal(res: HttpResult): String = when (res.status) {
         // Status 0 and 401 get fixed texts, and other codes use the body's error text.
         0 -> "Нет связи с сервером — сообщение не отправлено. Позовите менеджера лично."
-        401 -> "Сессия истекла — войдите в кабинет заново."
+        SessionExpiry.UNAUTHORIZED -> "Сессия истекла — войдите в кабинет заново."
         else -> refusal(res, "Не удалось отправить. Попробуйте ещё раз.")
     }
 

@@ -174,12 +174,11 @@ object PutawayBoard {
         val current = scan.currentLocationAddress.trim()
         // The current address is appended only for a box that is already stored, and only if the
         // server message does not already contain it.
-        val text = if (scan.currentStatus == "stored" && current.isNotEmpty() && !base.contains(current)) {
+        return if (scan.currentStatus == "stored" && current.isNotEmpty() && !base.contains(current)) {
             "$base (сейчас: $current)"
         } else {
             base
         }
-        return text
     }
 
     /** Строки «что уже в ячейке»: количество, клиенты, товары. */

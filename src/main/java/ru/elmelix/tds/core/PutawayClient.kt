@@ -74,8 +74,8 @@ class PutawayClient(private val http: HttpClient, private val json: JsonCodec) {
         return PutawayCellSummary(
             json.bool(r.body, "ok") ?: true, cellFields["address"] ?: "", json.int(r.body, "count") ?: 0,
             json.objects(r.body, "clients").mapNotNull { row ->
-                val n = row["name"] ?: ""
-                if (n.isBlank()) null else PutawayClientCount(n, row["count"]?.toIntOrNull() ?: 0)
+                val name = row["name"] ?: ""
+                if (name.isBlank()) null else PutawayClientCount(name, row["count"]?.toIntOrNull() ?: 0)
             },
             json.objects(r.body, "products").mapNotNull { itemFromFields(it) },
             compatFields["ok"]?.trim()?.let { it == "true" },
