@@ -257,12 +257,12 @@ open class KizDuplicateActivity : TdsActivity() {
     }
 
     private fun readPending() {
-        val next = runCatching { pendingStore.read() }
-        next.onSuccess {
+        val stored = runCatching { pendingStore.read() }
+        stored.onSuccess {
             pending = it
             pendingError = ""
         }
-        next.exceptionOrNull()?.let {
+        stored.exceptionOrNull()?.let {
             pendingError = it.message
                 ?: "Сохранённая марка недоступна; ничего нового не отправлено"
         }
@@ -409,7 +409,7 @@ open class KizDuplicateActivity : TdsActivity() {
 
     // The actor id is the "sub" claim of the access token's payload.
     internal fun currentScope(): KizPhysicalScope? = runCatching {
-        val actor = PrefsSourceSwitchPending.owner(this) ?: return@runCatching null
+        val ownerKey = PrefsSourceSwitchPending.owner(this) ?: return@runCatching null
         val tenant = tenant() ?: return@runCatching null
         val token = session.accessToken ?: return@runCatching null
         val part = token.split('.').getOrNull(1) ?: return@runCatching null
@@ -419,7 +419,7 @@ open class KizDuplicateActivity : TdsActivity() {
                 Charsets.UTF_8
             )
         )
-        KizPhysicalScope(actor, tenant.baseUrl, payload.optString("sub").toIntOrNull() ?: return@runCatching null)
+        KizPhysicalScope(ownerKey, tenant.baseUrl, payload.optString("sub").toIntOrNull() ?: return@runCatching null)
     }.getOrNull()
 
     /**

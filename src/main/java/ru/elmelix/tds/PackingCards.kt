@@ -136,8 +136,8 @@ object PackingCards {
             }
             binding.dialog = dialog
         }
-        // -1, -1 is MATCH_PARENT on both axes, so the image fills the photo frame.
-        container.addView(image, FrameLayout.LayoutParams(-1, -1))
+        // The image fills the photo frame.
+        container.addView(image, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         ProductImages.load(activity, image, order.imageUrl, baseUrl, token)
     }
 
@@ -379,8 +379,10 @@ object PackingCards {
                     setStroke(dp(activity, 1), activity.getColor(R.color.tds_border))
                 }
                 setPadding(dp(activity, 12), dp(activity, 10), dp(activity, 12), dp(activity, 10))
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(activity, 8) }
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                ).apply { bottomMargin = dp(activity, 8) }
                 addView(label(activity, PackingBoard.packedLine(row.orderNumber), 15f, R.color.tds_text, bold = true))
                 val meta = PackingBoard.historyMeta(row.orderNumber, row.boxHint)
                 if (meta.isNotEmpty()) addView(label(activity, meta, 12f, R.color.tds_muted))

@@ -21,13 +21,13 @@ internal object PhotoZoom {
         val dlg = PhotoZoomDialog(activity)
         val root = android.widget.LinearLayout(activity).apply {
             orientation = android.widget.LinearLayout.VERTICAL
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(android.graphics.Color.BLACK)
         }
         val photo = ZoomPhotoView(activity)
         // Full width, height 0 with weight 1: the photo takes all space left above the button.
         root.addView(
             photo,
-            android.widget.LinearLayout.LayoutParams(-1, 0, 1f)
+            android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
         )
         val close = android.widget.Button(activity).apply {
             text = activity.getString(R.string.photo_zoom_close)
@@ -37,7 +37,10 @@ internal object PhotoZoom {
         // The close button keeps its wrap-content height at the bottom.
         root.addView(
             close,
-            android.widget.LinearLayout.LayoutParams(-1, -2)
+            android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
+            )
         )
         dlg.setContentView(root)
         dlg.setTitle(title)

@@ -21,7 +21,7 @@ object KizDuplicateBoard {
             "Проверьте принтер."
 
     /** Status while a copy is being printed. */
-    const val SCANNING = "Печатаю копию…"
+    const val PRINTING = "Печатаю копию…"
 
     /** Ready-to-scan status while a printer is selected. */
     const val SCAN_READY = "Жду скан — копия напечатается сама"

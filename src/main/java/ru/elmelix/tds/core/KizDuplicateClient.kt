@@ -64,13 +64,13 @@ class KizDuplicateClient(
         if (!printerId.isNullOrBlank()) fields["printerId"] = printerId
         val result = http.postJson("${base(tenant)}/tsd", json.obj(fields), auth(token))
         if (result.status !in 200..299) {
-            val error = json.pathFields(result.body, listOf("detail"))
+            val detailFields = json.pathFields(result.body, listOf("detail"))
             return DuplicateResult(
                 ok = false,
                 reason = "server",
                 warning = json.string(result.body, "detail")
-                    ?: error["message"].orEmpty().ifEmpty { detail(result) },
-                operationId = error["operationId"].orEmpty(),
+                    ?: detailFields["message"].orEmpty().ifEmpty { detail(result) },
+                operationId = detailFields["operationId"].orEmpty(),
                 status = result.status,
             )
         }
@@ -114,8 +114,7 @@ class KizDuplicateClient(
             "code" to request.code,
             "printerId" to request.printerId,
         )
-        val result = http.postJson("${base(tenant)}/tsd-physical", json.obj(body), auth(token))
-        return physicalReply(result)
+        return physicalReply(http.postJson("${base(tenant)}/tsd-physical", json.obj(body), auth(token)))
     }
 
     fun physicalCopyStatus(

@@ -34,10 +34,10 @@ class KizPhysicalCopy(private val client: KizDuplicateClient, private val store:
             // Clears the saved request once the reply shows a final outcome for it; null while the outcome is still open.
             fun settle(reply: KizPhysicalReply): KizPhysicalAttempt? {
                 if (reply.result.status !in 200..299 || !reply.matches(saved)) return null
-                val settledJob = reply.result.job
-                val terminalJob = settledJob != null && settledJob.printerId == saved.printerId && settledJob.jobId.isNotBlank()
-                val failedJob = terminalJob && settledJob?.state in setOf("failed", "expired", "cancelled")
-                val settled = (reply.result.ok && terminalJob && settledJob?.printed == true) || failedJob || (reply.terminal && reply.noEffect)
+                val replyJob = reply.result.job
+                val matchingJob = replyJob != null && replyJob.printerId == saved.printerId && replyJob.jobId.isNotBlank()
+                val failedJob = matchingJob && replyJob?.state in setOf("failed", "expired", "cancelled")
+                val settled = (reply.result.ok && matchingJob && replyJob?.printed == true) || failedJob || (reply.terminal && reply.noEffect)
                 if (!settled) return null
                 // The stored request is cleared only if it is still the saved one. Otherwise the
                 // outcome is reported as held.

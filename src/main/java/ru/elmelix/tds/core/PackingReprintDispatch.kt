@@ -34,17 +34,17 @@ class PackingReprintDispatch(private val client: PackingPrinterClient, private v
 
     @Throws(JSONException::class)
     fun attempt(t: TenantAddress, token: String, owner: String): PackingReprint {
-        val pending = requireNotNull(store.load(owner) ?: error("Нет сохранённого запроса повторной печати"))
-        require(pending.label.owner == owner)
+        val saved = store.load(owner) ?: error("Нет сохранённого запроса повторной печати")
+        require(saved.label.owner == owner)
         // Keeps the job id and state, changing only the message.
-        if (!verifyLabel(t, token, owner, pending.label)) return pending.copy(message = "Нет подтверждения доступа к прежнему заказу. Повторная печать не отправлена").also(store::save)
+        if (!verifyLabel(t, token, owner, saved.label)) return saved.copy(message = "Нет подтверждения доступа к прежнему заказу. Повторная печать не отправлена").also(store::save)
         val reply = runCatching {
             // Once a job id exists, only poll it; resending could print twice.
-            if (pending.jobId.isBlank()) client.reprint(t, token, pending.label.printerId, pending.label.sessionId, pending.label.intentId, pending.operationId, pending.reason) else client.job(t, token, pending.jobId)
+            if (saved.jobId.isBlank()) client.reprint(t, token, saved.label.printerId, saved.label.sessionId, saved.label.intentId, saved.operationId, saved.reason) else client.job(t, token, saved.jobId)
         }.getOrNull() ?: PackingPrintReply(message = "Нет связи; сохранён тот же запрос повторной печати")
         // Accept only a job on the label's printer and, once known, the same job id.
-        val updated = reply.job?.takeIf { it.printerId == pending.label.printerId && (pending.jobId.isBlank() || it.jobId == pending.jobId) }?.let { pending.copy(jobId = it.jobId, state = it.state, message = "") }
-            ?: if (reply.notAdmitted && pending.jobId.isBlank()) pending.copy(state = "not_admitted", message = reply.message) else pending.copy(message = reply.message.ifBlank { "Ответ не относится к повторной печати" })
+        val updated = reply.job?.takeIf { it.printerId == saved.label.printerId && (saved.jobId.isBlank() || it.jobId == saved.jobId) }?.let { saved.copy(jobId = it.jobId, state = it.state, message = "") }
+            ?: if (reply.notAdmitted && saved.jobId.isBlank()) saved.copy(state = "not_admitted", message = reply.message) else saved.copy(message = reply.message.ifBlank { "Ответ не относится к повторной печати" })
         store.save(updated)
         return updated
     }
