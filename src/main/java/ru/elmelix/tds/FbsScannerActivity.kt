@@ -119,8 +119,7 @@ class FbsScannerActivity : TdsActivity() {
             val result = client.state(address, token, sessionId, sheetId)
             runOnUiThread {
                 if (result.ok) {
-                    val prompt = result.prompt.ifEmpty { getString(R.string.scanner_station_connecting) }
-                    promptView.text = prompt
+                    promptView.text = result.prompt.ifEmpty { getString(R.string.scanner_station_connecting) }
                     // The ready text is set only when the status is blank, so a scan result shown
                     // by report is not overwritten by the refresh that follows it.
                     if (statusView.text.isNullOrEmpty()) {

@@ -58,7 +58,7 @@ class HomeShortcutController(
     }
 
     private fun polishOriginalLabels() {
-        val original = intArrayOf(
+        val originalIds = intArrayOf(
             R.id.picking, R.id.resumeWork, R.id.arrival,
             R.id.receiving, R.id.putaway, R.id.move, R.id.inventory,
             R.id.receivingV2, R.id.placementItems, R.id.packing, R.id.health,
@@ -66,7 +66,7 @@ class HomeShortcutController(
             R.id.noDealShipment,
             R.id.shipout, R.id.testScan, R.id.update, R.id.logout,
         )
-        original.forEach { id ->
+        originalIds.forEach { id ->
             val item = activity.findViewById<Button>(id)
             val fullName = item.text.toString()
             // Keeps the full name for accessibility before the text is shortened. It is set when

@@ -70,8 +70,7 @@ class HttpUrlClient(
         headers: Map<String, String>,
         contentType: String = "application/json; charset=utf-8",
     ): HttpResult {
-        val payload = body?.toByteArray(Charsets.UTF_8)
-        return callBytes(url, method, payload, headers, contentType)
+        return callBytes(url, method, body?.toByteArray(Charsets.UTF_8), headers, contentType)
     }
 
     private fun open(

@@ -82,12 +82,12 @@ internal object ScanFeedback {
     @Suppress("DEPRECATION")
     private fun vibrate(activity: Activity, ok: Boolean) {
         val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator ?: return
-        val ls = ScanSignal.vibration(ok)
+        val pattern = ScanSignal.vibration(ok)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             // Repeat index -1 plays the pattern once. Before API 26 the pattern becomes one
             // continuous pulse of its summed length.
-            vibrator.vibrate(VibrationEffect.createWaveform(ls, -1))
-        else vibrator.vibrate(ls.sum())
+            vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1))
+        else vibrator.vibrate(pattern.sum())
     }
 
     // --- Звук ---

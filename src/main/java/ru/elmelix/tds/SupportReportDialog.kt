@@ -63,12 +63,12 @@ object SupportReportDialog {
             filters = arrayOf(InputFilter.LengthFilter(2000))
             isSingleLine = false
         }
-        val densityF = activity.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
         val contentView = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             // 16 dp in pixels, so a density of 1.5 gives 24 px.
-            val p = (16 * densityF).toInt()
-            setPadding(p, p, p, p)
+            val padding = (16 * density).toInt()
+            setPadding(padding, padding, padding, padding)
             addView(TextView(activity).apply { text = "$body\n\nПроверьте текст. Заказы, штрихкоды и фотографии автоматически не добавляются."; textSize = 16f })
             addView(editText)
         }

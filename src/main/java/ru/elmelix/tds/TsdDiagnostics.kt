@@ -116,7 +116,7 @@ object TsdDiagnostics {
                             prefs.edit().putString("installationId", it).commit()
                         }
                     val packageInfo = app.packageManager.getPackageInfo(app.packageName, 0)
-                    val versionCode = if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
+                    val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
                     device = TsdDiagnosticDevice(
                         installationId,
                         TsdDiagnosticPrivacy.deviceName("${Build.MANUFACTURER} ${Build.MODEL}"),

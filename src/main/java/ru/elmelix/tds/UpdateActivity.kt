@@ -121,8 +121,7 @@ class UpdateActivity : TdsActivity() {
     private fun install() {
         if (busy) return
         // A verified file lets us open the installer without checking again.
-        val ready = verifiedReadyFile()
-        if (ready != null) {
+        if (verifiedReadyFile() != null) {
             val state = lastState
             // A verified file with no state yet in this instance still needs a check, because the
             // installer path reads the manifest from the state.

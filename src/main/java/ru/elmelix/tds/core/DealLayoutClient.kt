@@ -47,8 +47,7 @@ class DealLayoutClient(
         if (r.status !in 200..299) return null
         return json.objects(r.body, "deals").mapNotNull { m ->
             val id = m["id"]?.toIntOrNull() ?: return@mapNotNull null
-            val rawMarketplace = m["marketplace"].orEmpty()
-            val marketplace = marketplaceWord(rawMarketplace)
+            val marketplace = marketplaceWord(m["marketplace"].orEmpty())
             LayoutDeal(id = id,
                 clientName = m["clientName"].orEmpty(),
                 marketplace = marketplace, deliveryDate = m["deliveryDate"].orEmpty(),
@@ -138,19 +137,19 @@ class DealLayoutClient(
     private fun rejection(r: HttpResult): ScanOutcome = run {
         // detail может прийти не объектом — тогда разбор не падает,
         // а берётся пустая карта.
-        val d = runCatching { json.objectFields(r.body, "detail") }.getOrDefault(emptyMap())
-        val err = d["code"].orEmpty()
-        val msg = d["error"].orEmpty()
+        val detail = runCatching { json.objectFields(r.body, "detail") }.getOrDefault(emptyMap())
+        val code = detail["code"].orEmpty()
+        val msg = detail["error"].orEmpty()
         when {
             // 409 scan_conflict — исход неизвестен.
-            r.status == 409 && err == "scan_conflict" -> ScanOutcome.Unknown
+            r.status == 409 && code == "scan_conflict" -> ScanOutcome.Unknown
             // 401/403 — не «отклонено» и не «подтверждено», а неизвестно.
             r.status == 401 || r.status == 403 -> ScanOutcome.Unknown
             // 429 и 5xx — временный отказ, не бизнес-[Rejected]: помечаем Unknown.
             r.status == 429 || r.status >= 500 -> ScanOutcome.Unknown
             r.status in 400..499 ->
                 ScanOutcome.Rejected(
-                    code = err.ifBlank { "http_${r.status}" },
+                    code = code.ifBlank { "http_${r.status}" },
                     // Текст ошибки с сервера либо общий текст с HTTP-статусом.
                     message = msg.ifBlank { "Сервер отклонил скан (${r.status})" },
                 )

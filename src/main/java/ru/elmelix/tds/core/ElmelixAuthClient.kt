@@ -95,8 +95,7 @@ class ElmelixAuthClient(
     }
 
     private fun extractDetail(res: HttpResult): String {
-        val detail = json.string(res.body, "detail")
         // Falls back to the status, e.g. a 502 with no "detail" field gives "Ошибка 502".
-        return detail ?: "Ошибка ${res.status}"
+        return json.string(res.body, "detail") ?: "Ошибка ${res.status}"
     }
 }

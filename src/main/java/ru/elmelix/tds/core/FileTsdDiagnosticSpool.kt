@@ -90,9 +90,9 @@ class FileTsdDiagnosticSpool(
             // Строки, вытесненные при trim() после добавления маркера, прибавляются к его счётчику.
             val additional = dropped
             // The marker is found by eventId; if trim evicted it, no row is updated.
-            val gap = records.indexOfLast { row -> row.event.eventId == template.event.eventId }
-            if (gap >= 0) records[gap] = records[gap].copy(
-                event = records[gap].event.copy(count = (pending + additional).coerceAtMost(1_000_000_000)),
+            val markerIndex = records.indexOfLast { row -> row.event.eventId == template.event.eventId }
+            if (markerIndex >= 0) records[markerIndex] = records[markerIndex].copy(
+                event = records[markerIndex].event.copy(count = (pending + additional).coerceAtMost(1_000_000_000)),
             )
             dropped = 0
             persist()

@@ -20,6 +20,5 @@ object SessionExpiry {
     }
 
     /** `true` только для HTTP 401: истёкшая/отозванная сессия. */
-    @Suppress("MagicNumber") // HTTP 401 Unauthorized — семантическая константа, а не порог конфигурации
-    fun expired(status: Int): Boolean = status == 401
+    fun expired(status: Int): Boolean = status == UNAUTHORIZED
 }

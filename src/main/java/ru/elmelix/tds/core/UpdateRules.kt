@@ -41,7 +41,7 @@ object UpdateRules {
         // Shown to the user only. When the version text is blank, the versionCode number is shown
         // instead.
         val availableVersion = manifest.version.ifBlank { manifest.versionCode.toString() }
-        var state = when {
+        return when {
             // The decision rests on versionCode alone, never on the version strings. A lower code
             // is reported and never offered as a downgrade.
             manifest.versionCode > installed.versionCode -> {
@@ -71,7 +71,6 @@ object UpdateRules {
                 UpdateState(code = "up_to_date", installed = installed, manifest = manifest, headline = headline, detail = detail)
             }
         }
-        return state
     }
 
     fun verifyDownload(manifest: UpdateManifest, downloadedSize: Long, downloadedSha256: String): DownloadVerdict {
@@ -139,14 +138,13 @@ object UpdateRules {
     fun ready(installed: InstalledBuild, manifest: UpdateManifest, path: String): UpdateState {
         val headline = "Обновление ${manifest.version} готово к установке"
         val detail = "Файл скачан и проверен. Нажмите «Установить»: система покажет окно установки и спросит подтверждение — нажмите «Установить» в нём. Приложение, вход и данные при этом сохраняются."
-        val downloadedPath = path
         return UpdateState(
             code = "ready",
             installed = installed,
             manifest = manifest,
             headline = headline,
             detail = detail,
-            readyPath = downloadedPath,
+            readyPath = path,
         )
     }
 
@@ -247,7 +245,7 @@ object UpdateRules {
     }
 
     fun humanSize(bytes: Long): String {
-        val text = when {
+        return when {
             // String.format uses the default locale, so the decimal separator can be a comma. For
             // example, 1572864 bytes becomes "1.5 МБ" or "1,5 МБ".
             bytes >= 1024 * 1024 -> String.format("%.1f МБ", bytes / 1024.0 / 1024.0)
@@ -256,6 +254,5 @@ object UpdateRules {
             bytes >= 1024 -> String.format("%.0f КБ", bytes / 1024.0)
             else -> "$bytes Б"
         }
-        return text
     }
 }

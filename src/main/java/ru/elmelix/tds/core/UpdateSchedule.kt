@@ -18,9 +18,13 @@ object UpdateSchedule {
 
     /** Локальная дата в формате yyyy-MM-dd. */
     fun localDay(nowMillis: Long, zone: TimeZone = TimeZone.getDefault()): String {
-        val c = Calendar.getInstance(zone); c.timeInMillis = nowMillis
+        val calendar = Calendar.getInstance(zone); calendar.timeInMillis = nowMillis
         // Calendar.MONTH counts from zero, so January reads as 0 and prints as 01.
-        return "%04d-%02d-%02d".format(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
+        return "%04d-%02d-%02d".format(
+            calendar.get(Calendar.YEAR),
+            calendar.get(Calendar.MONTH) + 1,
+            calendar.get(Calendar.DAY_OF_MONTH),
+        )
     }
 
     /** Момент (epoch-millis) ближайшего [HOUR_OF_DAY]:[MINUTE] строго после [nowMillis]. */
