@@ -146,6 +146,7 @@ class FboShippingActivity : TdsActivity() {
 
     private fun showDay(value: String) {
         if (completing) return
+        saveComment()
         day = value
         deals = emptyList()
         hidePanel()
@@ -213,6 +214,8 @@ class FboShippingActivity : TdsActivity() {
     private fun select(deal: ShipmentDeal, resumed: Boolean = false) {
         if (completing) return
         if (!resumed) {
+            // A tapped button takes no focus in touch mode: the comment typed so far is saved here.
+            saveComment()
             boxes = deal.boxes
             pallets = deal.pallets
             photos = 0

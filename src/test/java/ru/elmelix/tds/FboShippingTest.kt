@@ -77,6 +77,23 @@ class FboShippingTest : AppTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForText(screen, "Отгрузка не начата — Счётчики не сохранились — ответ сервера 409 (Отгрузка по сделке уже завершена)")
     }
+
+    @Test
+    fun aTypedCommentIsSavedWhenAnotherDealOrDayIsTapped() {
+        val home = signIn()
+        click(home, R.id.fboShipping)
+        val screen = next(home)
+        click(screen, R.id.fbo_tomorrow)
+        open(screen, "ИП Петров · Wildberries")
+        // Buttons take no focus in touch mode, so the comment field keeps it.
+        screen.findViewById<View>(R.id.fbo_comment).requestFocus()
+        type(screen, R.id.fbo_comment, "Ворота 5")
+        open(screen, "ИП Петров · Wildberries")
+        waitFor("comment saved on a deal tap") { deal(505).get("shippingComment")?.asString == "Ворота 5" }
+        type(screen, R.id.fbo_comment, "Ворота 6")
+        click(screen, R.id.fbo_today)
+        waitFor("comment saved on a day tap") { deal(505).get("shippingComment")?.asString == "Ворота 6" }
+    }
 }
 
 /** The device camera of the shipping screens (FBO and no-deal): permission granted and a capture activity present. */
